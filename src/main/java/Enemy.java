@@ -1,0 +1,1476 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Enemy extends Actor {
+	static final int TYPE_SOLDIER = 0;
+
+	static final int WALK_MODE = 1;
+	static final int PATROL_MODE = 2;
+	static final int IDLE_MODE = 4;
+
+	static final int STATE_SLEEP = 0;
+	static final int STATE_NOTICE = 1;
+	static final int STATE_CHASE = 2;
+	static final int STATE_DELAY = 11;
+	static final int STATE_DAZE = 13;
+	static final int STATE_DAZE_END = 14;
+	static final int STATE_RELOAD = 15;
+	static final int STATE_DYING = 0x11;
+	static final int STATE_DEAD = 0x12;
+
+	static final int TARGET_RECORD_MAX = 10;
+	static final int TIME_DAZED = 200;
+
+	public static int sightCount = 0;
+	public static int chaseCount = 0;
+
+	// 種類別: 発見距離, 射程, 攻撃アニメ, 威力, 装填時間, 反応時間, 連続攻撃上限
+	public static final short[][] typeStats = {
+		{ 300, 300, 40, 200, 100, 10, 32767 },
+		{ 160, 125, 10, 20, 5, 10, 6 },
+		{ 300, 300, 10, 100, 40, 40, 32767 },
+		{ 160, 187, 10, 20, 5, 10, 6 },
+		{ 180, 125, 25, 200, 50, 10, 32767 },
+		{ 180, 125, 25, 200, 50, 10, 32767 },
+		{ 160, 160, 10, 30, 12, 10, 6 },
+	};
+
+	// 巡回パターンごとの移動方向
+	public static final byte[][] patrolDirs = new byte[][] {
+		new byte[] {
+			3, 7
+		},
+		new byte[] {
+			2, 6, 4, 0
+		},
+		new byte[] {
+			4, 0, 6, 2, 0, 4, 2, 6
+		},
+		new byte[] {
+			2, 4, 6, 0
+		},
+		new byte[] {
+			4, 2, 0, 6
+		},
+		new byte[] {
+			2, 4, 0, 6
+		},
+		new byte[] {
+			4, 2, 6, 0
+		},
+	};
+
+	// 命中パターン (0 = ダメージなし)
+	public static final byte[] patternA = {
+		0, 1, 0
+	};
+	public static final byte[] patternB = {
+		1, 1, 1
+	};
+	public static byte[] activePattern;
+
+	public static short[] trailX = new short[6];
+	public static short[] trailY = new short[6];
+	public static short[] trailTimes = new short[6];
+	public static int trailCount = 0;
+
+	public static int detectRange;
+	public static int attackRange;
+	public static int typeIndex;
+	public static int moveMode;
+	public static int moveClass;
+	public static boolean aggressive;
+	public static boolean firstAttack = true;
+
+	// 弾道テーブル (上位8bit: x, 下位8bit: y)
+	public static final int[] arcTable = {
+		99, 2147, 4450, 6496, 8797, 10842, 12886, 14673, 16460, 17990,
+		19520, 20793, 22065, 23082, 23842, 24601, 25105, 25352, 25600
+	};
+
+	public short targetIndex;
+	public int state;
+	public int phase;
+
+	// パトロール
+	public byte stepIndex;
+
+	public int patternPos = Math.abs(GameScreen.random.nextInt()) % 3;
+	public int dazeTicks = 0;
+	public int waitTicks;
+	public int pauseTicks = 0;
+	public int alertTicks = 0;
+	public int reloadTicks;
+	public int pursuitTicks = 0;
+	public int attackLock = -1;
+	public int[] savedState = new int[13];
+
+	public static int[] targetInfo = new int[13];
+	public static int[] cachedInfo = new int[14];
+	public static int[] activeInfo;
+
+	public boolean pausing;
+	public int effectTicks = -1;
+
+	// ターゲット記録
+	public static Actor[] recentA;
+	public static int recentACount = 0;
+	public static Actor[] recentB;
+	public static int recentBCount = 0;
+
+	/**
+	 * Anim and facing are decoded from spriteId: sprite 17 gives anim 15 and facing 2. Flag bit 1
+	 * mirrors the facing. hp is set again after super.init, which can change it.
+	 */
+	public final void init(boolean death) {
+		if (!death) {
+			flags |= 0x100000;
+			anim = spriteId / 5 * 5;
+			facing = spriteId - anim;
+			if ((flags & 1) == 1) {
+				facing = 8 - facing;
+			}
+			state = STATE_SLEEP;
+			targetIndex = -1;
+			hp = 100;
+			// Type stats with power 30 (column 3) give the lower hp of 50, but line 142 restores
+			// 100 for a live spawn.
+			if (typeStats[params[14]][3] == 30) {
+				hp = 50;
+			}
+			displayMode = 0;
+			flags |= 0x400;
+			targetX = posX;
+			targetY = posY;
+		}
+		super.init(death);
+		if (!death) {
+			hp = 100;
+		}
+	}
+
+	public final void saveState() {
+		super.saveState();
+		savedState[0] = phase;
+		// targetIndex is stored in both slot 2 and slot 9, and loadState reads it back from both;
+		// the later slot wins.
+		savedState[1] = state;
+		savedState[2] = targetIndex;
+		savedState[3] = stepIndex;
+		savedState[4] = waitTicks;
+		savedState[5] = pauseTicks;
+		savedState[6] = reloadTicks;
+		savedState[7] = dazeTicks;
+		savedState[8] = alertTicks;
+		savedState[9] = targetIndex;
+		savedState[10] = effectTicks;
+		savedState[11] = pursuitTicks;
+		if (pausing) {
+			savedState[12] = 1;
+			return;
+		}
+		savedState[12] = 0;
+	}
+
+	public final void loadState() {
+		// The mark at the old position is made before super.loadState moves the enemy.
+		GameScreen.markArea(this.posX, this.posY, this.posX, this.posY, 8, true);
+		super.loadState();
+		phase = savedState[0];
+		state = savedState[1];
+		targetIndex = (short) savedState[2];
+		stepIndex = (byte) savedState[3];
+		waitTicks = savedState[4];
+		pauseTicks = savedState[5];
+		reloadTicks = savedState[6];
+		dazeTicks = savedState[7];
+		alertTicks = savedState[8];
+		targetIndex = (short) savedState[9];
+		effectTicks = savedState[10];
+		pursuitTicks = savedState[11];
+		if (savedState[12] == 1) {
+			pausing = true;
+			return;
+		}
+		pausing = false;
+	}
+
+	/**
+	 * @return short[4]{ x1, y1, x2, y2 }
+	 */
+	public final short[] getHitBox() {
+		hitBox[0] = (short) (this.posX - 10);
+		hitBox[2] = (short) (this.posX + 10);
+		if (params[14] == 0) {
+			hitBox[1] = (short) (this.posY - 32 + 4);
+			hitBox[3] = (short) (this.posY + 0 - 4);
+		} else {
+			hitBox[1] = (short) (this.posY - 32);
+			hitBox[3] = (short) (this.posY + 0);
+		}
+		return hitBox;
+	}
+
+	public final boolean tryAttack() {
+		int attackValue = 1;
+		boolean enable = false;
+
+		if (GameScreen.inBox(getHitBox(), Unit.cursor.posX, Unit.cursor.posY)) {
+			enable = true;
+			short srcX = Unit.head.posX;
+			short srcY = Unit.head.posY;
+			boolean blocked = false;
+			if (attackLock != 0) {
+				// When the cursor point is open, the line is traced to the cursor; otherwise it is
+				// traced to this enemy's position.
+				if (GameScreen.probe(Unit.cursor.posX, Unit.cursor.posY, true, 55) <= 1) {
+					blocked = GameScreen.traceLine(srcX, srcY, Unit.cursor.posX, Unit.cursor.posY, 6, 55, tmpPoint);
+				} else {
+					blocked = GameScreen.traceLine(srcX, srcY, this.posX, this.posY, 6, 55, tmpPoint);
+				}
+			}
+			if (blocked) {
+				attackValue = 1;
+			} else if (Unit.cursor.posY <= this.posY - 28 && Math.abs(Unit.cursor.posX - this.posX) < 3) {
+				attackValue = 4;
+			} else {
+				attackValue = 3;
+			}
+		} else if (Unit.state != 1 && Unit.state != 2 && Unit.cursor.isNear(this.posX, this.posY - 16, 16)
+				&& !GameScreen.traceLine(this.posX, this.posY, Unit.cursor.posX, Unit.cursor.posY, 6, 55, tmpPoint)) {
+			enable = true;
+			if (attackLock != 0 && GameScreen.traceLine(Unit.head.posX, Unit.head.posY, Unit.cursor.posX, Unit.cursor.posY, 6, 55, tmpPoint)) {
+				attackValue = 1;
+			} else {
+				attackValue = 2;
+			}
+		}
+		if (enable) {
+			if (!Unit.ready) {
+				int offset;
+				if (Unit.state == 2) {
+					offset = -1;
+				} else if (GameScreen.withinArc(this.facing, Unit.head.posX - this.posX, Unit.head.posY - this.posY)) {
+					offset = 30;
+				} else {
+					offset = 30;
+				}
+				if (isNear(Unit.head.posX, Unit.head.posY, offset)
+						&& !GameScreen.traceLine(Unit.head.posX, Unit.head.posY, Unit.cursor.posX, Unit.cursor.posY, 6, 55, tmpPoint)) {
+					attackValue = 5;
+				}
+			}
+			// A higher attack value takes over from an earlier target. Without a clear line to the
+			// cursor, attackMode is reset to 0 while the target is still set.
+			if (attackValue > Unit.attackMode || null == Unit.target) {
+				Unit.target = this;
+				Unit.attackMode = (byte) attackValue;
+				if (!Unit.cursor.isNear(this.posX, this.posY - 16, 16)
+						&& !GameScreen.traceLine(Unit.head.posX, Unit.head.posY, Unit.cursor.posX, Unit.cursor.posY, 6, 55, tmpPoint)) {
+					Unit.attackMode = 0;
+				}
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public final boolean runScript() {
+		byte[] script;
+		if (isNear(targetX, targetY, 4)) {
+			script = GameScreen.scripts[params[10]];
+			// Script steps are 8 bytes: x, y (16-bit), op at +4, actor at +6, wait at +7.
+			// pathTimer counts down the wait for the op at the current step before moving to the
+			// next step.
+			if (--pathTimer < 0) {
+				if ((pathIndex += 8) >= script.length) {
+					params[10] = -1;
+					return true;
+				}
+				targetX = (short) (((script[pathIndex + 0] & 0xFF) << 8) | (script[pathIndex + 0 + 1] & 0xFF));
+				targetY = (short) (((script[pathIndex + 2] & 0xFF) << 8) | (script[pathIndex + 2 + 1] & 0xFF));
+				pathTimer = (short) (script[pathIndex + 7] & 0xff);
+			} else {
+				switch (scriptOp = script[pathIndex + 4]) {
+				case 1:
+					anim = 15;
+					return true;
+				case 3:
+					return false;
+				case 4:
+				case 5: {
+					Actor target;
+					if ((target = GameScreen.actors[script[pathIndex + 6]]) != null) {
+						short[] targetHitBox = target.getHitBox();
+						GameScreen.markArea(targetHitBox[0], targetHitBox[1], targetHitBox[2], targetHitBox[3], 16, scriptOp == 4);
+						if (scriptOp == 4) {
+							target.displayMode = 9;
+							return true;
+						}
+						target.displayMode = 0;
+					}
+					return true;
+				}
+				case 7:
+					state = STATE_SLEEP;
+					pathTimer = 0;
+					stepIndex = 0;
+					waitTicks = 0;
+					targetX = posX;
+					targetY = posY;
+					clearTarget();
+					return true;
+				case 8:
+					anim = 1110;
+					facing = ((flags & 1) == 0) ? 2 : 6;
+					return true;
+				case 9:
+					anim = 1111;
+					if (animDone && loadTargetInfo(false) == 0) {
+						animDone = false;
+						Actor unit = GameScreen.actors[activeInfo[1]];
+						unit.setAnim(596, unit.facing);
+						unit.anim = 596;
+					}
+					return true;
+				case 10:
+					displayMode = -1;
+					GameScreen.dirty = true;
+					break;
+				case 11:
+					// Op 11 waits until a tick passes with no overlap with the player. Each
+					// overlapping tick adds a tick to the wait and clears sightCount.
+					if (sightCount == 0) {
+						pathTimer = 0;
+						anim = 15;
+						GameScreen.playAt(posX, posY, -1);
+						return true;
+					}
+					pathTimer++;
+					anim = 5;
+					sightCount = 0;
+					return true;
+				default:
+					break;
+				}
+				anim = 5;
+			}
+		} else {
+			moveTo(targetX, targetY, null, true);
+		}
+		return true;
+	}
+
+	public final void update() {
+		advance();
+
+		// 注目エフェクト更新
+		if (effectTicks > -1) {
+			effectTicks++;
+			if (effectTicks == 31) {
+				effectTicks = -1;
+				pursuitTicks = 0;
+			}
+		}
+
+		// sightCount and chaseCount are static and are shared by all enemies.
+		if (hp > 0 && GameScreen.overlaps(GameScreen.playerBox, getHitBox())) {
+			sightCount++;
+			if (state != STATE_SLEEP && dazeTicks <= 0) {
+				chaseCount++;
+			}
+		}
+
+		int oldFacing = this.facing;
+		if (nextAnim >= 0) {
+			this.anim = nextAnim;
+			nextAnim = -1;
+		} else {
+			moveMode = params[7] & 0xf;
+			moveClass = params[15] & 0x70;
+			if (hp > 0) {
+				attackLock = -1;
+				typeIndex = params[14];
+				detectRange = typeStats[typeIndex][0];
+				attackRange = typeStats[typeIndex][1];
+
+				aggressive = moveClass == 96 || moveMode == 5 || (flags & 0x80000) != 0;
+				if ((flags & 0x80000) == 0x80000) {
+					if (spriteId == 89) {
+						return;
+					}
+					moveMode = WALK_MODE;
+					moveClass = 96;
+				}
+				if (dazeTicks > 0) {
+					this.anim = 5;
+					// Dazed enemies turn one step every 4 ticks, clockwise or counterclockwise by
+					// id parity.
+					if ((--dazeTicks & 3) == 0) {
+						this.facing = turnStep(this.facing, (id & 1) != 0 ? 1 : -1);
+					}
+				} else {
+					switch (state) {
+					case STATE_SLEEP: {
+						Actor target;
+						if ((target = findTarget()) != null) {
+							targetIndex = target.id;
+							onEvent(9, id, id);
+							break;
+						}
+						if (params[10] >= 0 && params[11] != 10 && runScript()) {
+							break;
+						}
+						if (moveMode == IDLE_MODE) {
+							this.anim = 5;
+							break;
+						}
+						if (moveMode == PATROL_MODE) {
+							// 巡回パターン
+							int patrolIndex = (params[7] & 0x70) >> 4;
+							// waitTicks is -1 while walking to a waypoint, 0 to take the next
+							// patrol step, and positive while pausing 40 ticks at a waypoint.
+							if (waitTicks-- == 0) {
+								byte nextStep = patrolDirs[patrolIndex][stepIndex++];
+								if (stepIndex >= patrolDirs[patrolIndex].length) {
+									stepIndex = 0;
+								}
+								// Each step moves the waypoint by params[12] horizontally and
+								// params[13] vertically in the chosen direction.
+								if (dirDx[nextStep] < 0) {
+									targetX -= params[12];
+								} else if (dirDx[nextStep] > 0) {
+									targetX += params[12];
+								}
+								if (dirDy[nextStep] < 0) {
+									targetY -= params[13];
+									break;
+								}
+								if (dirDy[nextStep] > 0) {
+									targetY += params[13];
+								}
+								break;
+							}
+							if (waitTicks < 0) {
+								if (isNear(targetX, targetY, 4)) {
+									this.anim = 5;
+									waitTicks = 40;
+									break;
+								}
+								this.facing = GameScreen.directionTo(8, targetX - posX, targetY - posY);
+								this.anim = 0;
+							}
+							break;
+						}
+						this.anim = 5;
+						break;
+					}
+					case STATE_NOTICE:
+						// 発見時の軽い硬直
+						alertTicks = 15;
+						this.anim = 5;
+						if (targetIndex >= 0) {
+							this.facing = GameScreen.directionTo(8, GameScreen.actors[targetIndex].posX - posX, GameScreen.actors[targetIndex].posY - posY);
+						}
+						if (--waitTicks < 0) {
+							reloadTicks = typeStats[typeIndex][5];
+							int newState;
+							// Result 2 (fixed post) starts the reload or back-and-forth cycle
+							// unless phase is 3. Result 1 rides the kind-16 actor, and anything
+							// else chases directly.
+							if ((newState = loadTargetInfo(true)) == 2 && phase != 3) {
+								state = STATE_RELOAD;
+								phase = 1;
+								pausing = false;
+								pauseTicks = 30;
+							} else if (newState == 1) {
+								state = STATE_DELAY;
+								phase = 2;
+							} else {
+								state = STATE_CHASE;
+								phase = 0;
+							}
+							rememberTarget(this);
+						}
+						break;
+					case STATE_CHASE:
+						if (alertTicks >= 0) {
+							alertTicks--;
+						}
+						if (params[10] >= 0 && params[11] == 10 && runScript()) {
+							break;
+						}
+						approachTarget();
+						break;
+					case STATE_DELAY:
+					case STATE_RELOAD: {
+						loadTargetInfo(false);
+						if (moveTo(activeInfo[3], activeInfo[4], null, true) == 1) {
+							if (state == STATE_RELOAD) {
+								tmpDir = activeInfo[7];
+								this.facing = tmpDir;
+								Actor target;
+								if ((target = findTarget()) != null) {
+									targetIndex = target.id;
+								}
+								// 反転して背後も確認
+								this.facing = (tmpDir + 4) % 8;
+								Actor target2;
+								if ((target2 = findTarget()) != null) {
+									targetIndex = target2.id;
+								}
+								targetX = (short) (activeInfo[3] + dirDx[tmpDir] * 200);
+								targetY = (short) (activeInfo[4] + dirDy[tmpDir] * 200);
+							}
+							state = STATE_CHASE;
+							this.anim = 5;
+							this.facing = activeInfo[7];
+							break;
+						}
+						Actor newTarget = findTarget();
+						if (moveClass == 16 && newTarget != null && GameScreen.distance(newTarget.posX - posX, newTarget.posY - posY) < 50
+								&& !GameScreen.traceLine(newTarget.posX, newTarget.posY, posX, posY, 6, 55, tmpPoint)) {
+							phase = 0;
+							state = STATE_CHASE;
+						}
+						break;
+					}
+					case STATE_DAZE:
+						if (moveTo(targetX, targetY, null, false) == 1) {
+							state = STATE_DAZE_END;
+							this.anim = 1112;
+							this.facing = 4;
+						}
+						break;
+					case STATE_DAZE_END:
+						if (animDone) {
+							state = STATE_CHASE;
+							this.anim = 5;
+							moveY = 20;
+						}
+						break;
+					default:
+						break;
+					}
+				}
+			} else {
+				if (state == STATE_DEAD) {
+					if (animDone) {
+						params[0]++;
+						// The corpse stays for 127 ticks after the death animation before it
+						// leaves activeList.
+						if (params[0] > 126) {
+							clearTarget();
+							activeList.removeElement(this);
+						}
+					}
+					return;
+				}
+				if (state == STATE_DYING) {
+					if (animDone) {
+						GameScreen.dirty = true;
+						state = STATE_DEAD;
+						this.anim = 582;
+						flags |= 0x1000000;
+						sendEvent(3, id);
+						sendEvent(1, id);
+						sendEvent(2, id);
+					}
+					if ((params[15] & 0x70) == 0x20) {
+						if (fallSpeed > 0) {
+							posY += fallSpeed;
+						}
+					} else {
+						applyGravity();
+					}
+				}
+			}
+		}
+
+		int newAnim = this.anim;
+		if (this.anim == 5) {
+			if (typeIndex == TYPE_SOLDIER) {
+				newAnim = 35;
+			} else if (state != STATE_SLEEP) {
+				newAnim = 30;
+			}
+		} else if (this.anim == 15 && typeIndex == TYPE_SOLDIER) {
+			newAnim = 65;
+		}
+
+		boolean turn;
+		// When nothing set a move this tick, a walking step is derived from anim: 15 moves 4
+		// straight or 3 diagonal, and 0 moves 1 or 2. Any other anim turns the facing at most one
+		// of 8 steps toward the new facing.
+		if (turn = (moveX == 0 && moveY == 0)) {
+			int step;
+			if (this.anim == 15) {
+				step = (this.facing & 1) != 0 ? 3 : 4;
+			} else if (this.anim == 0) {
+				step = (this.facing & 1) != 0 ? 2 : 1;
+			} else {
+				step = 0;
+				// 向きは1段階ずつ変える
+				tmpDir = this.facing - oldFacing + 8 & 7;
+				if (tmpDir > 4) {
+					this.facing = oldFacing - 1;
+				} else if (tmpDir > 0) {
+					this.facing = oldFacing + 1;
+				}
+				this.facing &= 7;
+			}
+			moveX = (byte) (dirDx[this.facing] * step);
+			moveY = (byte) (dirDy[this.facing] * step);
+		}
+
+		if (moveX != 0 || moveY != 0) {
+			applyMove(true, state != STATE_SLEEP && state != STATE_DAZE && turn);
+			moveY = 0;
+			moveX = 0;
+		}
+
+		setAnim(newAnim, this.facing);
+	}
+
+	public final int moveTo(int tx, int ty, byte[] mpl, boolean auto) {
+		// Returns 1 when within 4 units, 0 while stepping, and -1 when no direction is found.
+		if (isNear(tx, ty, 4)) {
+			anim = 5;
+			heading = -1;
+			return 1;
+		}
+		if (auto) {
+			if (mpl == null) {
+				mpl = GameScreen.buildPath(tx, ty, null);
+			}
+			tmpDir = GameScreen.stepToward(this, tx, ty, mpl);
+			// heading is the reverse of the travel direction.
+			heading = tmpDir + 4 & 7;
+		} else {
+			tmpDir = GameScreen.directionTo(8, tx - this.posX, ty - this.posY);
+		}
+		if (tmpDir >= 0) {
+			this.facing = tmpDir;
+			anim = 15;
+			return 0;
+		}
+		anim = 5;
+		return -1;
+	}
+
+	// 射点更新
+	public final void stepProjectile() {
+		loadTargetInfo(false);
+		Actor controller;
+		short[] params;
+		short delta = (params = (controller = GameScreen.actors[activeInfo[1]]).params)[13];
+		short height = params[14];
+		params[12] += delta;
+		// The arc advances only every 5 ticks of params[12]. Past height*5 in either direction,
+		// the step reverses and the overshoot is undone, so the position swings back and forth.
+		if (params[12] % 5 == 0) {
+			if (Math.abs(params[12]) > height * 5) {
+				short reversed = (short) -delta;
+				params[12] += reversed;
+				params[13] = reversed;
+			}
+			// Index from 0 at mid-swing, e.g. params[12]=35 with height 10 gives 7-5=2. A negative
+			// index mirrors the x offset with signedMultiple. The index must stay below the 19
+			// entries of arcTable.
+			int posIndex = Math.abs(params[12] / 5) - (height >> 1);
+			int signedMultiple = 1;
+			if (posIndex < 0) {
+				posIndex = -posIndex;
+				signedMultiple = -1;
+			}
+			int newX = 0;
+			int newY = 0;
+			int startX = activeInfo[5];
+			int startY = activeInfo[6] - 27;
+			short scale = controller.params[9];
+			switch (params[15]) {
+			case 0:
+				// Each arcTable entry packs two offsets, read as its high and low bytes, e.g. 2147
+				// gives 8 and 99. They are scaled by params[9] as a percentage.
+				newX = startX + ((arcTable[posIndex] >> 8) & 0xff) * signedMultiple * scale / 100;
+				newY = startY - (arcTable[posIndex] & 0xff) * scale / 100;
+				break;
+			case 3:
+				newX = startX + (arcTable[posIndex] & 0xff) * scale / 100;
+				// In case 3 the second offset is not scaled, unlike the other cases.
+				newY = startY + ((arcTable[posIndex] >> 8) & 0xff) * signedMultiple;
+				break;
+			case 6:
+				newX = startX + ((arcTable[posIndex] >> 8) & 0xff) * signedMultiple * scale / 100;
+				newY = startY + (arcTable[posIndex] & 0xff) * scale / 100;
+				break;
+			case 9:
+				newX = startX - (arcTable[posIndex] & 0xff) * scale / 100;
+				newY = startY + ((arcTable[posIndex] >> 8) & 0xff) * signedMultiple * scale / 100;
+				break;
+			default:
+				break;
+			}
+			moveRelative(this, controller, true, newX, newY);
+		}
+	}
+
+	/**
+	 * Returns 2 for a fixed post from unitDefs (params[8] has bit 0x400), 1 for an actor of kind
+	 * 16, 0 for another actor, and -1 when params[8] is negative. The result is cached in a static
+	 * array keyed by id in slot 2, so passing cache=true forces a reload.
+	 */
+	public final int loadTargetInfo(boolean cache) {
+		tmpIndex = params[8];
+		moveMode = params[7] & 0xf;
+		moveClass = params[15] & 0x70;
+
+		if ((flags & 0x80000) == 0x80000) {
+			moveMode = WALK_MODE;
+			moveClass = 96;
+		}
+
+		if (tmpIndex >= 0 && (tmpIndex & 0x400) == 0x400) {
+			activeInfo = cachedInfo;
+			if (activeInfo[2] != id || cache) {
+				activeInfo[0] = 2;
+				byte[] unitDefs = GameScreen.unitDefs;
+				// Each unitDefs record is 8 bytes: x (16-bit), y (16-bit), dx, dy, direction.
+				int offset = (tmpIndex & 0xff) << 3;
+				activeInfo[2] = offset;
+				activeInfo[5] = ((unitDefs[offset + 0] & 0xFF) << 8) | (unitDefs[offset + 0 + 1] & 0xFF);
+				activeInfo[6] = ((unitDefs[offset + 2] & 0xFF) << 8) | (unitDefs[offset + 2 + 1] & 0xFF);
+				tmpDx = unitDefs[offset + 4];
+				tmpDy = unitDefs[offset + 5];
+				tmpDir = unitDefs[offset + 6];
+				activeInfo[3] = activeInfo[5] + tmpDx;
+				activeInfo[4] = activeInfo[6] + tmpDy;
+				activeInfo[7] = tmpDir;
+
+				// Slots 12 and 13 are the pause lengths while moving out and back; slot 11 is the
+				// anim used while pausing. These depend on moveClass.
+				activeInfo[12] = 30;
+				activeInfo[13] = 30;
+				activeInfo[11] = 5;
+				activeInfo[10] = tmpDir;
+				if (moveClass == 16) {
+					if (tmpDx == 0 && tmpDy == 0) {
+						activeInfo[11] = 45;
+					} else {
+						activeInfo[10] = GameScreen.directionTo(8, tmpDx, tmpDy);
+					}
+				} else if (moveClass == 32) {
+					activeInfo[12] = 10;
+					activeInfo[13] = 20;
+				} else if (moveClass == 64) {
+					activeInfo[12] = 0;
+					activeInfo[13] = 20;
+				}
+				activeInfo[2] = id;
+			}
+		} else {
+			if (tmpIndex < 0) {
+				return -1;
+			}
+			activeInfo = targetInfo;
+			if (activeInfo[2] != id || cache) {
+				Actor unit;
+				if ((unit = GameScreen.actors[tmpIndex]).kind == 16) {
+					activeInfo = targetInfo;
+					activeInfo[0] = 1;
+					activeInfo[5] = unit.posX;
+					activeInfo[6] = unit.posY;
+					// Computes a point 16 units from the kind-16 actor along its facing. sinTable
+					// and cosTable are indexed modulo 6, with the sign flipped above 5. This
+					// assumes the tables scale by 256.
+					activeInfo[3] = unit.posX - (unit.facing > 5 ? -1 : 1) * cosTable[unit.facing % 6] * 16 / 256;
+					activeInfo[4] = unit.posY + (unit.facing > 5 ? -1 : 1) * sinTable[unit.facing % 6] * 16 / 256;
+					// Maps the actor's 12-step facing into the 8-direction set.
+					activeInfo[7] = (unit.facing % 3 == 0 ? 0 : 1) + (unit.facing / 3 << 1);
+				} else {
+					activeInfo[0] = 0;
+				}
+				activeInfo[1] = unit.id;
+				activeInfo[2] = id;
+			}
+		}
+		return activeInfo[0];
+	}
+
+	public final void render(Graphics g) {
+		if (GameScreen.revealAll || GameScreen.probe(posX, posY, true, 32) == 0) {
+			Actor boss;
+			(boss = GameScreen.selfSprite).onSpecial(spriteId, spriteFrame, posX, posY);
+			boss.palette = palette;
+			boss.flags = flags;
+			boss.drawBody(g, false);
+			drawBody(g, false);
+			int iconIndex = 0;
+			boolean visible = true;
+			Actor icon = GameScreen.overlaySprite;
+			if (hp > 0) {
+				if (dazeTicks > 0) {
+					iconIndex = 1;
+				} else if (effectTicks > -1) {
+					iconIndex = 11;
+				} else if (alertTicks > 0) {
+					iconIndex = 0;
+				} else if ((params[7] & 0xf) == IDLE_MODE) {
+					iconIndex = 3;
+				} else if (loadTargetInfo(false) != 0 && params[14] != 6) {
+					if (params[14] == 5) {
+						iconIndex = 12;
+					} else if (params[14] == 2) {
+						iconIndex = 5;
+					} else {
+						visible = false;
+					}
+				} else {
+					iconIndex = 2;
+				}
+
+				// 体力ゲージ
+				if (state != STATE_SLEEP && params[7] != 3) {
+					// Gauge width: hp 100 gives 20, hp 50 gives 10.
+					GameScreen.fillBar(g, posX - 10 - GameScreen.camX + 0, posY - 40 - GameScreen.camY + 0, 20, 20 * (hp + 3) / 103, -16711936);
+				}
+
+				if (visible) {
+					icon.onSpecial(iconIndex, GameScreen.team, posX, posY - 0);
+					icon.render(g);
+
+					if (iconIndex == 11) {
+						GameScreen.effectSprite.onSpecial(26, effectTicks, posX + 10, posY);
+						GameScreen.effectSprite.render(g);
+						// The effect also advances here once per frameCounter cycle, on top of
+						// update.
+						if (GameScreen.frameCounter == 0) {
+							effectTicks++;
+							if (effectTicks == 31) {
+								effectTicks = -1;
+								pursuitTicks = 0;
+							}
+						}
+					}
+				}
+			}
+		}
+	}
+
+	public final Actor findTarget() {
+		int nearestDist = aggressive ? attackRange : detectRange;
+		boolean active;
+		// A sleeping idle enemy only checks the remembered targets. Range is attackRange for
+		// aggressive enemies and detectRange otherwise.
+		if ((active = state != STATE_SLEEP) || moveMode != IDLE_MODE) {
+			Actor target;
+			if (active && loadTargetInfo(false) == 0 && (target = GameScreen.actors[activeInfo[1]]).hp > 0
+					&& scoreTarget(target, nearestDist, 2, detectRange) >= 0) {
+				return target;
+			}
+			Actor current;
+			if (active && targetIndex >= 0 && (current = GameScreen.actors[targetIndex]).kind == 2 && current.hp > 0
+					&& (!aggressive || scoreTarget(current, nearestDist, active ? 1 : 0, detectRange) > 0)) {
+				return current;
+			}
+			Unit nearest = null;
+			for (Actor unit = Unit.head; unit != null; unit = ((Unit) unit).next) {
+				int dist;
+				if (unit.hp > 0 && (dist = scoreTarget(unit, nearestDist, active ? 1 : 0, detectRange)) >= 0 && dist < nearestDist) {
+					nearestDist = dist;
+					nearest = (Unit) unit;
+				}
+			}
+			if (nearest != null) {
+				return nearest;
+			}
+			if (active) {
+				for (int i = 0; i < reserveList.size(); i++) {
+					Actor candidate = (Actor) reserveList.elementAt(i);
+					if (scoreTarget(candidate, nearestDist, 1, detectRange) >= 0) {
+						return candidate;
+					}
+				}
+				return null;
+			}
+			for (int i = 0; i < activeList.size(); i++) {
+				Actor candidate = (Actor) activeList.elementAt(i);
+				if (scoreTarget(candidate, nearestDist, 0, detectRange) >= 0) {
+					return candidate;
+				}
+			}
+		}
+		// 記録済みのターゲット
+		Actor[] targetList;
+		// The team bit picks recentA when odd, while rememberTarget writes recentA when even, so
+		// lookups use the opposite list.
+		if ((GameScreen.team & 1) != 0) {
+			targetList = recentA;
+			tmpIndex = recentACount;
+		} else {
+			targetList = recentB;
+			tmpIndex = recentBCount;
+		}
+		for (int i = 0; i < tmpIndex; i++) {
+			Actor candidate = targetList[i];
+			if (scoreTarget(candidate, 150, 2, detectRange) >= 0) {
+				return candidate;
+			}
+		}
+		return null;
+	}
+
+	public final void approachTarget() {
+		Actor newTarget;
+		if ((newTarget = findTarget()) != null) {
+			targetIndex = newTarget.id;
+			targetX = newTarget.posX;
+			targetY = newTarget.posY;
+		} else {
+			targetIndex = -1;
+		}
+
+		if (phase == 2) {
+			GameScreen.markArea(posX, posY, posX, posY, 8, true);
+			boolean riding = true;
+			// A null target counts as in reach, so the enemy keeps riding the kind-16 actor.
+			boolean reach = newTarget == null || GameScreen.checkRange(GameScreen.actors[activeInfo[1]].params[14], GameScreen.actors[activeInfo[1]].params[15],
+					newTarget.posX - posX, newTarget.posY - posY);
+			boolean canAttack = false;
+			if (!reach) {
+				riding = false;
+				if (!GameScreen.traceLine(posX, posY, newTarget.posX, newTarget.posY, 6, 63, tmpPoint)) {
+					canAttack = true;
+				}
+			}
+			if (!riding) {
+				moveRelative(this, GameScreen.actors[activeInfo[1]], false, 0, 0);
+				if (canAttack) {
+					int dx = newTarget.posX - posX;
+					int dy = newTarget.posY - posY;
+					facing = GameScreen.directionTo(8, dx, dy);
+					int dis;
+					if ((dis = GameScreen.distance(dx, dy)) <= attackRange) {
+						tryShoot(newTarget, newTarget.posX, newTarget.posY);
+						return;
+					}
+					// Out of range, the enemy fires at the point attackRange along the line toward
+					// the target.
+					tryShoot(null, posX + dx * attackRange / dis, posY + dy * attackRange / dis);
+					return;
+				}
+				anim = 5;
+				return;
+			}
+			loadTargetInfo(true);
+			stepProjectile();
+			facing = activeInfo[7];
+			posX = (short) activeInfo[3];
+			posY = (short) activeInfo[4];
+			commitMove();
+			anim = 5;
+			return;
+		}
+
+		if (phase == 1) {
+			loadTargetInfo(false);
+			if (pausing) {
+				if (!isNear(activeInfo[5], activeInfo[6], 4)) {
+					moveTo(activeInfo[5], activeInfo[6], null, false);
+					return;
+				}
+				if (moveClass == 32) {
+					flags &= ~0x200;
+				}
+				if (--pauseTicks < 0) {
+					pauseTicks = activeInfo[13];
+					pausing = false;
+				}
+				anim = activeInfo[11];
+				if (activeInfo[5] != activeInfo[3] || activeInfo[6] != activeInfo[4]) {
+					if (newTarget != null) {
+						facing = GameScreen.directionTo(8, newTarget.posX - this.posX, newTarget.posY - this.posY);
+						return;
+					}
+					facing = activeInfo[10];
+					return;
+				}
+			} else if (isNear(activeInfo[3], activeInfo[4], 4)) {
+				if (moveClass == 32) {
+					flags |= 0x200;
+				}
+				if (--pauseTicks < 0) {
+					pauseTicks = activeInfo[12];
+					pausing = true;
+				}
+				if (newTarget != null && !GameScreen.traceLine(newTarget.posX, newTarget.posY, activeInfo[3], activeInfo[4], 6, 55, tmpPoint)) {
+					int range;
+					if ((range = GameScreen.distance(this.posX - newTarget.posX, this.posY - newTarget.posY)) > attackRange) {
+						targetX = posX + (newTarget.posX - posX) * attackRange / range;
+						targetY = posY + (newTarget.posY - posY) * attackRange / range;
+						newTarget = null;
+					}
+					if (newTarget == null || moveClass != 32
+							|| GameScreen.withinArc(4, newTarget.posX - this.posX, newTarget.posY - this.posY)) {
+						tryShoot(newTarget, targetX, targetY);
+						return;
+					}
+				} else {
+					if (moveClass == 64) {
+						tmpDir = activeInfo[7];
+						targetX = (short) (activeInfo[3] + dirDx[tmpDir] * 200);
+						targetY = (short) (activeInfo[4] + dirDy[tmpDir] * 200);
+						tryShoot(null, targetX, targetY);
+						return;
+					}
+					anim = 5;
+					facing = activeInfo[7];
+					if (moveClass == 16 && newTarget != null) {
+						phase = 0;
+						return;
+					}
+				}
+			} else {
+				moveTo(activeInfo[3], activeInfo[4], null, false);
+			}
+			return;
+		}
+
+		if (newTarget == null) {
+			newTarget = Unit.head;
+		}
+		if (newTarget != null) {
+			Actor target = newTarget;
+			boolean attackable = true;
+			boolean canTalkMode = false;
+			if (GameScreen.traceLine(posX, posY, target.posX, target.posY, 6, 55, tmpPoint)) {
+				attackable = false;
+			}
+			tmpDx = posX - target.posX;
+			tmpDy = posY - target.posY;
+			if (GameScreen.distance(tmpDx, tmpDy) > attackRange) {
+				attackable = false;
+			}
+			boolean attackable2 = attackable;
+			if (target.kind == 2 && ((Unit) target).isNearOrder(GameScreen.directionTo(8, tmpDx, tmpDy)) && typeIndex != 5) {
+				attackable = false;
+				canTalkMode = true;
+			}
+			if (target.kind == 2 && Unit.ready) {
+				attackable = false;
+			}
+			// The enemy shoots immediately only in phase 1 or when the high bits of the probe
+			// value at its spot are clear.
+			boolean shootNow = attackable && (phase == 1 || (GameScreen.probe(posX, posY, true, 255) & ~0x7f) == 0);
+			GameScreen.markArea(posX, posY, posX, posY, -128, true);
+			if (shootNow) {
+				tryShoot(target, 0, 0);
+				return;
+			}
+
+			if (aggressive) {
+				if (attackable2 && target != null) {
+					tryShoot(null, target.posX, target.posY);
+					return;
+				}
+				anim = 5;
+				return;
+			}
+
+			reloadTicks = typeStats[typeIndex][5];
+			tmpDir = -1;
+
+			if (canTalkMode) {
+				// 背後へ回り込む
+				short tmpX = (short) (target.posX + dirDx[target.facing] * -1 * 30);
+				short tmpY = (short) (target.posY + dirDy[target.facing] * -1 * 30);
+				tmpDir = GameScreen.stepToward(this, tmpX, tmpY, GameScreen.buildPath(tmpX, tmpY, null));
+				heading = tmpDir + 4 & 7;
+			}
+			if (tmpDir < 0 || !canTalkMode) {
+				tmpDir = GameScreen.stepToward(this, target.posX, target.posY, target.pathData);
+				heading = tmpDir + 4 & 7;
+			}
+			if (tmpDir < 0) {
+				this.facing = GameScreen.directionTo(8, target.posX - this.posX, target.posY - this.posY);
+				heading = -1;
+				anim = 5;
+				return;
+			}
+			this.facing = tmpDir;
+			anim = 15;
+		}
+	}
+
+	public final void onEvent(int key, int trigger, int subject) {
+		switch (key) {
+		case 1:
+			if (hp <= 0) {
+				sendEvent(1, trigger);
+				return;
+			}
+			break;
+		case 5:
+			clearPath();
+			flags |= 0x200;
+			if (loadTargetInfo(false) == -1 && !GameScreen.overlaps(GameScreen.playerBox, getHitBox())) {
+				GameScreen.playAt(this.posX, this.posY, 35);
+			}
+			// fall through
+		case 3:
+			onEvent(9, this.id, subject);
+			break;
+		case 9:
+			if (hp > 0) {
+				if (state == STATE_SLEEP) {
+					activeList.addElement(this);
+					clearPath();
+					flags |= 0x200;
+					state = STATE_NOTICE;
+					waitTicks = 5;
+					// Modes 1 and 3 in params[7] are kept. Any other mode switches to walking once
+					// the enemy is alerted.
+					if (params[7] != 1 && params[7] != 3) {
+						params[7] = WALK_MODE;
+					}
+				}
+				// 通知元の敵のターゲットを引き継ぐ
+				short target;
+				// The target is taken over only from a kind-0 notifier with a target in clear line
+				// of sight.
+				if (GameScreen.actors[subject].kind == 0 && (target = ((Enemy) GameScreen.actors[subject]).targetIndex) != -1
+						&& !GameScreen.traceLine(posX, posY, GameScreen.actors[target].posX, GameScreen.actors[target].posY, 6, 55, tmpPoint)) {
+					targetIndex = target;
+				}
+			}
+			sendEvent(key, trigger);
+			params[9] = -1;
+			return;
+		default:
+			break;
+		}
+		// Key 3 is not passed to the superclass; key 9 returns earlier.
+		if (key != 3) {
+			super.onEvent(key, trigger, subject);
+		}
+	}
+
+	public final void takeHit(Actor source, int value) {
+		if (hp <= 0) {
+			return;
+		}
+		int oldState = state;
+		if (source.kind == 2 && targetIndex < 0) {
+			targetIndex = source.id;
+		}
+		// Bit 0x200 alerts the enemy only when the low nibble of params[15] is 0; any other hit
+		// always wakes it and notifies others.
+		if ((value & 0x200) != 0x200 || (params[15] & 0xf) == 0) {
+			onEvent(9, id, id);
+		}
+		if (source.kind == 14) {
+			// A kind-14 source is swapped for the actor at its params[6], so the turn, the
+			// remembered target and the deflection check use that actor's position.
+			source = GameScreen.actors[source.params[6]];
+		}
+		// Bit 0x400 only dazes for TIME_DAZED ticks and returns before any damage is applied.
+		if ((value & 0x400) == 0x400) {
+			dazeTicks = TIME_DAZED;
+			if ((params[15] & 0x70) == 0x40) {
+				phase = 0;
+			}
+			if (loadTargetInfo(false) == 1) {
+				moveRelative(this, GameScreen.actors[activeInfo[1]], false, 0, 0);
+			}
+			return;
+		}
+
+		if ((value & 0x200) == 0x200) {
+			tmpDir = GameScreen.directionTo(8, posX - source.posX, posY - source.posY);
+			startTurn(tmpDir, 16);
+		} else {
+			rememberTarget(source);
+			rememberTarget(this);
+		}
+		int damage;
+		// Only the low 8 bits of value carry damage; bits 0x100, 0x200, 0x400 and 0x800 are flags,
+		// so damage ranges from 0 to 255.
+		if ((damage = value & 0xFF) == 0) {
+			flinch();
+			return;
+		}
+
+		// 防御アニメ中なら弾く
+		if ((value & 0x800) == 0 && anim == 45 && GameScreen.traceLine(posX, posY, source.posX, source.posY, 1, 55, tmpPoint)
+				&& GameScreen.distance(tmpPoint[0] - posX, tmpPoint[1] - posY) < 30) {
+			nextAnim = 45;
+			GameScreen.spawnEffect(0, (short) tmpPoint[0], (short) tmpPoint[1], 512);
+			return;
+		}
+		GameScreen.spawnEffect(0, posX, (short) (posY - 16), 0);
+
+		if (oldState == STATE_SLEEP) {
+			// A hit on a sleeping enemy does double damage; for example, 40 becomes 80, enough to
+			// drop hp from 100 to 20.
+			damage <<= 1;
+		}
+		hp -= damage;
+		// Dying re-adds this enemy to activeList, so update keeps running the dying and dead
+		// animations.
+		if (hp <= 0) {
+			tmpIndex = params[8];
+			if (tmpIndex >= 0 && (tmpIndex & 0x400) != 0x400 && GameScreen.actors[tmpIndex].kind == 16) {
+				moveRelative(this, GameScreen.actors[tmpIndex], false, 0, 0);
+			}
+			state = STATE_DYING;
+			activeList.addElement(this);
+			displayMode = 1;
+
+			GameScreen.stats[2]++;
+			GameScreen.markArea(posX, posY, posX, posY, 8, true);
+			alertTicks = 0;
+			if ((value & 0x100) != 0) {
+				GameScreen.stats[5]++;
+				GameScreen.spawnEffect(3, (short) 13, (short) 194, 2048);
+				nextAnim = 588;
+			} else if ((value & 0x200) != 0) {
+				if (oldState == STATE_SLEEP) {
+					GameScreen.stats[4]++;
+				} else {
+					GameScreen.stats[3]++;
+				}
+				GameScreen.spawnEffect(3, (short) 13, (short) 194, 2304);
+				nextAnim = 586;
+			} else {
+				GameScreen.stats[3]++;
+				nextAnim = 584;
+			}
+
+			if ((params[15] & 0x70) == 0x20) {
+				// 地面まで落下させる
+				flags |= 0x200;
+				targetY = posY;
+				// Steps targetY down by GameScreen.stepY until probe reports no blocking, and then
+				// falls a sixth of the gap per tick while dying.
+				while (GameScreen.probe(posX, targetY, true, 63) >= 1) {
+					targetY += GameScreen.stepY;
+				}
+				fallSpeed = (targetY - posY) / 6;
+			}
+			if ((value & 0x800) == 0) {
+				GameScreen.playCue(14);
+			}
+			// When params[7] is 3 the enemy is queued for removal at once, before the dead state
+			// is reached.
+			if (params[7] == 3) {
+				GameScreen.queueRemove(this, 1);
+				return;
+			}
+		} else {
+			nextAnim = 20;
+		}
+	}
+
+	public static final void rememberTarget(Actor target) {
+		// Recording stops once TARGET_RECORD_MAX entries are reached; duplicates are kept.
+		if ((GameScreen.team & 1) == 0) {
+			if (recentACount < TARGET_RECORD_MAX) {
+				recentA[recentACount++] = target;
+				return;
+			}
+		} else if (recentBCount < TARGET_RECORD_MAX) {
+			recentB[recentBCount++] = target;
+		}
+	}
+
+	// 攻撃アニメ中は true
+	public final boolean tryShoot(Actor target, int targetX, int targetY) {
+		short attackAnim = typeStats[typeIndex][2];
+		int power = typeStats[typeIndex][3];
+		short loadTime = typeStats[typeIndex][4];
+		short pursuitLimit = typeStats[typeIndex][6];
+
+		if (target != null) {
+			targetX = target.posX;
+			targetY = target.posY;
+			if (target.kind == 2 && GameScreen.focusActor != target) {
+				attackLock = 0;
+			}
+		} else if (GameScreen.traceLine(posX, posY, targetX, targetY, 6, 55, tmpPoint)) {
+			targetX = tmpPoint[0];
+			targetY = tmpPoint[1];
+		}
+		// 連続攻撃の上限
+		if (pursuitTicks == pursuitLimit) {
+			if (effectTicks == -1) {
+				effectTicks = 0;
+			}
+			anim = 5;
+			setAnim(anim, facing);
+			return false;
+		}
+
+		// Each completed attack animation counts once toward the limit. While the animation is
+		// still playing the call returns true and does nothing else.
+		if (anim == attackAnim) {
+			if (!animDone) {
+				return true;
+			}
+			pursuitTicks++;
+		}
+		facing = GameScreen.directionTo(8, targetX - posX, targetY - posY);
+		// Clamps reloadTicks to the type's load time, so a longer reaction time from column 5
+		// cannot delay past one reload.
+		if (reloadTicks > loadTime) {
+			reloadTicks = loadTime;
+		}
+		if (--reloadTicks < 0) {
+			reloadTicks = loadTime;
+			anim = attackAnim;
+			if (typeIndex == TYPE_SOLDIER) {
+				walkTo(facing, (short) targetX, (short) targetY, id, (byte) 2, false);
+			} else {
+				if (typeIndex != 5) {
+					int angle;
+					// 背後からの攻撃は威力増加
+					if (target != null && target.kind == 2 && !Unit.guarded && (typeIndex == 1 || typeIndex == 3 || typeIndex == 6)
+							&& ((angle = Math.abs(target.facing - facing)) == 0 || angle == 1 || angle == 7)) {
+						power = power * 5 / 2;
+					}
+					activePattern = patternA;
+					// Against stance 4 or 5 with a clear short line, power is halved and every
+					// pattern slot deals damage.
+					if (target != null && target.kind == 2 && (((Unit) target).stance == 5 || ((Unit) target).stance == 4)
+							&& GameScreen.traceLine(posX, posY, target.posX, target.posY, 1, 63, tmpPoint)) {
+						power >>= 1;
+						activePattern = patternB;
+					}
+					// patternPos starts at a random value from 0 to 2 and wraps here, so enemies
+					// fall out of step on the 0,1,0 hit pattern.
+					if (patternPos >= activePattern.length) {
+						patternPos = 0;
+					}
+					// firstAttack is static, so only the first type-6 attack of all enemies deals
+					// no damage, not the first attack of each enemy.
+					if (typeIndex == 6 && firstAttack) {
+						power = 0;
+						firstAttack = false;
+					}
+					// Types 1 and 3 deal no damage whenever the current pattern slot is 0;
+					// patternPos advances only for these types.
+					if ((typeIndex == 1 || typeIndex == 3) && activePattern[patternPos++] == 0) {
+						power = 0;
+					}
+					if (target != null) {
+						target.takeHit(this, power);
+					} else {
+						GameScreen.spawnEffect(0, (short) targetX, (short) targetY, 512);
+					}
+					// The last argument packs the shooter position as x in the high 16 bits and
+					// y-16 in the low bits.
+					GameScreen.spawnEffect(2, (short) (targetX - posX), (short) (targetY - posY), (posX << 16) + posY - 16);
+					GameScreen.playCue(-1);
+					rememberTarget(this);
+					return true;
+				}
+				walkTo(facing, (short) targetX, (short) targetY, id, (byte) 0, false);
+			}
+		} else {
+			anim = 5;
+			if (target == null) {
+				return false;
+			}
+			// Type 2 aims over several frames. Each tick nudges this.targetX/Y toward the target
+			// by half the gap, and any half larger than 8 jumps to 15. For example, a gap of 40
+			// moves 15 and a gap of 6 moves 3. Up to 6 aim points are recorded in the trail
+			// arrays.
+			if (typeIndex == 2 && reloadTicks < 30) {
+				if (((Unit) target).isNearOrder(GameScreen.directionTo(8, posX - target.posX, posY - target.posY))) {
+					reloadTicks = 30;
+				} else if (trailCount < 6) {
+					// 照準を目標へ少しずつ寄せる
+					tmpDx = target.posX - this.targetX;
+					tmpDy = target.posY - this.targetY;
+					if (tmpDx != 0 || tmpDy != 0) {
+						tmpAbsDx = tmpDx < 0 ? -tmpDx : tmpDx;
+						tmpAbsDy = tmpDy < 0 ? -tmpDy : tmpDy;
+						// Reload is delayed one tick when the aim is more than 20 units off on
+						// either axis.
+						if ((tmpAbsDx < tmpAbsDy ? tmpAbsDy : tmpAbsDx) > 20) {
+							reloadTicks++;
+						}
+						if (tmpAbsDx > 1) {
+							tmpAbsDx >>= 1;
+						}
+						if (tmpAbsDy > 1) {
+							tmpAbsDy >>= 1;
+						}
+						if (tmpAbsDx > 8) {
+							tmpAbsDx = 15;
+						}
+						if (tmpAbsDy > 8) {
+							tmpAbsDy = 15;
+						}
+						if (tmpDx < 0) {
+							tmpDx = -tmpAbsDx;
+						} else {
+							tmpDx = tmpAbsDx;
+						}
+						if (tmpDy < 0) {
+							tmpDy = -tmpAbsDy;
+						} else {
+							tmpDy = tmpAbsDy;
+						}
+						this.targetX += tmpDx;
+						this.targetY += tmpDy;
+					}
+					// trailCount is static and is never reset here, so once 6 points are stored
+					// the aim stops adjusting.
+					trailX[trailCount] = (short) this.targetX;
+					trailY[trailCount] = (short) (this.targetY - 16);
+					if (reloadTicks > 12) {
+						tmpDx = target.posX - posX;
+						tmpDy = target.posY - posY;
+						tmpAbsDx = tmpDx < 0 ? -tmpDx : tmpDx;
+						tmpAbsDy = tmpDy < 0 ? -tmpDy : tmpDy;
+						int span;
+						if ((span = tmpAbsDx < tmpAbsDy ? tmpAbsDy : tmpAbsDx) > 20 && (target.moveX != 0 || target.moveY != 0)) {
+							byte turn;
+							// A target moving across the line of fire adds one to two ticks, and
+							// one more beyond 80 units. The total is capped at 30 below.
+							if (((turn = (byte) (target.facing - facing + 8 & 7)) & 3) != 0) {
+								reloadTicks++;
+								if ((turn & 1) != 0) {
+									reloadTicks++;
+								}
+							}
+							if (span > 80) {
+								reloadTicks++;
+							}
+						}
+					}
+					if (reloadTicks > 30) {
+						reloadTicks = 30;
+					}
+					trailTimes[trailCount] = (short) reloadTicks;
+					trailCount++;
+				}
+			}
+		}
+		return false;
+	}
+
+	public final void onSpecial(int sprite, int frame, int x, int y) {
+		super.onSpecial(sprite, frame, x, y);
+		// Sprites 70 and 71 always make a corpse that is already dead.
+		if (spriteId == 70 || spriteId == 71) {
+			hp = 0;
+			state = STATE_DEAD;
+			anim = 582;
+			flags |= 0x1000000;
+			if (!activeList.contains(this)) {
+				activeList.addElement(this);
+			}
+			displayMode = 1;
+		}
+	}
+}

@@ -1,0 +1,1649 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Unit extends Actor {
+    public static Actor cursor;
+    public static Actor target;
+    public static Actor marker;
+    public static Actor template;
+    public static byte state;
+    public static boolean pending;
+    public static byte holdX;
+    public static byte holdY;
+    public static byte cooldown;
+    public static boolean attacking;
+    public static byte attackMode;
+    public static int respawnDelay;
+    public static int respawnTimer;
+    private static byte moveDir;
+    public static Unit head;
+    public static Actor lastTarget;
+    public static short[] slotFlags = new short[4];
+    public static int[] slotCounts = new int[2];
+    public static int count;
+    public static int nextSlot;
+    public static int orderFlags;
+    public static boolean ready;
+    public Actor pendingTarget;
+    public short[] targetPos;
+    public byte[] targetCell;
+    public Unit next;
+    public Unit prev;
+    public int slot;
+    public Actor anim;
+    public Actor effect;
+    public int facing;
+    public byte mode;
+    public int[] savedState;
+    private static short slideX;
+    private static short slideY;
+    public static boolean skipInput;
+    public static boolean moveQueued;
+    // formation direction offsets, indexed by squad size and member index
+    private static final byte[][] directionTable;
+    public static int repathCooldown;
+    private int index;
+    public static boolean grouped;
+    private int idleTimer;
+    private int stepCounter;
+    private static int globalTick;
+    private int wobble;
+    private int wobbleStep;
+    private static int lastTargetId;
+    public boolean fleeing;
+    public static short[] orderVector;
+    public static byte orderDir;
+    private int retargetCounter;
+
+    public Unit() {
+        this.targetPos = new short[2];
+        this.targetCell = new byte[2];
+        this.facing = -1;
+        this.savedState = new int[4];
+        this.wobbleStep = 1;
+    }
+
+    public final void reset(final boolean initialSpawn) {
+        this.slot = -1;
+        if (initialSpawn) {
+            // A unit spawned with no health starts as a corpse (569).
+            this.animId = ((this.health != 0) ? 0 : 569);
+            this.queuedAnim = -1;
+            this.anim.posX = this.posX;
+            this.anim.posY = this.posY;
+            this.fleeing = false;
+        }
+        else {
+            // Animation ids come in groups of five, one for each mirrored direction; a flipped
+            // sprite (bit 1) flips the direction, so 3 becomes 5.
+            this.animId = (this.currentAnim / 5) * 5;
+            this.dir = (byte)(this.currentAnim - this.animId);
+            if ((this.flags & 0x1) != 0x0) {
+                this.dir = (byte)(8 - this.dir);
+            }
+            this.anim = Game.bodyProto.spawnAt(this.posX, this.posY, 0, Game.bodyProto.currentAnim);
+            this.status = 0;
+            this.effect = Game.effectProto.spawnAt((short)145, (short)180, 0, 0);
+        }
+        super.reset(initialSpawn);
+        this.flags &= 0xFFFFFFBF;
+        if (Unit.template != null) {
+            this.health = Unit.template.health;
+        }
+        else {
+            this.health = 100;
+        }
+        // The body copies only the captive pose (35); every other state starts with body frame 0.
+        this.anim.animId = ((this.animId == 35) ? 35 : 0);
+        this.anim.setAnim(this.anim.animId, this.dir);
+        if (this.params[7] == 1) {
+            Game.captive = this;
+            this.pendingTarget = null;
+        }
+    }
+
+    public final void saveState() {
+        super.saveState();
+        this.savedState[0] = this.slot;
+        this.savedState[1] = this.index;
+        this.savedState[2] = this.targetPos[0];
+        this.savedState[3] = this.targetPos[1];
+    }
+
+    public final void restoreState() {
+        this.next = null;
+        this.prev = null;
+        super.restoreState();
+        this.velY = 0;
+        this.velX = 0;
+        this.targetPos[0] = (short)this.savedState[2];
+        this.targetPos[1] = (short)this.savedState[3];
+        // Units that were not removed (status -1) come back with full health.
+        if (this.status != -1) {
+            this.health = 100;
+        }
+    }
+
+    public final void addToList() {
+        if (Game.captive == this) {
+            Game.captive = null;
+            this.params[7] = 0;
+        }
+        this.mode = 1;
+        if (Unit.head != null) {
+            // A joiner takes on the hold modes (4 or 5) that the leader is in, so it matches the
+            // squad's stance.
+            if (Unit.head.mode == 4 || Unit.head.mode == 5) {
+                this.mode = Unit.head.mode;
+            }
+            Unit node;
+            // New members go at the tail; index and slot come from count and nextSlot, so a squad
+            // of four fills slots 0 to 3.
+            for (node = Unit.head; node.next != null; node = node.next) {}
+            node.next = this;
+            this.prev = node;
+            this.next = null;
+        }
+        else {
+            Unit.head = this;
+            this.next = null;
+            this.prev = null;
+            // The first member resets all shared squad state, so adding a head must happen only
+            // when the list is empty.
+            Unit.slotFlags[3] = -1;
+            Unit.slotFlags[2] = -1;
+            Unit.slotFlags[1] = -1;
+            Unit.slotFlags[0] = -1;
+            Unit.cursor.animId = 8;
+            Unit.cursor.startAnim(Unit.cursor.animId);
+            Unit.cursor.posX = (short)(Unit.head.posX + 16 * dirX[Unit.head.dir]);
+            Unit.cursor.posY = (short)(Unit.head.posY + 16 * dirY[Unit.head.dir]);
+            if (Unit.marker == null) {
+                Unit.marker = Unit.cursor.spawnAt(Unit.cursor.posX, Unit.cursor.posY, 8, Unit.cursor.animId);
+            }
+            Unit.holdX = 0;
+            Unit.holdY = 0;
+            Unit.lastTarget = null;
+            Unit.attacking = false;
+            Unit.state = 0;
+            Unit.target = null;
+            Unit.orderFlags = 0;
+            Unit.slotCounts[0] = 0;
+            Unit.slotCounts[1] = 0;
+            Unit.count = 0;
+            Unit.nextSlot = 0;
+            Game.updateHud(0, 0, 0);
+            if (Unit.template != null) {
+                beginConstruction();
+            }
+        }
+        this.dir = Game.directionOf(8, Unit.cursor.posX - this.posX, Unit.cursor.posY - this.posY);
+        this.setAnim(this.animId, this.dir);
+        this.anim.setAnim(0, this.dir);
+        this.flags |= 0x8;
+        this.slot = Unit.nextSlot;
+        this.index = Unit.count;
+        slotFlags[this.slot] = this.id;
+        ++Unit.nextSlot;
+        ++Unit.count;
+        this.stepCounter = this.slot * 20;
+        this.pendingTarget = null;
+        if (Unit.template == null) {
+            Game.updateHud(3, this.slot, this.health);
+        }
+    }
+
+    public final void removeFromList() {
+        // Only listed units (0x8) that are not flagged 0x8000 are removed, so a second call does
+        // nothing.
+        if ((this.flags & 0x8) == 0x0 || (this.flags & 0x8000) != 0x0) {
+            return;
+        }
+        // This is the Actor list method, called on purpose; it is not this class's addToList.
+        super.addToList();
+        --Unit.count;
+        this.status = -1;
+        if (this == Unit.head) {
+            Unit.orderFlags = 0;
+            Unit.lastTarget = null;
+            if (Unit.head.next == null) {
+                if (!Game.isInside(Game.viewBounds, this.posX, this.posY)) {
+                    Game.centerOn(this.posX, this.posY, 4);
+                }
+                Unit.head = null;
+            }
+            else {
+                // The next member takes over the leader's destination so that an ongoing move
+                // carries on.
+                Unit.head.next.targetPos[0] = Unit.head.targetPos[0];
+                Unit.head.next.targetPos[1] = Unit.head.targetPos[1];
+                Unit.head.next.targetCell[0] = Unit.head.targetCell[0];
+                Unit.head.next.targetCell[1] = Unit.head.targetCell[1];
+                Unit.head = Unit.head.next;
+            }
+        }
+        if (this.next != null) {
+            this.next.prev = this.prev;
+        }
+        if (this.prev != null) {
+            this.prev.next = this.next;
+        }
+        // Indices are renumbered from 0 so the direction table lookups stay in range after a
+        // member leaves.
+        int position = 0;
+        for (Unit node = Unit.head; node != null; node = node.next) {
+            node.index = position++;
+        }
+        if (Unit.count == 1) {
+            Unit.grouped = false;
+        }
+    }
+
+    private void applyOrder(final Actor destination, final int orderMode) {
+        this.queuedAnim = 15;
+        if (destination != null) {
+            // The test ORs 0x80000 into flags, so it is never zero and the shift is always 1,
+            // giving 40; ungrouped and grouped units deal the same base value here.
+            int duration = 20 << ((!Unit.grouped && (this.flags | 0x80000) == 0x0) ? 0 : 1);
+            final int phase = Game.frameCount & 0x3;
+            if (orderMode != 5) {
+                Enemy.rememberTarget(this);
+                this.queuedAnim = 15;
+                Game.setHint(-1);
+                if (phase == this.slot || this.slot < 0) {
+                    Game.spawnEffect(2, (short)(destination.posX - this.posX), (short)(destination.posY - this.posY), (this.posX << 16) + this.posY - 34);
+                }
+                if (this.slot < 0) {
+                    return;
+                }
+            }
+            if (destination.type == 0) {
+                if (((Enemy)destination).state == 0 || ((Enemy)destination).daze > 0) {
+                    duration = 100;
+                }
+                switch (orderMode) {
+                    case 0:
+                    case 1: {
+                        duration = 0;
+                        break;
+                    }
+                    case 2: {
+                        if (phase == 0 && this.mode != 5) {
+                            break;
+                        }
+                        duration = 0;
+                        break;
+                    }
+                    case 3: {
+                        if (this.mode != 5 && phase == 0) {
+                            duration = 0;
+                            break;
+                        }
+                        break;
+                    }
+                    case 4: {
+                        duration = 356;
+                        break;
+                    }
+                    case 5: {
+                        if (this == Unit.head) {
+                            duration = 612;
+                            this.queuedAnim = 30;
+                            break;
+                        }
+                        return;
+                    }
+                }
+            }
+            // Bit 0x100 marks the two large fixed values (356 and 612); while the cursor is in
+            // move state (2) every other ranged order is forced to 100.
+            if (2 == Unit.state && orderMode > 1 && orderMode < 5 && (duration & 0x100) == 0x0) {
+                duration = 100;
+            }
+            destination.takeDamage(this, duration);
+        }
+    }
+
+    public final void takeDamage(final Actor attacker, int damage) {
+        if ((this.flags & 0x8000) != 0x0) {
+            return;
+        }
+        // Bit 0x800 in the damage value skips the facing check, so such hits land even when the
+        // unit is fleeing and facing the attacker.
+        if ((damage & 0x800) != 0x800) {
+            if (attacker != null) {
+                if (this.isNearOrder(Game.directionOf(8, attacker.posX - this.posX, attacker.posY - this.posY))) {
+                    return;
+                }
+            }
+        }
+        // This dereferences attacker without a null check, so a null attacker reaching here while
+        // grouped throws.
+        if (Unit.grouped && attacker.type == 0) {
+            this.pendingTarget = attacker;
+            Unit.attacking = false;
+        }
+        if (this.slot < 0) {
+            // nextInt can be negative, so the remainder ranges from -9 to 9 and the zeroing
+            // happens well over half the time, not exactly half.
+            if (Game.random.nextInt() % 10 < 5) {
+                damage = 0;
+            }
+            this.pendingTarget = attacker;
+        }
+        if (damage <= 0) {
+            this.react();
+            return;
+        }
+        // Bit 0x400 makes a hit that only triggers the flag and reaction logic above, and only the
+        // low byte is real damage: 356 (0x164) subtracts 100 and 612 (0x264) subtracts 100 too.
+        if ((damage & 0x400) == 0x0 && this.health > 0) {
+            if (!Game.isCheatActive(0)) {
+                this.health -= (damage & 0xFF);
+                if (this.health <= 0) {
+                    this.health = 0;
+                    this.queuedAnim = 567;
+                    Game.playSound(16, (byte)0, 0);
+                    if (this.slot >= 0) {
+                        Unit.slotFlags[this.slot] |= 0x800;
+                        this.removeFromList();
+                        if (this.mode == 8) {
+                            Unit.template.health = 1;
+                            final Actor template = Unit.template;
+                            template.flags &= 0xFFFFFF7F;
+                            this.launch(0, Unit.template.posX, Unit.template.posY, Unit.template.type, (byte)0, true);
+                        }
+                    }
+                }
+                else {
+                    this.queuedAnim = 20;
+                    if (this.slot >= 0) {
+                        this.effect.startAnim((7 != Unit.state) ? (4 + this.slot) : 29);
+                    }
+                    if (this.mode != 8) {
+                        Game.spawnEffect(0, this.posX, (short)(this.posY - 16), 0);
+                    }
+                }
+                if (this.slot >= 0) {
+                    Game.updateHud((7 == Unit.state) ? 4 : 3, this.slot, this.health);
+                }
+                if (attacker != null) {
+                    Game.hudFlags[3] = 1;
+                }
+            }
+        }
+    }
+
+    public final void beginMove() {
+        Unit.state = 2;
+        Unit.moveQueued = false;
+        this.targetPos[0] = this.posX;
+        this.targetPos[1] = this.posY;
+        Unit.orderFlags = 0;
+        Unit.lastTarget = null;
+        if (Game.isBlocked(Unit.head.posX, Unit.head.posY, Unit.cursor.posX, Unit.cursor.posY, 6, 55, Actor.hitPoint)) {
+            Unit.cursor.posX = Unit.head.posX;
+            Unit.cursor.posY = Unit.head.posY;
+            Game.centerOn(Unit.cursor.posX, Unit.cursor.posY, 1);
+            Game.refreshView();
+        }
+        Game.redraw = true;
+        Unit.slideX = 0;
+        Unit.slideY = -4;
+    }
+
+    // moves the cursor from input and handles the squad commands
+    public final void update() {
+        if (Unit.moveQueued && this.isNear(this.targetPos[0], this.targetPos[1], 8)) {
+            if (Unit.lastTarget != null && Unit.lastTarget.type == 7 && Unit.lastTarget.status == 0) {
+                onBuildDone();
+            }
+            Unit.moveQueued = false;
+        }
+        Unit.cursor.animate();
+        Unit.marker.animate();
+        --Unit.repathCooldown;
+        ++Unit.globalTick;
+        int moveX = 0;
+        int moveY = 0;
+        if (Game.isKeyDown(260, false)) {
+            moveX = -5;
+            // holdX builds up from -9 to 9 while a direction is held and resets when the key
+            // reverses, giving up to 9 pixels of extra speed per frame.
+            if (Unit.holdX > 0) {
+                Unit.holdX = 0;
+            }
+            if (Unit.holdX > -9) {
+                --Unit.holdX;
+            }
+        }
+        if (Game.isKeyDown(1032, false)) {
+            moveX = 5;
+            if (Unit.holdX < 0) {
+                Unit.holdX = 0;
+            }
+            if (Unit.holdX < 9) {
+                ++Unit.holdX;
+            }
+        }
+        if (Game.isKeyDown(65, false)) {
+            moveY = -5;
+            if (Unit.holdY > 0) {
+                Unit.holdY = 0;
+            }
+            if (Unit.holdY > -9) {
+                --Unit.holdY;
+            }
+        }
+        if (Game.isKeyDown(4098, false)) {
+            moveY = 5;
+            if (Unit.holdY < 0) {
+                Unit.holdY = 0;
+            }
+            if (Unit.holdY < 9) {
+                ++Unit.holdY;
+            }
+        }
+        if (!Unit.skipInput) {
+            if (0 != (Unit.head.flags & 0x80000)) {
+                // While the leader is under construction (0x80000), cursor speed rises by half: 5
+                // becomes 7 before hold acceleration.
+                moveX += moveX >> 1;
+                moveY += moveY >> 1;
+            }
+            if (moveX == 0) {
+                Unit.holdX = 0;
+            }
+            else {
+                moveX += Unit.holdX;
+            }
+            if (moveY == 0) {
+                Unit.holdY = 0;
+            }
+            else {
+                moveY += Unit.holdY;
+            }
+        }
+        Unit.skipInput = false;
+        if (moveX == 0 && moveY == 0) {
+            // In move state with no input the cursor sweeps -1 and +1 on each axis on an offset
+            // cycle, so it wanders slightly instead of standing still.
+            if (Unit.state == 2) {
+                if (++Unit.slideX <= 0) {
+                    moveX = -1;
+                }
+                else {
+                    moveX = 1;
+                    if (Unit.slideX > 8) {
+                        Unit.slideX = -8;
+                    }
+                }
+                if (++Unit.slideY <= 0) {
+                    moveY = -1;
+                }
+                else {
+                    moveY = 1;
+                    if (Unit.slideY > 8) {
+                        Unit.slideY = -8;
+                    }
+                }
+            }
+        }
+        else {
+            Unit.cooldown = 0;
+        }
+        final int nx = moveX + Unit.cursor.posX;
+        final int ny = moveY + Unit.cursor.posY;
+        // A move that leaves the view is refused and the cursor is clamped to the 176×180 screen
+        // at the current scroll.
+        if (!Game.isInside(Game.viewBounds, nx, ny)) {
+            Unit.cursor.posX = (short)Math.max(Unit.cursor.posX, Game.scrollX);
+            Unit.cursor.posX = (short)Math.min(Unit.cursor.posX, Game.scrollX + 176);
+            Unit.cursor.posY = (short)Math.max(Unit.cursor.posY, Game.scrollY);
+            Unit.cursor.posY = (short)Math.min(Unit.cursor.posY, Game.scrollY + 180);
+        }
+        else if (Unit.state != 2 || (Unit.head.isNear(nx, ny, 350) && !Game.isBlocked(Unit.head.posX, Unit.head.posY, nx, ny, 6, 55, Actor.hitPoint))) {
+            Unit.cursor.posX = (short)nx;
+            Unit.cursor.posY = (short)ny;
+        }
+        boolean hasTarget = false;
+        if (Unit.target != null) {
+            // Enemies (type 0) and types 25 and 26 are always targetable; others need
+            // isTargetableBy and a clear line from the leader.
+            if (Unit.target.type == 0 || Unit.target.type == 25 || Unit.target.type == 26) {
+                hasTarget = true;
+            }
+            else if (Unit.target.isTargetableBy(this) && !Game.isBlocked(Unit.target.posX, Unit.target.posY, Unit.head.posX, Unit.head.posY, 6, 55, Actor.hitPoint)) {
+                hasTarget = true;
+            }
+        }
+        if (Unit.grouped) {
+            Unit.head.pendingTarget = null;
+        }
+        else {
+            setAllTargets(null);
+        }
+        switch (Unit.state) {
+            case 0: {
+                setCursorState(false, 8);
+                if (this.mode != 5 && this.mode != 4 && Game.isKeyDown(16, true) && (this.flags & 0x80000) == 0x0) {
+                    Unit.state = 1;
+                    break;
+                }
+                if (Game.isKeyDown(16384, true) && (this.flags & 0x80000) == 0x0) {
+                    this.beginMove();
+                    break;
+                }
+                if (Game.isKeyDown(262656, true)) {
+                    if (hasTarget) {
+                        this.pendingTarget = Unit.target;
+                        if (5 != Unit.attackMode && !Unit.grouped) {
+                            setAllTargets(Unit.target);
+                        }
+                        break;
+                    }
+                    handleTap();
+                }
+                break;
+            }
+            case 1: {
+                Unit.attackMode = 5;
+                setCursorState(false, 5);
+                // Attack state lasts while key 16 is not pressed and no enemy is chasing;
+                // otherwise it falls back to idle and, if attacking, leaves every unit in mode 3.
+                if (!Game.isKeyDown(16, true) && Enemy.chaseCount <= 0) {
+                    if (Game.isKeyDown(16384, true) && !Unit.attacking) {
+                        this.beginMove();
+                    }
+                    else if (hasTarget) {
+                        if ((Unit.target.flags & 0x80000) != 0x0 || Unit.target.type != 0) {
+                            Unit.cursor.animId = 1;
+                        }
+                        else {
+                            Unit.cursor.animId = 11;
+                        }
+                        if (Game.isKeyDown(262656, true) && tryMoveTo(Unit.target.posX, Unit.target.posY)) {
+                            Unit.orderFlags = 1;
+                            Unit.attacking = true;
+                        }
+                    }
+                    else if (Game.isKeyDown(262656, true)) {
+                        handleTap();
+                    }
+                    if (Unit.attacking) {
+                        if (Unit.lastTarget != null && Unit.lastTarget.health > 0 && Unit.lastTarget.type == 0) {
+                            Unit.marker.posX = Unit.lastTarget.posX;
+                            Unit.marker.posY = (short)(Unit.lastTarget.posY - 16);
+                            final Actor marker = Unit.marker;
+                            marker.flags |= 0x200;
+                            break;
+                        }
+                        Unit.attacking = false;
+                        Unit.state = 0;
+                        final Actor marker2 = Unit.marker;
+                        marker2.flags &= 0xFFFFFDFF;
+                    }
+                    break;
+                }
+                Unit.state = 0;
+                if (!Unit.attacking) {
+                    break;
+                }
+                Unit.attacking = false;
+                setModeAll((byte)3);
+                final Actor marker3 = Unit.marker;
+                marker3.flags &= 0xFFFFFDFF;
+                break;
+            }
+            case 2: {
+                Unit.cursor.animId = 16;
+                Game.hudFlags[6] = 1;
+                if (Game.isKeyDown(16384, true)) {
+                    Unit.state = 0;
+                    Unit.cursor.posX = Unit.head.posX;
+                    Unit.cursor.posY = Unit.head.posY;
+                    Game.centerOn(Unit.cursor.posX, Unit.cursor.posY, 1);
+                    Game.refreshView();
+                    if (Game.scrollX < 0) {
+                        Game.scrollX = 0;
+                    }
+                    else if (Game.scrollX > Game.maxScrollX) {
+                        Game.scrollX = Game.maxScrollX;
+                    }
+                    if (Game.scrollY < 0) {
+                        Game.scrollY = 0;
+                    }
+                    else if (Game.scrollY > Game.maxScrollY) {
+                        Game.scrollY = Game.maxScrollY;
+                    }
+                    Game.redraw = true;
+                    Game.hudFlags[6] = 0;
+                    break;
+                }
+                if (hasTarget) {
+                    setCursorState(false, 16);
+                    if (Game.isKeyDown(262656, true)) {
+                        Unit.head.pendingTarget = Unit.target;
+                    }
+                    break;
+                }
+                break;
+            }
+            case 3: {
+                setCursorState(false, 8);
+                if (hasTarget) {
+                    Unit.cursor.animId = 2;
+                    if (Game.isKeyDown(262656, true) && Unit.repathCooldown <= 0) {
+                        this.goTo(this.dir, Unit.cursor.posX, Unit.cursor.posY, (byte)2, false);
+                        Unit.repathCooldown = 10;
+                    }
+                    break;
+                }
+                if (Game.isKeyDown(262656, true)) {
+                    handleTap();
+                    break;
+                }
+                break;
+            }
+        }
+        if (Unit.cursor.animId != Unit.cursor.currentAnim) {
+            Unit.cursor.startAnim(Unit.cursor.animId);
+        }
+        if (Unit.state == 2) {
+            Game.centerOn(Unit.cursor.posX, Unit.cursor.posY, 1);
+        }
+        else if ((Unit.head.flags & 0x80000) == 0x0) {
+            if (Game.followCam || Unit.head.posY > Game.viewBounds[3]) {
+                // keep the view between the leader and the cursor
+                int hx = Unit.head.posX + Unit.cursor.posX >> 1;
+                int hy = Unit.head.posY + Unit.cursor.posY >> 1;
+                if (Math.abs(hx - Unit.head.posX) > 78) {
+                    hx = Unit.head.posX + ((hx > Unit.head.posX) ? 78 : -78);
+                }
+                // This keeps the leader at least 34 pixels below the top when the view is centred
+                // 90 pixels above its middle, and follows it down when it leaves the bottom of the
+                // view.
+                if (Unit.head.posY > hy - 90 + 34) {
+                    if (Unit.head.posY > Game.viewBounds[3]) {
+                        hy += Unit.head.posY - Game.viewBounds[3];
+                    }
+                }
+                else {
+                    hy = Unit.head.posY - 34 + 90;
+                }
+                Game.centerOn(hx, hy, 3);
+            }
+        }
+    }
+
+    public static final void handleTap() {
+        if (Unit.target != null && Unit.target.type == 7) {
+            if (Unit.cooldown > 0) {
+                return;
+            }
+            if ((Unit.target.flags & 0x10) == 0x0) {
+                if (Unit.target.params[12] >= 0) {
+                    Game.playSound(Unit.target.params[12], (byte)0, 0);
+                }
+                else {
+                    Game.playSound(33, (byte)0, 0);
+                }
+                return;
+            }
+            // A build target with no ammo in either lane runs its normal action; with ammo the
+            // order is queued and onBuildDone runs when the leader arrives.
+            if (Unit.slotCounts[0] == 0 && Unit.slotCounts[1] == 0) {
+                if (tryMoveTo(Unit.cursor.posX, Unit.cursor.posY)) {
+                    setStateFromTarget();
+                }
+                return;
+            }
+            if (tryMoveTo(Unit.cursor.posX, Unit.cursor.posY)) {
+                Unit.orderFlags = 1;
+            }
+            Unit.moveQueued = true;
+        }
+        else if (tryMoveTo(Unit.cursor.posX, Unit.cursor.posY)) {
+            setStateFromTarget();
+        }
+    }
+
+    public static final void onBuildDone() {
+        Game.openMenu((byte)1, -1);
+        Game.hudFlags[12] = 1;
+        final int total = Unit.slotCounts[0] + Unit.slotCounts[1];
+        // The status icon reflects which lane holds the ammo: only lane 0, only lane 1, or both or
+        // none.
+        if (total == Unit.slotCounts[0]) {
+            Game.statusIcon.animId = 9;
+        }
+        else if (total == Unit.slotCounts[1]) {
+            Game.statusIcon.animId = 5;
+        }
+        else {
+            Game.statusIcon.animId = 0;
+        }
+        Game.statusIcon.startAnim(Game.statusIcon.animId);
+    }
+
+    public static final void setCursorState(final boolean setMarker, final int defaultAnim) {
+        int markerFrame = -1;
+        if (Unit.target == null) {
+            if (!setMarker && (Unit.head.flags & 0x80000) != 0x0) {
+                Unit.cursor.animId = 1;
+                return;
+            }
+            if (setMarker) {
+                markerFrame = 9;
+                Unit.template = null;
+            }
+            else {
+                Unit.cursor.animId = defaultAnim;
+            }
+            byte level;
+            if ((level = Game.terrainAt(Unit.cursor.posX, Unit.cursor.posY, true, 55)) == 16) {
+                Unit.cursor.animId = 6;
+            }
+            else if (level > 1 || (level == 1 && Unit.cursor.posY - Game.scrollY + 0 < Game.rowOffset)) {
+                Unit.cursor.animId = 1;
+            }
+        }
+        else {
+            switch (Unit.target.type) {
+                default: {
+                    Unit.cursor.animId = defaultAnim;
+                    break;
+                }
+                case 3: {
+                    if (Unit.target.params[10] >= 0 && Unit.target.params[11] == 10) {
+                        if (!Game.isBlocked(Unit.head.posX, Unit.head.posY, Unit.cursor.posX, Unit.cursor.posY, 6, 55, Actor.hitPoint)) {
+                            Unit.cursor.animId = 3;
+                            break;
+                        }
+                        Unit.cursor.animId = 1;
+                        break;
+                    }
+                    else {
+                        if ((Unit.target.flags & 0x10) == 0x0) {
+                            Unit.cursor.animId = 1;
+                            break;
+                        }
+                        Unit.cursor.animId = 10;
+                        break;
+                    }
+                }
+                case 7: {
+                    Unit.cursor.animId = 6;
+                    break;
+                }
+                case 17: {
+                    if (!Game.isBlocked(Unit.head.posX, Unit.head.posY, Unit.target.posX, Unit.target.posY, 6, 55, Actor.hitPoint)) {
+                        Unit.cursor.animId = 4;
+                        break;
+                    }
+                    Unit.cursor.animId = 1;
+                    break;
+                }
+                case 19: {
+                    Unit.cursor.animId = 12;
+                    break;
+                }
+                case 5: {
+                    Unit.cursor.animId = 7;
+                    break;
+                }
+                case 0: {
+                    Unit.cursor.animId = Unit.attackMode;
+                    if (Unit.attackMode != 5) {
+                        break;
+                    }
+                    markerFrame = 11;
+                    break;
+                }
+                case 20: {
+                    Unit.cursor.animId = 13;
+                    break;
+                }
+                case 12: {
+                    Unit.cursor.animId = 14;
+                    break;
+                }
+                case 25:
+                case 26: {
+                    if (!Game.isBlocked(Unit.head.posX, Unit.head.posY, Unit.cursor.posX, Unit.cursor.posY, 6, 55, Actor.hitPoint)) {
+                        Unit.cursor.animId = 3;
+                        break;
+                    }
+                    Unit.cursor.animId = 1;
+                    break;
+                }
+            }
+        }
+        if (setMarker) {
+            if (markerFrame >= 0) {
+                Unit.marker.posX = Unit.cursor.posX;
+                Unit.marker.posY = Unit.cursor.posY;
+                Unit.marker.animId = markerFrame;
+                Unit.marker.startAnim(markerFrame);
+                final Actor marker = Unit.marker;
+                marker.flags |= 0x200;
+            }
+            else {
+                final Actor marker2 = Unit.marker;
+                marker2.flags &= 0xFFFFFDFF;
+            }
+        }
+    }
+
+    public final void moveTowards(int rawX, int rawY, final byte walkDir) {
+        // If the anchor point has no path, the leader's position is used; if the offset spot still
+        // has no path, the unit stays where it is.
+        if (Game.findPath(this, rawX, rawY, this.targetCell) < 0) {
+            rawX = Unit.head.posX;
+            rawY = Unit.head.posY;
+        }
+        final int offsetX = rawX + Actor.dirX[walkDir] * 12;
+        final int offsetY = rawY + Actor.dirY[walkDir] * 12;
+        rawX = offsetX;
+        rawY = offsetY;
+        if (Game.findPath(this, rawX, rawY, this.targetCell) < 0) {
+            rawX = this.posX;
+            rawY = this.posY;
+        }
+        this.targetPos[0] = (short)rawX;
+        this.targetPos[1] = (short)rawY;
+        final byte[] cell = Game.cellAt(rawX, rawY, Unit.head.cell);
+        this.targetCell[0] = cell[0];
+        this.targetCell[1] = cell[1];
+    }
+
+    public static final void regroup() {
+        // The anchor is 12 pixels behind the leader along its facing.
+        final short leaderX = (short)(Unit.head.posX - Actor.dirX[Unit.head.dir] * 12);
+        final short leaderY = (short)(Unit.head.posY - Actor.dirY[Unit.head.dir] * 12);
+        for (Unit node = Unit.head.next; node != null; node = node.next) {
+            // The offset is picked from the table by count and member index, so index must stay
+            // below count; removeFromList renumbers the indices to keep this true.
+            node.moveTowards(leaderX, leaderY, Actor.rotateDir(Unit.moveDir, Unit.directionTable[Unit.count][node.index]));
+            node.mode = 2;
+        }
+        Unit.head.mode = 3;
+        final Actor marker = Unit.marker;
+        marker.flags &= 0xFFFFFDFF;
+    }
+
+    public final void goTo(final int shotDir, final short aimX, final short aimY, final byte weapon, final boolean checkLine) {
+        int ammoLeft = -1;
+        final boolean blocked = Game.isBlocked(this.posX, this.posY, Unit.cursor.posX, Unit.cursor.posY, 6, 55, Actor.hitPoint);
+        int targetIsEnemy = 0;
+        if (Unit.target != null && Unit.target.type == 0) {
+            targetIsEnemy = 1;
+        }
+        // checkLine rejects with a sound when the line is blocked and the target is not an enemy,
+        // when in move state, or when the cursor shows the refusal frame (1).
+        if (checkLine && ((blocked && targetIsEnemy == 0) || Unit.state == 2 || Unit.cursor.animId == 1)) {
+            Game.playSound(15, (byte)0, 0);
+            return;
+        }
+        int lane;
+        // Lanes 0 and 1 use ammo counters; weapon 2 falls through to the unlimited branch below,
+        // and any other weapon does nothing.
+        if ((lane = weapon - 0) < 2 && Unit.slotCounts[0 + lane] > 0) {
+            if (Game.isCheatActive(2)) {
+                ammoLeft = 9;
+            }
+            else {
+                // Predecrement means the shown value is the count left after this shot; a count of
+                // 1 fires and shows 0.
+                ammoLeft = --Unit.slotCounts[0 + lane];
+            }
+        }
+        if (ammoLeft >= 0) {
+            Game.updateHud(2, weapon, ammoLeft);
+            short destX = aimX;
+            short destY = aimY;
+            if (targetIsEnemy != 0 && blocked) {
+                destX = Unit.target.posX;
+                destY = Unit.target.posY;
+            }
+            // The launch flag is true only when the aim point is within 10 of the unit's position
+            // 16 pixels lower, which means point-blank.
+            if (this.isNear(destX, destY + 16, 10)) {
+                super.launch(shotDir, destX, destY, this.id, weapon, true);
+            }
+            else {
+                super.launch(shotDir, destX, destY, this.id, weapon, false);
+            }
+            this.queuedAnim = 25;
+            this.facing = shotDir;
+        }
+        else if (weapon == 2) {
+            super.launch(shotDir, aimX, aimY, this.id, weapon, false);
+            this.queuedAnim = 50;
+        }
+    }
+
+    public static final void setAllTargets(final Actor pendingTarget) {
+        for (Unit unit = Unit.head; unit != null; unit = unit.next) {
+            unit.pendingTarget = pendingTarget;
+        }
+    }
+
+    public final void tick() {
+        if (Unit.state == 7 && Unit.head != null) {
+            this.update();
+            // In construction state each tap places the template at the cursor.
+            if (Game.isKeyDown(262656, true)) {
+                Unit.template.setAnim(17, 0);
+                Actor.build(Unit.head, Unit.template, true, Unit.cursor.posX, Unit.cursor.posY);
+            }
+            return;
+        }
+        // A new queued animation takes one frame just to be applied; the body animation is matched
+        // and the frame returns early.
+        if (this.queuedAnim != -1 && this.animId != this.queuedAnim) {
+            this.animId = this.queuedAnim;
+            this.setAnim(this.animId, this.dir);
+            if (this.animId == 20) {
+                this.anim.animId = 25;
+                this.anim.dir = this.dir;
+                this.anim.setAnim(this.anim.animId, this.anim.dir);
+                return;
+            }
+            if (this.animId == 15) {
+                this.anim.animId = 0;
+                this.anim.dir = this.dir;
+                this.anim.setAnim(this.anim.animId, this.anim.dir);
+                return;
+            }
+            if (this.animId == 25) {
+                this.setAnim(this.animId, this.facing);
+                this.anim.setAnim(this.anim.animId, this.facing);
+                return;
+            }
+            this.anim.animate();
+            return;
+        }
+        this.animate();
+        this.anim.animate();
+        this.queuedAnim = -1;
+        // Animations 15 to 567 play to the end before new logic runs; 567 is dying, and when it
+        // ends it becomes the corpse (569) and the actor leaves the list.
+        if (this.animId >= 15 && this.animId <= 567) {
+            if (!this.animDone) {
+                if (this.animId == 567) {
+                    this.updateDying();
+                    this.anim.posX = this.posX;
+                    this.anim.posY = this.posY;
+                }
+                return;
+            }
+            if (this.animId == 567) {
+                this.setAnim(this.animId = 569, this.dir);
+                this.flags |= 0x1000000;
+                super.removeFromList();
+                if (Game.captive == this) {
+                    Game.captive = null;
+                }
+                return;
+            }
+        }
+        if (Game.captive == this && this.animDone) {
+            this.queuedAnim = 35;
+            this.anim.animId = 35;
+            this.anim.setAnim(this.anim.animId, this.anim.dir);
+            if (Game.random.nextInt() % 10 > 8) {
+                this.applyOrder(this.pendingTarget, 2);
+            }
+            return;
+        }
+        final boolean isLeader = this.index == 0;
+        int action;
+        // Facing is refreshed only on even frames and only by the leader or by ungrouped units;
+        // grouped followers turn in updateAi.
+        if ((isLeader || !Unit.grouped) && 0 == (Game.frameCount & 0x1)) {
+            this.dir = Game.directionOf(8, ((Unit.attacking && Unit.lastTarget != null) ? Unit.lastTarget.posX : Unit.cursor.posX) - this.posX, ((Unit.attacking && Unit.lastTarget != null) ? Unit.lastTarget.posY : Unit.cursor.posY) - this.posY);
+        }
+        if (isLeader) {
+            action = this.processInput();
+        }
+        else {
+            action = this.updateAi();
+        }
+        if (4 == this.mode) {
+            // action is reused here; on arrival or when no path is found the unit stops and holds
+            // in mode 5.
+            if (this.isNear(this.targetPos[0], this.targetPos[1], 4) || (action = Game.findPath(this, this.targetPos[0], this.targetPos[1], this.targetCell)) < 0) {
+                this.mode = 5;
+                Unit.state = 0;
+                Game.hudFlags[6] = 0;
+                Unit.grouped = false;
+                this.anim.dir = Unit.moveDir;
+            }
+        }
+        else if (5 == this.mode) {
+            if (-1 == this.queuedAnim) {
+                this.fleeing = true;
+                this.anim.animId = (this.animId = 35);
+            }
+            else {
+                this.fleeing = false;
+                this.anim.animId = 0;
+            }
+        }
+        this.velY = 0;
+        this.velX = 0;
+        if (action >= 0 && 0 == (this.flags & 0x80000) && Unit.state != 2) {
+            // heading is the opposite of the walking direction; for example action 1 gives heading
+            // 5.
+            this.heading = (action + 4) % 8;
+            boolean isTurning = false;
+            this.anim.dir = (byte)action;
+            // A direction gap of 3 to 5 means walking mostly backwards from where the unit faces,
+            // which picks the turning legs animation.
+            final int turn = (this.dir > action) ? (this.dir - action) : (action - this.dir);
+            if (turn > 2 && turn < 6) {
+                isTurning = true;
+            }
+            if (Unit.grouped) {
+                this.animId = 10;
+                this.anim.animId = (isTurning ? 30 : 20);
+            }
+            else {
+                this.animId = ((isLeader && Unit.state == 3) ? 40 : 5);
+                this.anim.animId = (isTurning ? 15 : 10);
+            }
+            int speedShift = Unit.grouped ? 1 : 0;
+            // Grouped units move at half speed, but when more than 50 from the leader they drop
+            // their target, move at full speed and recompute their spot next frame.
+            if (Unit.grouped && Game.distance(Unit.head.posX - this.posX, Unit.head.posY - this.posY) > 50) {
+                this.pendingTarget = null;
+                speedShift = 0;
+                this.idleTimer = 20;
+            }
+            // Even directions move 4 per frame and odd ones 3, which roughly keeps diagonal speed
+            // level with straight speed.
+            final int speed = ((action & 0x1) == 0x0) ? 4 : 3;
+            this.velX = (byte)(Actor.dirX[action] * speed >> speedShift);
+            this.velY = (byte)(Actor.dirY[action] * speed >> speedShift);
+            if (!this.tryMove(false, true)) {
+                this.velY = 0;
+                this.velX = 0;
+            }
+            this.anim.posX = this.posX;
+            this.anim.posY = this.posY;
+        }
+        if (this.velX == 0 && this.velY == 0) {
+            this.anim.dir = this.dir;
+            if (!this.fleeing) {
+                this.anim.animId = 0;
+                this.animId = ((isLeader && Unit.state == 3) ? 40 : 0);
+            }
+            this.heading = -1;
+        }
+        // lastTarget is read without a check; the state code clears attacking when lastTarget is
+        // null.
+        if (Unit.attacking && isLeader) {
+            this.dir = Game.directionOf(8, Unit.lastTarget.posX - this.posX, Unit.lastTarget.posY - this.posY);
+            this.currentAnim = -1;
+            this.setAnim(30, this.dir);
+        }
+        else {
+            this.setAnim(this.animId, this.dir);
+        }
+        this.anim.setAnim(this.anim.animId, this.anim.dir);
+    }
+
+    public final int processInput() {
+        int response = -1;
+        // When pending is set, the leader also handles cursor input in this frame.
+        if (Unit.pending) {
+            this.update();
+        }
+        if (this.pendingTarget != null) {
+            if (Unit.cursor.animId != 1) {
+                this.applyOrder(this.pendingTarget, Unit.attackMode);
+                if (this.mode == 1) {
+                    setModeAll((byte)3);
+                }
+                final Actor marker = Unit.marker;
+                marker.flags &= 0xFFFFFDFF;
+                Unit.cooldown = 5;
+                Unit.orderFlags = 0;
+                Unit.lastTarget = null;
+            }
+            else {
+                Game.playSound(15, (byte)0, 0);
+            }
+        }
+        else if (Unit.cooldown > 0) {
+            Unit.cooldown--;
+        }
+        if (Game.isKeyDown(8192, true)) {
+            goTo(this.dir, Unit.cursor.posX, Unit.cursor.posY, (byte)0, true);
+            Unit.orderFlags = 0;
+            Unit.lastTarget = null;
+        }
+        else if (Game.isKeyDown(2048, true)) {
+            goTo(this.dir, Unit.cursor.posX, Unit.cursor.posY, (byte)1, true);
+            Unit.orderFlags = 0;
+            Unit.lastTarget = null;
+        }
+        else if (Unit.count > 1 && Game.isKeyDown(128, true) && !this.fleeing) {
+            // Grouping can only be toggled with more than one member and while not fleeing;
+            // followers then switch between mode 6 and mode 1.
+            Unit.grouped = !Unit.grouped;
+            for (Unit node = Unit.head.next; node != null; node = node.next) {
+                Unit.globalTick = 0;
+                node.idleTimer = 20;
+                node.mode = (byte)(Unit.grouped ? 6 : 1);
+            }
+        }
+        switch (this.mode) {
+            case 1: {
+                if (Unit.attacking) {
+                    // Attacking walks the leader to within 16 of the target, then fires the
+                    // close-range order (mode 5) and regroups.
+                    if (Unit.lastTarget != null && !this.isNear(Unit.lastTarget.posX, Unit.lastTarget.posY, 16)) {
+                        response = Game.findPath(this, Unit.lastTarget.posX, Unit.lastTarget.posY, Unit.lastTarget.cell);
+                        break;
+                    }
+                    Unit.state = 0;
+                    Unit.orderFlags &= 0xFFFFFFFE;
+                    regroup();
+                    final Actor marker = Unit.marker;
+                    marker.flags &= 0xFFFFFDFF;
+                    this.applyOrder(Unit.lastTarget, 5);
+                    Unit.attacking = false;
+                }
+                else {
+                    if (this.isNear(this.targetPos[0], this.targetPos[1], 8)) {
+                        if ((Unit.orderFlags & 0x400) != 0x0) {
+                            if (hasRoomFor(Unit.lastTarget, Unit.moveDir)) {
+                                // line the squad up along the target
+                                for (Unit node2 = Unit.head; node2 != null; node2 = node2.next) {
+                                    node2.targetPos[0] = (short)(Unit.orderVector[0] - node2.index * Unit.orderVector[2]);
+                                    node2.targetPos[1] = (short)(Unit.orderVector[1] - node2.index * Unit.orderVector[3]);
+                                    final byte[] cell = Game.cellAt(node2.targetPos[0], node2.targetPos[1], Unit.head.cell);
+                                    node2.targetCell[0] = cell[0];
+                                    node2.targetCell[1] = cell[1];
+                                }
+                                Unit.orderDir = Unit.moveDir;
+                                Unit.orderFlags &= 0xFFFFFBFF;
+                                setModeAll((byte)4);
+                            }
+                            else {
+                                Unit.orderFlags &= 0xFFFFFBFE;
+                                regroup();
+                            }
+                        }
+                        else {
+                            Unit.orderFlags &= 0xFFFFFFFE;
+                            regroup();
+                        }
+                        break;
+                    }
+                    if ((response = Game.findPath(this, this.targetPos[0], this.targetPos[1], this.targetCell)) >= 0) {
+                        break;
+                    }
+                    Unit.orderFlags = 0;
+                    regroup();
+                    break;
+                }
+                break;
+            }
+            case 3: {
+                if (Unit.orderFlags != 0) {
+                    if ((Unit.orderFlags & 0x40) != 0x0) {
+                        // respawnTimer is -1 right after tryMoveTo; the first pass arms it, 120
+                        // frames for type 5 and 10 for a type with status 0, and later passes
+                        // count it down to finishing the target.
+                        if (Unit.respawnTimer < 0 && Unit.lastTarget.type != 20 && Unit.lastTarget.type != 19) {
+                            if (Unit.lastTarget.type == 5) {
+                                Unit.respawnTimer = (Unit.respawnDelay = 120);
+                                if (Unit.lastTarget.params[12] >= 0) {
+                                    Game.actors[Unit.lastTarget.params[12]].flags |= 0x10;
+                                }
+                            }
+                            else if (Unit.lastTarget.status == 0) {
+                                Unit.respawnTimer = (Unit.respawnDelay = 10);
+                            }
+                            if (Unit.lastTarget.type != 7) {
+                                Actor.busyActors.addElement(Unit.lastTarget);
+                            }
+                        }
+                        else if (--Unit.respawnTimer < 0) {
+                            Unit.orderFlags &= 0xFFFFFFBF;
+                            Unit.lastTarget.finish(true);
+                            Unit.lastTarget = null;
+                            Game.hudFlags[10] = 0;
+                        }
+                        else {
+                            Game.hudFlags[10] = Unit.respawnTimer;
+                        }
+                    }
+                    else if ((Unit.orderFlags & 0x4) != 0x0) {
+                        short aimX = (short)(this.targetPos[0] + Actor.dirX[Unit.moveDir] * 50);
+                        short aimY = (short)(this.targetPos[1] + Actor.dirY[Unit.moveDir] * 50);
+                        final byte aimDir = Game.directionOf(8, aimX - this.posX, aimY - this.posY);
+                        // Direction 0 aims 34 pixels higher, the same vertical offset that is used
+                        // for the effect origin in applyOrder.
+                        if (aimDir == 0) {
+                            aimY -= 34;
+                        }
+                        // If the line from the target point hits something, the shot stops at that
+                        // point (hitPoint) instead of passing through.
+                        if (Game.isBlocked(this.targetPos[0], this.targetPos[1], aimX, aimY, 6, 255, Actor.hitPoint)) {
+                            aimX = (short)Actor.hitPoint[0];
+                            aimY = (short)Actor.hitPoint[1];
+                        }
+                        // Bits 0x4 and 0x8 choose the weapon: the mask is applied after adding 0,
+                        // so 0x4 gives lane 0 and 0x8 gives lane 1 after the shift right by 3; 0xC
+                        // gives 1.
+                        goTo(aimDir, aimX, aimY, (byte)(0 + (Unit.orderFlags & 0xC) >> 3), false);
+                        Unit.orderFlags &= 0xFFFFFFF3;
+                        setModeAll((byte)3);
+                    }
+                    else if ((Unit.orderFlags & 0x100) != 0x0) {
+                        Unit.orderFlags &= 0xFFFFFEFF;
+                        regroup();
+                    }
+                }
+                break;
+            }
+            case 6: {
+                this.mode = 3;
+                break;
+            }
+        }
+        return response;
+    }
+
+    public final int updateAi() {
+        int action = -1;
+        if (this.pendingTarget != null && !Unit.grouped && Unit.cursor.animId != 1) {
+            this.applyOrder(this.pendingTarget, Unit.attackMode);
+            Unit.cooldown = 5;
+        }
+        if (Unit.grouped && Unit.globalTick > 5) {
+            this.pendingTarget = this.findNearestTarget(this.pendingTarget);
+        }
+        switch (this.mode) {
+            case 1: {
+                // In mode 1 each follower chases the unit in front of it, so prev must be set;
+                // only the head has none, and it runs processInput instead.
+                if (!this.isNear(this.prev.posX, this.prev.posY, 16)) {
+                    action = Game.findPath(this, this.prev.posX, this.prev.posY, this.prev.cell);
+                    if (Unit.grouped && ++this.stepCounter > 50) {
+                        this.stepCounter = 0;
+                        this.dir = Actor.rotateDir(Unit.head.dir, Unit.directionTable[Unit.count][this.index]);
+                        break;
+                    }
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                // Followers in mode 2 walk to their formation spot until within 12 or until no
+                // path is found, then settle in mode 3.
+                if (!this.isNear(this.targetPos[0], this.targetPos[1], 12) && (action = Game.findPath(this, this.targetPos[0], this.targetPos[1], this.targetCell)) >= 0) {
+                    break;
+                }
+                this.mode = 3;
+                break;
+            }
+            case 3: {
+                if (Unit.grouped) {
+                    this.mode = 6;
+                }
+                break;
+            }
+            case 6: {
+                if (this.pendingTarget != null && !Unit.attacking) {
+                    // Targets that are 135 or more away, or behind cover, are walked to; nearer,
+                    // visible ones are fired on every second frame.
+                    if (Game.distance(this.pendingTarget.posX - this.posX, this.pendingTarget.posY - this.posY) >= 135 || Game.isBlocked(this.posX, this.posY, this.pendingTarget.posX, this.pendingTarget.posY, 6, 55, Actor.hitPoint)) {
+                        action = Game.findPath(this, this.pendingTarget.posX, this.pendingTarget.posY, this.pendingTarget.cell);
+                    }
+                    else {
+                        if (++this.retargetCounter >= 2) {
+                            this.retargetCounter = 0;
+                            // Since nextInt can be negative, this mode ranges from -2 to 4, not
+                            // only 1 to 4.
+                            this.applyOrder(this.pendingTarget, 1 + Game.random.nextInt() % 4);
+                        }
+                        this.dir = Game.directionOf(8, this.pendingTarget.posX - this.posX, this.pendingTarget.posY - this.posY);
+                    }
+                    // action stays -1 when the target was in reach, so reaching this test always
+                    // drops the target after firing or turning.
+                    if (this.pendingTarget.status == 1 || action < 0) {
+                        this.pendingTarget = null;
+                    }
+                    break;
+                }
+                if (++this.stepCounter > 50) {
+                    this.stepCounter = 0;
+                    this.wobble += this.wobbleStep;
+                    // wobble moves between -1 and 1 one step every 50 frames and then turns back,
+                    // so followers drift slightly around their slot direction.
+                    if (this.wobble > 1 || this.wobble < -1) {
+                        this.wobble = 0;
+                        this.wobbleStep = -this.wobbleStep;
+                    }
+                }
+                final byte formationDir = Actor.rotateDir(Unit.head.anim.dir, Unit.directionTable[Unit.count][this.index]);
+                // Followers recompute their formation spot only every 21 frames; setting idleTimer
+                // to 20 elsewhere forces a recompute on the next frame.
+                if (++this.idleTimer > 20) {
+                    this.idleTimer = 0;
+                    this.moveTowards(Unit.head.posX - Actor.dirX[Unit.head.dir] * 12, Unit.head.posY - Actor.dirY[Unit.head.dir] * 12, formationDir);
+                }
+                if (!this.isNear(this.targetPos[0], this.targetPos[1], 8) && (action = Game.findPath(this, this.targetPos[0], this.targetPos[1], this.targetCell)) < 0 && !this.isNear(this.prev.posX, this.prev.posY, 16)) {
+                    action = Game.findPath(this, this.prev.posX, this.prev.posY, this.prev.cell);
+                }
+                final byte wantedDir = Actor.rotateDir((byte)formationDir, this.wobble);
+                if (wantedDir != this.dir) {
+                    // turn one step the shorter way round
+                    final int delta = wantedDir - this.dir;
+                    int step = 0;
+                    // Differences beyond ±4 go the other way round the 8-direction circle: for
+                    // example 7 minus 0 is 7, so the step is -1.
+                    step = ((delta > 4 || delta < -4) ? ((delta > 0) ? -1 : 1) : ((delta > 0) ? 1 : -1));
+                    this.dir = Actor.rotateDir(this.dir, step);
+                    break;
+                }
+                break;
+            }
+        }
+        return action;
+    }
+
+    public final void render(final Graphics graphics) {
+        if (Game.showAll || Game.terrainAt(this.posX, this.posY, true, 32) == 0) {
+            boolean renderBase = true;
+            // The legs are hidden during the later frames of animation 30 and of firing (25).
+            if ((this.animId == 30 && this.frame > 0) || (this.animId == 25 && this.frame > 1)) {
+                renderBase = false;
+            }
+            if (this.health > 0 && renderBase) {
+                this.anim.draw(graphics, false);
+            }
+            this.draw(graphics, false);
+        }
+    }
+
+    public static final void setModeAll(final byte newMode) {
+        for (Unit unit = Unit.head; unit != null; unit = unit.next) {
+            unit.mode = newMode;
+            // Modes 4 and 5 are the hold stances; isNearOrder uses fleeing to block hits coming
+            // from the held direction.
+            unit.fleeing = (newMode == 4 || newMode == 5);
+        }
+    }
+
+    private static void setStateFromTarget() {
+        // orderFlags packs the follow-up action: bit 0 means moving, 0x40 a timed interaction,
+        // 0x400 a line-up on arrival, and 0x4 or 0x8 a shot; for example 97 = 0x61 and 67 = 0x43.
+        Unit.orderFlags = 1;
+        if (Unit.target != null) {
+            switch (Unit.target.type) {
+                case 3: {
+                    Unit.orderFlags = 97;
+                    return;
+                }
+                case 5: {
+                    Unit.orderFlags = 81;
+                    return;
+                }
+                case 7: {
+                    Unit.orderFlags = 67;
+                    return;
+                }
+                case 12: {
+                    // Type 12 breaks instead of returning, with the same effect since nothing
+                    // follows the switch.
+                    Unit.orderFlags = 1025;
+                    break;
+                }
+                case 19:
+                case 20: {
+                    Unit.orderFlags = 65;
+                    return;
+                }
+                default: {
+                    break;
+                }
+            }
+        }
+    }
+
+    public static final boolean tryMoveTo(short x, short y) {
+        if (Unit.cooldown > 0) {
+            return false;
+        }
+        if (Unit.cursor.animId == 1 && Game.inputMode == 0) {
+            Game.playSound(15, (byte)0, 0);
+            return false;
+        }
+        final byte[] cell;
+        if (Unit.target == null) {
+            cell = Game.cellAt(x, y, null);
+            if (Game.findPath(Unit.head, x, y, cell) == -1) {
+                Game.playSound(15, (byte)0, 0);
+                return false;
+            }
+            Unit.head.targetPos[0] = x;
+            Unit.head.targetPos[1] = y;
+            Unit.moveDir = (byte)Unit.head.dir;
+        }
+        else {
+            switch (Unit.target.type) {
+                case 7: {
+                    if (Unit.target == Unit.lastTarget && Unit.slotCounts[0] == 0 && Unit.slotCounts[1] == 0) {
+                        return false;
+                    }
+                }
+                // falls through
+                case 3:
+                case 5: {
+                    Unit.moveDir = (byte)Unit.target.params[7];
+                    if (Unit.target.type == 7) {
+                        // Straight directions (multiples of 4) stand 32 pixels off, diagonals 16,
+                        // and diagonals are also shifted up by rowOffset.
+                        final int spacing = (Unit.moveDir % 4 == 0) ? 32 : 16;
+                        Unit.head.targetPos[0] = (short)(Unit.target.posX + Actor.dirX[Unit.moveDir] * spacing);
+                        Unit.head.targetPos[1] = (short)(Unit.target.posY + Actor.dirY[Unit.moveDir] * spacing);
+                        if (Unit.moveDir % 4 != 0) {
+                            Unit.head.targetPos[1] -= Game.rowOffset;
+                        }
+                    }
+                    else {
+                        if (Unit.target == Unit.lastTarget) {
+                            return false;
+                        }
+                        Unit.head.targetPos[0] = (short)(Unit.target.posX + Actor.dirX[Unit.moveDir] * 16);
+                        Unit.head.targetPos[1] = (short)(Unit.target.posY + Actor.dirY[Unit.moveDir] * 16);
+                    }
+                    // moveDir is flipped to face the target, since the position is taken on its
+                    // side given by params[7].
+                    Unit.moveDir = Actor.rotateDir(Unit.moveDir, 4);
+                    break;
+                }
+                case 12: {
+                    if (Unit.target.id == Unit.lastTargetId && Unit.head.fleeing) {
+                        return false;
+                    }
+                    Unit.moveDir = (byte)Unit.target.params[2];
+                    if (Unit.moveDir % 4 == 0) {
+                        Unit.head.targetPos[0] = Unit.target.posX;
+                        Unit.head.targetPos[1] = (short)(Unit.target.posY + Unit.target.params[3]);
+                        break;
+                    }
+                    Unit.head.targetPos[0] = (short)(Unit.target.posX + Unit.target.params[3]);
+                    Unit.head.targetPos[1] = Unit.target.posY;
+                    break;
+                }
+                case 19:
+                case 20: {
+                    Unit.head.targetPos[0] = Unit.target.posX;
+                    Unit.head.targetPos[1] = Unit.target.posY;
+                    break;
+                }
+                default: {
+                    Unit.head.targetPos[0] = x;
+                    Unit.head.targetPos[1] = y;
+                    break;
+                }
+            }
+            cell = Game.cellAt(Unit.head.targetPos[0], Unit.head.targetPos[1], null);
+            // On failure targetCell is still written, so the leader's cell is changed even though
+            // nothing else is.
+            if (Game.findPath(Unit.head, Unit.head.targetPos[0], Unit.head.targetPos[1], cell) == -1) {
+                Unit.head.targetCell[0] = cell[0];
+                Unit.head.targetCell[1] = cell[1];
+                Game.playSound(15, (byte)0, 0);
+                return false;
+            }
+            if (Unit.target.type == 12) {
+                Unit.lastTargetId = Unit.target.id;
+            }
+        }
+        setCursorState(true, Unit.cursor.animId);
+        // A target whose timer was running is taken out of busyActors before lastTarget is
+        // replaced, so it does not stay listed as busy.
+        if (Unit.respawnTimer > 0) {
+            Actor.busyActors.removeElement(Unit.lastTarget);
+        }
+        Unit.lastTarget = Unit.target;
+        Game.hudFlags[10] = 0;
+        Unit.respawnTimer = -1;
+        Unit.moveQueued = false;
+        setModeAll((byte)1);
+        Unit.head.targetCell[0] = cell[0];
+        Unit.head.targetCell[1] = cell[1];
+        return true;
+    }
+
+    public static final boolean hasRoomFor(final Actor actor, final byte direction) {
+        boolean fits = true;
+        // The two coordinates are set to -1 before getBounds so that a caller sees a cleared
+        // position if that call throws; they are overwritten on both branches.
+        Unit.orderVector[1] = -1;
+        Unit.orderVector[0] = -1;
+        final short[] bounds = actor.getBounds();
+        final short side = actor.params[4];
+        int span;
+        if ((direction & 0x2) == 0x0) {
+            span = bounds[2] - bounds[0];
+            // Example: bounds 0..96 with count 3 and side 1 give start 96 - 16 = 80 and a step of
+            // 32, so members stand at 80, 48 and 16 along the edge.
+            Unit.orderVector[0] = (short)(((side > 0) ? bounds[2] : bounds[0]) - side * ((bounds[2] - bounds[0]) / Unit.count >> 1));
+            Unit.orderVector[1] = Unit.head.targetPos[1];
+            Unit.orderVector[2] = (short)(side * (bounds[2] - bounds[0]) / Unit.count);
+            Unit.orderVector[3] = 0;
+        }
+        else {
+            span = bounds[3] - bounds[1];
+            Unit.orderVector[0] = Unit.head.targetPos[0];
+            Unit.orderVector[1] = (short)(((side > 0) ? bounds[3] : bounds[1]) - side * ((bounds[3] - bounds[1]) / Unit.count >> 1));
+            Unit.orderVector[2] = 0;
+            Unit.orderVector[3] = (short)(side * (bounds[3] - bounds[1]) / Unit.count);
+        }
+        // Each member needs 16 pixels of edge; with 3 members, an edge shorter than 48 makes the
+        // line-up fail and the squad regroups instead.
+        if (span < Unit.count * 16) {
+            fits = false;
+        }
+        return fits;
+    }
+
+    public final boolean isNearOrder(final int direction) {
+        int wrapped;
+        // The wrap only covers orderDir 0; for orderDir 7, direction 0 is not treated as adjacent.
+        if (Unit.orderDir == 0 && direction == 7) {
+            wrapped = -1;
+        }
+        else {
+            wrapped = direction;
+        }
+        // This is true only while fleeing and when the attacker's direction is within one step of
+        // orderDir; direction 7 is mapped to -1 so that it counts as next to 0.
+        return this.fleeing && wrapped <= Unit.orderDir + 1 && wrapped >= Unit.orderDir - 1;
+    }
+
+    public final Actor findNearestTarget(Actor pendingTarget) {
+        int recordDistance = 10000;
+        for (int i = 0; i < Game.enemies.size(); ++i) {
+            final Actor actor = (Actor)Game.enemies.elementAt(i);
+            // Only enemies whose params[14] is at least that of the current target are considered,
+            // so a target is only replaced by an equal or higher one; the closest qualifying one
+            // within 135 wins.
+            if (actor.type == 0 && actor.health > 0 && (pendingTarget == null || pendingTarget.params[14] <= actor.params[14])) {
+                final int distance = this.distanceTo(actor, recordDistance, 1, 135);
+                if (distance >= 0 && distance < recordDistance) {
+                    recordDistance = distance;
+                    pendingTarget = actor;
+                }
+            }
+        }
+        return pendingTarget;
+    }
+
+    public final void placeAt(final int animIndex, final int px, final int py, final int layer) {
+        super.placeAt(animIndex, px, py, layer);
+        this.animId = (this.currentAnim / 5) * 5;
+        this.dir = (byte)(this.currentAnim - this.animId);
+        if ((this.flags & 0x1) != 0x0) {
+            this.dir = (byte)(8 - this.dir);
+        }
+        this.anim.setAnim((this.animId == 5 || this.animId == 45) ? 10 : 0, this.dir);
+        this.anim.placeAt(this.anim.currentAnim, px, py, layer);
+    }
+
+    public static final void beginConstruction() {
+        Unit.head.mode = 8;
+        Unit.state = 7;
+        final Actor head = Unit.head;
+        head.flags &= 0xFFFFFDFF;
+        final Actor head2 = Unit.head;
+        // 0x80000 marks the leader as under construction; input, movement and firing all check
+        // this bit.
+        head2.flags |= 0x80000;
+        Unit.head.health = Unit.template.health;
+        Unit.cursor.animId = 15;
+        final Actor marker = Unit.marker;
+        marker.flags &= 0xFFFFFDFF;
+        Game.updateHud(0, 0, 0);
+        Game.updateHud(4, 0, Unit.head.health);
+    }
+
+    public static final void resetList() {
+        // Every follower is killed and unlinked; only the head remains, as slot 0, and both ammo
+        // lanes are cleared.
+        for (Unit node = Unit.head.next; node != null; node = node.next) {
+            node.health = 0;
+            node.kill();
+        }
+        Unit.head.next = null;
+        Unit.count = 1;
+        Unit.head.slot = 0;
+        Unit.grouped = false;
+        Unit.state = 3;
+        Unit.slotCounts[0] = 0;
+        Unit.slotCounts[1] = 0;
+        Unit.slotFlags[0] = Unit.head.id;
+        Unit.nextSlot = 1;
+        Game.updateHud(7, 0, 0);
+    }
+
+    static {
+        Unit.skipInput = false;
+        Unit.moveQueued = false;
+        // Row n holds the turn offsets for a squad of n members, one per member index, so count
+        // must stay in 0..4 and each index below count; a fifth member would index past the table.
+        directionTable = new byte[][] { { 0 }, { 0 }, { 0, 4 }, { 0, 3, 5 }, { 0, 2, 6, 4 } };
+        Unit.globalTick = 0;
+        Unit.lastTargetId = -1;
+        Unit.orderVector = new short[4];
+        Unit.orderDir = -1;
+    }
+}
