@@ -62,7 +62,7 @@ public class Actor {
    public int dirIndex;           // Current facing direction (0-7)
    public int phase;
    public int health;
-   public byte[] cellPos = new byte[2];  // Cell pair from GameScreen.findNearestNodes
+   public byte[] cellPos = new byte[2];  // Cell pair from GameScreen.locateRooms
    public byte gridRow;           // Grid cell row containing this sprite
    public byte gridCol;           // Grid cell column containing this sprite
    public Actor prevInCell;     // Doubly linked list pointers for cell lookup
@@ -130,7 +130,7 @@ public class Actor {
       }
 
       this.setFrame(this.animIndex);
-      byte[] nodes = GameScreen.findNearestNodes(this.posX, this.posY, null);
+      byte[] nodes = GameScreen.locateRooms(this.posX, this.posY, null);
       this.cellPos[0] = nodes[0];
       this.cellPos[1] = nodes[1];
       
@@ -213,7 +213,7 @@ public class Actor {
                   this.hitBox[1] = (short)(((this.hitBox[1] + (GameScreen.tileSize >> 1)) >> GameScreen.tileShift) << GameScreen.tileShift);
                   this.hitBox[2] = (short)((((this.hitBox[2] - (GameScreen.tileSize >> 1)) >> GameScreen.tileShift) << GameScreen.tileShift) + GameScreen.tileSize - 1);
                   this.hitBox[3] = (short)((((this.hitBox[3] - (GameScreen.tileSize >> 1)) >> GameScreen.tileShift) << GameScreen.tileShift) + GameScreen.tileSize - 1);
-                  GameScreen.setTileFlags(this.hitBox[0], this.hitBox[1], this.hitBox[2] - 1, this.hitBox[3] - 1, 16, false);
+                  GameScreen.setTileFlagsInArea(this.hitBox[0], this.hitBox[1], this.hitBox[2] - 1, this.hitBox[3] - 1, 16, false);
                }
                break setup;
             case 16:
@@ -231,9 +231,9 @@ public class Actor {
                break setup;
             case 17:
                if (restoring && this.phase == 1) {
-                  GameScreen.setTileFlags(this.posX, this.posY, this.posX, this.posY, 6, true);
+                  GameScreen.setTileFlagsInArea(this.posX, this.posY, this.posX, this.posY, 6, true);
                } else if ((this.flags & 1024) != 0) {
-                  GameScreen.setTileFlags(this.posX, this.posY, this.posX, this.posY, 6, false);
+                  GameScreen.setTileFlagsInArea(this.posX, this.posY, this.posX, this.posY, 6, false);
                }
                break;
             case 22:
@@ -334,7 +334,7 @@ public class Actor {
       // bounds.
       if (this.typeId == 25 && (this.animIndex == 2 || this.animIndex == 4)) {
          short[] bounds = this.getBounds();
-         GameScreen.setTileFlags(bounds[0], bounds[1], bounds[2], bounds[3], 6, true);
+         GameScreen.setTileFlagsInArea(bounds[0], bounds[1], bounds[2], bounds[3], 6, true);
       }
 
       this.animIndex = this.savedState[0];
@@ -617,19 +617,19 @@ public class Actor {
                this.animIndex += flag ? 1 : -1;
                this.setFrame(this.animIndex);
                short[] bounds = this.getBounds();
-               GameScreen.setTileFlags(bounds[0], bounds[1], bounds[2], bounds[3], 16, flag);
+               GameScreen.setTileFlagsInArea(bounds[0], bounds[1], bounds[2], bounds[3], 16, flag);
                return;
             case 11:
                if (this.attrs[10] != -1) {
                   GameScreen.flags[21] = this.attrs[10];
-                  GameScreen.queueAction((byte)3, 20);
+                  GameScreen.setState((byte)3, 20);
                }
 
                this.flags &= -1025;
                this.phase = 1;
                return;
             case 17:
-               GameScreen.setTileFlags(this.posX, this.posY, this.posX, this.posY, 6, true);
+               GameScreen.setTileFlagsInArea(this.posX, this.posY, this.posX, this.posY, 6, true);
                break;
             case 19:
             case 20:
@@ -805,7 +805,7 @@ public class Actor {
                      this.posY = (short)(GameScreen.cameraY + 90);
                      GameScreen.boxes = GameScreen.animSequences[sequence];
                      GameScreen.clearFlag = 0;
-                     GameScreen.queueAction((byte)4, -1);
+                     GameScreen.setState((byte)4, -1);
                      GameScreen.endReached = false;
                      
                      Unit unit = Unit.head;
@@ -825,7 +825,7 @@ public class Actor {
 
                            GameScreen.boxes[i][0] = unit.sourceId;
                            member = unit;
-                           unit = unit.nextUnit;
+                           unit = unit.next;
                         } else if (member.health <= 0) {
                            GameScreen.boxes[i][0] |= '耀';
                         }
@@ -1140,7 +1140,7 @@ public class Actor {
 
                if (this.animIndex == 0) {
                   if (this.frameStep == 1) {
-                     GameScreen.alertNearby(this);
+                     GameScreen.explode(this);
                   }
 
                   if (this.atFrameEnd) {
@@ -1230,7 +1230,7 @@ public class Actor {
                }
 
                if (!landed && GameScreen.objects[this.attrs[6]].typeId != 2 && Unit.head != null && Unit.head.mode != 8) {
-                  for(Unit unit = Unit.head; unit != null && unit.health > 0; unit = unit.nextUnit) {
+                  for(Unit unit = Unit.head; unit != null && unit.health > 0; unit = unit.next) {
                      if (GameScreen.containsPoint(unit.getBounds(), this.posX, this.posY)) {
                         landed = true;
                         break;
@@ -1350,7 +1350,7 @@ public class Actor {
                         break;
                      }
 
-                     GameScreen.queueAction((byte)6, keyMask);
+                     GameScreen.setState((byte)6, keyMask);
                      break;
                   case 8:
                      if (!Unit.grouped) {
@@ -1460,7 +1460,7 @@ public class Actor {
                } else {
                   this.setFrame(2);
                   short[] bounds = this.getBounds();
-                  GameScreen.setTileFlags(bounds[0] + (GameScreen.tileSize >> 1), bounds[1] + (GameScreen.tileSize >> 1), bounds[2] - (GameScreen.tileSize >> 1), bounds[3] - (GameScreen.tileSize >> 1), 6, false);
+                  GameScreen.setTileFlagsInArea(bounds[0] + (GameScreen.tileSize >> 1), bounds[1] + (GameScreen.tileSize >> 1), bounds[2] - (GameScreen.tileSize >> 1), bounds[3] - (GameScreen.tileSize >> 1), 6, false);
                }
 
                for(int i = 12; i <= 15; ++i) {
@@ -1473,7 +1473,7 @@ public class Actor {
                      if (this.typeId == 25 && rider.typeId == 0 && rider.health > 0) {
                         Enemy enemy = (Enemy)rider;
                         enemy.handleMessage(9, enemy.sourceId, enemy.sourceId);
-                        if (enemy.stance != 2 && (enemy.attrs[15] & 112) != 96) {
+                        if (enemy.phase != 2 && (enemy.attrs[15] & 112) != 96) {
                            enemy.state = 13;
                            enemy.targetX = enemy.posX;
                            enemy.targetY = this.getBounds()[3];
@@ -1526,7 +1526,7 @@ public class Actor {
             this.updateCell();
             if (this.typeId == 26 || this.typeId == 25 || this.typeId == 1) {
                if (this.typeId == 25) {
-                  for(Unit unit = Unit.head; unit != null && unit.health > 0; unit = unit.nextUnit) {
+                  for(Unit unit = Unit.head; unit != null && unit.health > 0; unit = unit.next) {
                      if (GameScreen.containsPoint(this.getBounds(), unit.posX, unit.posY)) {
                         unit.takeDamage(null, 255);
                         unit.flags |= 64;
@@ -1554,7 +1554,7 @@ public class Actor {
                      rider.posX += moveX;
                      rider.posY += moveY;
                      if (this.typeId == 26 || this.typeId == 1) {
-                        byte[] nodes = GameScreen.findNearestNodes(rider.posX, rider.posY, null);
+                        byte[] nodes = GameScreen.locateRooms(rider.posX, rider.posY, null);
                         rider.cellPos[0] = nodes[0];
                         rider.cellPos[1] = nodes[1];
                      }
@@ -1618,7 +1618,7 @@ public class Actor {
     * row and one column per call.
     */
    public final void updateCell() {
-      byte[] nodes = GameScreen.findNearestNodes(this.posX, this.posY, this.cellPos);
+      byte[] nodes = GameScreen.locateRooms(this.posX, this.posY, this.cellPos);
       if (this.cellPos[0] != nodes[0] || this.cellPos[1] != nodes[1]) {
          this.flags |= 33554432;
       }
@@ -1657,7 +1657,7 @@ public class Actor {
       short oldX = this.posX;
       short oldY = this.posY;
       if (markTile) {
-         GameScreen.setTileFlags(this.posX, this.posY, this.posX, this.posY, 8, true);
+         GameScreen.setTileFlagsInArea(this.posX, this.posY, this.posX, this.posY, 8, true);
       }
 
       int mask = markTile ? 31 : 23;
@@ -1698,7 +1698,7 @@ public class Actor {
       }
 
       if (markTile) {
-         GameScreen.setTileFlags(this.posX, this.posY, this.posX, this.posY, 8, false);
+         GameScreen.setTileFlagsInArea(this.posX, this.posY, this.posX, this.posY, 8, false);
       }
 
       this.updateCell();
@@ -1811,7 +1811,7 @@ public class Actor {
          int steps;
          // Example: a target 100 px away gives 5 steps and delay 6 + (5 << 16). The low half
          // counts ticks and the high half keeps the total for the arc in update.
-         GameScreen.effectTimer = steps = Math.max(1, GameScreen.approxDistance(x - shot.posX, y - shot.posY) / 20);
+         GameScreen.comboCount = steps = Math.max(1, GameScreen.approxDistance(x - shot.posX, y - shot.posY) / 20);
          // Low half counts down the flight, high half keeps the total steps
          shot.delay = steps + 1 + (steps << 16);
          shot.velX = (byte)((x - shot.posX) / steps);
@@ -1840,7 +1840,7 @@ public class Actor {
          shot.dirIndex = dir;
          if (this.typeId == 2) {
             shot.attrs[5] = 0;
-            GameScreen.effectTimer = shot.delay;
+            GameScreen.comboCount = shot.delay;
          } else {
             shot.attrs[5] = 20;
          }
@@ -1944,7 +1944,7 @@ public class Actor {
          distance -= distance >> 2;
       }
 
-      GameScreen.setTileFlags(this.posX, this.posY, this.posX, this.posY, 8, true);
+      GameScreen.setTileFlagsInArea(this.posX, this.posY, this.posX, this.posY, 8, true);
       if (stepX[dir] > 0) {
          // The byte cast keeps only the low 8 bits, so the distance must stay within -128..127.
          diffX = (byte)distance;
@@ -2160,7 +2160,7 @@ public class Actor {
       // Units in the Unit chain are tested only when the shooter is not type 2. The walk stops at
       // the first unit with no health.
       if (shooter.typeId != 2) {
-         for(Unit unit = Unit.head; unit != null && unit.health > 0; unit = unit.nextUnit) {
+         for(Unit unit = Unit.head; unit != null && unit.health > 0; unit = unit.next) {
             short[] box = unit.getBounds();
             int distance;
             if (clipLine(originX, originY, targetX, targetY, box[0], box[1], box[2], box[3]) && (distance = GameScreen.approxDistance(unit.posX - originX, unit.posY - originY) - Math.max(box[3] - box[1], box[2] - box[0])) < range) {

@@ -16,7 +16,7 @@ public class CMIDlet extends MIDlet {
         if(screen == null)
         {
             screen = new GameScreen();
-            screen.start();
+            screen.showScreen();
         } else
         {
             screen.showNotify();

@@ -4,23 +4,23 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.media.Player;
 
 public final class GameScreen extends FullCanvas implements Runnable {
-    public static Actor[] actorPool;
-    public static Actor selectedActor;
-    public static Actor lastActor;
-    public static byte animPhase;
+    public static Actor[] sprites;
+    public static Actor heroSprite;
+    public static Actor enemySprite;
+    public static byte direction;
     public static Unit activeActor = null;
-    public static int gridWidth;
-    public static int gridHeight;
-    public static byte[] CollisionGrid;
-    public static int floorOffset;
+    public static int mapWidth;
+    public static int mapHeight2;
+    public static byte[] tileFlags;
+    public static int tileSize;
     public static int tileShift;
-    public static short[][] roomRects;
-    public static byte[] roomLinkCount;
-    public static byte[][] roomLinks;
-    public static byte[] linkRoomA;
-    public static byte[] linkRoomB;
-    public static short[] linkX;
-    public static short[] linkY;
+    public static short[][] collisionRects;
+    public static byte[] mapFlags;
+    public static byte[][] adjacency;
+    public static byte[] actions;
+    public static byte[] dialogY;
+    public static short[] edgeA;
+    public static short[] colOffsets;
     public static short linkCount;
     public static short[] viewBounds = new short[4];
     public static short[] cellX;
@@ -31,44 +31,44 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static short firstLink = -1;
     public static boolean paused;
     public static int stageStep;
-    public static byte volume = 9;
+    public static byte mode = 9;
     public static boolean hidden = false;
     public static boolean running = true;
     public static int left;
     public static int right;
-    public static short[] blastArea;
-    public static int resumeTrack;
+    public static short[] viewRect;
+    public static int pathStartY;
     public Display display;
     public static long lastFrameTime;
-    public static byte[][] routeNext;
-    public static byte[][] distance;
-    public static int routeQueueSize;
-    public static int routeQueuePos;
-    public static byte[] routeQueue;
-    public static boolean[] queued;
-    public static boolean[] visited;
-    public static byte[] bfsQueue;
-    public static byte[] sweepOrderA;
-    public static byte[] sweepOrderB;
-    public static byte[] sweepOrderADiagonal;
-    public static byte[] sweepOrderBDiagonal;
-    public static short startRow;
-    public static short startCol;
-    public static short targetRow;
-    public static short targetCol;
-    public static byte pathDir;
-    public static int pathDx;
-    public static int pathDy;
-    public static int bfsHead;
-    public static int bfsTail;
-    public static byte[] roomPair;
-    public static int[] lineScratch;
+    public static byte[][] adjacency2;
+    public static byte[][] tileSetB;
+    public static int nodeCount;
+    public static int animTick2;
+    public static byte[] nodeOrder;
+    public static boolean[] nodeVisited;
+    public static boolean[] nodeActive;
+    public static byte[] nodeDepth;
+    public static byte[] orthoDirs;
+    public static byte[] orthoDirsAlt;
+    public static byte[] diagDirs;
+    public static byte[] diagDirsAlt;
+    public static short startTileY;
+    public static short startTileX;
+    public static short lastKey;
+    public static short targetTileX;
+    public static byte facing;
+    public static int deltaX;
+    public static int deltaY;
+    public static int readIndex;
+    public static int writeIndex;
+    public static byte[] pathResult;
+    public static int[] blockers;
     public static Player[] players;
     public static int currentTrack;
-    public static int pendingSound;
-    public static int soundDelay;
-    public static int stopDelay;
-    public static int jingleDelay;
+    public static int trackIndex;
+    public static int hitCount;
+    public static int missCount;
+    public static int comboCount;
     public static int inputTimer;
     public static boolean interrupted;
 
@@ -98,7 +98,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         short overlayHead = -1;
         short overlayTail = -1;
         Unit.target = null;
-        Unit.targetMode = 1;
+        Unit.attackMode = 1;
         for (; row < cellY.length && cellY[row] <= viewBounds[3] + 100; row++) {
             for (int col = firstCol; col < cellX.length && cellX[col] <= viewBounds[2] + 100; col++) {
                 Actor node = cellGrid[row][col];
@@ -109,13 +109,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     node = node.nextInCell;
                     if (actor.typeId != 22) {
                         if (actor.typeId == 21) {
-                            if ((actor.flags & 0x10) == 16 && Unit.head != null && isPointInRect(actor.getBounds(), Unit.head.posX, Unit.head.posY)) {
+                            if ((actor.flags & 0x10) == 16 && Unit.head != null && containsPoint(actor.getBounds(), Unit.head.posX, Unit.head.posY)) {
                                 actor.die(true);
                             }
                         } else if (actor.typeId == 11) {
                             try {
-                                if (stageStep == 0 && !paused && 0 == animPhase && Unit.head != null && (actor.flags & 0x10) == 16
-                                        && isPointInRect(actor.getBounds(), Unit.head.posX, Unit.head.posY)) {
+                                if (stageStep == 0 && !paused && 0 == direction && Unit.head != null && (actor.flags & 0x10) == 16
+                                        && containsPoint(actor.getBounds(), Unit.head.posX, Unit.head.posY)) {
                                     actor.relay(5, actor.sourceId);
                                     actor.relay(1, actor.sourceId);
                                     actor.relay(3, actor.sourceId);
@@ -137,29 +137,29 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             }
                         }
                         if ((actor.flags & 0x200) != 0) {
-                            int selectable = actor.layer == 0 && (actor.flags & 0x400) == 1024 && !Unit.cutscene ? 1 : 0;
+                            int selectable = actor.phase == 0 && (actor.flags & 0x400) == 1024 && !Unit.ready ? 1 : 0;
                             if (Unit.head != null && selectable != 0 && actor.typeId != 2 && getTileFlags(Unit.cursor.posX, Unit.cursor.posY, true, 32) == 0) {
                                 if (actor.typeId == 0) {
                                     Enemy enemy = (Enemy) actor;
-                                    if (Unit.cursor.isNear(actor.posX, actor.posY - 16, 30)) {
+                                    if (Unit.cursor.isWithin(actor.posX, actor.posY - 16, 30)) {
                                         if (0 != (Unit.head.flags & 0x80000)) {
                                             // pull the cursor towards the enemy
                                             Unit.cursor.posX += (enemy.posX - Unit.cursor.posX) / 3;
                                             Unit.cursor.posY += (enemy.posY - 16 - Unit.cursor.posY) / 3;
                                         } else {
-                                            Unit.cursorLocked = true;
+                                            Unit.skipInput = true;
                                         }
                                     }
-                                    enemy.markTargeted();
-                                } else if (Unit.target == null && (Unit.commandMode != 2 || actor.typeId == 17) && isPointInRect(actor.getBounds(), Unit.cursor.posX, Unit.cursor.posY)) {
+                                    enemy.tryAttack();
+                                } else if (Unit.target == null && (Unit.state != 2 || actor.typeId == 17) && containsPoint(actor.getBounds(), Unit.cursor.posX, Unit.cursor.posY)) {
                                     Unit.target = actor;
                                     if (0 != (Unit.head.flags & 0x80000) && actor.typeId != 12) {
-                                        Unit.cursorLocked = true;
+                                        Unit.skipInput = true;
                                     }
                                 }
                                 // If the line from the head to the cursor is blocked under mask
                                 // 55, command mode 3 drops any target.
-                                if (Unit.commandMode == 3 && traceLine(Unit.head.posX, Unit.head.posY, Unit.cursor.posX, Unit.cursor.posY, 6, 55, lineScratch)) {
+                                if (Unit.state == 3 && traceLine(Unit.head.posX, Unit.head.posY, Unit.cursor.posX, Unit.cursor.posY, 6, 55, blockers)) {
                                     Unit.target = null;
                                 }
                             }
@@ -265,21 +265,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
         short cursorX = Unit.cursor.posX;
         int cursorY = Unit.cursor.posY;
         // On a tile whose mask-55 flags are exactly 1, an enemy target is refused. Otherwise the
-        // blocking test is made floorOffset px higher.
+        // blocking test is made tileSize px higher.
         if (1 == getTileFlags(cursorX, cursorY, true, 55)) {
             if (Unit.target != null && Unit.target.typeId == 0) {
-                Unit.cursor.state = 1;
+                Unit.cursor.delay = 1;
                 Unit.cursor.flags |= 0x400000;
-                Unit.cursor.setAnimation(1, 0);
+                Unit.cursor.setDirection(1, 0);
                 Unit.target = null;
                 return;
             }
-            cursorY -= floorOffset;
+            cursorY -= tileSize;
         }
         if (getTileFlags(cursorX, cursorY, true, 32) != 0) {
-            Unit.cursor.state = 1;
+            Unit.cursor.delay = 1;
             Unit.cursor.flags |= 0x400000;
-            Unit.cursor.setAnimation(1, 0);
+            Unit.cursor.setDirection(1, 0);
             Unit.target = null;
         }
     }
@@ -296,20 +296,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
             damage = 2303;
             radius = 50;
         }
-        blastArea[0] = (short) (source.posX - 150);
-        blastArea[2] = (short) (source.posX + 150);
-        blastArea[1] = (short) (source.posY - 150);
-        blastArea[3] = (short) (source.posY + 150);
+        viewRect[0] = (short) (source.posX - 150);
+        viewRect[2] = (short) (source.posX + 150);
+        viewRect[1] = (short) (source.posY - 150);
+        viewRect[3] = (short) (source.posY + 150);
         int row;
-        if ((row = blastArea[1] / 96) < 0) {
+        if ((row = viewRect[1] / 96) < 0) {
             row = 0;
         }
         int firstCol;
-        if ((firstCol = blastArea[0] / 96) < 0) {
+        if ((firstCol = viewRect[0] / 96) < 0) {
             firstCol = 0;
         }
-        for (; row < cellY.length && cellY[row] <= blastArea[3]; row++) {
-            for (int col = firstCol; col < cellX.length && cellX[col] <= blastArea[2]; col++) {
+        for (; row < cellY.length && cellY[row] <= viewRect[3]; row++) {
+            for (int col = firstCol; col < cellX.length && cellX[col] <= viewRect[2]; col++) {
                 Actor node = cellGrid[row][col];
                 while (node != null) {
                     Actor target = node;
@@ -323,19 +323,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             dy -= 16;
                         }
                         int dist;
-                        if ((dist = approxDistance(dx, dy)) < radius && !traceLine(source.posX, source.posY, target.posX, target.posY, 6, 55, lineScratch)) {
+                        if ((dist = approxDistance(dx, dy)) < radius && !traceLine(source.posX, source.posY, target.posX, target.posY, 6, 55, blockers)) {
                             // A heavy blast sets attrs[5] on type 14 instead of damaging it.
                             if (target.typeId == 14 && damage != 1024) {
                                 target.attrs[5] = -1;
                             } else {
                                 if (source.attrs[1] == 0) {
                                     int canPush = 1;
-                                    if (target.typeId == 2 && ((Unit) target).shielded) {
+                                    if (target.typeId == 2 && ((Unit) target).fleeing) {
                                         canPush = 0;
                                     }
                                     // When option 0 is set, units (type 2) are not pushed.
-                                    if (canPush != 0 && (!isOptionSet(0) || target.typeId != 2)) {
-                                        target.push(directionFrom(8, dx, dy), 32);
+                                    if (canPush != 0 && (!isBitSet(0) || target.typeId != 2)) {
+                                        target.launch(directionCode(8, dx, dy), 32);
                                     }
                                 }
                                 target.takeDamage(source, damage);
@@ -355,17 +355,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public final void hideNotify() {
         hidden = true;
         inputTimer = 0;
-        // With the volume at 0 there is nothing to resume, so all sounds are stopped.
-        if (volume == 0) {
-            resumeTrack = -1;
-            stopAllSounds();
+        // In mode 0 there is nothing to resume, so all sounds are stopped and released.
+        if (mode == 0) {
+            pathStartY = -1;
+            releaseMusic();
             return;
         }
         // remember a track that is still playing so it can be resumed
         if (currentTrack >= 0 && players[currentTrack] != null && players[currentTrack].getState() == 400) {
-            resumeTrack = currentTrack;
+            pathStartY = currentTrack;
         }
-        stopMusic();
+        stopCurrentTrack();
     }
 
     public final void showNotify() {
@@ -381,7 +381,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public static final void quit() {
-        releaseResources();
+        releaseMusic();
         CMIDlet.instance.destroyApp(true);
     }
 
@@ -389,21 +389,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (!hidden) {
             if (running) {
                 try {
-                    updateGame();
+                    update();
                     // The pending sound plays once the delay drops below 0. The counter keeps
-                    // falling afterwards, so a new sound needs soundDelay reset.
-                    if (soundDelay-- < 0) {
-                        if (pendingSound >= 0) {
-                            playSound(pendingSound);
+                    // falling afterwards, so a new sound needs hitCount reset.
+                    if (hitCount-- < 0) {
+                        if (trackIndex >= 0) {
+                            playTrack(trackIndex);
                         }
-                        pendingSound = -1;
+                        trackIndex = -1;
                     }
                     // The jingle fires only on the frame the counter passes 0.
-                    if (jingleDelay-- == 0) {
-                        playSound(15);
+                    if (comboCount-- == 0) {
+                        playTrack(15);
                     }
-                    if (stopDelay-- == 0 && 0 == volume) {
-                        stopMusic();
+                    if (missCount-- == 0 && 0 == mode) {
+                        stopCurrentTrack();
                     }
                     Thread.yield();
                     // hold the frame rate at one frame per 66 ms
@@ -424,62 +424,62 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static void expandRoutes() {
         // Handles one source room per call so that the route tables fill in over several frames.
         // Only rooms connected to the seeded sources ever get their rows computed.
-        if (routeQueuePos < routeQueueSize) {
-            byte source = routeQueue[routeQueuePos];
-            for (byte room = 0; room < roomRects.length; room++) {
-                visited[room] = false;
-                routeNext[source][room] = -1;
+        if (animTick2 < nodeCount) {
+            byte source = nodeOrder[animTick2];
+            for (byte room = 0; room < collisionRects.length; room++) {
+                nodeActive[room] = false;
+                adjacency2[source][room] = -1;
                 if (source == room) {
-                    distance[source][room] = 0;
+                    tileSetB[source][room] = 0;
                 } else {
                     // 127 marks a room as unreachable from source.
-                    distance[source][room] = 127;
+                    tileSetB[source][room] = 127;
                 }
             }
-            bfsHead = 0;
-            bfsTail = 0;
-            visited[source] = true;
-            queued[source] = true;
+            readIndex = 0;
+            writeIndex = 0;
+            nodeActive[source] = true;
+            nodeVisited[source] = true;
             // The first ring is handled apart so that each direct neighbor records its own link.
             // Rooms found later inherit the first link of the room they were reached from.
-            for (byte i = 0; i < roomLinkCount[source]; i++) {
-                byte link = roomLinks[source][i];
+            for (byte i = 0; i < mapFlags[source]; i++) {
+                byte link = adjacency[source][i];
                 byte neighbor;
-                if (linkRoomA[link] != source) {
-                    neighbor = linkRoomA[link];
+                if (actions[link] != source) {
+                    neighbor = actions[link];
                 } else {
-                    neighbor = linkRoomB[link];
+                    neighbor = dialogY[link];
                 }
-                bfsQueue[bfsTail++] = neighbor;
-                visited[neighbor] = true;
-                distance[source][neighbor] = 1;
-                routeNext[source][neighbor] = link;
-                // queued guards routeQueue, so each room is queued as a source at most once.
-                // visited is only reset per search.
-                if (!queued[neighbor]) {
-                    routeQueue[routeQueueSize++] = neighbor;
-                    queued[neighbor] = true;
+                nodeDepth[writeIndex++] = neighbor;
+                nodeActive[neighbor] = true;
+                tileSetB[source][neighbor] = 1;
+                adjacency2[source][neighbor] = link;
+                // nodeVisited guards nodeOrder, so each room is queued as a source at most once.
+                // nodeActive is only reset per search.
+                if (!nodeVisited[neighbor]) {
+                    nodeOrder[nodeCount++] = neighbor;
+                    nodeVisited[neighbor] = true;
                 }
             }
-            while (bfsHead < bfsTail) {
-                byte room = bfsQueue[bfsHead++];
-                for (byte i = 0; i < roomLinkCount[room]; i++) {
-                    byte link = roomLinks[room][i];
+            while (readIndex < writeIndex) {
+                byte room = nodeDepth[readIndex++];
+                for (byte i = 0; i < mapFlags[room]; i++) {
+                    byte link = adjacency[room][i];
                     byte neighbor;
-                    if (linkRoomA[link] != room) {
-                        neighbor = linkRoomA[link];
+                    if (actions[link] != room) {
+                        neighbor = actions[link];
                     } else {
-                        neighbor = linkRoomB[link];
+                        neighbor = dialogY[link];
                     }
-                    if (!visited[neighbor]) {
-                        bfsQueue[bfsTail++] = neighbor;
-                        visited[neighbor] = true;
-                        distance[source][neighbor] = (byte) (distance[source][room] + 1);
-                        routeNext[source][neighbor] = routeNext[source][room];
+                    if (!nodeActive[neighbor]) {
+                        nodeDepth[writeIndex++] = neighbor;
+                        nodeActive[neighbor] = true;
+                        tileSetB[source][neighbor] = (byte) (tileSetB[source][room] + 1);
+                        adjacency2[source][neighbor] = adjacency2[source][room];
                     }
                 }
             }
-            routeQueuePos++;
+            animTick2++;
             return;
         }
     }
@@ -510,14 +510,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // Of all the rooms the actor occupies and both goal rooms, the pair with the
                 // fewest link hops wins. A distance of 0 means the actor shares a room with the
                 // goal, so it heads for the goal point directly.
-                if (goalRoomA >= 0 && (distA = (short) distance[actor.cellPos[i]][goalRoomA]) < bestDist) {
+                if (goalRoomA >= 0 && (distA = (short) tileSetB[actor.cellPos[i]][goalRoomA]) < bestDist) {
                     bestDist = distA;
-                    bestLink = (short) routeNext[actor.cellPos[i]][goalRoomA];
+                    bestLink = (short) adjacency2[actor.cellPos[i]][goalRoomA];
                 }
                 short distB;
-                if (goalRoomB >= 0 && (distB = (short) distance[actor.cellPos[i]][goalRoomB]) < bestDist) {
+                if (goalRoomB >= 0 && (distB = (short) tileSetB[actor.cellPos[i]][goalRoomB]) < bestDist) {
                     bestDist = distB;
-                    bestLink = (short) routeNext[actor.cellPos[i]][goalRoomB];
+                    bestLink = (short) adjacency2[actor.cellPos[i]][goalRoomB];
                 }
             }
         }
@@ -529,56 +529,56 @@ public final class GameScreen extends FullCanvas implements Runnable {
         short fromY = actor.posY;
         if (bestDist > 0) {
             // head for the link leading out of the current room
-            goalX = linkX[bestLink];
-            goalY = linkY[bestLink];
+            goalX = edgeA[bestLink];
+            goalY = colOffsets[bestLink];
         }
-        pathDx = goalX - fromX;
-        pathDy = goalY - fromY;
-        pathDir = directionFrom(8, pathDx, pathDy);
-        targetCol = (short) (goalX >> tileShift);
-        targetRow = (short) (goalY >> tileShift);
-        if (targetCol < 0) {
+        deltaX = goalX - fromX;
+        deltaY = goalY - fromY;
+        facing = directionCode(8, deltaX, deltaY);
+        targetTileX = (short) (goalX >> tileShift);
+        lastKey = (short) (goalY >> tileShift);
+        if (targetTileX < 0) {
             return -1;
         }
-        if (targetCol > gridWidth - 1) {
+        if (targetTileX > mapWidth - 1) {
             return -1;
         }
-        if (targetRow < 0) {
+        if (lastKey < 0) {
             return -1;
         }
-        if (targetRow > gridHeight - 1) {
+        if (lastKey > mapHeight2 - 1) {
             return -1;
         }
-        startCol = (short) (fromX >> tileShift);
-        startRow = (short) (fromY >> tileShift);
-        if (targetCol == startCol && targetRow == startRow) {
-            return pathDir;
+        startTileX = (short) (fromX >> tileShift);
+        startTileY = (short) (fromY >> tileShift);
+        if (targetTileX == startTileX && lastKey == startTileY) {
+            return facing;
         }
-        if (getTileFlags(targetCol, targetRow, false, 23) > 1) {
+        if (getTileFlags(targetTileX, lastKey, false, 23) > 1) {
             return -1;
         }
         // An enemy or unit that did not move last step and has turned fewer than 5 times keeps its
         // last direction, which damps jitter. Flag 0x2000000 skips this damping once, and the mask
         // below clears it.
-        if (actor.typeId == 2 ? !((Unit) actor).mount.hasMoved : !actor.hasMoved) {
+        if (actor.typeId == 2 ? !((Unit) actor).anim.atFrameEnd : !actor.atFrameEnd) {
             if ((actor.flags & 0x2000000) == 0) {
                 if (actor.typeId == 2) {
-                    if (((Unit) actor).mount.turnTimer < 5) {
-                        return ((Unit) actor).mount.lastDirection;
+                    if (((Unit) actor).anim.frameStep < 5) {
+                        return ((Unit) actor).anim.dirIndex;
                     }
-                } else if (actor.typeId == 0 && actor.turnTimer < 5) {
-                    return actor.lastDirection;
+                } else if (actor.typeId == 0 && actor.frameStep < 5) {
+                    return actor.dirIndex;
                 }
             } else {
                 actor.flags &= 0xfdffffff;
             }
         }
-        int diagonal = startCol != targetCol && startRow != targetRow && (pathDir & 1) == 0 ? 1 : 0;
+        int diagonal = startTileX != targetTileX && startTileY != lastKey && (facing & 1) == 0 ? 1 : 0;
         byte[] order;
-        if (isOnSide(pathDir + 2 & 7, pathDx, pathDy)) {
-            order = diagonal != 0 ? sweepOrderADiagonal : sweepOrderA;
+        if (hasPositiveDirection(facing + 2 & 7, deltaX, deltaY)) {
+            order = diagonal != 0 ? diagDirs : orthoDirs;
         } else {
-            order = diagonal != 0 ? sweepOrderBDiagonal : sweepOrderB;
+            order = diagonal != 0 ? diagDirsAlt : orthoDirsAlt;
         }
         int blockMask;
         // Units (type 2) are stopped by flag 32 but not by flag 8. Other actors are stopped by
@@ -598,32 +598,32 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // The compound assignment narrows to byte, so this only sets the top bit 0x80 of
                 // the door tile. The search then gives up for this frame once three steps have
                 // passed with a door seen.
-                CollisionGrid[doorRow * gridWidth + doorCol] |= 0xffffff80;
+                tileFlags[doorRow * mapWidth + doorCol] |= 0xffffff80;
                 return -1;
             }
-            int dir = pathDir + order[step] & 7;
-            targetCol = (short) (startCol + Actor.dirX[dir]);
-            targetRow = (short) (startRow + Actor.dirY[dir]);
+            int dir = facing + order[step] & 7;
+            targetTileX = (short) (startTileX + Actor.stepX[dir]);
+            lastKey = (short) (startTileY + Actor.stepY[dir]);
             if (step == 0) {
                 byte tileFlags;
-                firstBlocked = (tileFlags = getTileFlags(targetCol, targetRow, false, blockMask)) > 1 ? 1 : 0;
+                firstBlocked = (tileFlags = getTileFlags(targetTileX, lastKey, false, blockMask)) > 1 ? 1 : 0;
                 if (actor.typeId == 0 && 0 != (tileFlags & 8)) {
                     doorFound = 1;
-                    doorCol = targetCol;
-                    doorRow = targetRow;
+                    doorCol = targetTileX;
+                    doorRow = lastKey;
                 }
             }
             // The direction recorded as blocked for this actor is never chosen here.
-            if (actor.blockedDirection == -1 || actor.blockedDirection != dir) {
+            if (actor.lastIndex == -1 || actor.lastIndex != dir) {
                 if (step == 0) {
-                    // Straight ahead is taken at once only for an even pathDir whose first tile is
+                    // Straight ahead is taken at once only for an even facing whose first tile is
                     // free. Odd directions fall through to the side checks.
-                    if ((pathDir & 1) == 0 && firstBlocked == 0) {
-                        return pathDir;
+                    if ((facing & 1) == 0 && firstBlocked == 0) {
+                        return facing;
                     }
                 } else {
                     byte tileFlags;
-                    if ((tileFlags = getTileFlags(targetCol, targetRow, false, blockMask)) <= 1) {
+                    if ((tileFlags = getTileFlags(targetTileX, lastKey, false, blockMask)) <= 1) {
                         // From the fourth candidate on, any passable tile is accepted without
                         // further checks.
                         if (step >= 3) {
@@ -631,26 +631,26 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         }
                         if (firstBlocked == 0) {
                             // The first tile is free but was not returned at step 0, either
-                            // because pathDir is odd or because it is the blocked direction. In
-                            // that case pathDir is kept unless it is the blocked one.
-                            if (pathDir == actor.blockedDirection) {
+                            // because facing is odd or because it is the blocked direction. In
+                            // that case facing is kept unless it is the blocked one.
+                            if (facing == actor.lastIndex) {
                                 return dir;
                             }
-                            return pathDir;
+                            return facing;
                         }
                         // A diagonal candidate is accepted only if the side tile it would cut past
                         // is fully clear under blockMask (< 1, not <= 1), so actors do not clip
                         // wall corners. Reading order[step + 1] or order[step + 2] requires each
                         // sweep order to be long enough for step 1 and step 2.
-                        short sideCol = (short) (startCol + Actor.dirX[pathDir + order[step + (diagonal != 0 ? 1 : 2)] & 7]);
-                        short sideRow = (short) (startRow + Actor.dirY[pathDir + order[step + (diagonal != 0 ? 1 : 2)] & 7]);
+                        short sideCol = (short) (startTileX + Actor.stepX[facing + order[step + (diagonal != 0 ? 1 : 2)] & 7]);
+                        short sideRow = (short) (startTileY + Actor.stepY[facing + order[step + (diagonal != 0 ? 1 : 2)] & 7]);
                         if ((dir & 1) == 0 || getTileFlags(sideCol, sideRow, false, blockMask) < 1) {
                             return (byte) dir;
                         }
                     } else if (actor.typeId == 0 && 0 != (tileFlags & 8)) {
                         doorFound = 1;
-                        doorCol = targetCol;
-                        doorRow = targetRow;
+                        doorCol = targetTileX;
+                        doorRow = lastKey;
                     }
                 }
             }
@@ -670,7 +670,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int row = y1 >> tileShift;
         int lastCol = x2 >> tileShift;
         int lastRow = y2 >> tileShift;
-        int rowStart = gridWidth * row + firstCol;
+        int rowStart = mapWidth * row + firstCol;
         if (clear) {
             // Clearing ANDs with the inverted mask.
             mask ^= 0xffffffff;
@@ -680,15 +680,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // Corners are inclusive. Off-grid cells are skipped, but index still advances so that
             // it stays aligned with col.
             for (int col = firstCol; col <= lastCol; col++, index++) {
-                if (col >= 0 && col < gridWidth && row >= 0 && row < gridHeight) {
+                if (col >= 0 && col < mapWidth && row >= 0 && row < mapHeight2) {
                     if (clear) {
-                        CollisionGrid[index] &= mask;
+                        tileFlags[index] &= mask;
                     } else {
-                        CollisionGrid[index] |= mask;
+                        tileFlags[index] |= mask;
                     }
                 }
             }
-            rowStart += gridWidth;
+            rowStart += mapWidth;
         }
     }
 
@@ -697,8 +697,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             col >>= tileShift;
             row >>= tileShift;
         }
-        if (col >= 0 && col < gridWidth && row >= 0 && row < gridHeight) {
-            return (byte) (CollisionGrid[row * gridWidth + col] & mask);
+        if (col >= 0 && col < mapWidth && row >= 0 && row < mapHeight2) {
+            return (byte) (tileFlags[row * mapWidth + col] & mask);
         }
         // Outside the grid this returns 7 whatever the mask is. Callers testing "> 1" or "!= 0"
         // therefore treat off-grid positions as blocked, and the "== 1" test never matches
@@ -719,48 +719,48 @@ public final class GameScreen extends FullCanvas implements Runnable {
             roomA = rooms[0];
             roomB = rooms[1];
         }
-        roomPair[0] = roomA;
-        roomPair[1] = roomB;
+        pathResult[0] = roomA;
+        pathResult[1] = roomB;
         // With one room known, only rooms linked to it are tested, and only the first neighbor
         // holding the point counts. If the point has left roomA and no neighbor holds it, roomA is
         // kept.
         if (roomB < 0) {
             if (roomA >= 0) {
-                for (short i = 0; i < roomLinkCount[roomA]; i++) {
+                for (short i = 0; i < mapFlags[roomA]; i++) {
                     byte neighbor;
-                    if (roomA != linkRoomA[roomLinks[roomA][i]]) {
-                        neighbor = linkRoomA[roomLinks[roomA][i]];
+                    if (roomA != actions[adjacency[roomA][i]]) {
+                        neighbor = actions[adjacency[roomA][i]];
                     } else {
-                        neighbor = linkRoomB[roomLinks[roomA][i]];
+                        neighbor = dialogY[adjacency[roomA][i]];
                     }
-                    if (isPointInRect(roomRects[neighbor], x, y)) {
-                        if (isPointInRect(roomRects[roomA], x, y)) {
-                            roomPair[1] = neighbor;
+                    if (containsPoint(collisionRects[neighbor], x, y)) {
+                        if (containsPoint(collisionRects[roomA], x, y)) {
+                            pathResult[1] = neighbor;
                             break;
                         }
-                        roomPair[0] = neighbor;
+                        pathResult[0] = neighbor;
                         break;
                     }
                 }
             } else {
                 int found = 0;
-                for (byte room = 0; room < roomRects.length; room++) {
-                    if (isPointInRect(roomRects[room], x, y)) {
-                        roomPair[found++] = room;
+                for (byte room = 0; room < collisionRects.length; room++) {
+                    if (containsPoint(collisionRects[room], x, y)) {
+                        pathResult[found++] = room;
                         if (found >= 2) {
                             break;
                         }
                     }
                 }
             }
-        } else if (!isPointInRect(roomRects[roomB], x, y)) {
-            roomPair[1] = -1;
-        } else if (!isPointInRect(roomRects[roomA], x, y)) {
-            roomPair[0] = roomB;
-            roomPair[1] = -1;
+        } else if (!containsPoint(collisionRects[roomB], x, y)) {
+            pathResult[1] = -1;
+        } else if (!containsPoint(collisionRects[roomA], x, y)) {
+            pathResult[0] = roomB;
+            pathResult[1] = -1;
         }
-        // Returns the shared roomPair array, so the next call overwrites it and callers must copy
+        // Returns the shared pathResult array, so the next call overwrites it and callers must copy
         // it if they need it later.
-        return roomPair;
+        return pathResult;
     }
 }

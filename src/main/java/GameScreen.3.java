@@ -8,20 +8,20 @@ public final class GameScreen
   extends FullCanvas
   implements Runnable
 {
-  public static Sprite[] sprites;
-  public static Sprite heroSprite;
-  public static Sprite enemySprite;
-  public static Sprite cursorSprite;
-  public static Sprite dialogSprite;
-  public static Sprite backgroundSprite;
-  public static Sprite fixedSprite;
-  public static Sprite target;
+  public static Actor[] sprites;
+  public static Actor heroSprite;
+  public static Actor enemySprite;
+  public static Actor cursorSprite;
+  public static Actor dialogSprite;
+  public static Actor backgroundSprite;
+  public static Actor fixedSprite;
+  public static Actor target;
   public static int activeCount = 0;
   public static byte direction;
   public static int frameCounter;
-  public static Sprite[] objects;
+  public static Actor[] objects;
   public static Unit activeActor = null;
-  public static Sprite currentPanel = null;
+  public static Actor currentPanel = null;
   public static int mapWidth;
   public static int mapHeight2;
   public static byte[] tileFlags;
@@ -40,17 +40,17 @@ public final class GameScreen
   public static short mapHeight;
   public static short[] viewBounds = new short[4];
   public static Vector spriteList = new Vector(8);
-  public static Sprite currentSprite;
-  public static Sprite lastSprite;
+  public static Actor currentSprite;
+  public static Actor lastSprite;
   public static short[] cellX;
   public static short[] cellY;
-  public static Sprite[][] cellGrid;
-  public static Sprite[] cellSprites;
+  public static Actor[][] cellGrid;
+  public static Actor[] cellSprites;
   public static short[] nextIndex;
   public static short firstLink = -1;
   public static boolean paused;
   public static int stageStep;
-  public static byte animPhase = 9;
+  public static byte mode = 9;
   public static int[] bestScores;
   public static byte currentLevel;
   public static Image backImage;
@@ -59,14 +59,14 @@ public final class GameScreen
   public static boolean moved;
   public static int levelCount;
   public static short[] levelIds;
-  public static ImageDecoder[] imageDecoders;
+  public static TileLayer[] imageDecoders;
   public static short[] dialogOffsets;
   public static short[][] frameTemplates;
   public static byte[][] tileLayers;
   public static int bufferWidth;
   public static int animTicks;
   public static byte[] animFrames2;
-  public static int dragCount;
+  public static int bufferLength;
   public static int imageCount;
   public static int frameIndex;
   public static byte flickerPhase;
@@ -79,7 +79,7 @@ public final class GameScreen
   public static int messageRepeat;
   public static int pathStartY;
   public static byte[][] adjacency2;
-  public static byte[][] distance;
+  public static byte[][] tileSetB;
   public static int nodeCount;
   public static int animTick2;
   public static byte[] nodeOrder;
@@ -94,17 +94,17 @@ public final class GameScreen
   public static int delay;
   public static boolean levelDone;
   public static boolean newBest;
-  private static int flingX;
-  private static int flingY;
-  private static int flingDistX;
-  private static int flingDistY;
-  private static int flingStepX;
-  private static int flingStepY;
-  private static int flingSteps;
+  private static int renderX;
+  private static int renderY;
+  private static int renderW;
+  private static int renderH;
+  private static int renderStartX;
+  private static int renderStartY;
+  private static int renderSteps;
   public static boolean flinging;
   public static int[] flags;
-  public static int waypointCount;
-  public static int waypointIndex;
+  public static int camX;
+  public static int camY;
   public static short[] routeXs;
   public static short[] routeYs;
   public static byte[] routeDirs;
@@ -117,7 +117,7 @@ public final class GameScreen
   public static short[][][] spriteFrames;
   public static int lastTileTop;
   public static int lastTileBottom;
-  public static int roundCount;
+  public static int clearFlag;
   public static boolean hasTarget;
   public static int[] counters;
   public static boolean freeScroll;
@@ -134,7 +134,7 @@ public final class GameScreen
     animTick = 0;
     animStep = 0;
     
-    showPanel((byte) 0, 0);
+    setState((byte) 0, 0);
     
     delay = -1;
     for (int i = 1; i <= 9; i++) {
@@ -147,25 +147,25 @@ public final class GameScreen
     cellX = new short[width];
     cellY = new short[height];
     
-    cellGrid = new Sprite[height][width];
+    cellGrid = new Actor[height][width];
     for (int i = 0; i < cellX.length; i++) {
       cellX[i] = ((short)(i * 96));
     }
     for (int i = 0; i < cellY.length; i++) {
       cellY[i] = ((short)(i * 96));
     }
-    cellSprites = new Sprite[60];
+    cellSprites = new Actor[60];
     nextIndex = new short[60];
     for (int i = 0; i < objects.length; i++) {
       if (objects[i] != null) {
-        objects[i].reset(false);
+        objects[i].initState(false);
       }
     }
     // link the loaded objects into one chain; the one without a successor ends it
     for (int i = 0; i < spriteList.size(); i++)
     {
       // attrs[8] is the index of this item's successor in objects; -1 marks the tail.
-      Sprite item = (Sprite)spriteList.elementAt(i);
+      Actor item = (Actor)spriteList.elementAt(i);
       short index = item.attrs[8];
       if (index >= 0)
       {
@@ -201,7 +201,7 @@ public final class GameScreen
     int team = collisionRects.length;
     
     adjacency2 = new byte[team][team];
-    distance = new byte[team][team];
+    tileSetB = new byte[team][team];
     nodeDepth = new byte[team];
     nodeActive = new boolean[team];
     nodeOrder = new byte[team];
@@ -213,13 +213,13 @@ public final class GameScreen
       nodeOrder[team2] = team2;
       nodeVisited[team2] = true;
     }
-    roundCount = 0;
+    clearFlag = 0;
     hasTarget = false;
     
     // The cursor starts 16 px ahead of the head unit in its facing direction. The camera is
     // centred on it: 88 and 90 are half of the 176x180 view.
-    Unit.cursor.posX = ((short)(Unit.head.posX + 16 * Sprite.stepX[Unit.head.dirIndex]));
-    Unit.cursor.posY = ((short)(Unit.head.posY + 16 * Sprite.stepY[Unit.head.dirIndex]));
+    Unit.cursor.posX = ((short)(Unit.head.posX + 16 * Actor.stepX[Unit.head.dirIndex]));
+    Unit.cursor.posY = ((short)(Unit.head.posY + 16 * Actor.stepY[Unit.head.dirIndex]));
     cameraX = ((short)(Unit.cursor.posX - 88));
     cameraY = ((short)(Unit.cursor.posY - 90));
     startFling(Unit.head.posX, Unit.head.posY, 1);
@@ -270,20 +270,20 @@ public final class GameScreen
     nextIndex = null;
     
     adjacency2 = null;
-    distance = null;
+    tileSetB = null;
     nodeOrder = null;
     nodeVisited = null;
     nodeActive = null;
     nodeDepth = null;
     
     activeCount = 0;
-    Sprite.killCount = 0;Sprite.missCount = 0;Sprite.fireCount = 0;
+    Actor.killCount = 0;Actor.missCount = 0;Actor.fireCount = 0;
     
-    Unit.target = null;Unit.lastTarget = null;TargetTracker.cachedInfo[2] = -1;TargetTracker.targetInfo[2] = -1;TargetTracker.recentACount = 0;TargetTracker.recentBCount = 0;
+    Unit.target = null;Unit.lastTarget = null;Enemy.cachedInfo[2] = -1;Enemy.targetInfo[2] = -1;Enemy.recentACount = 0;Enemy.recentBCount = 0;
     for (int i = 0; i < 10; i++)
     {
-      TargetTracker.recentA[i] = null;
-      TargetTracker.recentB[i] = null;
+      Enemy.recentA[i] = null;
+      Enemy.recentB[i] = null;
     }
     Unit.cursor = null;Unit.marker = null;
     
@@ -293,10 +293,10 @@ public final class GameScreen
     dialogSprite = null;
     backgroundSprite = null;
     sprites = null;
-    Sprite.targetSprite = null;
-    Sprite.heroSprite = null;
-    Sprite.frameOffsets = null;
-    Sprite.frameIds = null;
+    Actor.frameRects = null;
+    Actor.frameStarts = null;
+    Actor.frameOffsets = null;
+    Actor.frameIds = null;
     
     spriteFrames[0] = null;
     spriteFrames[1] = null;
@@ -352,13 +352,13 @@ public final class GameScreen
           // first pass always check. A negative duration shows the panel for 20.
           if (delay != 0)
           {
-            Sprite temp;
+            Actor temp;
             for (temp = currentSprite; (temp != null) && (temp.attrs[10] == 0); temp = temp.nextInCell) {}
             if (temp != null)
             {
               flags[5] = temp.attrs[7];
               short delay2 = temp.attrs[10];
-              showPanel((byte) 3, delay2 < 0 ? 20 : delay2);
+              setState((byte) 3, delay2 < 0 ? 20 : delay2);
             }
           }
           delay = currentSprite.attrs[10];
@@ -402,11 +402,11 @@ public final class GameScreen
     }
   }
   
-  public static final void setStage(Sprite object, int newStage)
+  public static final void setStage(Actor object, int newStage)
   {
     if (object != null)
     {
-      waypointCount = 0;waypointIndex = 0;
+      camX = 0;camY = 0;
       
       startFling(object.posX, object.posY, 4);
     }
@@ -436,11 +436,11 @@ public final class GameScreen
       // gives max(maxIndex, 4).
       maxIndex = ((byte)Math.max(maxIndex, Math.min(currentLevel + 1, levelCount - 1)));saveScores();
       
-      playTrack(5);showPanel((byte) 5, 20);
+      playTrack(5);setState((byte) 5, 20);
     }
     else if (newStage == -1)
     {
-      playTrack(4);showPanel((byte) 5, 50);
+      playTrack(4);setState((byte) 5, 50);
     }
     if (Unit.state != 7) {
       Unit.state = 0;
@@ -523,23 +523,23 @@ public final class GameScreen
       Unit.cursor.posY = ((short)Math.min(Unit.cursor.posY, cameraY + 180));
     }
     // pan along the queued waypoints; a key press skips to the last one
-    else if (waypointIndex < waypointCount)
+    else if (camY < camX)
     {
       // Skipping jumps to the last waypoint, which is the starting view centre.
       if ((consumeKey(131072, true)) || (consumeKey(262656, true)))
       {
-        waypointIndex = waypointCount - 1;
-        cameraX = ((short)(routeXs[waypointIndex] - 88));
-        cameraY = ((short)(routeYs[waypointIndex] - 90));
+        camY = camX - 1;
+        cameraX = ((short)(routeXs[camY] - 88));
+        cameraY = ((short)(routeYs[camY] - 90));
         waitTicks = -1;
         
         moved = true;
       }
       if (flags[5] == 0) {
-        flags[16] = routeDirs[waypointIndex];
+        flags[16] = routeDirs[camY];
       }
-      deltaX = (routeXs[waypointIndex] - 88 - cameraX);
-      deltaY = (routeYs[waypointIndex] - 90 - cameraY);
+      deltaX = (routeXs[camY] - 88 - cameraX);
+      deltaY = (routeYs[camY] - 90 - cameraY);
       absDeltaX = Math.abs(deltaX);
       absDeltaY = Math.abs(deltaY);
       // Each tick moves half the remaining distance, capped at 20 per axis with the ratio kept. A
@@ -573,7 +573,7 @@ public final class GameScreen
       } else {
         deltaY = (absDeltaY);
       }
-      showPanel((byte) 4, 0);
+      setState((byte) 4, 0);
       cameraX += deltaX;
       cameraY += deltaY;
       // Hitting a map edge zeroes that axis's step, so the waypoint counts as reached even when
@@ -605,7 +605,7 @@ public final class GameScreen
         // resets it to -1.
         if (waitTicks < 0)
         {
-          if (waypointIndex == waypointCount - 1) {
+          if (camY == camX - 1) {
             waitTicks = 0;
           } else {
             waitTicks = 15;
@@ -622,46 +622,46 @@ public final class GameScreen
     }
     else
     {
-      waypointIndex = 0;
-      waypointCount = 0;
+      camY = 0;
+      camX = 0;
       // apply the pending fling step by step
-      if (flingSteps >= 0)
+      if (renderSteps >= 0)
       {
-        flingX += flingStepX;
-        flingY += flingStepY;
-        flingDistX -= flingStepX;
-        flingDistY -= flingStepY;
+        renderX += renderStartX;
+        renderY += renderStartY;
+        renderW -= renderStartX;
+        renderH -= renderStartY;
         // On the last step the whole remaining distance, rounded down to even, becomes the step,
-        // and it is applied on the next tick before flingSteps drops to -1. For a distance of 50
+        // and it is applied on the next tick before renderSteps drops to -1. For a distance of 50
         // at speed 4 the steps are 12, 12, 12, 12, then 2.
-        if (--flingSteps == 0)
+        if (--renderSteps == 0)
         {
-          flingStepX = (flingDistX / 2 << 1);
-          flingStepY = (flingDistY / 2 << 1);
+          renderStartX = (renderW / 2 << 1);
+          renderStartY = (renderH / 2 << 1);
         }
       }
       // This is true only once the fling has fully finished, not while it runs.
-      flinging = (flingSteps < 0);
-      if (flingX != 0)
+      flinging = (renderSteps < 0);
+      if (renderX != 0)
       {
-        flingX += cameraX;
+        renderX += cameraX;
         // The map bounds are not applied while Unit.state is 2.
         if (Unit.state != 2)
         {
-          flingX = Math.min(cursorIndex, flingX);
-          flingX = Math.max(flingX, 0);
+          renderX = Math.min(cursorIndex, renderX);
+          renderX = Math.max(renderX, 0);
         }
-        cameraX = ((short)flingX);flingX = 0;
+        cameraX = ((short)renderX);renderX = 0;
       }
-      if (flingY != 0)
+      if (renderY != 0)
       {
-        flingY += cameraY;
+        renderY += cameraY;
         if (Unit.state != 2)
         {
-          flingY = Math.min(mapHeight, flingY);
-          flingY = Math.max(flingY, 0);
+          renderY = Math.min(mapHeight, renderY);
+          renderY = Math.max(renderY, 0);
         }
-        cameraY = ((short)flingY);flingY = 0;
+        cameraY = ((short)renderY);renderY = 0;
       }
     }
     viewBounds[0] = ((short)cameraX);
@@ -672,11 +672,11 @@ public final class GameScreen
   
   public static final void advancePathStep()
   {
-    if (++waypointIndex >= waypointCount)
+    if (++camY >= camX)
     {
-      showPanel((byte) 0, 0);
-      waypointIndex = 0;
-      waypointCount = 0;
+      setState((byte) 0, 0);
+      camY = 0;
+      camX = 0;
     }
   }
   
@@ -687,13 +687,13 @@ public final class GameScreen
     if ((stageStep == -1) || (speed <= 0)) {
       return;
     }
-    flingDistX = (x - cameraX - 88);
-    flingDistY = (y - cameraY - 90);
-    flingSteps = speed;
+    renderW = (x - cameraX - 88);
+    renderH = (y - cameraY - 90);
+    renderSteps = speed;
     // Steps are forced even by halving then doubling. A distance of 50 at speed 2 gives 50/2/2<<1
     // = 24.
-    flingStepX = (flingDistX / flingSteps / 2 << 1);
-    flingStepY = (flingDistY / flingSteps / 2 << 1);
+    renderStartX = (renderW / renderSteps / 2 << 1);
+    renderStartY = (renderH / renderSteps / 2 << 1);
   }
   
   public static final void clearFlags()
@@ -709,13 +709,13 @@ public final class GameScreen
    */
   public static final void addWaypoint(int x, int y, int dir)
   {
-    if ((direction == 5) || (waypointCount >= 7)) {
+    if ((direction == 5) || (camX >= 7)) {
       return;
     }
     int size;
     
     // the first waypoint is the current view centre; the requested point follows it
-    if (waypointCount == 0)
+    if (camX == 0)
     {
       deltaX = x;
       deltaY = y;
@@ -725,15 +725,15 @@ public final class GameScreen
     }
     else
     {
-      routeXs[waypointCount] = routeXs[(waypointCount - 1)];
-      routeYs[waypointCount] = routeYs[(waypointCount - 1)];
-      routeDirs[waypointCount] = routeDirs[(waypointCount - 1)];
-      size = waypointCount - 1;
+      routeXs[camX] = routeXs[(camX - 1)];
+      routeYs[camX] = routeYs[(camX - 1)];
+      routeDirs[camX] = routeDirs[(camX - 1)];
+      size = camX - 1;
     }
     routeXs[size] = ((short)x);
     routeYs[size] = ((short)y);
-    waypointCount += 1;
-    if (waypointCount == 1)
+    camX += 1;
+    if (camX == 1)
     {
       routeDirs[size] = -1;
       addWaypoint(deltaX, deltaY, dir);
@@ -810,8 +810,8 @@ public final class GameScreen
       }
       Unit.cursor.drawFrame(graphics, false);
     }
-    if (animPhase != 2) {
-      paintOverlay(graphics);
+    if (mode != 2) {
+      paintScene2(graphics);
     }
     clearFlags();
     if (needsRedraw)
@@ -821,7 +821,7 @@ public final class GameScreen
     }
   }
   
-  public static final void paintEffects(int[] effects, Sprite sprite, int limit, Graphics graphics, boolean highRes)
+  public static final void paintEffects(int[] effects, Actor sprite, int limit, Graphics graphics, boolean highRes)
   {
     if (effects[0] <= 0) {
       return;

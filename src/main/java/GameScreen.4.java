@@ -183,17 +183,17 @@ public final class GameScreen extends FullCanvas implements Runnable
 		g.setClip( 0, 0, 176, 180 );
 		g.clipRect( 0, 0, 176, 180 );
 
-		for ( int i12 = 0; i12 < Marker.count; ++i12 )
+		for ( int i12 = 0; i12 < Enemy.trailCount; ++i12 )
 		{
 			short s = 0;
 
-			if ( ( s = Marker.radius[ i12 ] ) > 0 )
+			if ( ( s = Enemy.trailTimes[ i12 ] ) > 0 )
 			{
 				short i4 = 0;
 
-				i4 = Marker.radius[ i12 ];
-				n = Marker.posX[ i12 ] - offsetX - i4;
-				int i5 = Marker.posY[ i12 ] - offsetY - i4;
+				i4 = Enemy.trailTimes[ i12 ];
+				n = Enemy.trailX[ i12 ] - offsetX - i4;
+				int i5 = Enemy.trailY[ i12 ] - offsetY - i4;
 
 				// Large markers get a crosshair spanning the circle. Small ones get a fixed 24 px
 				// cross centred on the marker.
@@ -208,8 +208,8 @@ public final class GameScreen extends FullCanvas implements Runnable
 				{
 					g.setColor( 0x00FF0000 );
 					g.drawArc( n, i5, i4 + i4, i4 + i4, 0, 360 );
-					n = Marker.posX[ i12 ] - offsetX - 12;
-					i5 = Marker.posY[ i12 ] - offsetY - 12;
+					n = Enemy.trailX[ i12 ] - offsetX - 12;
+					i5 = Enemy.trailY[ i12 ] - offsetY - 12;
 					g.drawLine( n, i5 + 12, n + 12 + 12, i5 + 12 );
 					g.drawLine( n + 12, i5, n + 12, i5 + 12 + 12 );
 				}
@@ -386,9 +386,9 @@ public final class GameScreen extends FullCanvas implements Runnable
 			}
 			else
 			{
-				// The barMax value must be nonzero. The bar's outline is 30 px, and the fill
-				// scales with barValue.
-				drawBar( g, Unit.lastTarget.posX - offsetX - 20, Unit.lastTarget.posY - offsetY - 35, 30, 30 * Unit.barValue / Unit.barMax, 0xFFFF8000 );
+				// The respawnDelay value must be nonzero. The bar's outline is 30 px, and the fill
+				// scales with respawnTimer.
+				drawBar( g, Unit.lastTarget.posX - offsetX - 20, Unit.lastTarget.posY - offsetY - 35, 30, 30 * Unit.respawnTimer / Unit.respawnDelay, 0xFFFF8000 );
 			}
 		}
 
@@ -600,11 +600,11 @@ public final class GameScreen extends FullCanvas implements Runnable
 		
 		if ( 7 != Unit.state )
 		{
-			// Iteration stops at the first unit whose scrollLimitY is not positive, so later units
+			// Iteration stops at the first unit whose health is not positive, so later units
 			// are never visited.
-			for ( u1 = Unit.head; u1 != null && u1.scrollLimitY > 0; u1 = u1.next )
+			for ( u1 = Unit.head; u1 != null && u1.health > 0; u1 = u1.next )
 			{
-				if ( u1.fadeLevel == 20 )
+				if ( u1.delay == 20 )
 				{
 						u1.effect.advanceFrame();
 						u1.effect.drawFrame( g, true );

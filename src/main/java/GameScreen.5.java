@@ -15,12 +15,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
   public static Actor dialogSprite;
   public static Actor backgroundSprite;
   public static Actor fixedSprite;
-  public static int currentMode = 0;
-  public static byte currentState;
-  public static int counter;
+  public static int activeCount = 0;
+  public static byte direction;
+  public static int frameCounter;
   public static Actor[] objects;
-  public static Unit activeUnit = null;
-  public static Actor focusActor = null;
+  public static Unit activeActor = null;
+  public static Actor currentPanel = null;
   public static int mapWidth;
   public static int mapHeight2;
   public static byte[] tileFlags;
@@ -39,27 +39,27 @@ public final class GameScreen extends FullCanvas implements Runnable {
   public static int cameraY;
   public static short cursorIndex;
   public static short mapHeight;
-  public static Actor currentActor;
-  public static Random rand = new Random();
+  public static Actor currentSprite;
+  public static Random random = new Random();
   public static Image backImage;
   public static Graphics backGraphics;
   public static Image backBuffer;
   public static Graphics backBufferGraphics;
   public static DirectGraphics directGraphics;
-  public static int tickCount;
+  public static int levelCount;
   public static short[] levelIds;
   public static Image[] images;
   public static TileLayer[] imageDecoders;
   public static byte[][] tileLayers;
   public static int bufferWidth;
   public static int animTicks;
-  public static byte[] streamBuffer;
-  public static int pageIndex;
+  public static byte[] animFrames2;
+  public static int bufferLength;
   public static DataInputStream resourceStream;
   public static int imageCount;
-  public static int loadTotal;
+  public static int pageIndex;
   public static int loadIndex;
-  public static int posY;
+  public static int frameIndex;
   public static int deltaX;
   public static int deltaY;
   private static int[] starX;
@@ -70,7 +70,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
   private static int flashTimer;
   private static boolean starsInitialized;
   public static boolean snowing;
-  public static int snowCount;
+  public static int starCount;
   public static int stageState;
   public static int[] colorTable;
   public static int[] cloudPoints;
@@ -84,7 +84,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
   private static void drawStars(Graphics graphics) {
     Random random = new Random();
     if (!starsInitialized) {
-      for(int i = 0; i < snowCount; ++i) {
+      for(int i = 0; i < starCount; ++i) {
         starX[i] = i << 3;
         starY[i] = random.nextInt() % 100 * 180 / 100 + cameraY;
         starLength[i] = 10 + random.nextInt() % 6;
@@ -100,7 +100,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         Math.abs(random.nextInt() % 5);
       }
 
-      for(int i = 0; i < snowCount; ++i) {
+      for(int i = 0; i < starCount; ++i) {
         if (snowing) {
           if (starType[i] == 0) {
             starY[i] += 5;
@@ -155,8 +155,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
 
         dist *= dist;
-        cloudPoints[i++] = Math.abs(rand.nextInt() % 50) + y * 20 + dist;
-        cloudPoints[i++] = Math.abs(rand.nextInt() % 50) + y * 20 + dist;
+        cloudPoints[i++] = Math.abs(random.nextInt() % 50) + y * 20 + dist;
+        cloudPoints[i++] = Math.abs(random.nextInt() % 50) + y * 20 + dist;
       }
     }
   }
@@ -454,7 +454,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
   /**
    * Types: 0 signed byte, 1 short, 2 int, 3 unsigned byte; anything else reads a short. Any
-   * failure is passed to rethrow$ and its result is thrown.
+   * failure is rethrown as a RuntimeException carrying its message.
    */
   public static final int readValue(DataInputStream inputStream, int type) {
     try {
@@ -468,7 +468,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         return type == 3 ? inputStream.readUnsignedByte() : readShortFrom(inputStream);
       }
     } catch (Throwable thrown) {
-      throw rethrow$(thrown);
+      throw new RuntimeException(thrown.toString());
     }
   }
 
@@ -488,21 +488,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
   }
 
   /**
-   * Runs one loading step per call. pageIndex is both the step and the progress, from 0 to 100.
-   * Exceptions are swallowed, so a step that throws before setting pageIndex runs again on the
+   * Runs one loading step per call. bufferLength is both the step and the progress, from 0 to 100.
+   * Exceptions are swallowed, so a step that throws before setting bufferLength runs again on the
    * next call.
    */
   public static final void advanceLoading(int levelIndex) {
     try {
-      if (pageIndex < 1) {
+      if (bufferLength < 1) {
         backImage = null;
         backGraphics = null;
         releaseMusic();
         System.gc();
-        pageIndex = 1;
-      } else if (pageIndex < 8) {
-        ++pageIndex;
-      } else if (pageIndex < 10) {
+        bufferLength = 1;
+      } else if (bufferLength < 8) {
+        ++bufferLength;
+      } else if (bufferLength < 10) {
         System.gc();
         loadMusic(-1);
         resourceStream = openResource("/m");
@@ -518,11 +518,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
           skipBytes((InputStream) resourceStream, size);
         }
 
-        pageIndex = 10;
-      } else if (pageIndex < 15) {
+        bufferLength = 10;
+      } else if (bufferLength < 15) {
         System.gc();
         imageCount = readValue(resourceStream, 2);
-        loadTotal = readValue(resourceStream, 2);
+        pageIndex = readValue(resourceStream, 2);
         mapWidth = readValue(resourceStream, 1);
         mapHeight2 = readValue(resourceStream, 1);
         int tile = readValue(resourceStream, 1);
@@ -541,11 +541,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
         tileLayers[1] = readBytes(resourceStream, cells);
         tileLayers[0] = readBytes(resourceStream, cells);
         // Half a byte per cell, rounded up: 15 cells need 8 bytes.
-        streamBuffer = readBytes(resourceStream, (cells >> 1) + cells % 2);
+        animFrames2 = readBytes(resourceStream, (cells >> 1) + cells % 2);
         readValue(resourceStream, 3);
         tileFlags = readBytes(resourceStream, cells);
-        pageIndex = 15;
-      } else if (pageIndex < 22) {
+        bufferLength = 15;
+      } else if (bufferLength < 22) {
         readValue(resourceStream, 3);
         if (readValue(resourceStream, 3) == 1) {
           String[] globImgs = new String[2];
@@ -587,8 +587,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
           }
         }
 
-        pageIndex = 22;
-      } else if (pageIndex < 30) {
+        bufferLength = 22;
+      } else if (bufferLength < 30) {
         System.gc();
         // Screen width plus one tile, rounded down to whole tiles. With 16 px tiles: 192 by (180 +
         // 32) & ~15 = 208.
@@ -605,12 +605,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // of 16 px gives 640 - 176 = 464.
         cursorIndex = (short)((mapWidth << tileShift) - 176);
         mapHeight = (short)((mapHeight2 << tileShift) - 180);
-        pageIndex = 30;
-      } else if (pageIndex < 35) {
+        bufferLength = 30;
+      } else if (bufferLength < 35) {
         System.gc();
         resourceStream = openResource("/i");
-        pageIndex = 35;
-      } else if (pageIndex < 36) {
+        bufferLength = 35;
+      } else if (bufferLength < 36) {
         System.gc();
         int count = readValue(resourceStream, 1);
         if (null == images) {
@@ -621,20 +621,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
           imageDecoders = new TileLayer[count];
         }
 
-        pageIndex = 36;
-      } else if (pageIndex < 60) {
+        bufferLength = 36;
+      } else if (bufferLength < 60) {
         ++loadIndex;
         // Spreads image progress over pages 36 to 60.
-        pageIndex = 36 + 24 * loadIndex / images.length;
+        bufferLength = 36 + 24 * loadIndex / images.length;
         if (!readImageChunk(imageCount, resourceStream)) {
           resourceStream = null;
           System.gc();
           loadIndex = 0;
-          pageIndex = 60;
+          bufferLength = 60;
           backImage = Image.createImage(176, 40);
           backGraphics = backImage.getGraphics();
         }
-      } else if (pageIndex < 61) {
+      } else if (bufferLength < 61) {
         resourceStream = openResource("/b");
         int count;
         Actor.spriteIndex = new int[count = readValue(resourceStream, 1)];
@@ -643,17 +643,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
         Actor.frameIds = new byte[count][];
         Actor.frameStarts = new short[count][];
         Actor.animTable = new short[count][];
-        pageIndex = 12;
+        bufferLength = 12;
         loadIndex = 0;
-        pageIndex = 61;
-      } else if (pageIndex < 93) {
+        bufferLength = 61;
+      } else if (bufferLength < 93) {
         ++loadIndex;
-        pageIndex = 61 + 32 * loadIndex / Actor.spriteIndex.length;
-        if (!readSpriteChunk(loadTotal, resourceStream)) {
+        bufferLength = 61 + 32 * loadIndex / Actor.spriteIndex.length;
+        if (!readSpriteChunk(pageIndex, resourceStream)) {
           loadIndex = 0;
-          pageIndex = 93;
+          bufferLength = 93;
         }
-      } else if (pageIndex < 94) {
+      } else if (bufferLength < 94) {
         sprites = new Actor[3];
         int count = readValue(resourceStream, 1);
 
@@ -686,8 +686,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
 
         resourceStream = null;
-        pageIndex = 94;
-      } else if (pageIndex < 95) {
+        bufferLength = 94;
+      } else if (bufferLength < 95) {
         System.gc();
         Runtime.getRuntime().freeMemory();
         resourceStream = openResource("/a");
@@ -754,11 +754,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
           }
         }
 
-        pageIndex = 95;
-      } else if (pageIndex < 98) {
+        bufferLength = 95;
+      } else if (bufferLength < 98) {
         readValue(resourceStream, 1);
-        pageIndex = 98;
-      } else if (pageIndex < 99) {
+        bufferLength = 98;
+      } else if (bufferLength < 99) {
         int frameCount;
         animFrames = new byte[frameCount = readValue(resourceStream, 1)][];
 
@@ -788,13 +788,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int labels = readValue(resourceStream, 3);
         resourceStream = null;
         loadLabels(labels);
-        pageIndex = 99;
+        bufferLength = 99;
       } else {
         System.gc();
         initLevel();
         saveGame(-1);
         System.gc();
-        pageIndex = 100;
+        bufferLength = 100;
       }
     } catch (Exception ignored) {
     }

@@ -17,7 +17,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 	public static Actor cursorSprite;
 
-	public static Actor bgPanel;
+	public static Actor backgroundSprite;
 
 	public static Actor target;
 
@@ -111,17 +111,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 	public static byte[][] musicData;
 
-	public static int pendingTrack;
+	public static int trackIndex;
 
-	public static int delayTimer;
+	public static int hitCount;
 
-	public static int musicTimer;
+	public static int missCount;
 
-	public static int effectTimer;
+	public static int comboCount;
 
-	public static int lastTileLeft;
+	public static int maxCombo;
 
-	public static int lastTileRight;
+	public static int chainCount;
 
 	public static int lastTileTop;
 
@@ -133,13 +133,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 	public static int releasedKeys;
 
-	public static final int[][] comboSequences;
+	public static final int[][] levelTable;
 
 	public static int pendingActions;
 
-	public static short[] saveBuffer;
+	public static short[] spriteMap;
 
-	public static int[] hpValues;
+	public static int[] animIds;
 
 	public static short[] savedInventory;
 
@@ -209,10 +209,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public static final void updateMenu(int option, int sub, int value) {
 		switch (option) {
 			case 0:
-				bgPanel.setAnimation(27, 0, 115, 0);
-				bgPanel.drawFrame(backGraphics, true);
-				bgPanel.setAnimation(16, 0, 145, 0);
-				bgPanel.drawFrame(backGraphics, true);
+				backgroundSprite.setAnimation(27, 0, 115, 0);
+				backgroundSprite.drawFrame(backGraphics, true);
+				backgroundSprite.setAnimation(16, 0, 145, 0);
+				backgroundSprite.drawFrame(backGraphics, true);
 				break;
 			case 2:
 				// break still runs the shared frame-32 draw and flags[7] update at the end. Only
@@ -220,37 +220,37 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				if (currentPanel != null)
 					break;
 				if (sub == 0)
-					bgPanel.setAnimation(17, value, 148, 0);
+					backgroundSprite.setAnimation(17, value, 148, 0);
 				else
-					bgPanel.setAnimation(18, value, 147, 0);
-				bgPanel.drawFrame(backGraphics, true);
+					backgroundSprite.setAnimation(18, value, 147, 0);
+				backgroundSprite.drawFrame(backGraphics, true);
 				break;
 			case 3:
 				if (currentPanel != null)
 					break;
 				if (value > 0) {
-					bgPanel.setAnimation(0 + sub, 0, 145, 0);
-					bgPanel.drawFrame(backGraphics, true);
+					backgroundSprite.setAnimation(0 + sub, 0, 145, 0);
+					backgroundSprite.drawFrame(backGraphics, true);
 					// For value 100 the frame is 3-99/25 = 0, and for value 1 it is 3.
-					bgPanel.setAnimation(12 + sub, 3 - (value - 1) / 25, 145, 0);
+					backgroundSprite.setAnimation(12 + sub, 3 - (value - 1) / 25, 145, 0);
 				} else
-					bgPanel.setAnimation(8 + sub, 0, 145, 0);
-				bgPanel.drawFrame(backGraphics, true);
+					backgroundSprite.setAnimation(8 + sub, 0, 145, 0);
+				backgroundSprite.drawFrame(backGraphics, true);
 				break;
 			case 4: // health gauge, frame grows as value drops
-				final short max = Unit.boss.attrs[8];
+				final short max = Unit.template.attrs[8];
 				int frame;
 				if (value > 0)
 					frame = (max - value) / (max / 11);
 				else
 					frame = 11;
-				bgPanel.setAnimation(30, frame, 145, 0);
-				bgPanel.drawFrame(backGraphics, true);
+				backgroundSprite.setAnimation(30, frame, 145, 0);
+				backgroundSprite.drawFrame(backGraphics, true);
 				if (value > 0)
-					bgPanel.setAnimation(28, 0, 145, 0);
+					backgroundSprite.setAnimation(28, 0, 145, 0);
 				else
-					bgPanel.setAnimation(29, 0, 145, 0);
-				bgPanel.drawFrame(backGraphics, true);
+					backgroundSprite.setAnimation(29, 0, 145, 0);
+				backgroundSprite.drawFrame(backGraphics, true);
 				break;
 			case 5:
 				if (value == lastMenuIndex)
@@ -293,12 +293,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				backGraphics.drawLine(0, 1, 176, 1);
 				lastMenuIndex = value;
 				drawMultiLine(backGraphics, lookupString(value), 90, 12, 3, 2);
-				bgPanel.setAnimation(32, 0, 12, 41);
-				bgPanel.drawFrame(backGraphics, true);
+				backgroundSprite.setAnimation(32, 0, 12, 41);
+				backgroundSprite.drawFrame(backGraphics, true);
 				return;
 		}
-		bgPanel.setAnimation(32, 0, 35, 29);
-		bgPanel.drawFrame(backGraphics, true);
+		backgroundSprite.setAnimation(32, 0, 35, 29);
+		backgroundSprite.drawFrame(backGraphics, true);
 		flags[7] = 1;
 	}
 
@@ -307,7 +307,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			if (flags[4] > 0 && flags2[channel] > 0)
 				return;
 			flags[4] = 1;
-			startTimer((byte) 2, 20);
+			setState((byte) 2, 20);
 			int track = -1;
 			switch (soundId) {
 				case 23:
@@ -398,23 +398,23 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			if (!soundEnabled || index < 0)
 				return;
 			if (players[index] != null && players[index].getState() == Player.STARTED) {
-				musicTimer = 80;
+				missCount = 80;
 				currentTrack = index;
 				return;
 			}
 			// While another track is playing, only an index below 11 may interrupt it. It then
-			// waits as pendingTrack for delayTimer. Otherwise the request is dropped.
+			// waits as trackIndex for hitCount. Otherwise the request is dropped.
 			if (currentTrack >= 0 && players[currentTrack].getState() == Player.STARTED) {
 				if (index < 11 && stopCurrentTrack()) {
-					pendingTrack = index;
-					delayTimer = 10;
+					trackIndex = index;
+					hitCount = 10;
 					return;
 				}
 			} else {
-				if (pendingTrack >= 0)
-					players[pendingTrack].stop();
-				// While effectTimer is non-negative, only track 15 may start.
-				if (effectTimer >= 0 && index != 15)
+				if (trackIndex >= 0)
+					players[trackIndex].stop();
+				// While comboCount is non-negative, only track 15 may start.
+				if (comboCount >= 0 && index != 15)
 					return;
 				// Tracks 0 to 6 are built here on first use. They are always created as MIDI.
 				if (null == players[index]) {
@@ -423,10 +423,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					players[index].realize();
 				}
 				players[index].start();
-				musicTimer = 80;
-				pendingTrack = -1;
+				missCount = 80;
+				trackIndex = -1;
 				currentTrack = index;
-				effectTimer = -1;
+				comboCount = -1;
 			}
 		} catch (Exception e) {
 		}
@@ -438,7 +438,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * This returns false while musicTimer is above 75, which is within 5 counts of the 80 set on
+	 * This returns false while missCount is above 75, which is within 5 counts of the 80 set on
 	 * start. Only tracks 0 to 6 are freed here. Later players stay realized for reuse.
 	 */
 	public static final boolean stopCurrentTrack() {
@@ -446,7 +446,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			if (currentTrack < 0 || players == null)
 				break safe;
 			if (players[currentTrack] != null) {
-				if (musicTimer > 75 && soundEnabled)
+				if (missCount > 75 && soundEnabled)
 					return false;
 				if (players[currentTrack].getState() == Player.STARTED)
 					players[currentTrack].stop();
@@ -481,26 +481,26 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			moved = false;
 			paintTiles((Graphics) backBufferGraphics, (int) cellLeft, (int) cellTop, (int) cellRight,
 				(int) cellBottom);
-			lastTileLeft = cellLeft;
+			maxCombo = cellLeft;
 			lastTileTop = cellTop;
-			lastTileRight = cellRight;
+			chainCount = cellRight;
 			lastTileBottom = cellBottom;
 		}
 		// Only the columns or rows that came into view since the last frame are repainted. The
 		// rest of the wrapping buffer is reused as it is.
-		if (lastTileLeft != cellLeft) {
+		if (maxCombo != cellLeft) {
 			int fromX, toX;
-			if (lastTileLeft < cellLeft) {
-				fromX = lastTileRight + 1;
+			if (maxCombo < cellLeft) {
+				fromX = chainCount + 1;
 				toX = cellRight;
 			} else {
 				fromX = cellLeft;
-				toX = lastTileLeft - 1;
+				toX = maxCombo - 1;
 			}
 			paintTiles((Graphics) backBufferGraphics, (int) fromX, (int) cellTop,
 				(int) toX, (int) cellBottom);
-			lastTileLeft = cellLeft;
-			lastTileRight = cellRight;
+			maxCombo = cellLeft;
+			chainCount = cellRight;
 		}
 		if (lastTileTop != cellTop) {
 			int fromY, toY;
@@ -794,13 +794,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		if (pressedFlags == 0)
 			return;
 		// element 0 of each sequence holds the index of the next expected key
-		for (int comboIndex = 0; comboIndex < GameScreen.comboSequences.length; comboIndex++) {
-			int step = GameScreen.comboSequences[comboIndex][0];
+		for (int comboIndex = 0; comboIndex < GameScreen.levelTable.length; comboIndex++) {
+			int step = GameScreen.levelTable[comboIndex][0];
 			// Any other non-zero key resets the sequence to step 1. That key is not counted as the
 			// first step, so a combo must be keyed without interruption.
-			if ((pressedFlags & GameScreen.comboSequences[comboIndex][step]) != 0) {
+			if ((pressedFlags & GameScreen.levelTable[comboIndex][step]) != 0) {
 				step++;
-				if (step == GameScreen.comboSequences[comboIndex].length) {
+				if (step == GameScreen.levelTable[comboIndex].length) {
 					if (comboIndex == 3)
 						GameScreen.maxIndex = (byte) (GameScreen.levelCount - 1);
 					else if (comboIndex == 2) {
@@ -822,7 +822,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				}
 			} else
 				step = 1;
-			GameScreen.comboSequences[comboIndex][0] = step;
+			GameScreen.levelTable[comboIndex][0] = step;
 		}
 	}
 
@@ -837,20 +837,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				objects[deltaX].linkToGrid();
 			}
 		}
-		// saveBuffer slots 3 to 5 are not written here.
-		saveBuffer[0] = (short) slot;
-		saveBuffer[1] = (short) Unit.count;
-		saveBuffer[2] = currentSprite.sourceId;
-		saveBuffer[6] = (short) Actor.fireCount;
-		saveBuffer[7] = (short) Unit.slotCounts[0];
-		saveBuffer[8] = (short) Unit.slotCounts[1];
-		saveBuffer[9] = (short) Actor.killCount;
+		// spriteMap slots 3 to 5 are not written here.
+		spriteMap[0] = (short) slot;
+		spriteMap[1] = (short) Unit.count;
+		spriteMap[2] = currentSprite.sourceId;
+		spriteMap[6] = (short) Actor.fireCount;
+		spriteMap[7] = (short) Unit.slotCounts[0];
+		spriteMap[8] = (short) Unit.slotCounts[1];
+		spriteMap[9] = (short) Actor.killCount;
 		if (target != null)
-			saveBuffer[10] = target.sourceId;
+			spriteMap[10] = target.sourceId;
 		else
-			saveBuffer[10] = -1;
-		// counters 1 to 9 go to hpValues 0 to 8. Only the first four slot flags are kept.
-		System.arraycopy(counters, 1, hpValues, 0, 9);
+			spriteMap[10] = -1;
+		// counters 1 to 9 go to animIds 0 to 8. Only the first four slot flags are kept.
+		System.arraycopy(counters, 1, animIds, 0, 9);
 		System.arraycopy(Unit.slotFlags, 0, savedInventory, 0, 4);
 		hasTarget = true;
 		// Each object stores its own state after the shared values above are set.

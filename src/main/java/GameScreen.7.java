@@ -17,7 +17,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public static byte direction;
 
-    public static int levelCount;
+    public static int frameCounter;
 
     public static Actor[] objects;
 
@@ -27,15 +27,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public static int levelIndex;
 
-    public static short[][] tileData;
+    public static short[][] collisionRects;
 
-    public static byte[][] tileFlags;
+    public static byte[][] adjacency;
 
-    public static short[] tileMap;
+    public static short[] edgeA;
 
-    public static byte[] layerData;
+    public static byte[] actions;
 
-    public static byte[] layerAttrs;
+    public static byte[] dialogY;
 
     public static int cameraX;
 
@@ -61,7 +61,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public static Random random = new Random();
 
-    public static byte animPhase = 9;
+    public static byte mode = 9;
 
     public static TileLayer[] fonts;
 
@@ -69,17 +69,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public static byte currentLevel;
 
-    public static boolean initialized = false;
+    public static boolean hidden = false;
 
     public static byte maxIndex;
 
     public static boolean moved;
 
-    public static int lastKey;
+    public static int lastKeyCode;
 
     public static int frameTime;
 
-    public static int dragCount;
+    public static int bufferLength;
 
     public static int frameIndex;
 
@@ -125,11 +125,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public static int pendingActions;
 
-    public static int roundCount;
+    public static int clearFlag;
 
-    public static short[] saveBuffer;
+    public static short[] spriteMap;
 
-    public static int[] hpValues;
+    public static int[] animIds;
 
     public static short[] savedInventory;
 
@@ -137,7 +137,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public static short[][] boxes;
 
-    public static int boxIndex;
+    public static int scriptStep;
 
     public static boolean endReached;
 
@@ -147,41 +147,41 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public static short[][][] blockCells;
 
-    public static byte[][] opcodes;
+    public static byte[][] animTable;
 
     public static short[][][] opArgs;
 
-    public static short[] spriteMap;
+    public static short[] coordData;
 
-    public static byte[][] animTable;
+    public static byte[][] levelTunings;
 
     public static int[] colors;
 
     public static int[] coordX;
 
-    public static short[] coordData;
+    public static short[] triggerLists;
 
-    public static int fontStyle;
+    public static int camOldX;
 
-    public static int fontSize;
+    public static int camOldY;
 
     public static Actor[] labelSprites;
 
     public static int[] counters;
 
-    public static int tickTotal;
+    public static int foeChase;
 
-    public static int stateIndex;
+    public static int nextLevel;
 
-    public static int selectedIndex;
+    public static int selectedLevel;
 
-    public static String currentText;
+    public static String title;
 
-    public static String[] labels;
+    public static String[] menuLabels;
 
-    public static String[] currentLabels;
+    public static String[] helpLabels;
 
-    public static int[][] undoStack;
+    public static int[][] cursorTable;
 
     public static int undoTop;
 
@@ -189,9 +189,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public static int textWait;
 
-    public static boolean waitingInput;
+    public static boolean freeScroll;
 
-    public static boolean showingDialog;
+    public static boolean skipCamera;
 
     public static int camOffsetX;
 
@@ -265,13 +265,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
 
             pendingActions = i1;
-            roundCount++;
-            currentSprite = objects[saveBuffer[2]];
+            clearFlag++;
+            currentSprite = objects[spriteMap[2]];
             stageStep = 0;
-            Actor.killCount = saveBuffer[9];
-            Actor.fireCount = saveBuffer[6];
-            Unit.slotCounts[0] = saveBuffer[7];
-            Unit.slotCounts[1] = saveBuffer[8];
+            Actor.killCount = spriteMap[9];
+            Actor.fireCount = spriteMap[6];
+            Unit.slotCounts[0] = spriteMap[7];
+            Unit.slotCounts[1] = spriteMap[8];
 
             updateMenu(2, 0, Unit.slotCounts[0]);
             updateMenu(2, 1, Unit.slotCounts[1]);
@@ -279,12 +279,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
             System.arraycopy(savedInventory, 0, Unit.slotFlags, 0, 4);
 
             // The 2000 deduction applies only on the first retry.
-            if (roundCount == 1) {
-                hpValues[8] -= 2000;
+            if (clearFlag == 1) {
+                animIds[8] -= 2000;
             }
 
-            // Copies hpValues[1..8] into counters[2..9].
-            System.arraycopy(hpValues, 1, counters, 2, 8);
+            // Copies animIds[1..8] into counters[2..9].
+            System.arraycopy(animIds, 1, counters, 2, 8);
             // Puts the cursor 16 pixels ahead of the lead unit in its facing direction.
             Unit.cursor.posX = (short) (Unit.head.posX + 16 * Actor.stepX[Unit.head.dirIndex]);
             Unit.cursor.posY = (short) (Unit.head.posY + 16 * Actor.stepY[Unit.head.dirIndex]);
@@ -308,8 +308,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             flags[3] = 0;
             flags[15] = 0;
             moved = true;
-            animPhase = 0;
-            setPhase((byte) 0, 0);
+            mode = 0;
+            setState((byte) 0, 0);
             dirty = false;
 
             for (int i = 0; i < 2; i++) {
@@ -319,14 +319,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // If the saved sprite is lastSprite, play resumes from the one after it in the cell.
             if (currentSprite == lastSprite) {
                 currentSprite = lastSprite.nextInCell;
-            } else if (saveBuffer[10] >= 0) {
-                target = objects[saveBuffer[10]];
+            } else if (spriteMap[10] >= 0) {
+                target = objects[spriteMap[10]];
             }
 
             flags[5] = currentSprite.attrs[7];
             delay = currentSprite.attrs[10];
             // A negative delay falls back to 20.
-            setPhase((byte) 3, delay < 0 ? 20 : delay);
+            setState((byte) 3, delay < 0 ? 20 : delay);
             Enemy.recentACount = Enemy.recentBCount = 0;
         }
     }
@@ -346,7 +346,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
 
         target = null;
-        boxIndex = -1;
+        scriptStep = -1;
         boxes = null;
         currentPanel = null;
         activeActor = null;
@@ -463,17 +463,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
             return null;
         }
 
-        // Ids with bit 0x8000 or 0x400 index currentLabels by their low 10 bits. For example, 1025
-        // (0x401) gives currentLabels[1].
+        // Ids with bit 0x8000 or 0x400 index helpLabels by their low 10 bits. For example, 1025
+        // (0x401) gives helpLabels[1].
         if ((id & 0x8400) != 0) {
-            return currentLabels[id & 0x3ff];
+            return helpLabels[id & 0x3ff];
         }
 
-        return labels[id];
+        return menuLabels[id];
     }
 
     public static final void updateFrame() {
-        tickTotal++;
+        foeChase++;
         int i, j, k;
         byte[] bs;
         int i2, i3;
@@ -484,17 +484,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
             System.gc();
         }
 
-        bs = animTable[stateIndex];
+        bs = levelTunings[nextLevel];
 
-        // animTable holds (condition, event) index pairs. Both index into pair tables, so an entry
+        // levelTunings holds (condition, event) index pairs. Both index into pair tables, so an entry
         // n reads elements 2n and 2n+1. The first condition that holds fires its event and ends
         // the frame, leaving actionFlags uncleared.
         for (i2 = 0; i2 < bs.length; i2 += 2) {
             i3 = coordX[bs[i2] << 1];
             j = coordX[(bs[i2] << 1) + 1];
-            k = coordData[bs[i2 + 1] << 1];
+            k = triggerLists[bs[i2 + 1] << 1];
 
-            int l = coordData[(bs[i2 + 1] << 1) + 1];
+            int l = triggerLists[(bs[i2 + 1] << 1) + 1];
 
             if (runAction(i3, j)) {
                 handleEvent(k, l);
@@ -503,53 +503,53 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
         }
 
-        if ((gameMode == 1) && ((stateIndex == 1) || (stateIndex == 2))) {
+        if ((gameMode == 1) && ((nextLevel == 1) || (nextLevel == 2))) {
             playTrack(3);
         }
 
         short[][] aint;
 
-        // The odd slot of spriteMap is the menu block for this state, or -1 when the state has no
+        // The odd slot of coordData is the menu block for this state, or -1 when the state has no
         // menu. The even slot is its draw layer.
-        if ((i2 = spriteMap[(stateIndex << 1) + 1]) != -1) {
+        if ((i2 = coordData[(nextLevel << 1) + 1]) != -1) {
             aint = blockCells[i2];
             checkCombos(actionFlags);
 
             if (consumeKey(4098, true)) {
-                selectedIndex++;
+                selectedLevel++;
             } else if (consumeKey(65, true)) {
-                selectedIndex--;
+                selectedLevel--;
             }
 
             i = aint.length - 1;
 
-            if ((gameMode == 1) && (stateIndex == 10)) {
+            if ((gameMode == 1) && (nextLevel == 10)) {
                 i = maxIndex;
             }
 
             // Selection wraps at both ends. In mode 1, state 10 only offers entries up to
             // maxIndex.
-            if (selectedIndex < 0) {
-                selectedIndex = i;
-            } else if (selectedIndex > i) {
-                selectedIndex = 0;
+            if (selectedLevel < 0) {
+                selectedLevel = i;
+            } else if (selectedLevel > i) {
+                selectedLevel = 0;
             }
 
             if (consumeKey(393728, true)) {
                 // Only entries whose first field is 1 and whose event is not -1 can be chosen.
-                if ((aint[selectedIndex][0] == 1) && (aint[selectedIndex][2] != -1)) {
-                    j = coordData[aint[selectedIndex][2] << 1];
-                    k = coordData[(aint[selectedIndex][2] << 1) + 1];
+                if ((aint[selectedLevel][0] == 1) && (aint[selectedLevel][2] != -1)) {
+                    j = triggerLists[aint[selectedLevel][2] << 1];
+                    k = triggerLists[(aint[selectedLevel][2] << 1) + 1];
 
                     // Only menu block 0 in mode 1 remembers its selection for returning to it.
                     if ((i2 == 0) && (gameMode == 1)) {
-                        pushUndo(i2, selectedIndex);
+                        pushUndo(i2, selectedLevel);
                     }
 
                     // Event 2 toggles sound and plays or stops a track itself, so no confirm sound
                     // is played for it.
                     if (j != 2) {
-                        if ((gameMode == 1) && (stateIndex == 10)) {
+                        if ((gameMode == 1) && (nextLevel == 10)) {
                             stopCurrentTrack();
                         } else {
                             playTrack(13);
@@ -567,42 +567,42 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static final int popUndo(int id) {
         // Returns the saved selection only when the top entry belongs to this menu, and pops it.
         // Otherwise it returns -1 and leaves the stack as is.
-        return undoTop > -1 && undoStack[undoTop][0] == id ? undoStack[undoTop--][1] : -1;
+        return undoTop > -1 && cursorTable[undoTop][0] == id ? cursorTable[undoTop--][1] : -1;
     }
 
     // replaces the top entry when it has the same id, otherwise pushes a new one
     public static final void pushUndo(int id, int value) {
-        if (undoTop != -1 && id == undoStack[undoTop][0]) {
-            undoStack[undoTop][1] = value;
+        if (undoTop != -1 && id == cursorTable[undoTop][0]) {
+            cursorTable[undoTop][1] = value;
             return;
         }
 
-        // undoTop is -1 when empty. There is no bound check, so depth is limited by undoStack's
+        // undoTop is -1 when empty. There is no bound check, so depth is limited by cursorTable's
         // length.
-        undoStack[++undoTop][0] = id;
-        undoStack[undoTop][1] = value;
+        cursorTable[++undoTop][0] = id;
+        cursorTable[undoTop][1] = value;
     }
 
     public static final void loadState(int stateIdx) {
         System.gc();
         actionFlags = 0;
-        animPhase = 2;
+        mode = 2;
         Unit.pending = false;
-        stateIndex = stateIdx;
+        nextLevel = stateIdx;
         textX = 0;
         // 999 marks the scrolling text in drawBar as not started.
         textWait = 999;
         pendingId = -1;
         // -1 so the increment in updateFrame makes the first tick 0.
-        tickTotal = -1;
+        foeChase = -1;
 
         int i;
 
-        selectedIndex = popUndo(i = spriteMap[(stateIndex << 1) + 1]);
+        selectedLevel = popUndo(i = coordData[(nextLevel << 1) + 1]);
 
-        if ((selectedIndex == -1) && (i != -1)) {
+        if ((selectedLevel == -1) && (i != -1)) {
             // Without a remembered selection, the menu's default entry is used.
-            selectedIndex = blockInfo[i][0];
+            selectedLevel = blockInfo[i][0];
         }
 
         updateFrame();
@@ -611,15 +611,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static final void handleEvent(int eventType, int arg) {
         switch (eventType) {
             case 0:
-                animPhase = (byte) arg;
+                mode = (byte) arg;
                 // Entering a phase discards all remembered menu selections.
                 undoTop = -1;
-                waitingInput = false;
+                freeScroll = false;
 
                 if (2 == gameMode) {
-                    if ((stateIndex == 0) && (stageStep == 3)) {
+                    if ((nextLevel == 0) && (stageStep == 3)) {
                         actionFlags = actionFlags | 0x40200;
-                        clearSelection();
+                        clearFlags();
                         playTrack(0 + (currentLevel % 3));
                     }
                 }
@@ -674,7 +674,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
             case 14:
                 // The first option turns sound on; any other turns it off.
-                soundEnabled = (selectedIndex == 0);
+                soundEnabled = (selectedLevel == 0);
                 handleEvent(1, arg);
 
                 break;
@@ -697,7 +697,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         switch (actionId) {
             case 0:
                 // Fires once more than arg ticks have passed in this state.
-                if (tickTotal > arg) {
+                if (foeChase > arg) {
                     return true;
                 }
 
@@ -713,11 +713,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 2:
                 advanceLoading(currentLevel);
 
-                // Loading is complete when dragCount reaches 100. It is reset so the next load
+                // Loading is complete when bufferLength reaches 100. It is reset so the next load
                 // starts from zero.
-                if (dragCount == 100) {
-                    dragCount = 0;
-                    clearSelection();
+                if (bufferLength == 100) {
+                    bufferLength = 0;
+                    clearFlags();
                     moved = true;
                     dirty = false;
 
@@ -738,7 +738,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // Rewrites the text id of the sound entry: entry 1 in mode 1, entry 4 otherwise.
                 // This case never returns true, so it refreshes every frame without firing an
                 // event.
-                i = spriteMap[(stateIndex << 1) + 1];
+                i = coordData[(nextLevel << 1) + 1];
 
                 if (gameMode == 1) {
                     aint = blockCells[i];
@@ -761,14 +761,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public static final void drawLayer(Graphics graphics, int layer) {
-        for (int i = 0; i < opcodes[layer].length; i++) {
+        for (int i = 0; i < animTable[layer].length; i++) {
             short[] args = opArgs[layer][i];
             // The clip is reset to the full 176x208 screen before every op, so no op inherits
             // another's clip.
             graphics.setClip(0, 0, 176, 208);
             graphics.clipRect(0, 0, 176, 208);
 
-            switch (opcodes[layer][i]) {
+            switch (animTable[layer][i]) {
                 case 1:
                     graphics.drawLine(args[0], args[1], args[2], args[3]);
 
@@ -817,9 +817,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     break;
 
                 case 18:
-                    // Scales the bar by dragCount as a percentage. For example, 50 with a full
+                    // Scales the bar by bufferLength as a percentage. For example, 50 with a full
                     // width of 120 gives 60.
-                    int width = dragCount * args[3] / 100;
+                    int width = bufferLength * args[3] / 100;
                     graphics.fillRect(args[1], args[2], width, args[4]);
 
                     break;
@@ -830,20 +830,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     break;
 
                 case 22:
-                    fontSize = args[0] & 0xf;
+                    camOldY = args[0] & 0xf;
 
                     int style;
 
                     // The low nibble is the size and the high nibble picks one of four styles. Any
                     // other value keeps the previous style.
                     if (((style = args[0] >> 4) == 0)) {
-                        fontStyle = 4097;
+                        camOldX = 4097;
                     } else if (style == 1) {
-                        fontStyle = 4096;
+                        camOldX = 4096;
                     } else if (style == 2) {
-                        fontStyle = 1;
+                        camOldX = 1;
                     } else if (style == 3) {
-                        fontStyle = 0;
+                        camOldX = 0;
                     }
 
                     break;
@@ -851,13 +851,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 case 24:
                     // In mode 1, state 12, the number is hidden 5 ticks out of every 10, so it
                     // blinks.
-                    if ((1 == gameMode) && (stateIndex == 12) && ((tickTotal % 10) < 5)) {
+                    if ((1 == gameMode) && (nextLevel == 12) && ((foeChase % 10) < 5)) {
                         break;
                     }
 
                     nextTrack = 0;
                     appendNumber(counters[args[0]]);
-                    drawTextLine(graphics, -2, args[1], args[2], args[3], fontStyle, fontSize);
+                    drawTextLine(graphics, -2, args[1], args[2], args[3], camOldX, camOldY);
 
                     break;
 
@@ -890,7 +890,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         textX = 176;
                     }
 
-                    if (drawClipped(graphics, lookupString(pendingId), textX, args[2] - 4, args[3], fontSize)) {
+                    if (drawClipped(graphics, lookupString(pendingId), textX, args[2] - 4, args[3], camOldY)) {
                         // When a text finishes, the next is picked at random from args[0] to
                         // args[0]+args[5]-1. args[5] must be nonzero.
                         pendingId = args[0] + Math.abs(random.nextInt() % args[5]);
@@ -916,14 +916,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     break;
 
                 case 33:
-                    drawMultiLine(graphics, lookupString(counters[args[4]]), args[1], args[2], args[3], fontSize);
+                    drawMultiLine(graphics, lookupString(counters[args[4]]), args[1], args[2], args[3], camOldY);
 
                     break;
 
                 case 35:
                     int y = args[6];
 
-                    // Names come from currentLabels[1+i] via id 1025+i, with scores drawn args[7]
+                    // Names come from helpLabels[1+i] via id 1025+i, with scores drawn args[7]
                     // pixels to the right.
                     for (i = 0; i < bestScores.length; i++) {
                         drawMultiLine(graphics, lookupString(1025 + i), args[5], y, 20, 1);
@@ -1017,7 +1017,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
             graphics.setClip(x, y, w, h - 4);
 
-            flag = drawWrapped(graphics, lookupString(textVal), textWait, 88, y, w, h, align, fontSize);
+            flag = drawWrapped(graphics, lookupString(textVal), textWait, 88, y, w, h, align, camOldY);
 
             graphics.setClip(clipX, clipY, clipW, clipH);
 
@@ -1049,10 +1049,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
             return;
         }
 
-        waitingInput = true;
-        clearSelection();
+        freeScroll = true;
+        clearFlags();
 
-        if (5 == direction && !showingDialog) {
+        if (5 == direction && !skipCamera) {
             camOffsetX = 0;
             camOffsetY = 0;
         } else {
@@ -1060,32 +1060,32 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // offsets as resetLevel.
             camOffsetX = x + (width >> 1) - 88;
             camOffsetY = y + (height >> 1) - 90;
-            showingDialog = false;
+            skipCamera = false;
         }
 
         paintScene(graphics);
     }
 
     public static final void drawScene2(Graphics graphics) {
-        drawLayer(graphics, spriteMap[stateIndex << 1]);
+        drawLayer(graphics, coordData[nextLevel << 1]);
         graphics.setClip(0, 0, 176, 208);
         graphics.clipRect(0, 0, 176, 208);
 
         int i;
 
-        if ((i = spriteMap[(stateIndex << 1) + 1]) != -1) {
+        if ((i = coordData[(nextLevel << 1) + 1]) != -1) {
             short[] args = blockInfo[i];
             short[][] aint = blockCells[i];
 
             int i1 = args[2];
             int j = aint.length - 1;
 
-            if ((gameMode == 1) && (stateIndex == 10)) {
+            if ((gameMode == 1) && (nextLevel == 10)) {
                 j = maxIndex;
             }
 
             for (int k = 0; k <= j; k++) {
-                if (selectedIndex == k) {
+                if (selectedLevel == k) {
                     fonts[1].setFrame(0);
                     // The selected row gets marker tile 109 on each side: one at args[1]-24, and
                     // one flagged 0x2000 ending at args[1]+24.
@@ -1093,8 +1093,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     fonts[1].draw(graphics, 109, (args[1] + 24) - fonts[1].getTileWidth(109), i1 - 2 - 2, 0x2000);
                 }
 
-                currentText = lookupString(aint[k][1]);
-                drawSmallText(graphics, currentText, args[1], 0 + i1 - 2, args[4]);
+                title = lookupString(aint[k][1]);
+                drawSmallText(graphics, title, args[1], 0 + i1 - 2, args[4]);
                 // Rows are spaced args[3] pixels apart, starting at blockInfo's third field.
                 i1 += args[3];
             }

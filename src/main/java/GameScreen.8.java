@@ -24,56 +24,56 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public static byte[] dialogData;
 	public static short[] textOffsets;
 	public static short[] dialogOffsets;
-	public static int paused;
+	public static int pauseTicks;
 	public static int gameTick;
 	public static int bufferWidth;
 	public static int charSpacing;
-	public static int sleepTime;
+	public static int pendingId;
 	public static final int[] argCounts;
 	public static short[][] blockInfo;
 	public static short[][][] blockCells;
-	public static byte[][] opcodes;
-	public static short[][][] opArgs;
-	public static short[] spriteMap;
 	public static byte[][] animTable;
+	public static short[][][] opArgs;
+	public static short[] coordData;
+	public static byte[][] levelTunings;
 	public static int[] colors;
 	public static int[] coordX;
-	public static short[] coordData;
+	public static short[] triggerLists;
 	public static Actor[] labelSprites;
 	public static Font font;
 	public static int fontHeight;
 	public static int textWidthUnit;
 	public static int spaceWidth;
-	public static String[] labels;
-	public static String[] currentLabels;
+	public static String[] menuLabels;
+	public static String[] helpLabels;
 	public static Image fontImage;
 	public static int gameMode;
 	public static byte[] intBuffer;
 	public static byte[] stringBuffer;
-	public static final String[] resourcePaths;
+	public static final String[] resourceNames;
 	public static byte[][] resourceCache;
 
 	public static final void loadLabels(int index) {
-		// Only indexes 1 to 9 change currentLabels; 0 leaves the previous table in place.
-		labels = StringTables.stringTableA;
+		// Only indexes 1 to 9 change helpLabels; 0 leaves the previous table in place.
+		menuLabels = StringTables.stringTableA;
 		if (index == 1) {
-			currentLabels = StringTables.stringTableB;
+			helpLabels = StringTables.stringTableB;
 		} else if (index == 2) {
-			currentLabels = StringTables.stringTableC;
+			helpLabels = StringTables.stringTableC;
 		} else if (index == 3) {
-			currentLabels = StringTables.stringTableD;
+			helpLabels = StringTables.stringTableD;
 		} else if (index == 4) {
-			currentLabels = StringTables.stringTableE;
+			helpLabels = StringTables.stringTableE;
 		} else if (index == 5) {
-			currentLabels = StringTables.stringTableF;
+			helpLabels = StringTables.stringTableF;
 		} else if (index == 6) {
-			currentLabels = StringTables.stringTableG;
+			helpLabels = StringTables.stringTableG;
 		} else if (index == 7) {
-			currentLabels = StringTables.stringTableH;
+			helpLabels = StringTables.stringTableH;
 		} else if (index == 8) {
-			currentLabels = StringTables.stringTableI;
+			helpLabels = StringTables.stringTableI;
 		} else if (index == 9) {
-			currentLabels = StringTables.stringTableJ;
+			helpLabels = StringTables.stringTableJ;
 		}
 
 		loadText(index);
@@ -147,7 +147,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			// Mode 3 first resets everything and reloads the base text and scores.
 			if (3 == mode) {
 				try {
-					resetAll();
+					clearState();
 					loadLabels(0);
 					drawStars((Graphics) null);
 					Enemy.recentA = new Actor[10];
@@ -190,11 +190,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			}
 
 			short coordDataCount;
-			coordData = new short[(coordDataCount = (short) readValue(stream, 1)) << 1];
+			triggerLists = new short[(coordDataCount = (short) readValue(stream, 1)) << 1];
 
 			for (int i = 0; i < coordDataCount; ++i) {
-				coordData[i << 1] = (short) readValue(stream, 1);
-				coordData[(i << 1) + 1] = (short) readValue(stream, 1);
+				triggerLists[i << 1] = (short) readValue(stream, 1);
+				triggerLists[(i << 1) + 1] = (short) readValue(stream, 1);
 			}
 
 			short blockCount;
@@ -219,17 +219,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			}
 
 			short scriptCount;
-			opcodes = new byte[scriptCount = (short) readValue(stream, 1)][];
+			animTable = new byte[scriptCount = (short) readValue(stream, 1)][];
 			opArgs = new short[scriptCount][][];
 
 			for (int i = 0; i < scriptCount; ++i) {
 				short opCount = (short) readValue(stream, 1);
-				opcodes[i] = new byte[opCount];
+				animTable[i] = new byte[opCount];
 				opArgs[i] = new short[opCount][];
 
 				for (int j = 0; j < opCount; ++j) {
 					byte opcode = stream.readByte();
-					opcodes[i][j] = opcode;
+					animTable[i][j] = opcode;
 					// The opcode byte picks the argument count from argCounts, so the file format
 					// depends on that table.
 					opArgs[i][j] = new short[argCounts[opcode]];
@@ -241,14 +241,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			}
 
 			short spriteMapCount;
-			spriteMap = new short[(spriteMapCount = (short) readValue(stream, 1)) << 1];
-			animTable = new byte[spriteMapCount][];
+			coordData = new short[(spriteMapCount = (short) readValue(stream, 1)) << 1];
+			levelTunings = new byte[spriteMapCount][];
 
 			for (int i = 0; i < spriteMapCount; ++i) {
-				spriteMap[i << 1] = (short) readValue(stream, 1);
-				spriteMap[(i << 1) + 1] = (short) readValue(stream, 1);
-				animTable[i] = new byte[readValue(stream, 1) << 1];
-				stream.readFully(animTable[i]);
+				coordData[i << 1] = (short) readValue(stream, 1);
+				coordData[(i << 1) + 1] = (short) readValue(stream, 1);
+				levelTunings[i] = new byte[readValue(stream, 1) << 1];
+				stream.readFully(levelTunings[i]);
 			}
 
 			int imageChunkInfo = readValue(stream, 2);
@@ -769,9 +769,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		try {
 			int index = 0;
 
-			// An unknown path runs past the end of resourcePaths; the exception is swallowed and
+			// An unknown path runs past the end of resourceNames; the exception is swallowed and
 			// null is returned, so callers then fail on their first read.
-			while (!resourcePaths[index++].equals(path)) {
+			while (!resourceNames[index++].equals(path)) {
 			}
 
 			--index;
@@ -779,7 +779,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				DataInputStream file;
 				// Each file starts with its body size; the body is read once, cached, and every
 				// later call wraps the cached bytes in a new stream, so callers may close it.
-				int size = readValue(file = new DataInputStream("a".getClass().getResourceAsStream(resourcePaths[index])), 2);
+				int size = readValue(file = new DataInputStream("a".getClass().getResourceAsStream(resourceNames[index])), 2);
 				resourceCache[index] = new byte[size];
 				readInto(file, resourceCache[index], 0, size);
 				file.close();

@@ -50,29 +50,29 @@ public final class TileLayer
     {
         try
         {
-            flags = GameScreen.readNumber(datainputstream, 2);
+            flags = GameScreen.readValue(datainputstream, 2);
             readHeader(datainputstream);
             if((flags & 0x80000) != 0)
             {
-                tileCount = GameScreen.readNumber(datainputstream, 1);
+                tileCount = GameScreen.readValue(datainputstream, 1);
                 // Two bytes per tile, width then height, as loadTileSize reads them.
                 tileSizes = new byte[tileCount << 1];
-                GameScreen.readBytes(datainputstream, tileSizes, 0, tileCount << 1);
+                GameScreen.readInto(datainputstream, tileSizes, 0, tileCount << 1);
             }
             rowOffsets = new int[tileCount];
             int i = 0;
             for(int j = 0; j < tileCount; j++)
             {
-                // Offsets accumulate per-tile byte counts: fixed tiles use cellSize squared,
+                // Offsets accumulate per-tile byte counts: fixed tiles use tileSize squared,
                 // others read a 3-byte or 1-byte length.
                 rowOffsets[j] = i;
                 if((flags & 0x400) != 0)
-                    i += GameScreen.cellSize * GameScreen.cellSize;
+                    i += GameScreen.tileSize * GameScreen.tileSize;
                 else
                 if(0 == (flags & 0x200000))
-                    i += GameScreen.readNumber(datainputstream, 3);
+                    i += GameScreen.readValue(datainputstream, 3);
                 else
-                    i += GameScreen.readNumber(datainputstream, 1);
+                    i += GameScreen.readValue(datainputstream, 1);
             }
 
             // Selecting frame 0 builds its run table so drawing can start at once.
@@ -90,7 +90,7 @@ public final class TileLayer
             {
                 fixedWidth = datainputstream.read() & 0xff;
                 fixedHeight = datainputstream.read() & 0xff;
-                tileCount = GameScreen.readNumber(datainputstream, 1) & 0xffff;
+                tileCount = GameScreen.readValue(datainputstream, 1) & 0xffff;
             } else
             if(0 == (flags & 0x40))
             {
@@ -99,21 +99,21 @@ public final class TileLayer
                 // index.
                 mask = 255 >> 8 - shift;
             }
-            dataLength = GameScreen.readNumber(datainputstream, 2);
+            dataLength = GameScreen.readValue(datainputstream, 2);
             tileLookup = new short[datainputstream.read() & 0xff][];
             int i = datainputstream.read() & 0xff;
             for(int j = 0; j < tileLookup.length; j++)
             {
                 tileLookup[j] = new short[i];
                 for(int k = 0; k < i; k++)
-                    tileLookup[j][k] = (short)GameScreen.readNumber(datainputstream, 1);
+                    tileLookup[j][k] = (short)GameScreen.readValue(datainputstream, 1);
 
             }
 
             if(0 == (flags & 0x40))
                 expanded = new short[tileLookup.length][][];
             packedData = new byte[dataLength];
-            GameScreen.readBytes(datainputstream, packedData, 0, dataLength);
+            GameScreen.readInto(datainputstream, packedData, 0, dataLength);
         }
         catch(Exception _ex) { }
         System.gc();

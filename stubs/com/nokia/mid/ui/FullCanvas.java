@@ -1,0 +1,11 @@
+// Stand-in for the Nokia UI API's FullCanvas (not served by any registry): a Canvas that
+// takes the whole screen, built on MIDP 2.0's full-screen mode.
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Canvas;
+
+public abstract class FullCanvas extends Canvas {
+    protected FullCanvas() {
+        setFullScreenMode(true);
+    }
+}
