@@ -804,7 +804,7 @@ public class Actor {
                      this.posX = (short)(GameScreen.cameraX + 88);
                      this.posY = (short)(GameScreen.cameraY + 90);
                      GameScreen.boxes = GameScreen.animSequences[sequence];
-                     GameScreen.clearFlag = 0;
+                     GameScreen.scriptStep = 0;
                      GameScreen.setState((byte)4, -1);
                      GameScreen.endReached = false;
                      

@@ -121,30 +121,30 @@ public final class Enemy extends Actor {
 	 * Anim and facing are decoded from spriteId: sprite 17 gives anim 15 and facing 2. Flag bit 1
 	 * mirrors the facing. hp is set again after super.init, which can change it.
 	 */
-	public final void init(boolean death) {
+	public final void initState(boolean death) {
 		if (!death) {
 			flags |= 0x100000;
-			anim = spriteId / 5 * 5;
-			facing = spriteId - anim;
+			delay = animIndex / 5 * 5;
+			dirIndex = animIndex - delay;
 			if ((flags & 1) == 1) {
-				facing = 8 - facing;
+				dirIndex = 8 - dirIndex;
 			}
 			state = STATE_SLEEP;
 			targetIndex = -1;
-			hp = 100;
+			health = 100;
 			// Type stats with power 30 (column 3) give the lower hp of 50, but line 142 restores
 			// 100 for a live spawn.
-			if (typeStats[params[14]][3] == 30) {
-				hp = 50;
+			if (typeStats[attrs[14]][3] == 30) {
+				health = 50;
 			}
-			displayMode = 0;
+			super.phase = 0;
 			flags |= 0x400;
 			targetX = posX;
 			targetY = posY;
 		}
-		super.init(death);
+		super.initState(death);
 		if (!death) {
-			hp = 100;
+			health = 100;
 		}
 	}
 
@@ -171,10 +171,10 @@ public final class Enemy extends Actor {
 		savedState[12] = 0;
 	}
 
-	public final void loadState() {
+	public final void restoreState() {
 		// The mark at the old position is made before super.loadState moves the enemy.
-		GameScreen.markArea(this.posX, this.posY, this.posX, this.posY, 8, true);
-		super.loadState();
+		GameScreen.setTileFlagsInArea(this.posX, this.posY, this.posX, this.posY, 8, true);
+		super.restoreState();
 		phase = savedState[0];
 		state = savedState[1];
 		targetIndex = (short) savedState[2];
@@ -197,10 +197,10 @@ public final class Enemy extends Actor {
 	/**
 	 * @return short[4]{ x1, y1, x2, y2 }
 	 */
-	public final short[] getHitBox() {
+	public final short[] getBounds() {
 		hitBox[0] = (short) (this.posX - 10);
 		hitBox[2] = (short) (this.posX + 10);
-		if (params[14] == 0) {
+		if (attrs[14] == 0) {
 			hitBox[1] = (short) (this.posY - 32 + 4);
 			hitBox[3] = (short) (this.posY + 0 - 4);
 		} else {
@@ -214,7 +214,7 @@ public final class Enemy extends Actor {
 		int attackValue = 1;
 		boolean enable = false;
 
-		if (GameScreen.inBox(getHitBox(), Unit.cursor.posX, Unit.cursor.posY)) {
+		if (GameScreen.containsPoint(getBounds(), Unit.cursor.posX, Unit.cursor.posY)) {
 			enable = true;
 			short srcX = Unit.head.posX;
 			short srcY = Unit.head.posY;
@@ -222,10 +222,10 @@ public final class Enemy extends Actor {
 			if (attackLock != 0) {
 				// When the cursor point is open, the line is traced to the cursor; otherwise it is
 				// traced to this enemy's position.
-				if (GameScreen.probe(Unit.cursor.posX, Unit.cursor.posY, true, 55) <= 1) {
-					blocked = GameScreen.traceLine(srcX, srcY, Unit.cursor.posX, Unit.cursor.posY, 6, 55, tmpPoint);
+				if (GameScreen.getTileFlags(Unit.cursor.posX, Unit.cursor.posY, true, 55) <= 1) {
+					blocked = GameScreen.traceLine(srcX, srcY, Unit.cursor.posX, Unit.cursor.posY, 6, 55, hitPoint);
 				} else {
-					blocked = GameScreen.traceLine(srcX, srcY, this.posX, this.posY, 6, 55, tmpPoint);
+					blocked = GameScreen.traceLine(srcX, srcY, this.posX, this.posY, 6, 55, hitPoint);
 				}
 			}
 			if (blocked) {
@@ -235,10 +235,10 @@ public final class Enemy extends Actor {
 			} else {
 				attackValue = 3;
 			}
-		} else if (Unit.state != 1 && Unit.state != 2 && Unit.cursor.isNear(this.posX, this.posY - 16, 16)
-				&& !GameScreen.traceLine(this.posX, this.posY, Unit.cursor.posX, Unit.cursor.posY, 6, 55, tmpPoint)) {
+		} else if (Unit.state != 1 && Unit.state != 2 && Unit.cursor.isWithin(this.posX, this.posY - 16, 16)
+				&& !GameScreen.traceLine(this.posX, this.posY, Unit.cursor.posX, Unit.cursor.posY, 6, 55, hitPoint)) {
 			enable = true;
-			if (attackLock != 0 && GameScreen.traceLine(Unit.head.posX, Unit.head.posY, Unit.cursor.posX, Unit.cursor.posY, 6, 55, tmpPoint)) {
+			if (attackLock != 0 && GameScreen.traceLine(Unit.head.posX, Unit.head.posY, Unit.cursor.posX, Unit.cursor.posY, 6, 55, hitPoint)) {
 				attackValue = 1;
 			} else {
 				attackValue = 2;
@@ -249,13 +249,13 @@ public final class Enemy extends Actor {
 				int offset;
 				if (Unit.state == 2) {
 					offset = -1;
-				} else if (GameScreen.withinArc(this.facing, Unit.head.posX - this.posX, Unit.head.posY - this.posY)) {
+				} else if (GameScreen.hasPositiveDirection(this.dirIndex, Unit.head.posX - this.posX, Unit.head.posY - this.posY)) {
 					offset = 30;
 				} else {
 					offset = 30;
 				}
-				if (isNear(Unit.head.posX, Unit.head.posY, offset)
-						&& !GameScreen.traceLine(Unit.head.posX, Unit.head.posY, Unit.cursor.posX, Unit.cursor.posY, 6, 55, tmpPoint)) {
+				if (isWithin(Unit.head.posX, Unit.head.posY, offset)
+						&& !GameScreen.traceLine(Unit.head.posX, Unit.head.posY, Unit.cursor.posX, Unit.cursor.posY, 6, 55, hitPoint)) {
 					attackValue = 5;
 				}
 			}
@@ -264,8 +264,8 @@ public final class Enemy extends Actor {
 			if (attackValue > Unit.attackMode || null == Unit.target) {
 				Unit.target = this;
 				Unit.attackMode = (byte) attackValue;
-				if (!Unit.cursor.isNear(this.posX, this.posY - 16, 16)
-						&& !GameScreen.traceLine(Unit.head.posX, Unit.head.posY, Unit.cursor.posX, Unit.cursor.posY, 6, 55, tmpPoint)) {
+				if (!Unit.cursor.isWithin(this.posX, this.posY - 16, 16)
+						&& !GameScreen.traceLine(Unit.head.posX, Unit.head.posY, Unit.cursor.posX, Unit.cursor.posY, 6, 55, hitPoint)) {
 					Unit.attackMode = 0;
 				}
 				return true;
@@ -276,83 +276,83 @@ public final class Enemy extends Actor {
 
 	public final boolean runScript() {
 		byte[] script;
-		if (isNear(targetX, targetY, 4)) {
-			script = GameScreen.scripts[params[10]];
+		if (isWithin(targetX, targetY, 4)) {
+			script = GameScreen.animFrames[attrs[10]];
 			// Script steps are 8 bytes: x, y (16-bit), op at +4, actor at +6, wait at +7.
 			// pathTimer counts down the wait for the op at the current step before moving to the
 			// next step.
-			if (--pathTimer < 0) {
-				if ((pathIndex += 8) >= script.length) {
-					params[10] = -1;
+			if (--holdTicks < 0) {
+				if ((dataOffset += 8) >= script.length) {
+					attrs[10] = -1;
 					return true;
 				}
-				targetX = (short) (((script[pathIndex + 0] & 0xFF) << 8) | (script[pathIndex + 0 + 1] & 0xFF));
-				targetY = (short) (((script[pathIndex + 2] & 0xFF) << 8) | (script[pathIndex + 2 + 1] & 0xFF));
-				pathTimer = (short) (script[pathIndex + 7] & 0xff);
+				targetX = (short) (((script[dataOffset + 0] & 0xFF) << 8) | (script[dataOffset + 0 + 1] & 0xFF));
+				targetY = (short) (((script[dataOffset + 2] & 0xFF) << 8) | (script[dataOffset + 2 + 1] & 0xFF));
+				holdTicks = (short) (script[dataOffset + 7] & 0xff);
 			} else {
-				switch (scriptOp = script[pathIndex + 4]) {
+				switch (super.moveMode = script[dataOffset + 4]) {
 				case 1:
-					anim = 15;
+					delay = 15;
 					return true;
 				case 3:
 					return false;
 				case 4:
 				case 5: {
 					Actor target;
-					if ((target = GameScreen.actors[script[pathIndex + 6]]) != null) {
-						short[] targetHitBox = target.getHitBox();
-						GameScreen.markArea(targetHitBox[0], targetHitBox[1], targetHitBox[2], targetHitBox[3], 16, scriptOp == 4);
-						if (scriptOp == 4) {
-							target.displayMode = 9;
+					if ((target = GameScreen.objects[script[dataOffset + 6]]) != null) {
+						short[] targetHitBox = target.getBounds();
+						GameScreen.setTileFlagsInArea(targetHitBox[0], targetHitBox[1], targetHitBox[2], targetHitBox[3], 16, super.moveMode == 4);
+						if (super.moveMode == 4) {
+							target.phase = 9;
 							return true;
 						}
-						target.displayMode = 0;
+						target.phase = 0;
 					}
 					return true;
 				}
 				case 7:
 					state = STATE_SLEEP;
-					pathTimer = 0;
+					holdTicks = 0;
 					stepIndex = 0;
 					waitTicks = 0;
 					targetX = posX;
 					targetY = posY;
-					clearTarget();
+					removeFromList();
 					return true;
 				case 8:
-					anim = 1110;
-					facing = ((flags & 1) == 0) ? 2 : 6;
+					delay = 1110;
+					dirIndex = ((flags & 1) == 0) ? 2 : 6;
 					return true;
 				case 9:
-					anim = 1111;
-					if (animDone && loadTargetInfo(false) == 0) {
-						animDone = false;
-						Actor unit = GameScreen.actors[activeInfo[1]];
-						unit.setAnim(596, unit.facing);
-						unit.anim = 596;
+					delay = 1111;
+					if (atFrameEnd && loadTargetInfo(false) == 0) {
+						atFrameEnd = false;
+						Actor unit = GameScreen.objects[activeInfo[1]];
+						unit.setDirection(596, unit.dirIndex);
+						unit.delay = 596;
 					}
 					return true;
 				case 10:
-					displayMode = -1;
-					GameScreen.dirty = true;
+					super.phase = -1;
+					GameScreen.paused = true;
 					break;
 				case 11:
 					// Op 11 waits until a tick passes with no overlap with the player. Each
 					// overlapping tick adds a tick to the wait and clears sightCount.
 					if (sightCount == 0) {
-						pathTimer = 0;
-						anim = 15;
-						GameScreen.playAt(posX, posY, -1);
+						holdTicks = 0;
+						delay = 15;
+						GameScreen.addWaypoint(posX, posY, -1);
 						return true;
 					}
-					pathTimer++;
-					anim = 5;
+					holdTicks++;
+					delay = 5;
 					sightCount = 0;
 					return true;
 				default:
 					break;
 				}
-				anim = 5;
+				delay = 5;
 			}
 		} else {
 			moveTo(targetX, targetY, null, true);
@@ -361,7 +361,7 @@ public final class Enemy extends Actor {
 	}
 
 	public final void update() {
-		advance();
+		advanceFrame();
 
 		// 注目エフェクト更新
 		if (effectTicks > -1) {
@@ -373,60 +373,60 @@ public final class Enemy extends Actor {
 		}
 
 		// sightCount and chaseCount are static and are shared by all enemies.
-		if (hp > 0 && GameScreen.overlaps(GameScreen.playerBox, getHitBox())) {
+		if (health > 0 && GameScreen.overlaps(GameScreen.viewBounds, getBounds())) {
 			sightCount++;
 			if (state != STATE_SLEEP && dazeTicks <= 0) {
 				chaseCount++;
 			}
 		}
 
-		int oldFacing = this.facing;
-		if (nextAnim >= 0) {
-			this.anim = nextAnim;
-			nextAnim = -1;
+		int oldFacing = this.dirIndex;
+		if (pathIndex >= 0) {
+			this.delay = pathIndex;
+			pathIndex = -1;
 		} else {
-			moveMode = params[7] & 0xf;
-			moveClass = params[15] & 0x70;
-			if (hp > 0) {
+			moveMode = attrs[7] & 0xf;
+			moveClass = attrs[15] & 0x70;
+			if (health > 0) {
 				attackLock = -1;
-				typeIndex = params[14];
+				typeIndex = attrs[14];
 				detectRange = typeStats[typeIndex][0];
 				attackRange = typeStats[typeIndex][1];
 
 				aggressive = moveClass == 96 || moveMode == 5 || (flags & 0x80000) != 0;
 				if ((flags & 0x80000) == 0x80000) {
-					if (spriteId == 89) {
+					if (animIndex == 89) {
 						return;
 					}
 					moveMode = WALK_MODE;
 					moveClass = 96;
 				}
 				if (dazeTicks > 0) {
-					this.anim = 5;
+					this.delay = 5;
 					// Dazed enemies turn one step every 4 ticks, clockwise or counterclockwise by
 					// id parity.
 					if ((--dazeTicks & 3) == 0) {
-						this.facing = turnStep(this.facing, (id & 1) != 0 ? 1 : -1);
+						this.dirIndex = wrapDir(this.dirIndex, (sourceId & 1) != 0 ? 1 : -1);
 					}
 				} else {
 					switch (state) {
 					case STATE_SLEEP: {
 						Actor target;
 						if ((target = findTarget()) != null) {
-							targetIndex = target.id;
-							onEvent(9, id, id);
+							targetIndex = target.sourceId;
+							handleMessage(9, sourceId, sourceId);
 							break;
 						}
-						if (params[10] >= 0 && params[11] != 10 && runScript()) {
+						if (attrs[10] >= 0 && attrs[11] != 10 && runScript()) {
 							break;
 						}
 						if (moveMode == IDLE_MODE) {
-							this.anim = 5;
+							this.delay = 5;
 							break;
 						}
 						if (moveMode == PATROL_MODE) {
 							// 巡回パターン
-							int patrolIndex = (params[7] & 0x70) >> 4;
+							int patrolIndex = (attrs[7] & 0x70) >> 4;
 							// waitTicks is -1 while walking to a waypoint, 0 to take the next
 							// patrol step, and positive while pausing 40 ticks at a waypoint.
 							if (waitTicks-- == 0) {
@@ -436,40 +436,40 @@ public final class Enemy extends Actor {
 								}
 								// Each step moves the waypoint by params[12] horizontally and
 								// params[13] vertically in the chosen direction.
-								if (dirDx[nextStep] < 0) {
-									targetX -= params[12];
-								} else if (dirDx[nextStep] > 0) {
-									targetX += params[12];
+								if (stepX[nextStep] < 0) {
+									targetX -= attrs[12];
+								} else if (stepX[nextStep] > 0) {
+									targetX += attrs[12];
 								}
-								if (dirDy[nextStep] < 0) {
-									targetY -= params[13];
+								if (stepY[nextStep] < 0) {
+									targetY -= attrs[13];
 									break;
 								}
-								if (dirDy[nextStep] > 0) {
-									targetY += params[13];
+								if (stepY[nextStep] > 0) {
+									targetY += attrs[13];
 								}
 								break;
 							}
 							if (waitTicks < 0) {
-								if (isNear(targetX, targetY, 4)) {
-									this.anim = 5;
+								if (isWithin(targetX, targetY, 4)) {
+									this.delay = 5;
 									waitTicks = 40;
 									break;
 								}
-								this.facing = GameScreen.directionTo(8, targetX - posX, targetY - posY);
-								this.anim = 0;
+								this.dirIndex = GameScreen.directionCode(8, targetX - posX, targetY - posY);
+								this.delay = 0;
 							}
 							break;
 						}
-						this.anim = 5;
+						this.delay = 5;
 						break;
 					}
 					case STATE_NOTICE:
 						// 発見時の軽い硬直
 						alertTicks = 15;
-						this.anim = 5;
+						this.delay = 5;
 						if (targetIndex >= 0) {
-							this.facing = GameScreen.directionTo(8, GameScreen.actors[targetIndex].posX - posX, GameScreen.actors[targetIndex].posY - posY);
+							this.dirIndex = GameScreen.directionCode(8, GameScreen.objects[targetIndex].posX - posX, GameScreen.objects[targetIndex].posY - posY);
 						}
 						if (--waitTicks < 0) {
 							reloadTicks = typeStats[typeIndex][5];
@@ -496,7 +496,7 @@ public final class Enemy extends Actor {
 						if (alertTicks >= 0) {
 							alertTicks--;
 						}
-						if (params[10] >= 0 && params[11] == 10 && runScript()) {
+						if (attrs[10] >= 0 && attrs[11] == 10 && runScript()) {
 							break;
 						}
 						approachTarget();
@@ -506,29 +506,29 @@ public final class Enemy extends Actor {
 						loadTargetInfo(false);
 						if (moveTo(activeInfo[3], activeInfo[4], null, true) == 1) {
 							if (state == STATE_RELOAD) {
-								tmpDir = activeInfo[7];
-								this.facing = tmpDir;
+								scratch = activeInfo[7];
+								this.dirIndex = scratch;
 								Actor target;
 								if ((target = findTarget()) != null) {
-									targetIndex = target.id;
+									targetIndex = target.sourceId;
 								}
 								// 反転して背後も確認
-								this.facing = (tmpDir + 4) % 8;
+								this.dirIndex = (scratch + 4) % 8;
 								Actor target2;
 								if ((target2 = findTarget()) != null) {
-									targetIndex = target2.id;
+									targetIndex = target2.sourceId;
 								}
-								targetX = (short) (activeInfo[3] + dirDx[tmpDir] * 200);
-								targetY = (short) (activeInfo[4] + dirDy[tmpDir] * 200);
+								targetX = (short) (activeInfo[3] + stepX[scratch] * 200);
+								targetY = (short) (activeInfo[4] + stepY[scratch] * 200);
 							}
 							state = STATE_CHASE;
-							this.anim = 5;
-							this.facing = activeInfo[7];
+							this.delay = 5;
+							this.dirIndex = activeInfo[7];
 							break;
 						}
 						Actor newTarget = findTarget();
-						if (moveClass == 16 && newTarget != null && GameScreen.distance(newTarget.posX - posX, newTarget.posY - posY) < 50
-								&& !GameScreen.traceLine(newTarget.posX, newTarget.posY, posX, posY, 6, 55, tmpPoint)) {
+						if (moveClass == 16 && newTarget != null && GameScreen.approxDistance(newTarget.posX - posX, newTarget.posY - posY) < 50
+								&& !GameScreen.traceLine(newTarget.posX, newTarget.posY, posX, posY, 6, 55, hitPoint)) {
 							phase = 0;
 							state = STATE_CHASE;
 						}
@@ -537,15 +537,15 @@ public final class Enemy extends Actor {
 					case STATE_DAZE:
 						if (moveTo(targetX, targetY, null, false) == 1) {
 							state = STATE_DAZE_END;
-							this.anim = 1112;
-							this.facing = 4;
+							this.delay = 1112;
+							this.dirIndex = 4;
 						}
 						break;
 					case STATE_DAZE_END:
-						if (animDone) {
+						if (atFrameEnd) {
 							state = STATE_CHASE;
-							this.anim = 5;
-							moveY = 20;
+							this.delay = 5;
+							velY = 20;
 						}
 						break;
 					default:
@@ -554,46 +554,46 @@ public final class Enemy extends Actor {
 				}
 			} else {
 				if (state == STATE_DEAD) {
-					if (animDone) {
-						params[0]++;
+					if (atFrameEnd) {
+						attrs[0]++;
 						// The corpse stays for 127 ticks after the death animation before it
 						// leaves activeList.
-						if (params[0] > 126) {
-							clearTarget();
+						if (attrs[0] > 126) {
+							removeFromList();
 							activeList.removeElement(this);
 						}
 					}
 					return;
 				}
 				if (state == STATE_DYING) {
-					if (animDone) {
-						GameScreen.dirty = true;
+					if (atFrameEnd) {
+						GameScreen.paused = true;
 						state = STATE_DEAD;
-						this.anim = 582;
+						this.delay = 582;
 						flags |= 0x1000000;
-						sendEvent(3, id);
-						sendEvent(1, id);
-						sendEvent(2, id);
+						relay(3, sourceId);
+						relay(1, sourceId);
+						relay(2, sourceId);
 					}
-					if ((params[15] & 0x70) == 0x20) {
-						if (fallSpeed > 0) {
-							posY += fallSpeed;
+					if ((attrs[15] & 0x70) == 0x20) {
+						if (stepDY > 0) {
+							posY += stepDY;
 						}
 					} else {
-						applyGravity();
+						nudge();
 					}
 				}
 			}
 		}
 
-		int newAnim = this.anim;
-		if (this.anim == 5) {
+		int newAnim = this.delay;
+		if (this.delay == 5) {
 			if (typeIndex == TYPE_SOLDIER) {
 				newAnim = 35;
 			} else if (state != STATE_SLEEP) {
 				newAnim = 30;
 			}
-		} else if (this.anim == 15 && typeIndex == TYPE_SOLDIER) {
+		} else if (this.delay == 15 && typeIndex == TYPE_SOLDIER) {
 			newAnim = 65;
 		}
 
@@ -601,59 +601,59 @@ public final class Enemy extends Actor {
 		// When nothing set a move this tick, a walking step is derived from anim: 15 moves 4
 		// straight or 3 diagonal, and 0 moves 1 or 2. Any other anim turns the facing at most one
 		// of 8 steps toward the new facing.
-		if (turn = (moveX == 0 && moveY == 0)) {
+		if (turn = (velX == 0 && velY == 0)) {
 			int step;
-			if (this.anim == 15) {
-				step = (this.facing & 1) != 0 ? 3 : 4;
-			} else if (this.anim == 0) {
-				step = (this.facing & 1) != 0 ? 2 : 1;
+			if (this.delay == 15) {
+				step = (this.dirIndex & 1) != 0 ? 3 : 4;
+			} else if (this.delay == 0) {
+				step = (this.dirIndex & 1) != 0 ? 2 : 1;
 			} else {
 				step = 0;
 				// 向きは1段階ずつ変える
-				tmpDir = this.facing - oldFacing + 8 & 7;
-				if (tmpDir > 4) {
-					this.facing = oldFacing - 1;
-				} else if (tmpDir > 0) {
-					this.facing = oldFacing + 1;
+				scratch = this.dirIndex - oldFacing + 8 & 7;
+				if (scratch > 4) {
+					this.dirIndex = oldFacing - 1;
+				} else if (scratch > 0) {
+					this.dirIndex = oldFacing + 1;
 				}
-				this.facing &= 7;
+				this.dirIndex &= 7;
 			}
-			moveX = (byte) (dirDx[this.facing] * step);
-			moveY = (byte) (dirDy[this.facing] * step);
+			velX = (byte) (stepX[this.dirIndex] * step);
+			velY = (byte) (stepY[this.dirIndex] * step);
 		}
 
-		if (moveX != 0 || moveY != 0) {
-			applyMove(true, state != STATE_SLEEP && state != STATE_DAZE && turn);
-			moveY = 0;
-			moveX = 0;
+		if (velX != 0 || velY != 0) {
+			move(true, state != STATE_SLEEP && state != STATE_DAZE && turn);
+			velY = 0;
+			velX = 0;
 		}
 
-		setAnim(newAnim, this.facing);
+		setDirection(newAnim, this.dirIndex);
 	}
 
 	public final int moveTo(int tx, int ty, byte[] mpl, boolean auto) {
 		// Returns 1 when within 4 units, 0 while stepping, and -1 when no direction is found.
-		if (isNear(tx, ty, 4)) {
-			anim = 5;
-			heading = -1;
+		if (isWithin(tx, ty, 4)) {
+			delay = 5;
+			lastIndex = -1;
 			return 1;
 		}
 		if (auto) {
 			if (mpl == null) {
-				mpl = GameScreen.buildPath(tx, ty, null);
+				mpl = GameScreen.locateRooms(tx, ty, null);
 			}
-			tmpDir = GameScreen.stepToward(this, tx, ty, mpl);
+			scratch = GameScreen.findPathDirection(this, tx, ty, mpl);
 			// heading is the reverse of the travel direction.
-			heading = tmpDir + 4 & 7;
+			lastIndex = scratch + 4 & 7;
 		} else {
-			tmpDir = GameScreen.directionTo(8, tx - this.posX, ty - this.posY);
+			scratch = GameScreen.directionCode(8, tx - this.posX, ty - this.posY);
 		}
-		if (tmpDir >= 0) {
-			this.facing = tmpDir;
-			anim = 15;
+		if (scratch >= 0) {
+			this.dirIndex = scratch;
+			delay = 15;
 			return 0;
 		}
-		anim = 5;
+		delay = 5;
 		return -1;
 	}
 
@@ -662,7 +662,7 @@ public final class Enemy extends Actor {
 		loadTargetInfo(false);
 		Actor controller;
 		short[] params;
-		short delta = (params = (controller = GameScreen.actors[activeInfo[1]]).params)[13];
+		short delta = (params = (controller = GameScreen.objects[activeInfo[1]]).attrs)[13];
 		short height = params[14];
 		params[12] += delta;
 		// The arc advances only every 5 ticks of params[12]. Past height*5 in either direction,
@@ -686,7 +686,7 @@ public final class Enemy extends Actor {
 			int newY = 0;
 			int startX = activeInfo[5];
 			int startY = activeInfo[6] - 27;
-			short scale = controller.params[9];
+			short scale = controller.attrs[9];
 			switch (params[15]) {
 			case 0:
 				// Each arcTable entry packs two offsets, read as its high and low bytes, e.g. 2147
@@ -710,7 +710,7 @@ public final class Enemy extends Actor {
 			default:
 				break;
 			}
-			moveRelative(this, controller, true, newX, newY);
+			shootAt(this, controller, true, newX, newY);
 		}
 	}
 
@@ -720,43 +720,43 @@ public final class Enemy extends Actor {
 	 * array keyed by id in slot 2, so passing cache=true forces a reload.
 	 */
 	public final int loadTargetInfo(boolean cache) {
-		tmpIndex = params[8];
-		moveMode = params[7] & 0xf;
-		moveClass = params[15] & 0x70;
+		loopIndex = attrs[8];
+		moveMode = attrs[7] & 0xf;
+		moveClass = attrs[15] & 0x70;
 
 		if ((flags & 0x80000) == 0x80000) {
 			moveMode = WALK_MODE;
 			moveClass = 96;
 		}
 
-		if (tmpIndex >= 0 && (tmpIndex & 0x400) == 0x400) {
+		if (loopIndex >= 0 && (loopIndex & 0x400) == 0x400) {
 			activeInfo = cachedInfo;
-			if (activeInfo[2] != id || cache) {
+			if (activeInfo[2] != sourceId || cache) {
 				activeInfo[0] = 2;
-				byte[] unitDefs = GameScreen.unitDefs;
+				byte[] unitDefs = GameScreen.extraData;
 				// Each unitDefs record is 8 bytes: x (16-bit), y (16-bit), dx, dy, direction.
-				int offset = (tmpIndex & 0xff) << 3;
+				int offset = (loopIndex & 0xff) << 3;
 				activeInfo[2] = offset;
 				activeInfo[5] = ((unitDefs[offset + 0] & 0xFF) << 8) | (unitDefs[offset + 0 + 1] & 0xFF);
 				activeInfo[6] = ((unitDefs[offset + 2] & 0xFF) << 8) | (unitDefs[offset + 2 + 1] & 0xFF);
-				tmpDx = unitDefs[offset + 4];
-				tmpDy = unitDefs[offset + 5];
-				tmpDir = unitDefs[offset + 6];
-				activeInfo[3] = activeInfo[5] + tmpDx;
-				activeInfo[4] = activeInfo[6] + tmpDy;
-				activeInfo[7] = tmpDir;
+				diffX = unitDefs[offset + 4];
+				diffY = unitDefs[offset + 5];
+				scratch = unitDefs[offset + 6];
+				activeInfo[3] = activeInfo[5] + diffX;
+				activeInfo[4] = activeInfo[6] + diffY;
+				activeInfo[7] = scratch;
 
 				// Slots 12 and 13 are the pause lengths while moving out and back; slot 11 is the
 				// anim used while pausing. These depend on moveClass.
 				activeInfo[12] = 30;
 				activeInfo[13] = 30;
 				activeInfo[11] = 5;
-				activeInfo[10] = tmpDir;
+				activeInfo[10] = scratch;
 				if (moveClass == 16) {
-					if (tmpDx == 0 && tmpDy == 0) {
+					if (diffX == 0 && diffY == 0) {
 						activeInfo[11] = 45;
 					} else {
-						activeInfo[10] = GameScreen.directionTo(8, tmpDx, tmpDy);
+						activeInfo[10] = GameScreen.directionCode(8, diffX, diffY);
 					}
 				} else if (moveClass == 32) {
 					activeInfo[12] = 10;
@@ -765,16 +765,16 @@ public final class Enemy extends Actor {
 					activeInfo[12] = 0;
 					activeInfo[13] = 20;
 				}
-				activeInfo[2] = id;
+				activeInfo[2] = sourceId;
 			}
 		} else {
-			if (tmpIndex < 0) {
+			if (loopIndex < 0) {
 				return -1;
 			}
 			activeInfo = targetInfo;
-			if (activeInfo[2] != id || cache) {
+			if (activeInfo[2] != sourceId || cache) {
 				Actor unit;
-				if ((unit = GameScreen.actors[tmpIndex]).kind == 16) {
+				if ((unit = GameScreen.objects[loopIndex]).typeId == 16) {
 					activeInfo = targetInfo;
 					activeInfo[0] = 1;
 					activeInfo[5] = unit.posX;
@@ -782,44 +782,44 @@ public final class Enemy extends Actor {
 					// Computes a point 16 units from the kind-16 actor along its facing. sinTable
 					// and cosTable are indexed modulo 6, with the sign flipped above 5. This
 					// assumes the tables scale by 256.
-					activeInfo[3] = unit.posX - (unit.facing > 5 ? -1 : 1) * cosTable[unit.facing % 6] * 16 / 256;
-					activeInfo[4] = unit.posY + (unit.facing > 5 ? -1 : 1) * sinTable[unit.facing % 6] * 16 / 256;
+					activeInfo[3] = unit.posX - (unit.dirIndex > 5 ? -1 : 1) * cosTable[unit.dirIndex % 6] * 16 / 256;
+					activeInfo[4] = unit.posY + (unit.dirIndex > 5 ? -1 : 1) * sinTable[unit.dirIndex % 6] * 16 / 256;
 					// Maps the actor's 12-step facing into the 8-direction set.
-					activeInfo[7] = (unit.facing % 3 == 0 ? 0 : 1) + (unit.facing / 3 << 1);
+					activeInfo[7] = (unit.dirIndex % 3 == 0 ? 0 : 1) + (unit.dirIndex / 3 << 1);
 				} else {
 					activeInfo[0] = 0;
 				}
-				activeInfo[1] = unit.id;
-				activeInfo[2] = id;
+				activeInfo[1] = unit.sourceId;
+				activeInfo[2] = sourceId;
 			}
 		}
 		return activeInfo[0];
 	}
 
-	public final void render(Graphics g) {
-		if (GameScreen.revealAll || GameScreen.probe(posX, posY, true, 32) == 0) {
+	public final void paint(Graphics g) {
+		if (GameScreen.freeScroll || GameScreen.getTileFlags(posX, posY, true, 32) == 0) {
 			Actor boss;
-			(boss = GameScreen.selfSprite).onSpecial(spriteId, spriteFrame, posX, posY);
-			boss.palette = palette;
+			(boss = GameScreen.fixedSprite).setAnimation(animIndex, frameStep, posX, posY);
+			boss.level = level;
 			boss.flags = flags;
-			boss.drawBody(g, false);
-			drawBody(g, false);
+			boss.drawFrame(g, false);
+			drawFrame(g, false);
 			int iconIndex = 0;
 			boolean visible = true;
-			Actor icon = GameScreen.overlaySprite;
-			if (hp > 0) {
+			Actor icon = GameScreen.dialogSprite;
+			if (health > 0) {
 				if (dazeTicks > 0) {
 					iconIndex = 1;
 				} else if (effectTicks > -1) {
 					iconIndex = 11;
 				} else if (alertTicks > 0) {
 					iconIndex = 0;
-				} else if ((params[7] & 0xf) == IDLE_MODE) {
+				} else if ((attrs[7] & 0xf) == IDLE_MODE) {
 					iconIndex = 3;
-				} else if (loadTargetInfo(false) != 0 && params[14] != 6) {
-					if (params[14] == 5) {
+				} else if (loadTargetInfo(false) != 0 && attrs[14] != 6) {
+					if (attrs[14] == 5) {
 						iconIndex = 12;
-					} else if (params[14] == 2) {
+					} else if (attrs[14] == 2) {
 						iconIndex = 5;
 					} else {
 						visible = false;
@@ -829,18 +829,18 @@ public final class Enemy extends Actor {
 				}
 
 				// 体力ゲージ
-				if (state != STATE_SLEEP && params[7] != 3) {
+				if (state != STATE_SLEEP && attrs[7] != 3) {
 					// Gauge width: hp 100 gives 20, hp 50 gives 10.
-					GameScreen.fillBar(g, posX - 10 - GameScreen.camX + 0, posY - 40 - GameScreen.camY + 0, 20, 20 * (hp + 3) / 103, -16711936);
+					GameScreen.drawBar(g, posX - 10 - GameScreen.cameraX + 0, posY - 40 - GameScreen.cameraY + 0, 20, 20 * (health + 3) / 103, -16711936);
 				}
 
 				if (visible) {
-					icon.onSpecial(iconIndex, GameScreen.team, posX, posY - 0);
-					icon.render(g);
+					icon.setAnimation(iconIndex, GameScreen.activeCount, posX, posY - 0);
+					icon.paint(g);
 
 					if (iconIndex == 11) {
-						GameScreen.effectSprite.onSpecial(26, effectTicks, posX + 10, posY);
-						GameScreen.effectSprite.render(g);
+						GameScreen.backgroundSprite.setAnimation(26, effectTicks, posX + 10, posY);
+						GameScreen.backgroundSprite.paint(g);
 						// The effect also advances here once per frameCounter cycle, on top of
 						// update.
 						if (GameScreen.frameCounter == 0) {
@@ -863,19 +863,19 @@ public final class Enemy extends Actor {
 		// aggressive enemies and detectRange otherwise.
 		if ((active = state != STATE_SLEEP) || moveMode != IDLE_MODE) {
 			Actor target;
-			if (active && loadTargetInfo(false) == 0 && (target = GameScreen.actors[activeInfo[1]]).hp > 0
-					&& scoreTarget(target, nearestDist, 2, detectRange) >= 0) {
+			if (active && loadTargetInfo(false) == 0 && (target = GameScreen.objects[activeInfo[1]]).health > 0
+					&& distanceIfClear(target, nearestDist, 2, detectRange) >= 0) {
 				return target;
 			}
 			Actor current;
-			if (active && targetIndex >= 0 && (current = GameScreen.actors[targetIndex]).kind == 2 && current.hp > 0
-					&& (!aggressive || scoreTarget(current, nearestDist, active ? 1 : 0, detectRange) > 0)) {
+			if (active && targetIndex >= 0 && (current = GameScreen.objects[targetIndex]).typeId == 2 && current.health > 0
+					&& (!aggressive || distanceIfClear(current, nearestDist, active ? 1 : 0, detectRange) > 0)) {
 				return current;
 			}
 			Unit nearest = null;
 			for (Actor unit = Unit.head; unit != null; unit = ((Unit) unit).next) {
 				int dist;
-				if (unit.hp > 0 && (dist = scoreTarget(unit, nearestDist, active ? 1 : 0, detectRange)) >= 0 && dist < nearestDist) {
+				if (unit.health > 0 && (dist = distanceIfClear(unit, nearestDist, active ? 1 : 0, detectRange)) >= 0 && dist < nearestDist) {
 					nearestDist = dist;
 					nearest = (Unit) unit;
 				}
@@ -884,9 +884,9 @@ public final class Enemy extends Actor {
 				return nearest;
 			}
 			if (active) {
-				for (int i = 0; i < reserveList.size(); i++) {
-					Actor candidate = (Actor) reserveList.elementAt(i);
-					if (scoreTarget(candidate, nearestDist, 1, detectRange) >= 0) {
+				for (int i = 0; i < pendingList.size(); i++) {
+					Actor candidate = (Actor) pendingList.elementAt(i);
+					if (distanceIfClear(candidate, nearestDist, 1, detectRange) >= 0) {
 						return candidate;
 					}
 				}
@@ -894,7 +894,7 @@ public final class Enemy extends Actor {
 			}
 			for (int i = 0; i < activeList.size(); i++) {
 				Actor candidate = (Actor) activeList.elementAt(i);
-				if (scoreTarget(candidate, nearestDist, 0, detectRange) >= 0) {
+				if (distanceIfClear(candidate, nearestDist, 0, detectRange) >= 0) {
 					return candidate;
 				}
 			}
@@ -903,16 +903,16 @@ public final class Enemy extends Actor {
 		Actor[] targetList;
 		// The team bit picks recentA when odd, while rememberTarget writes recentA when even, so
 		// lookups use the opposite list.
-		if ((GameScreen.team & 1) != 0) {
+		if ((GameScreen.activeCount & 1) != 0) {
 			targetList = recentA;
-			tmpIndex = recentACount;
+			loopIndex = recentACount;
 		} else {
 			targetList = recentB;
-			tmpIndex = recentBCount;
+			loopIndex = recentBCount;
 		}
-		for (int i = 0; i < tmpIndex; i++) {
+		for (int i = 0; i < loopIndex; i++) {
 			Actor candidate = targetList[i];
-			if (scoreTarget(candidate, 150, 2, detectRange) >= 0) {
+			if (distanceIfClear(candidate, 150, 2, detectRange) >= 0) {
 				return candidate;
 			}
 		}
@@ -922,7 +922,7 @@ public final class Enemy extends Actor {
 	public final void approachTarget() {
 		Actor newTarget;
 		if ((newTarget = findTarget()) != null) {
-			targetIndex = newTarget.id;
+			targetIndex = newTarget.sourceId;
 			targetX = newTarget.posX;
 			targetY = newTarget.posY;
 		} else {
@@ -930,26 +930,26 @@ public final class Enemy extends Actor {
 		}
 
 		if (phase == 2) {
-			GameScreen.markArea(posX, posY, posX, posY, 8, true);
+			GameScreen.setTileFlagsInArea(posX, posY, posX, posY, 8, true);
 			boolean riding = true;
 			// A null target counts as in reach, so the enemy keeps riding the kind-16 actor.
-			boolean reach = newTarget == null || GameScreen.checkRange(GameScreen.actors[activeInfo[1]].params[14], GameScreen.actors[activeInfo[1]].params[15],
+			boolean reach = newTarget == null || GameScreen.isInView(GameScreen.objects[activeInfo[1]].attrs[14], GameScreen.objects[activeInfo[1]].attrs[15],
 					newTarget.posX - posX, newTarget.posY - posY);
 			boolean canAttack = false;
 			if (!reach) {
 				riding = false;
-				if (!GameScreen.traceLine(posX, posY, newTarget.posX, newTarget.posY, 6, 63, tmpPoint)) {
+				if (!GameScreen.traceLine(posX, posY, newTarget.posX, newTarget.posY, 6, 63, hitPoint)) {
 					canAttack = true;
 				}
 			}
 			if (!riding) {
-				moveRelative(this, GameScreen.actors[activeInfo[1]], false, 0, 0);
+				shootAt(this, GameScreen.objects[activeInfo[1]], false, 0, 0);
 				if (canAttack) {
 					int dx = newTarget.posX - posX;
 					int dy = newTarget.posY - posY;
-					facing = GameScreen.directionTo(8, dx, dy);
+					dirIndex = GameScreen.directionCode(8, dx, dy);
 					int dis;
-					if ((dis = GameScreen.distance(dx, dy)) <= attackRange) {
+					if ((dis = GameScreen.approxDistance(dx, dy)) <= attackRange) {
 						tryShoot(newTarget, newTarget.posX, newTarget.posY);
 						return;
 					}
@@ -958,23 +958,23 @@ public final class Enemy extends Actor {
 					tryShoot(null, posX + dx * attackRange / dis, posY + dy * attackRange / dis);
 					return;
 				}
-				anim = 5;
+				delay = 5;
 				return;
 			}
 			loadTargetInfo(true);
 			stepProjectile();
-			facing = activeInfo[7];
+			dirIndex = activeInfo[7];
 			posX = (short) activeInfo[3];
 			posY = (short) activeInfo[4];
-			commitMove();
-			anim = 5;
+			updateCell();
+			delay = 5;
 			return;
 		}
 
 		if (phase == 1) {
 			loadTargetInfo(false);
 			if (pausing) {
-				if (!isNear(activeInfo[5], activeInfo[6], 4)) {
+				if (!isWithin(activeInfo[5], activeInfo[6], 4)) {
 					moveTo(activeInfo[5], activeInfo[6], null, false);
 					return;
 				}
@@ -985,16 +985,16 @@ public final class Enemy extends Actor {
 					pauseTicks = activeInfo[13];
 					pausing = false;
 				}
-				anim = activeInfo[11];
+				delay = activeInfo[11];
 				if (activeInfo[5] != activeInfo[3] || activeInfo[6] != activeInfo[4]) {
 					if (newTarget != null) {
-						facing = GameScreen.directionTo(8, newTarget.posX - this.posX, newTarget.posY - this.posY);
+						dirIndex = GameScreen.directionCode(8, newTarget.posX - this.posX, newTarget.posY - this.posY);
 						return;
 					}
-					facing = activeInfo[10];
+					dirIndex = activeInfo[10];
 					return;
 				}
-			} else if (isNear(activeInfo[3], activeInfo[4], 4)) {
+			} else if (isWithin(activeInfo[3], activeInfo[4], 4)) {
 				if (moveClass == 32) {
 					flags |= 0x200;
 				}
@@ -1002,28 +1002,28 @@ public final class Enemy extends Actor {
 					pauseTicks = activeInfo[12];
 					pausing = true;
 				}
-				if (newTarget != null && !GameScreen.traceLine(newTarget.posX, newTarget.posY, activeInfo[3], activeInfo[4], 6, 55, tmpPoint)) {
+				if (newTarget != null && !GameScreen.traceLine(newTarget.posX, newTarget.posY, activeInfo[3], activeInfo[4], 6, 55, hitPoint)) {
 					int range;
-					if ((range = GameScreen.distance(this.posX - newTarget.posX, this.posY - newTarget.posY)) > attackRange) {
+					if ((range = GameScreen.approxDistance(this.posX - newTarget.posX, this.posY - newTarget.posY)) > attackRange) {
 						targetX = posX + (newTarget.posX - posX) * attackRange / range;
 						targetY = posY + (newTarget.posY - posY) * attackRange / range;
 						newTarget = null;
 					}
 					if (newTarget == null || moveClass != 32
-							|| GameScreen.withinArc(4, newTarget.posX - this.posX, newTarget.posY - this.posY)) {
+							|| GameScreen.hasPositiveDirection(4, newTarget.posX - this.posX, newTarget.posY - this.posY)) {
 						tryShoot(newTarget, targetX, targetY);
 						return;
 					}
 				} else {
 					if (moveClass == 64) {
-						tmpDir = activeInfo[7];
-						targetX = (short) (activeInfo[3] + dirDx[tmpDir] * 200);
-						targetY = (short) (activeInfo[4] + dirDy[tmpDir] * 200);
+						scratch = activeInfo[7];
+						targetX = (short) (activeInfo[3] + stepX[scratch] * 200);
+						targetY = (short) (activeInfo[4] + stepY[scratch] * 200);
 						tryShoot(null, targetX, targetY);
 						return;
 					}
-					anim = 5;
-					facing = activeInfo[7];
+					delay = 5;
+					dirIndex = activeInfo[7];
 					if (moveClass == 16 && newTarget != null) {
 						phase = 0;
 						return;
@@ -1042,26 +1042,26 @@ public final class Enemy extends Actor {
 			Actor target = newTarget;
 			boolean attackable = true;
 			boolean canTalkMode = false;
-			if (GameScreen.traceLine(posX, posY, target.posX, target.posY, 6, 55, tmpPoint)) {
+			if (GameScreen.traceLine(posX, posY, target.posX, target.posY, 6, 55, hitPoint)) {
 				attackable = false;
 			}
-			tmpDx = posX - target.posX;
-			tmpDy = posY - target.posY;
-			if (GameScreen.distance(tmpDx, tmpDy) > attackRange) {
+			diffX = posX - target.posX;
+			diffY = posY - target.posY;
+			if (GameScreen.approxDistance(diffX, diffY) > attackRange) {
 				attackable = false;
 			}
 			boolean attackable2 = attackable;
-			if (target.kind == 2 && ((Unit) target).isNearOrder(GameScreen.directionTo(8, tmpDx, tmpDy)) && typeIndex != 5) {
+			if (target.typeId == 2 && ((Unit) target).isNearOrder(GameScreen.directionCode(8, diffX, diffY)) && typeIndex != 5) {
 				attackable = false;
 				canTalkMode = true;
 			}
-			if (target.kind == 2 && Unit.ready) {
+			if (target.typeId == 2 && Unit.ready) {
 				attackable = false;
 			}
 			// The enemy shoots immediately only in phase 1 or when the high bits of the probe
 			// value at its spot are clear.
-			boolean shootNow = attackable && (phase == 1 || (GameScreen.probe(posX, posY, true, 255) & ~0x7f) == 0);
-			GameScreen.markArea(posX, posY, posX, posY, -128, true);
+			boolean shootNow = attackable && (phase == 1 || (GameScreen.getTileFlags(posX, posY, true, 255) & ~0x7f) == 0);
+			GameScreen.setTileFlagsInArea(posX, posY, posX, posY, -128, true);
 			if (shootNow) {
 				tryShoot(target, 0, 0);
 				return;
@@ -1072,121 +1072,121 @@ public final class Enemy extends Actor {
 					tryShoot(null, target.posX, target.posY);
 					return;
 				}
-				anim = 5;
+				delay = 5;
 				return;
 			}
 
 			reloadTicks = typeStats[typeIndex][5];
-			tmpDir = -1;
+			scratch = -1;
 
 			if (canTalkMode) {
 				// 背後へ回り込む
-				short tmpX = (short) (target.posX + dirDx[target.facing] * -1 * 30);
-				short tmpY = (short) (target.posY + dirDy[target.facing] * -1 * 30);
-				tmpDir = GameScreen.stepToward(this, tmpX, tmpY, GameScreen.buildPath(tmpX, tmpY, null));
-				heading = tmpDir + 4 & 7;
+				short tmpX = (short) (target.posX + stepX[target.dirIndex] * -1 * 30);
+				short tmpY = (short) (target.posY + stepY[target.dirIndex] * -1 * 30);
+				scratch = GameScreen.findPathDirection(this, tmpX, tmpY, GameScreen.locateRooms(tmpX, tmpY, null));
+				lastIndex = scratch + 4 & 7;
 			}
-			if (tmpDir < 0 || !canTalkMode) {
-				tmpDir = GameScreen.stepToward(this, target.posX, target.posY, target.pathData);
-				heading = tmpDir + 4 & 7;
+			if (scratch < 0 || !canTalkMode) {
+				scratch = GameScreen.findPathDirection(this, target.posX, target.posY, target.cellPos);
+				lastIndex = scratch + 4 & 7;
 			}
-			if (tmpDir < 0) {
-				this.facing = GameScreen.directionTo(8, target.posX - this.posX, target.posY - this.posY);
-				heading = -1;
-				anim = 5;
+			if (scratch < 0) {
+				this.dirIndex = GameScreen.directionCode(8, target.posX - this.posX, target.posY - this.posY);
+				lastIndex = -1;
+				delay = 5;
 				return;
 			}
-			this.facing = tmpDir;
-			anim = 15;
+			this.dirIndex = scratch;
+			delay = 15;
 		}
 	}
 
-	public final void onEvent(int key, int trigger, int subject) {
+	public final void handleMessage(int key, int trigger, int subject) {
 		switch (key) {
 		case 1:
-			if (hp <= 0) {
-				sendEvent(1, trigger);
+			if (health <= 0) {
+				relay(1, trigger);
 				return;
 			}
 			break;
 		case 5:
-			clearPath();
+			enlist();
 			flags |= 0x200;
-			if (loadTargetInfo(false) == -1 && !GameScreen.overlaps(GameScreen.playerBox, getHitBox())) {
-				GameScreen.playAt(this.posX, this.posY, 35);
+			if (loadTargetInfo(false) == -1 && !GameScreen.overlaps(GameScreen.viewBounds, getBounds())) {
+				GameScreen.addWaypoint(this.posX, this.posY, 35);
 			}
 			// fall through
 		case 3:
-			onEvent(9, this.id, subject);
+			handleMessage(9, this.sourceId, subject);
 			break;
 		case 9:
-			if (hp > 0) {
+			if (health > 0) {
 				if (state == STATE_SLEEP) {
 					activeList.addElement(this);
-					clearPath();
+					enlist();
 					flags |= 0x200;
 					state = STATE_NOTICE;
 					waitTicks = 5;
 					// Modes 1 and 3 in params[7] are kept. Any other mode switches to walking once
 					// the enemy is alerted.
-					if (params[7] != 1 && params[7] != 3) {
-						params[7] = WALK_MODE;
+					if (attrs[7] != 1 && attrs[7] != 3) {
+						attrs[7] = WALK_MODE;
 					}
 				}
 				// 通知元の敵のターゲットを引き継ぐ
 				short target;
 				// The target is taken over only from a kind-0 notifier with a target in clear line
 				// of sight.
-				if (GameScreen.actors[subject].kind == 0 && (target = ((Enemy) GameScreen.actors[subject]).targetIndex) != -1
-						&& !GameScreen.traceLine(posX, posY, GameScreen.actors[target].posX, GameScreen.actors[target].posY, 6, 55, tmpPoint)) {
+				if (GameScreen.objects[subject].typeId == 0 && (target = ((Enemy) GameScreen.objects[subject]).targetIndex) != -1
+						&& !GameScreen.traceLine(posX, posY, GameScreen.objects[target].posX, GameScreen.objects[target].posY, 6, 55, hitPoint)) {
 					targetIndex = target;
 				}
 			}
-			sendEvent(key, trigger);
-			params[9] = -1;
+			relay(key, trigger);
+			attrs[9] = -1;
 			return;
 		default:
 			break;
 		}
 		// Key 3 is not passed to the superclass; key 9 returns earlier.
 		if (key != 3) {
-			super.onEvent(key, trigger, subject);
+			super.handleMessage(key, trigger, subject);
 		}
 	}
 
-	public final void takeHit(Actor source, int value) {
-		if (hp <= 0) {
+	public final void takeDamage(Actor source, int value) {
+		if (health <= 0) {
 			return;
 		}
 		int oldState = state;
-		if (source.kind == 2 && targetIndex < 0) {
-			targetIndex = source.id;
+		if (source.typeId == 2 && targetIndex < 0) {
+			targetIndex = source.sourceId;
 		}
 		// Bit 0x200 alerts the enemy only when the low nibble of params[15] is 0; any other hit
 		// always wakes it and notifies others.
-		if ((value & 0x200) != 0x200 || (params[15] & 0xf) == 0) {
-			onEvent(9, id, id);
+		if ((value & 0x200) != 0x200 || (attrs[15] & 0xf) == 0) {
+			handleMessage(9, sourceId, sourceId);
 		}
-		if (source.kind == 14) {
+		if (source.typeId == 14) {
 			// A kind-14 source is swapped for the actor at its params[6], so the turn, the
 			// remembered target and the deflection check use that actor's position.
-			source = GameScreen.actors[source.params[6]];
+			source = GameScreen.objects[source.attrs[6]];
 		}
 		// Bit 0x400 only dazes for TIME_DAZED ticks and returns before any damage is applied.
 		if ((value & 0x400) == 0x400) {
 			dazeTicks = TIME_DAZED;
-			if ((params[15] & 0x70) == 0x40) {
+			if ((attrs[15] & 0x70) == 0x40) {
 				phase = 0;
 			}
 			if (loadTargetInfo(false) == 1) {
-				moveRelative(this, GameScreen.actors[activeInfo[1]], false, 0, 0);
+				shootAt(this, GameScreen.objects[activeInfo[1]], false, 0, 0);
 			}
 			return;
 		}
 
 		if ((value & 0x200) == 0x200) {
-			tmpDir = GameScreen.directionTo(8, posX - source.posX, posY - source.posY);
-			startTurn(tmpDir, 16);
+			scratch = GameScreen.directionCode(8, posX - source.posX, posY - source.posY);
+			launch(scratch, 16);
 		} else {
 			rememberTarget(source);
 			rememberTarget(this);
@@ -1195,84 +1195,84 @@ public final class Enemy extends Actor {
 		// Only the low 8 bits of value carry damage; bits 0x100, 0x200, 0x400 and 0x800 are flags,
 		// so damage ranges from 0 to 255.
 		if ((damage = value & 0xFF) == 0) {
-			flinch();
+			dropEffect();
 			return;
 		}
 
 		// 防御アニメ中なら弾く
-		if ((value & 0x800) == 0 && anim == 45 && GameScreen.traceLine(posX, posY, source.posX, source.posY, 1, 55, tmpPoint)
-				&& GameScreen.distance(tmpPoint[0] - posX, tmpPoint[1] - posY) < 30) {
-			nextAnim = 45;
-			GameScreen.spawnEffect(0, (short) tmpPoint[0], (short) tmpPoint[1], 512);
+		if ((value & 0x800) == 0 && delay == 45 && GameScreen.traceLine(posX, posY, source.posX, source.posY, 1, 55, hitPoint)
+				&& GameScreen.approxDistance(hitPoint[0] - posX, hitPoint[1] - posY) < 30) {
+			pathIndex = 45;
+			GameScreen.addEffect(0, (short) hitPoint[0], (short) hitPoint[1], 512);
 			return;
 		}
-		GameScreen.spawnEffect(0, posX, (short) (posY - 16), 0);
+		GameScreen.addEffect(0, posX, (short) (posY - 16), 0);
 
 		if (oldState == STATE_SLEEP) {
 			// A hit on a sleeping enemy does double damage; for example, 40 becomes 80, enough to
 			// drop hp from 100 to 20.
 			damage <<= 1;
 		}
-		hp -= damage;
+		health -= damage;
 		// Dying re-adds this enemy to activeList, so update keeps running the dying and dead
 		// animations.
-		if (hp <= 0) {
-			tmpIndex = params[8];
-			if (tmpIndex >= 0 && (tmpIndex & 0x400) != 0x400 && GameScreen.actors[tmpIndex].kind == 16) {
-				moveRelative(this, GameScreen.actors[tmpIndex], false, 0, 0);
+		if (health <= 0) {
+			loopIndex = attrs[8];
+			if (loopIndex >= 0 && (loopIndex & 0x400) != 0x400 && GameScreen.objects[loopIndex].typeId == 16) {
+				shootAt(this, GameScreen.objects[loopIndex], false, 0, 0);
 			}
 			state = STATE_DYING;
 			activeList.addElement(this);
-			displayMode = 1;
+			super.phase = 1;
 
-			GameScreen.stats[2]++;
-			GameScreen.markArea(posX, posY, posX, posY, 8, true);
+			GameScreen.counters[2]++;
+			GameScreen.setTileFlagsInArea(posX, posY, posX, posY, 8, true);
 			alertTicks = 0;
 			if ((value & 0x100) != 0) {
-				GameScreen.stats[5]++;
-				GameScreen.spawnEffect(3, (short) 13, (short) 194, 2048);
-				nextAnim = 588;
+				GameScreen.counters[5]++;
+				GameScreen.addEffect(3, (short) 13, (short) 194, 2048);
+				pathIndex = 588;
 			} else if ((value & 0x200) != 0) {
 				if (oldState == STATE_SLEEP) {
-					GameScreen.stats[4]++;
+					GameScreen.counters[4]++;
 				} else {
-					GameScreen.stats[3]++;
+					GameScreen.counters[3]++;
 				}
-				GameScreen.spawnEffect(3, (short) 13, (short) 194, 2304);
-				nextAnim = 586;
+				GameScreen.addEffect(3, (short) 13, (short) 194, 2304);
+				pathIndex = 586;
 			} else {
-				GameScreen.stats[3]++;
-				nextAnim = 584;
+				GameScreen.counters[3]++;
+				pathIndex = 584;
 			}
 
-			if ((params[15] & 0x70) == 0x20) {
+			if ((attrs[15] & 0x70) == 0x20) {
 				// 地面まで落下させる
 				flags |= 0x200;
 				targetY = posY;
 				// Steps targetY down by GameScreen.stepY until probe reports no blocking, and then
 				// falls a sixth of the gap per tick while dying.
-				while (GameScreen.probe(posX, targetY, true, 63) >= 1) {
-					targetY += GameScreen.stepY;
+				while (GameScreen.getTileFlags(posX, targetY, true, 63) >= 1) {
+					targetY += GameScreen.tileSize;
 				}
-				fallSpeed = (targetY - posY) / 6;
+				stepDY = (targetY - posY) / 6;
 			}
 			if ((value & 0x800) == 0) {
-				GameScreen.playCue(14);
+				GameScreen.playTrack(14);
 			}
 			// When params[7] is 3 the enemy is queued for removal at once, before the dead state
 			// is reached.
-			if (params[7] == 3) {
-				GameScreen.queueRemove(this, 1);
+			if (attrs[7] == 3) {
+				GameScreen.setStage(this, 1);
 				return;
 			}
 		} else {
-			nextAnim = 20;
+			pathIndex = 20;
 		}
 	}
 
 	public static final void rememberTarget(Actor target) {
 		// Recording stops once TARGET_RECORD_MAX entries are reached; duplicates are kept.
-		if ((GameScreen.team & 1) == 0) {
+		if ((GameScreen.activeCount & 1) == 0) {
 			if (recentACount < TARGET_RECORD_MAX) {
 				recentA[recentACount++] = target;
 				return;
@@ -1292,32 +1292,32 @@ public final class Enemy extends Actor {
 		if (target != null) {
 			targetX = target.posX;
 			targetY = target.posY;
-			if (target.kind == 2 && GameScreen.focusActor != target) {
+			if (target.typeId == 2 && GameScreen.activeActor != target) {
 				attackLock = 0;
 			}
-		} else if (GameScreen.traceLine(posX, posY, targetX, targetY, 6, 55, tmpPoint)) {
-			targetX = tmpPoint[0];
-			targetY = tmpPoint[1];
+		} else if (GameScreen.traceLine(posX, posY, targetX, targetY, 6, 55, hitPoint)) {
+			targetX = hitPoint[0];
+			targetY = hitPoint[1];
 		}
 		// 連続攻撃の上限
 		if (pursuitTicks == pursuitLimit) {
 			if (effectTicks == -1) {
 				effectTicks = 0;
 			}
-			anim = 5;
-			setAnim(anim, facing);
+			delay = 5;
+			setDirection(delay, dirIndex);
 			return false;
 		}
 
 		// Each completed attack animation counts once toward the limit. While the animation is
 		// still playing the call returns true and does nothing else.
-		if (anim == attackAnim) {
-			if (!animDone) {
+		if (delay == attackAnim) {
+			if (!atFrameEnd) {
 				return true;
 			}
 			pursuitTicks++;
 		}
-		facing = GameScreen.directionTo(8, targetX - posX, targetY - posY);
+		dirIndex = GameScreen.directionCode(8, targetX - posX, targetY - posY);
 		// Clamps reloadTicks to the type's load time, so a longer reaction time from column 5
 		// cannot delay past one reload.
 		if (reloadTicks > loadTime) {
@@ -1325,22 +1325,22 @@ public final class Enemy extends Actor {
 		}
 		if (--reloadTicks < 0) {
 			reloadTicks = loadTime;
-			anim = attackAnim;
+			delay = attackAnim;
 			if (typeIndex == TYPE_SOLDIER) {
-				walkTo(facing, (short) targetX, (short) targetY, id, (byte) 2, false);
+				spawnProjectile(dirIndex, (short) targetX, (short) targetY, sourceId, (byte) 2, false);
 			} else {
 				if (typeIndex != 5) {
 					int angle;
 					// 背後からの攻撃は威力増加
-					if (target != null && target.kind == 2 && !Unit.guarded && (typeIndex == 1 || typeIndex == 3 || typeIndex == 6)
-							&& ((angle = Math.abs(target.facing - facing)) == 0 || angle == 1 || angle == 7)) {
+					if (target != null && target.typeId == 2 && !Unit.grouped && (typeIndex == 1 || typeIndex == 3 || typeIndex == 6)
+							&& ((angle = Math.abs(target.dirIndex - dirIndex)) == 0 || angle == 1 || angle == 7)) {
 						power = power * 5 / 2;
 					}
 					activePattern = patternA;
 					// Against stance 4 or 5 with a clear short line, power is halved and every
 					// pattern slot deals damage.
-					if (target != null && target.kind == 2 && (((Unit) target).stance == 5 || ((Unit) target).stance == 4)
-							&& GameScreen.traceLine(posX, posY, target.posX, target.posY, 1, 63, tmpPoint)) {
+					if (target != null && target.typeId == 2 && (((Unit) target).mode == 5 || ((Unit) target).mode == 4)
+							&& GameScreen.traceLine(posX, posY, target.posX, target.posY, 1, 63, hitPoint)) {
 						power >>= 1;
 						activePattern = patternB;
 					}
@@ -1361,21 +1361,21 @@ public final class Enemy extends Actor {
 						power = 0;
 					}
 					if (target != null) {
-						target.takeHit(this, power);
+						target.takeDamage(this, power);
 					} else {
-						GameScreen.spawnEffect(0, (short) targetX, (short) targetY, 512);
+						GameScreen.addEffect(0, (short) targetX, (short) targetY, 512);
 					}
 					// The last argument packs the shooter position as x in the high 16 bits and
 					// y-16 in the low bits.
-					GameScreen.spawnEffect(2, (short) (targetX - posX), (short) (targetY - posY), (posX << 16) + posY - 16);
-					GameScreen.playCue(-1);
+					GameScreen.addEffect(2, (short) (targetX - posX), (short) (targetY - posY), (posX << 16) + posY - 16);
+					GameScreen.playTrack(-1);
 					rememberTarget(this);
 					return true;
 				}
-				walkTo(facing, (short) targetX, (short) targetY, id, (byte) 0, false);
+				spawnProjectile(dirIndex, (short) targetX, (short) targetY, sourceId, (byte) 0, false);
 			}
 		} else {
-			anim = 5;
+			delay = 5;
 			if (target == null) {
 				return false;
 			}
@@ -1384,60 +1384,60 @@ public final class Enemy extends Actor {
 			// moves 15 and a gap of 6 moves 3. Up to 6 aim points are recorded in the trail
 			// arrays.
 			if (typeIndex == 2 && reloadTicks < 30) {
-				if (((Unit) target).isNearOrder(GameScreen.directionTo(8, posX - target.posX, posY - target.posY))) {
+				if (((Unit) target).isNearOrder(GameScreen.directionCode(8, posX - target.posX, posY - target.posY))) {
 					reloadTicks = 30;
 				} else if (trailCount < 6) {
 					// 照準を目標へ少しずつ寄せる
-					tmpDx = target.posX - this.targetX;
-					tmpDy = target.posY - this.targetY;
-					if (tmpDx != 0 || tmpDy != 0) {
-						tmpAbsDx = tmpDx < 0 ? -tmpDx : tmpDx;
-						tmpAbsDy = tmpDy < 0 ? -tmpDy : tmpDy;
+					diffX = target.posX - this.targetX;
+					diffY = target.posY - this.targetY;
+					if (diffX != 0 || diffY != 0) {
+						tileBaseX = diffX < 0 ? -diffX : diffX;
+						tileBaseY = diffY < 0 ? -diffY : diffY;
 						// Reload is delayed one tick when the aim is more than 20 units off on
 						// either axis.
-						if ((tmpAbsDx < tmpAbsDy ? tmpAbsDy : tmpAbsDx) > 20) {
+						if ((tileBaseX < tileBaseY ? tileBaseY : tileBaseX) > 20) {
 							reloadTicks++;
 						}
-						if (tmpAbsDx > 1) {
-							tmpAbsDx >>= 1;
+						if (tileBaseX > 1) {
+							tileBaseX >>= 1;
 						}
-						if (tmpAbsDy > 1) {
-							tmpAbsDy >>= 1;
+						if (tileBaseY > 1) {
+							tileBaseY >>= 1;
 						}
-						if (tmpAbsDx > 8) {
-							tmpAbsDx = 15;
+						if (tileBaseX > 8) {
+							tileBaseX = 15;
 						}
-						if (tmpAbsDy > 8) {
-							tmpAbsDy = 15;
+						if (tileBaseY > 8) {
+							tileBaseY = 15;
 						}
-						if (tmpDx < 0) {
-							tmpDx = -tmpAbsDx;
+						if (diffX < 0) {
+							diffX = -tileBaseX;
 						} else {
-							tmpDx = tmpAbsDx;
+							diffX = tileBaseX;
 						}
-						if (tmpDy < 0) {
-							tmpDy = -tmpAbsDy;
+						if (diffY < 0) {
+							diffY = -tileBaseY;
 						} else {
-							tmpDy = tmpAbsDy;
+							diffY = tileBaseY;
 						}
-						this.targetX += tmpDx;
-						this.targetY += tmpDy;
+						this.targetX += diffX;
+						this.targetY += diffY;
 					}
 					// trailCount is static and is never reset here, so once 6 points are stored
 					// the aim stops adjusting.
 					trailX[trailCount] = (short) this.targetX;
 					trailY[trailCount] = (short) (this.targetY - 16);
 					if (reloadTicks > 12) {
-						tmpDx = target.posX - posX;
-						tmpDy = target.posY - posY;
-						tmpAbsDx = tmpDx < 0 ? -tmpDx : tmpDx;
-						tmpAbsDy = tmpDy < 0 ? -tmpDy : tmpDy;
+						diffX = target.posX - posX;
+						diffY = target.posY - posY;
+						tileBaseX = diffX < 0 ? -diffX : diffX;
+						tileBaseY = diffY < 0 ? -diffY : diffY;
 						int span;
-						if ((span = tmpAbsDx < tmpAbsDy ? tmpAbsDy : tmpAbsDx) > 20 && (target.moveX != 0 || target.moveY != 0)) {
+						if ((span = tileBaseX < tileBaseY ? tileBaseY : tileBaseX) > 20 && (target.velX != 0 || target.velY != 0)) {
 							byte turn;
 							// A target moving across the line of fire adds one to two ticks, and
 							// one more beyond 80 units. The total is capped at 30 below.
-							if (((turn = (byte) (target.facing - facing + 8 & 7)) & 3) != 0) {
+							if (((turn = (byte) (target.dirIndex - dirIndex + 8 & 7)) & 3) != 0) {
 								reloadTicks++;
 								if ((turn & 1) != 0) {
 									reloadTicks++;
@@ -1459,18 +1459,18 @@ public final class Enemy extends Actor {
 		return false;
 	}
 
-	public final void onSpecial(int sprite, int frame, int x, int y) {
-		super.onSpecial(sprite, frame, x, y);
+	public final void setAnimation(int sprite, int frame, int x, int y) {
+		super.setAnimation(sprite, frame, x, y);
 		// Sprites 70 and 71 always make a corpse that is already dead.
-		if (spriteId == 70 || spriteId == 71) {
-			hp = 0;
+		if (animIndex == 70 || animIndex == 71) {
+			health = 0;
 			state = STATE_DEAD;
-			anim = 582;
+			delay = 582;
 			flags |= 0x1000000;
 			if (!activeList.contains(this)) {
 				activeList.addElement(this);
 			}
-			displayMode = 1;
+			super.phase = 1;
 		}
 	}
 }

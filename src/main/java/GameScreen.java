@@ -8,6 +8,14 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
+import com.nokia.mid.ui.DirectUtils;
+import java.io.InputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import javax.microedition.media.Manager;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.midlet.MIDlet;
 
 // Main game canvas: holds the global game state and drives the per-frame update.
 public final class GameScreen extends FullCanvas implements Runnable {
@@ -244,6 +252,40 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static byte[] stringBuffer;
     public static final String[] resourceNames;
     public static byte[][] resourceCache;
+    public static short linkCount;
+    public static int left;
+    public static int right;
+    public static int inputTimer;
+    public static boolean interrupted;
+  public static int animStep;
+  public static int lastTileTop;
+  public static int lastTileBottom;
+	public static int				auxCounter;
+	public static short				auxIndex;
+
+    public static Actor signSprite;
+
+    public static int levelIndex;
+
+    public static int lastKeyCode;
+
+    public static int frameTime;
+
+    public static int viewX;
+
+    public static int viewY;
+
+    public static int viewWidth;
+
+    public static int viewHeight;
+
+    public static short trackId;
+
+    public static int pathX;
+
+    public static int pathY;
+	public static int pauseCount;
+	public static int gameTick;
 
     static {
         new StringBuffer(64);
@@ -463,7 +505,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
                     break;
                 case 2:
-                    updateScreen();
+                    updateFrame();
                     break;
                 case 3:
                     if (newBest) {
@@ -580,7 +622,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int handled = 0;
         if (direction != 0) {
             handled = 1;
-            Unit.processInput = false;
+            Unit.pending = false;
             switch (direction) {
                 case 1: {
                     Actor cursor = cursorSprite;
@@ -674,19 +716,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 target = null;
                                 boxes = null;
                                 // The cursor is placed one 16-pixel tile ahead of the head unit,
-                                // in the direction of its pending command. For example, head
-                                // cameraX 100 with stepX 1 gives 116.
-                                Unit.cursor.cameraX =
-                                        (short) (Unit.head.cameraX + 16 * Actor.stepX[Unit.head.pendingCommand]);
-                                Unit.cursor.cameraY =
-                                        (short) (Unit.head.cameraY + 16 * Actor.stepY[Unit.head.pendingCommand]);
+                                // in its facing direction. For example, head
+                                // posX 100 with stepX 1 gives 116.
+                                Unit.cursor.posX =
+                                        (short) (Unit.head.posX + 16 * Actor.stepX[Unit.head.dirIndex]);
+                                Unit.cursor.posY =
+                                        (short) (Unit.head.posY + 16 * Actor.stepY[Unit.head.dirIndex]);
                                 Unit.marker.flags = Unit.marker.flags & ~0x200;
                                 Unit.orderFlags = 0;
                                 Unit.lastTarget = null;
                                 if (!(Unit.state == 7)) {
                                     Unit.regroup();
                                 }
-                                startFling(Unit.cursor.cameraX, Unit.cursor.cameraY, 1);
+                                startFling(Unit.cursor.posX, Unit.cursor.posY, 1);
                                 updateCamera();
                                 moved = true;
                                 gate.relay(3, gate.sourceId);
@@ -752,7 +794,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     break;
             }
         } else {
-            Unit.processInput = true;
+            Unit.pending = true;
         }
         if (handled == 0) {
             Enemy.chaseCount = 0;
@@ -779,17 +821,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // The walk stops at the first unit whose health is 0 or less. Units after it in the
             // chain are not ticked this frame.
             for (Unit unit = Unit.head; unit != null && unit.health > 0; unit = unit.next) {
-                unit.tick();
+                unit.update();
             }
             if (activeActor != null) {
-                activeActor.tick();
+                activeActor.update();
             }
-            updateEffects();
+            expandRoutes();
         }
         updateCamera();
         rebuildSpatialList();
         if (handled == 0) {
-            finishFrame();
+            advanceState();
             activeCount++;
             // Every 512 frames, both vectors are trimmed to release spare capacity.
             if ((activeCount & 0x1ff) == 0) {
@@ -805,4 +847,5542 @@ public final class GameScreen extends FullCanvas implements Runnable {
             Enemy.recentBCount = 0;
         }
     }
+
+
+    /**
+     * Collects the visible actors into cellSprites and chains them through nextIndex
+     * in drawing order: back layer, overlay layer, y-sorted actors, front layer.
+     * Also picks the actor under the cursor.
+     */
+    public static final void rebuildSpatialList() {
+        int row;
+        // The view is padded by 100 px and cells are 96 px wide, so actors just off screen still
+        // get handled.
+        if ((row = (viewBounds[1] - 100) / 96) < 0) {
+            row = 0;
+        }
+        int firstCol;
+        if ((firstCol = (viewBounds[0] - 100) / 96) < 0) {
+            firstCol = 0;
+        }
+        short count = 0;
+        short sortedHead = -1;
+        short sortedTail = -1;
+        short backHead = -1;
+        short backTail = -1;
+        short frontHead = -1;
+        short frontTail = -1;
+        short overlayHead = -1;
+        short overlayTail = -1;
+        Unit.target = null;
+        Unit.attackMode = 1;
+        for (; row < cellY.length && cellY[row] <= viewBounds[3] + 100; row++) {
+            for (int col = firstCol; col < cellX.length && cellX[col] <= viewBounds[2] + 100; col++) {
+                Actor node = cellGrid[row][col];
+                while (node != null) {
+                    Actor actor = node;
+                    // Advance before handling the actor, because die() and unlinkFromGrid() below
+                    // may remove it from this cell's chain.
+                    node = node.nextInCell;
+                    if (actor.typeId != 22) {
+                        if (actor.typeId == 21) {
+                            if ((actor.flags & 0x10) == 16 && Unit.head != null && containsPoint(actor.getBounds(), Unit.head.posX, Unit.head.posY)) {
+                                actor.die(true);
+                            }
+                        } else if (actor.typeId == 11) {
+                            try {
+                                if (stageStep == 0 && !paused && 0 == direction && Unit.head != null && (actor.flags & 0x10) == 16
+                                        && containsPoint(actor.getBounds(), Unit.head.posX, Unit.head.posY)) {
+                                    actor.relay(5, actor.sourceId);
+                                    actor.relay(1, actor.sourceId);
+                                    actor.relay(3, actor.sourceId);
+                                    actor.relay(2, actor.sourceId);
+                                    actor.relay(9, actor.sourceId);
+                                    actor.relay(4, actor.sourceId);
+                                    if (actor.attrs[7] == 1) {
+                                        Unit.resetList();
+                                    }
+                                    actor.die(true);
+                                    actor.unlinkFromGrid();
+                                }
+                                // Type 11 actors are never added to the drawing list. A failure
+                                // while relaying is swallowed so that the rest of the scan goes
+                                // on.
+                                continue;
+                            } catch (Exception e) {
+                                continue;
+                            }
+                        }
+                        if ((actor.flags & 0x200) != 0) {
+                            int selectable = actor.phase == 0 && (actor.flags & 0x400) == 1024 && !Unit.ready ? 1 : 0;
+                            if (Unit.head != null && selectable != 0 && actor.typeId != 2 && getTileFlags(Unit.cursor.posX, Unit.cursor.posY, true, 32) == 0) {
+                                if (actor.typeId == 0) {
+                                    Enemy enemy = (Enemy) actor;
+                                    if (Unit.cursor.isWithin(actor.posX, actor.posY - 16, 30)) {
+                                        if (0 != (Unit.head.flags & 0x80000)) {
+                                            // pull the cursor towards the enemy
+                                            Unit.cursor.posX += (enemy.posX - Unit.cursor.posX) / 3;
+                                            Unit.cursor.posY += (enemy.posY - 16 - Unit.cursor.posY) / 3;
+                                        } else {
+                                            Unit.skipInput = true;
+                                        }
+                                    }
+                                    enemy.tryAttack();
+                                } else if (Unit.target == null && (Unit.state != 2 || actor.typeId == 17) && containsPoint(actor.getBounds(), Unit.cursor.posX, Unit.cursor.posY)) {
+                                    Unit.target = actor;
+                                    if (0 != (Unit.head.flags & 0x80000) && actor.typeId != 12) {
+                                        Unit.skipInput = true;
+                                    }
+                                }
+                                // If the line from the head to the cursor is blocked under mask
+                                // 55, command mode 3 drops any target.
+                                if (Unit.state == 3 && traceLine(Unit.head.posX, Unit.head.posY, Unit.cursor.posX, Unit.cursor.posY, 6, 55, blockers)) {
+                                    Unit.target = null;
+                                }
+                            }
+                            cellSprites[count] = actor;
+                            if ((actor.flags & 0x40) != 0) {
+                                // The back list is built by prepending, so it draws in reverse
+                                // scan order. The overlay and front lists append and keep scan
+                                // order.
+                                if (backHead < 0) {
+                                    nextIndex[count] = -1;
+                                    backHead = count;
+                                    backTail = count;
+                                } else {
+                                    nextIndex[count] = backHead;
+                                    backHead = count;
+                                }
+                            } else if ((actor.flags & 0x80) != 0) {
+                                if (frontTail < 0) {
+                                    nextIndex[count] = -1;
+                                    frontHead = count;
+                                    frontTail = count;
+                                } else {
+                                    nextIndex[count] = -1;
+                                    nextIndex[frontTail] = count;
+                                    frontTail = count;
+                                }
+                            } else if ((actor.flags & 0x1000000) != 0) {
+                                if (overlayTail < 0) {
+                                    nextIndex[count] = -1;
+                                    overlayHead = count;
+                                    overlayTail = count;
+                                } else {
+                                    nextIndex[count] = -1;
+                                    nextIndex[overlayTail] = count;
+                                    overlayTail = count;
+                                }
+                            } else if (sortedHead >= 0) {
+                                // insert into the list sorted by y
+                                short prev = -1;
+                                int sortY = actor.posY;
+                                if (actor.typeId == 2 || actor.typeId == 7) {
+                                    sortY -= 2;
+                                }
+                                short next;
+                                // Equal y values go after the ones already in the list, so actors
+                                // found earlier are drawn first. Because types 2 and 7 compare 2
+                                // px higher, a unit at y 100 sorts as 98 and is drawn before an
+                                // actor at y 99 or 100.
+                                for (next = sortedHead; next >= 0 && sortY >= cellSprites[next].posY; next = nextIndex[next]) {
+                                    prev = next;
+                                }
+                                nextIndex[count] = next;
+                                if (prev < 0) {
+                                    sortedHead = count;
+                                } else {
+                                    nextIndex[prev] = count;
+                                }
+                                if (next < 0) {
+                                    sortedTail = count;
+                                }
+                            } else {
+                                nextIndex[count] = -1;
+                                sortedHead = count;
+                                sortedTail = count;
+                            }
+                            count++;
+                        }
+                    }
+                }
+            }
+        }
+        // Joins the four lists in drawing order: back, overlay, y-sorted, front. linkTail always
+        // holds the last tail already joined, so an empty middle list is skipped by pointing that
+        // tail straight at the next head. firstLink stays -1 when nothing is visible.
+        firstLink = -1;
+        short linkTail = -1;
+        if (backHead != -1) {
+            firstLink = backHead;
+            linkTail = backTail;
+            nextIndex[linkTail] = overlayHead;
+        }
+        if (overlayHead != -1) {
+            if (firstLink == -1) {
+                firstLink = overlayHead;
+            }
+            linkTail = overlayTail;
+            nextIndex[linkTail] = sortedHead;
+        } else if (firstLink != -1) {
+            nextIndex[linkTail] = sortedHead;
+        }
+        if (sortedHead != -1) {
+            if (firstLink == -1) {
+                firstLink = sortedHead;
+            }
+            nextIndex[sortedTail] = frontHead;
+        } else if (firstLink != -1) {
+            nextIndex[linkTail] = frontHead;
+        }
+        if (frontHead != -1 && firstLink == -1) {
+            firstLink = frontHead;
+        }
+        Unit.cursor.flags &= ~0x400000;
+        short cursorX = Unit.cursor.posX;
+        int cursorY = Unit.cursor.posY;
+        // On a tile whose mask-55 flags are exactly 1, an enemy target is refused. Otherwise the
+        // blocking test is made tileSize px higher.
+        if (1 == getTileFlags(cursorX, cursorY, true, 55)) {
+            if (Unit.target != null && Unit.target.typeId == 0) {
+                Unit.cursor.delay = 1;
+                Unit.cursor.flags |= 0x400000;
+                Unit.cursor.setDirection(1, 0);
+                Unit.target = null;
+                return;
+            }
+            cursorY -= tileSize;
+        }
+        if (getTileFlags(cursorX, cursorY, true, 32) != 0) {
+            Unit.cursor.delay = 1;
+            Unit.cursor.flags |= 0x400000;
+            Unit.cursor.setDirection(1, 0);
+            Unit.target = null;
+        }
+    }
+
+    public static final void explode(Actor source) {
+        // Flag 0x80 moves the source into the front drawing list.
+        source.flags |= 0x80;
+        int damage;
+        int radius;
+        if (source.attrs[1] == 1) {
+            damage = 1024;
+            radius = 200;
+        } else {
+            damage = 2303;
+            radius = 50;
+        }
+        viewRect[0] = (short) (source.posX - 150);
+        viewRect[2] = (short) (source.posX + 150);
+        viewRect[1] = (short) (source.posY - 150);
+        viewRect[3] = (short) (source.posY + 150);
+        int row;
+        if ((row = viewRect[1] / 96) < 0) {
+            row = 0;
+        }
+        int firstCol;
+        if ((firstCol = viewRect[0] / 96) < 0) {
+            firstCol = 0;
+        }
+        for (; row < cellY.length && cellY[row] <= viewRect[3]; row++) {
+            for (int col = firstCol; col < cellX.length && cellX[col] <= viewRect[2]; col++) {
+                Actor node = cellGrid[row][col];
+                while (node != null) {
+                    Actor target = node;
+                    node = node.nextInCell;
+                    if ((target.flags & 8) != 0) {
+                        int dx = target.posX - source.posX;
+                        int dy = target.posY - source.posY;
+                        if (target.typeId == 2 || target.typeId == 0) {
+                            // For types 2 and 0, the distance is measured to a point 16 px above
+                            // posY.
+                            dy -= 16;
+                        }
+                        int dist;
+                        if ((dist = approxDistance(dx, dy)) < radius && !traceLine(source.posX, source.posY, target.posX, target.posY, 6, 55, blockers)) {
+                            // A heavy blast sets attrs[5] on type 14 instead of damaging it.
+                            if (target.typeId == 14 && damage != 1024) {
+                                target.attrs[5] = -1;
+                            } else {
+                                if (source.attrs[1] == 0) {
+                                    int canPush = 1;
+                                    if (target.typeId == 2 && ((Unit) target).fleeing) {
+                                        canPush = 0;
+                                    }
+                                    // When option 0 is set, units (type 2) are not pushed.
+                                    if (canPush != 0 && (!isBitSet(0) || target.typeId != 2)) {
+                                        target.launch(directionCode(8, dx, dy), 32);
+                                    }
+                                }
+                                target.takeDamage(source, damage);
+                            }
+                        }
+                        // dist is always computed by the test above, so enemies within 150 px that
+                        // survive are alerted even when they were out of radius or behind a wall.
+                        if (dist < 150 && target.health > 0 && target.typeId == 0 && (target.flags & 8) == 8) {
+                            target.handleMessage(9, target.sourceId, target.sourceId);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public final void hideNotify() {
+        hidden = true;
+        inputTimer = 0;
+        // In mode 0 there is nothing to resume, so all sounds are stopped and released.
+        if (mode == 0) {
+            pathStartY = -1;
+            releaseMusic();
+            return;
+        }
+        // remember a track that is still playing so it can be resumed
+        if (currentTrack >= 0 && players[currentTrack] != null && players[currentTrack].getState() == 400) {
+            pathStartY = currentTrack;
+        }
+        stopCurrentTrack();
+    }
+
+    public final void showNotify() {
+        hidden = false;
+        interrupted = false;
+        inputTimer = 0;
+    }
+
+    public final void showScreen() {
+        System.gc();
+        display = Display.getDisplay(CMIDlet.instance);
+        display.setCurrent(this);
+    }
+
+    public static final void quit() {
+        releaseMusic();
+        CMIDlet.instance.destroyApp(true);
+    }
+
+    public final void run() {
+        if (!hidden) {
+            if (running) {
+                try {
+                    update();
+                    // The pending sound plays once the delay drops below 0. The counter keeps
+                    // falling afterwards, so a new sound needs hitCount reset.
+                    if (hitCount-- < 0) {
+                        if (trackIndex >= 0) {
+                            playTrack(trackIndex);
+                        }
+                        trackIndex = -1;
+                    }
+                    // The jingle fires only on the frame the counter passes 0.
+                    if (comboCount-- == 0) {
+                        playTrack(15);
+                    }
+                    if (missCount-- == 0 && 0 == mode) {
+                        stopCurrentTrack();
+                    }
+                    Thread.yield();
+                    // hold the frame rate at one frame per 66 ms
+                    while (System.currentTimeMillis() - lastFrameTime < 66L) {}
+                    lastFrameTime = System.currentTimeMillis();
+                } catch (Exception e) {}
+                repaint();
+                return;
+            }
+            quit();
+        }
+    }
+
+    /**
+     * Takes the next queued room and fills its row of the distance and next-link tables
+     * by a breadth-first search over the room links.
+     */
+    private static void expandRoutes() {
+        // Handles one source room per call so that the route tables fill in over several frames.
+        // Only rooms connected to the seeded sources ever get their rows computed.
+        if (animTick2 < nodeCount) {
+            byte source = nodeOrder[animTick2];
+            for (byte room = 0; room < collisionRects.length; room++) {
+                nodeActive[room] = false;
+                adjacency2[source][room] = -1;
+                if (source == room) {
+                    tileSetB[source][room] = 0;
+                } else {
+                    // 127 marks a room as unreachable from source.
+                    tileSetB[source][room] = 127;
+                }
+            }
+            readIndex = 0;
+            writeIndex = 0;
+            nodeActive[source] = true;
+            nodeVisited[source] = true;
+            // The first ring is handled apart so that each direct neighbor records its own link.
+            // Rooms found later inherit the first link of the room they were reached from.
+            for (byte i = 0; i < mapFlags[source]; i++) {
+                byte link = adjacency[source][i];
+                byte neighbor;
+                if (actions[link] != source) {
+                    neighbor = actions[link];
+                } else {
+                    neighbor = dialogY[link];
+                }
+                nodeDepth[writeIndex++] = neighbor;
+                nodeActive[neighbor] = true;
+                tileSetB[source][neighbor] = 1;
+                adjacency2[source][neighbor] = link;
+                // nodeVisited guards nodeOrder, so each room is queued as a source at most once.
+                // nodeActive is only reset per search.
+                if (!nodeVisited[neighbor]) {
+                    nodeOrder[nodeCount++] = neighbor;
+                    nodeVisited[neighbor] = true;
+                }
+            }
+            while (readIndex < writeIndex) {
+                byte room = nodeDepth[readIndex++];
+                for (byte i = 0; i < mapFlags[room]; i++) {
+                    byte link = adjacency[room][i];
+                    byte neighbor;
+                    if (actions[link] != room) {
+                        neighbor = actions[link];
+                    } else {
+                        neighbor = dialogY[link];
+                    }
+                    if (!nodeActive[neighbor]) {
+                        nodeDepth[writeIndex++] = neighbor;
+                        nodeActive[neighbor] = true;
+                        tileSetB[source][neighbor] = (byte) (tileSetB[source][room] + 1);
+                        adjacency2[source][neighbor] = adjacency2[source][room];
+                    }
+                }
+            }
+            animTick2++;
+            return;
+        }
+    }
+
+    /**
+     * Returns the direction in which the actor should step towards the goal, or -1 if no way was found.
+     */
+    public static final int findPathDirection(Actor actor, int goalX, int goalY, byte[] rooms) {
+        byte goalRoomA;
+        byte goalRoomB;
+        if (rooms == null) {
+            goalRoomA = -1;
+            goalRoomB = -1;
+        } else {
+            goalRoomA = rooms[0];
+            goalRoomB = rooms[1];
+        }
+        // A mask-23 result above 1 means some flag other than bit 1 is set, so the goal is
+        // blocked. Off-grid goals return 7 and are rejected too.
+        if (getTileFlags(goalX, goalY, true, 23) > 1) {
+            return -1;
+        }
+        short bestDist = 127;
+        short bestLink = -1;
+        for (int i = 0; i < actor.cellPos.length; i++) {
+            if (actor.cellPos[i] >= 0) {
+                short distA;
+                // Of all the rooms the actor occupies and both goal rooms, the pair with the
+                // fewest link hops wins. A distance of 0 means the actor shares a room with the
+                // goal, so it heads for the goal point directly.
+                if (goalRoomA >= 0 && (distA = (short) tileSetB[actor.cellPos[i]][goalRoomA]) < bestDist) {
+                    bestDist = distA;
+                    bestLink = (short) adjacency2[actor.cellPos[i]][goalRoomA];
+                }
+                short distB;
+                if (goalRoomB >= 0 && (distB = (short) tileSetB[actor.cellPos[i]][goalRoomB]) < bestDist) {
+                    bestDist = distB;
+                    bestLink = (short) adjacency2[actor.cellPos[i]][goalRoomB];
+                }
+            }
+        }
+        // 127 is the unreachable marker written by expandRoutes.
+        if (bestDist == 127) {
+            return -1;
+        }
+        short fromX = actor.posX;
+        short fromY = actor.posY;
+        if (bestDist > 0) {
+            // head for the link leading out of the current room
+            goalX = edgeA[bestLink];
+            goalY = colOffsets[bestLink];
+        }
+        deltaX = goalX - fromX;
+        deltaY = goalY - fromY;
+        facing = directionCode(8, deltaX, deltaY);
+        targetTileX = (short) (goalX >> tileShift);
+        lastKey = (short) (goalY >> tileShift);
+        if (targetTileX < 0) {
+            return -1;
+        }
+        if (targetTileX > mapWidth - 1) {
+            return -1;
+        }
+        if (lastKey < 0) {
+            return -1;
+        }
+        if (lastKey > mapHeight2 - 1) {
+            return -1;
+        }
+        startTileX = (short) (fromX >> tileShift);
+        startTileY = (short) (fromY >> tileShift);
+        if (targetTileX == startTileX && lastKey == startTileY) {
+            return facing;
+        }
+        if (getTileFlags(targetTileX, lastKey, false, 23) > 1) {
+            return -1;
+        }
+        // An enemy or unit that did not move last step and has turned fewer than 5 times keeps its
+        // last direction, which damps jitter. Flag 0x2000000 skips this damping once, and the mask
+        // below clears it.
+        if (actor.typeId == 2 ? !((Unit) actor).anim.atFrameEnd : !actor.atFrameEnd) {
+            if ((actor.flags & 0x2000000) == 0) {
+                if (actor.typeId == 2) {
+                    if (((Unit) actor).anim.frameStep < 5) {
+                        return ((Unit) actor).anim.dirIndex;
+                    }
+                } else if (actor.typeId == 0 && actor.frameStep < 5) {
+                    return actor.dirIndex;
+                }
+            } else {
+                actor.flags &= 0xfdffffff;
+            }
+        }
+        int diagonal = startTileX != targetTileX && startTileY != lastKey && (facing & 1) == 0 ? 1 : 0;
+        byte[] order;
+        if (hasPositiveDirection(facing + 2 & 7, deltaX, deltaY)) {
+            order = diagonal != 0 ? diagDirs : orthoDirs;
+        } else {
+            order = diagonal != 0 ? diagDirsAlt : orthoDirsAlt;
+        }
+        int blockMask;
+        // Units (type 2) are stopped by flag 32 but not by flag 8. Other actors are stopped by
+        // flag 8, which enemies treat as a door below.
+        if (actor.typeId == 2) {
+            blockMask = 55;
+        } else {
+            blockMask = 31;
+        }
+        int firstBlocked = 0;
+        int length = order.length;
+        int doorFound = 0;
+        short doorCol = -1;
+        short doorRow = -1;
+        for (int step = 0; step < length; step++) {
+            if (step > 2 && doorFound != 0) {
+                // The compound assignment narrows to byte, so this only sets the top bit 0x80 of
+                // the door tile. The search then gives up for this frame once three steps have
+                // passed with a door seen.
+                tileFlags[doorRow * mapWidth + doorCol] |= 0xffffff80;
+                return -1;
+            }
+            int dir = facing + order[step] & 7;
+            targetTileX = (short) (startTileX + Actor.stepX[dir]);
+            lastKey = (short) (startTileY + Actor.stepY[dir]);
+            if (step == 0) {
+                byte tileFlags;
+                firstBlocked = (tileFlags = getTileFlags(targetTileX, lastKey, false, blockMask)) > 1 ? 1 : 0;
+                if (actor.typeId == 0 && 0 != (tileFlags & 8)) {
+                    doorFound = 1;
+                    doorCol = targetTileX;
+                    doorRow = lastKey;
+                }
+            }
+            // The direction recorded as blocked for this actor is never chosen here.
+            if (actor.lastIndex == -1 || actor.lastIndex != dir) {
+                if (step == 0) {
+                    // Straight ahead is taken at once only for an even facing whose first tile is
+                    // free. Odd directions fall through to the side checks.
+                    if ((facing & 1) == 0 && firstBlocked == 0) {
+                        return facing;
+                    }
+                } else {
+                    byte tileFlags;
+                    if ((tileFlags = getTileFlags(targetTileX, lastKey, false, blockMask)) <= 1) {
+                        // From the fourth candidate on, any passable tile is accepted without
+                        // further checks.
+                        if (step >= 3) {
+                            return (byte) dir;
+                        }
+                        if (firstBlocked == 0) {
+                            // The first tile is free but was not returned at step 0, either
+                            // because facing is odd or because it is the blocked direction. In
+                            // that case facing is kept unless it is the blocked one.
+                            if (facing == actor.lastIndex) {
+                                return dir;
+                            }
+                            return facing;
+                        }
+                        // A diagonal candidate is accepted only if the side tile it would cut past
+                        // is fully clear under blockMask (< 1, not <= 1), so actors do not clip
+                        // wall corners. Reading order[step + 1] or order[step + 2] requires each
+                        // sweep order to be long enough for step 1 and step 2.
+                        short sideCol = (short) (startTileX + Actor.stepX[facing + order[step + (diagonal != 0 ? 1 : 2)] & 7]);
+                        short sideRow = (short) (startTileY + Actor.stepY[facing + order[step + (diagonal != 0 ? 1 : 2)] & 7]);
+                        if ((dir & 1) == 0 || getTileFlags(sideCol, sideRow, false, blockMask) < 1) {
+                            return (byte) dir;
+                        }
+                    } else if (actor.typeId == 0 && 0 != (tileFlags & 8)) {
+                        doorFound = 1;
+                        doorCol = targetTileX;
+                        doorRow = lastKey;
+                    }
+                }
+            }
+        }
+        return -1;
+    }
+
+    public static final void setTileFlagsInRect(short[] rect, int mask, boolean clear) {
+        // The 4 px inset keeps a rect edge lying on a tile border from marking the next tile. For
+        // example, if tileShift were 4, x 32..64 becomes 36..60, covering columns 2..3 instead of
+        // 2..4.
+        setTileFlagsInArea(rect[0] + 4, rect[1] + 4, rect[2] - 4, rect[3] - 4, mask, clear);
+    }
+
+    public static final void setTileFlagsInArea(int x1, int y1, int x2, int y2, int mask, boolean clear) {
+        int firstCol = x1 >> tileShift;
+        int row = y1 >> tileShift;
+        int lastCol = x2 >> tileShift;
+        int lastRow = y2 >> tileShift;
+        int rowStart = mapWidth * row + firstCol;
+        if (clear) {
+            // Clearing ANDs with the inverted mask.
+            mask ^= 0xffffffff;
+        }
+        for (; row <= lastRow; row++) {
+            int index = rowStart;
+            // Corners are inclusive. Off-grid cells are skipped, but index still advances so that
+            // it stays aligned with col.
+            for (int col = firstCol; col <= lastCol; col++, index++) {
+                if (col >= 0 && col < mapWidth && row >= 0 && row < mapHeight2) {
+                    if (clear) {
+                        tileFlags[index] &= mask;
+                    } else {
+                        tileFlags[index] |= mask;
+                    }
+                }
+            }
+            rowStart += mapWidth;
+        }
+    }
+
+    public static final byte getTileFlags(int col, int row, boolean inPixels, int mask) {
+        if (inPixels) {
+            col >>= tileShift;
+            row >>= tileShift;
+        }
+        if (col >= 0 && col < mapWidth && row >= 0 && row < mapHeight2) {
+            return (byte) (tileFlags[row * mapWidth + col] & mask);
+        }
+        // Outside the grid this returns 7 whatever the mask is. Callers testing "> 1" or "!= 0"
+        // therefore treat off-grid positions as blocked, and the "== 1" test never matches
+        // off-grid.
+        return 7;
+    }
+
+    /**
+     * Updates the pair of rooms that contain the given point, starting from the previous pair.
+     */
+    public static final byte[] locateRooms(int x, int y, byte[] rooms) {
+        byte roomA;
+        byte roomB;
+        if (rooms == null) {
+            roomA = -1;
+            roomB = -1;
+        } else {
+            roomA = rooms[0];
+            roomB = rooms[1];
+        }
+        pathResult[0] = roomA;
+        pathResult[1] = roomB;
+        // With one room known, only rooms linked to it are tested, and only the first neighbor
+        // holding the point counts. If the point has left roomA and no neighbor holds it, roomA is
+        // kept.
+        if (roomB < 0) {
+            if (roomA >= 0) {
+                for (short i = 0; i < mapFlags[roomA]; i++) {
+                    byte neighbor;
+                    if (roomA != actions[adjacency[roomA][i]]) {
+                        neighbor = actions[adjacency[roomA][i]];
+                    } else {
+                        neighbor = dialogY[adjacency[roomA][i]];
+                    }
+                    if (containsPoint(collisionRects[neighbor], x, y)) {
+                        if (containsPoint(collisionRects[roomA], x, y)) {
+                            pathResult[1] = neighbor;
+                            break;
+                        }
+                        pathResult[0] = neighbor;
+                        break;
+                    }
+                }
+            } else {
+                int found = 0;
+                for (byte room = 0; room < collisionRects.length; room++) {
+                    if (containsPoint(collisionRects[room], x, y)) {
+                        pathResult[found++] = room;
+                        if (found >= 2) {
+                            break;
+                        }
+                    }
+                }
+            }
+        } else if (!containsPoint(collisionRects[roomB], x, y)) {
+            pathResult[1] = -1;
+        } else if (!containsPoint(collisionRects[roomA], x, y)) {
+            pathResult[0] = roomB;
+            pathResult[1] = -1;
+        }
+        // Returns the shared pathResult array, so the next call overwrites it and callers must copy
+        // it if they need it later.
+        return pathResult;
+    }
+  
+  public static final void initLevel()
+  {
+    cameraX = 0;
+    cameraY = 0;
+    
+    autoScroll = true;
+    messageRepeat = 0;
+    animTick = 0;
+    animStep = 0;
+    
+    setState((byte) 0, 0);
+    
+    delay = -1;
+    for (int i = 1; i <= 9; i++) {
+      counters[i] = 0;
+    }
+    // number of 96-pixel cells across and down the map
+    short width = (short)((mapWidth * tileSize - 1) / 96 + 1);
+    short height = (short)((mapHeight2 * tileSize - 1) / 96 + 1);
+    
+    cellX = new short[width];
+    cellY = new short[height];
+    
+    cellGrid = new Actor[height][width];
+    for (int i = 0; i < cellX.length; i++) {
+      cellX[i] = ((short)(i * 96));
+    }
+    for (int i = 0; i < cellY.length; i++) {
+      cellY[i] = ((short)(i * 96));
+    }
+    cellSprites = new Actor[60];
+    nextIndex = new short[60];
+    for (int i = 0; i < objects.length; i++) {
+      if (objects[i] != null) {
+        objects[i].initState(false);
+      }
+    }
+    // link the loaded objects into one chain; the one without a successor ends it
+    for (int i = 0; i < spriteList.size(); i++)
+    {
+      // attrs[8] is the index of this item's successor in objects; -1 marks the tail.
+      Actor item = (Actor)spriteList.elementAt(i);
+      short index = item.attrs[8];
+      if (index >= 0)
+      {
+        objects[index].prevInCell = item;
+        item.nextInCell = objects[index];
+      }
+      else
+      {
+        lastSprite = item;
+      }
+    }
+    spriteList.removeAllElements();
+    spriteList.trimToSize();
+    
+    // The element without a successor is the tail. Walking prevInCell from it reaches the head, so
+    // from here lastSprite holds the first element of the chain. This needs at least one item with
+    // a negative attrs[8]; otherwise lastSprite is never set here.
+    while (lastSprite.prevInCell != null) {
+      lastSprite = lastSprite.prevInCell;
+    }
+    currentSprite = lastSprite;
+    // Stage 3 makes the first advanceState call switch to 0 and set paused.
+    stageStep = 3;
+    
+    deltaX = lastSprite.attrs[14];
+    // Negative values are stored as 0.
+    if (deltaX > 0) {
+      flags[13] = deltaX;
+    } else {
+      flags[13] = 0;
+    }
+    flags[18] = 0;
+    int team = collisionRects.length;
+    
+    adjacency2 = new byte[team][team];
+    tileSetB = new byte[team][team];
+    nodeDepth = new byte[team];
+    nodeActive = new boolean[team];
+    nodeOrder = new byte[team];
+    nodeVisited = new boolean[team];
+    nodeCount = team;
+    animTick2 = 0;
+    for (byte team2 = 0; team2 < team; team2++)
+    {
+      nodeOrder[team2] = team2;
+      nodeVisited[team2] = true;
+    }
+    clearFlag = 0;
+    hasTarget = false;
+    
+    // The cursor starts 16 px ahead of the head unit in its facing direction. The camera is
+    // centred on it: 88 and 90 are half of the 176x180 view.
+    Unit.cursor.posX = ((short)(Unit.head.posX + 16 * Actor.stepX[Unit.head.dirIndex]));
+    Unit.cursor.posY = ((short)(Unit.head.posY + 16 * Actor.stepY[Unit.head.dirIndex]));
+    cameraX = ((short)(Unit.cursor.posX - 88));
+    cameraY = ((short)(Unit.cursor.posY - 90));
+    startFling(Unit.head.posX, Unit.head.posY, 1);
+    
+    Unit.slotCounts[0] = lastSprite.attrs[2];
+    Unit.slotCounts[1] = lastSprite.attrs[4];
+    
+    updateMenu(2, 0, Unit.slotCounts[0]);
+    updateMenu(2, 1, Unit.slotCounts[1]);
+    if (lastSprite.attrs[6] >= 0) {
+      objects[lastSprite.attrs[6]].handleMessage(1, 0, 0);
+    }
+    counters[10] = currentSprite.attrs[7];
+    counters[11] = currentSprite.attrs[11];
+    counters[12] = currentSprite.attrs[12];
+    if ((Unit.state != 6) && (Unit.state != 7)) {
+      Unit.state = 0;
+    }
+  }
+  
+  public static final void releaseLevel()
+  {
+    clearState();
+    
+    flags[15] = 0;
+    flags[22] = -1;
+    
+    objects = null;
+    animFrames = null;
+    
+    tileFlags = null;
+    collisionRects = null;
+    mapFlags = null;
+    adjacency = null;
+    edgeA = null;
+    colOffsets = null;
+    actions = null;
+    dialogY = null;
+    
+    spriteList.removeAllElements();
+    spriteList.trimToSize();
+    currentSprite = null;
+    lastSprite = null;
+    cellX = null;
+    cellY = null;
+    cellGrid = null;
+    cellSprites = null;
+    nextIndex = null;
+    
+    adjacency2 = null;
+    tileSetB = null;
+    nodeOrder = null;
+    nodeVisited = null;
+    nodeActive = null;
+    nodeDepth = null;
+    
+    activeCount = 0;
+    Actor.killCount = 0;Actor.missCount = 0;Actor.fireCount = 0;
+    
+    Unit.target = null;Unit.lastTarget = null;Enemy.cachedInfo[2] = -1;Enemy.targetInfo[2] = -1;Enemy.recentACount = 0;Enemy.recentBCount = 0;
+    for (int i = 0; i < 10; i++)
+    {
+      Enemy.recentA[i] = null;
+      Enemy.recentB[i] = null;
+    }
+    Unit.cursor = null;Unit.marker = null;
+    
+    heroSprite = null;
+    enemySprite = null;
+    cursorSprite = null;
+    dialogSprite = null;
+    backgroundSprite = null;
+    sprites = null;
+    Actor.frameRects = null;
+    Actor.frameStarts = null;
+    Actor.frameOffsets = null;
+    Actor.frameIds = null;
+    
+    spriteFrames[0] = null;
+    spriteFrames[1] = null;
+    
+    tileLayers = null;
+    animFrames2 = null;
+    // Decoders are released one by one before the array is dropped, so System.gc below can reclaim
+    // them.
+    if (imageDecoders != null)
+    {
+      for (int i = 0; i < imageDecoders.length; i++) {
+        if (imageDecoders[i] != null)
+        {
+          imageDecoders[i].release();
+          imageDecoders[i] = null;
+        }
+      }
+      imageDecoders = null;
+    }
+    backImage = null;backGraphics = null;
+    System.gc();
+  }
+  
+  public static final void advanceState()
+  {
+    // Direction 5 freezes stage progress.
+    if (direction != 5)
+    {
+      if (Unit.count <= 0)
+      {
+        setStage(Unit.head, -1);
+        return;
+      }
+      if (stageStep == 3) {
+        stageStep = 0;
+        paused = true;return;
+      }
+      if (stageStep == 2)
+      {
+        currentSprite = currentSprite.nextInCell;
+        if (currentSprite != null)
+        {
+          // The loop has no null check, so some later element must have a non-negative attrs[6].
+          while (currentSprite.attrs[6] < 0) {
+            currentSprite = currentSprite.nextInCell;
+          }
+          if (currentSprite != lastSprite) {
+            flags[18] = lastSprite.attrs[3];
+          }
+          flags[4] = 0;
+          currentSprite.relay(4, currentSprite.sourceId);
+          // delay still holds the previous element's attrs[10] here; initLevel's -1 makes the
+          // first pass always check. A negative duration shows the panel for 20.
+          if (delay != 0)
+          {
+            Actor temp;
+            for (temp = currentSprite; (temp != null) && (temp.attrs[10] == 0); temp = temp.nextInCell) {}
+            if (temp != null)
+            {
+              flags[5] = temp.attrs[7];
+              short delay2 = temp.attrs[10];
+              setState((byte) 3, delay2 < 0 ? 20 : delay2);
+            }
+          }
+          delay = currentSprite.attrs[10];
+          stageStep = 0;return;
+        }
+      }
+      else if (paused)
+      {
+        paused = false;
+        stageStep = 2;
+        // Walks the objects linked through attrs[6]. Any phase -1 loses the stage at once; any
+        // phase other than 1 leaves stageStep at 0 so the step is not finished.
+        for (short temp2 = currentSprite.attrs[6]; temp2 >= 0; temp2 = objects[temp2].attrs[6])
+        {
+          int phase;
+          if ((phase = objects[temp2].phase) == -1)
+          {
+            setStage(objects[temp2], -1);
+            break;
+          }
+          if (phase != 1) {
+            stageStep = 0;
+          }
+        }
+        if (stageStep == 2)
+        {
+          if (currentSprite != lastSprite)
+          {
+            currentSprite.relay(1, currentSprite.sourceId);
+            currentSprite.relay(2, currentSprite.sourceId);
+            currentSprite.relay(3, currentSprite.sourceId);
+            currentSprite.relay(5, currentSprite.sourceId);
+          }
+          // Winning needs every linked object at phase 1 and no further chain element.
+          if (currentSprite.nextInCell == null) {
+            setStage(Unit.head, 1);
+          }
+        }
+        return;
+      }
+    }
+  }
+  
+  public static final void setStage(Actor object, int newStage)
+  {
+    if (object != null)
+    {
+      camX = 0;camY = 0;
+      
+      startFling(object.posX, object.posY, 4);
+    }
+    Unit.lastTarget = null;
+    Unit.pending = false;
+    flags[15] = (newStage == 1 ? 1 : 2);
+    stageStep = newStage;
+    levelDone = false;newBest = false;
+    if (newStage == 1)
+    {
+      counters[7] = Unit.count;
+      // Sums health only up to the first unit with health <= 0. counters[8] is not cleared here;
+      // initLevel clears it.
+      for (Unit teamEntry = Unit.head; teamEntry != null; teamEntry = teamEntry.next) {
+        if (teamEntry.health <= 0) {
+          break;
+        }
+        counters[8] += teamEntry.health;
+      }
+      computeScore();
+      if (bestScores[currentLevel] < counters[9])
+      {
+        bestScores[currentLevel] = counters[9];
+        newBest = true;
+      }
+      // Unlocks the next level but never past the last. With currentLevel 4 and levelCount 5 this
+      // gives max(maxIndex, 4).
+      maxIndex = ((byte)Math.max(maxIndex, Math.min(currentLevel + 1, levelCount - 1)));saveScores();
+      
+      playTrack(5);setState((byte) 5, 20);
+    }
+    else if (newStage == -1)
+    {
+      playTrack(4);setState((byte) 5, 50);
+    }
+    if (Unit.state != 7) {
+      Unit.state = 0;
+    }
+    flags[6] = 0;flags[10] = 0;flags[2] = 0;
+  }
+  
+  public static final void loadLevelData()
+  {
+    try
+    {
+      DataInputStream stream = openResource("/c");
+      levelCount = readValue(stream, 1);
+      spriteFrames = new short[2][][];
+      levelIds = new short[levelCount];
+      for (int i = 0; i < levelCount; i++) {
+        levelIds[i] = ((short)readValue(stream, 1));
+      }
+      int x = readValue(stream, 3);
+      frameTemplates = new short[x][];
+      for (int i = 0; i < x; i++)
+      {
+        System.gc();
+        int count = readValue(stream, 3);
+        frameTemplates[i] = new short[count];
+        for (int j = 0; j < count; j++) {
+          frameTemplates[i][j] = ((short)readValue(stream, 1));
+        }
+      }
+      stream.close();
+    }
+    catch (Exception _e) {}
+  }
+  
+  public static final void beginLevel()
+  {
+    resetTrack(16);
+    if ((currentSprite != null) && (currentSprite != lastSprite)) {
+      counters[10] = currentSprite.attrs[7];
+    } else {
+      // 55 is used when no element past the head is current.
+      counters[10] = 55;
+    }
+    flags[6] = 0;
+    loadState(4);
+  }
+  
+  public static final void updateCamera()
+  {
+    // follow the tracked sprite
+    if (target != null)
+    {
+      cameraX = ((short)(target.posX - 88));
+      cameraY = ((short)(target.posY - 90));
+      
+      if (!freeScroll)
+      {
+        // cursorIndex and mapHeight are the largest camera x and y.
+        if (cameraX < 0)
+        {
+          cameraX = 0;
+        }
+        else if (cameraX > cursorIndex)
+        {
+          cameraX = ((short)cursorIndex);
+        }
+        if (cameraY < 0)
+        {
+          cameraY = 0;
+        }
+        else if (cameraY > mapHeight)
+        {
+          cameraY = ((short)mapHeight);
+        }
+      }
+      // The cursor is kept inside the visible 176x180 rectangle.
+      Unit.cursor.posX = ((short)Math.max(cameraX, Unit.cursor.posX));
+      Unit.cursor.posX = ((short)Math.min(Unit.cursor.posX, cameraX + 176));
+      Unit.cursor.posY = ((short)Math.max(cameraY, Unit.cursor.posY));
+      Unit.cursor.posY = ((short)Math.min(Unit.cursor.posY, cameraY + 180));
+    }
+    // pan along the queued waypoints; a key press skips to the last one
+    else if (camY < camX)
+    {
+      // Skipping jumps to the last waypoint, which is the starting view centre.
+      if ((consumeKey(131072, true)) || (consumeKey(262656, true)))
+      {
+        camY = camX - 1;
+        cameraX = ((short)(routeXs[camY] - 88));
+        cameraY = ((short)(routeYs[camY] - 90));
+        waitTicks = -1;
+        
+        moved = true;
+      }
+      if (flags[5] == 0) {
+        flags[16] = routeDirs[camY];
+      }
+      deltaX = (routeXs[camY] - 88 - cameraX);
+      deltaY = (routeYs[camY] - 90 - cameraY);
+      absDeltaX = Math.abs(deltaX);
+      absDeltaY = Math.abs(deltaY);
+      // Each tick moves half the remaining distance, capped at 20 per axis with the ratio kept. A
+      // remainder of (100, 30) halves to (50, 15), then caps to (20, 6).
+      if (absDeltaX > 1) {
+        absDeltaX >>= 1;
+      }
+      if (absDeltaY > 1) {
+        absDeltaY >>= 1;
+      }
+      if (absDeltaX >= absDeltaY)
+      {
+        if (absDeltaX > 20)
+        {
+          absDeltaY = 20 * absDeltaY / absDeltaX;
+          absDeltaX = 20;
+        }
+      }
+      else if (absDeltaY > 20)
+      {
+        absDeltaX = 20 * absDeltaX / absDeltaY;
+        absDeltaY = 20;
+      }
+      if (deltaX < 0) {
+        deltaX = (-absDeltaX);
+      } else {
+        deltaX = (absDeltaX);
+      }
+      if (deltaY < 0) {
+        deltaY = (-absDeltaY);
+      } else {
+        deltaY = (absDeltaY);
+      }
+      setState((byte) 4, 0);
+      cameraX += deltaX;
+      cameraY += deltaY;
+      // Hitting a map edge zeroes that axis's step, so the waypoint counts as reached even when
+      // its centre can't be shown.
+      if (cameraX < 0)
+      {
+        cameraX = 0;
+        deltaX = 0;
+      }
+      else if (cameraX > cursorIndex)
+      {
+        cameraX = ((short)cursorIndex);
+        deltaX = 0;
+      }
+      if (cameraY < 0)
+      {
+        cameraY = 0;
+        deltaY = 0;
+      }
+      else if (cameraY > mapHeight)
+      {
+        cameraY = ((short)mapHeight);
+        deltaY = 0;
+      }
+      if ((deltaX == 0) && (deltaY == 0))
+      {
+        // waitTicks -1 means arrival has not been handled yet. An intermediate waypoint holds for
+        // 15 ticks, while the last one advances at once; the extra decrement after advancing
+        // resets it to -1.
+        if (waitTicks < 0)
+        {
+          if (camY == camX - 1) {
+            waitTicks = 0;
+          } else {
+            waitTicks = 15;
+          }
+        }
+        if (waitTicks >= 0)
+        {
+          if (waitTicks == 0) {
+            advancePathStep();
+          }
+          waitTicks -= 1;
+        }
+      }
+    }
+    else
+    {
+      camY = 0;
+      camX = 0;
+      // apply the pending fling step by step
+      if (renderSteps >= 0)
+      {
+        renderX += renderStartX;
+        renderY += renderStartY;
+        renderW -= renderStartX;
+        renderH -= renderStartY;
+        // On the last step the whole remaining distance, rounded down to even, becomes the step,
+        // and it is applied on the next tick before renderSteps drops to -1. For a distance of 50
+        // at speed 4 the steps are 12, 12, 12, 12, then 2.
+        if (--renderSteps == 0)
+        {
+          renderStartX = (renderW / 2 << 1);
+          renderStartY = (renderH / 2 << 1);
+        }
+      }
+      // This is true only once the fling has fully finished, not while it runs.
+      flinging = (renderSteps < 0);
+      if (renderX != 0)
+      {
+        renderX += cameraX;
+        // The map bounds are not applied while Unit.state is 2.
+        if (Unit.state != 2)
+        {
+          renderX = Math.min(cursorIndex, renderX);
+          renderX = Math.max(renderX, 0);
+        }
+        cameraX = ((short)renderX);renderX = 0;
+      }
+      if (renderY != 0)
+      {
+        renderY += cameraY;
+        if (Unit.state != 2)
+        {
+          renderY = Math.min(mapHeight, renderY);
+          renderY = Math.max(renderY, 0);
+        }
+        cameraY = ((short)renderY);renderY = 0;
+      }
+    }
+    viewBounds[0] = ((short)cameraX);
+    viewBounds[1] = ((short)cameraY);
+    viewBounds[2] = ((short)(cameraX + 176));
+    viewBounds[3] = ((short)(cameraY + 180));
+  }
+  
+  public static final void advancePathStep()
+  {
+    if (++camY >= camX)
+    {
+      setState((byte) 0, 0);
+      camY = 0;
+      camX = 0;
+    }
+  }
+  
+  public static final void startFling(int x, int y, int speed)
+  {
+    // Returns after a lost stage (stageStep -1). Also returns for speed <= 0, which would
+    // otherwise divide by zero.
+    if ((stageStep == -1) || (speed <= 0)) {
+      return;
+    }
+    renderW = (x - cameraX - 88);
+    renderH = (y - cameraY - 90);
+    renderSteps = speed;
+    // Steps are forced even by halving then doubling. A distance of 50 at speed 2 gives 50/2/2<<1
+    // = 24.
+    renderStartX = (renderW / renderSteps / 2 << 1);
+    renderStartY = (renderH / renderSteps / 2 << 1);
+  }
+  
+  public static final void clearFlags()
+  {
+    flags[3] = 0;flags[20] = 0;
+  }
+  
+  /**
+   * Route layout: the first call stores the current view centre, then recurses to add the target
+   * in front of it, giving target, centre. Later calls insert before that last entry, so the pan
+   * always ends back at the starting view centre with direction -1. At most 7 entries fit; further
+   * calls are ignored. deltaX and deltaY are overwritten as scratch.
+   */
+  public static final void addWaypoint(int x, int y, int dir)
+  {
+    if ((direction == 5) || (camX >= 7)) {
+      return;
+    }
+    int size;
+    
+    // the first waypoint is the current view centre; the requested point follows it
+    if (camX == 0)
+    {
+      deltaX = x;
+      deltaY = y;
+      x = cameraX + 88;
+      y = cameraY + 90;
+      size = 0;
+    }
+    else
+    {
+      routeXs[camX] = routeXs[(camX - 1)];
+      routeYs[camX] = routeYs[(camX - 1)];
+      routeDirs[camX] = routeDirs[(camX - 1)];
+      size = camX - 1;
+    }
+    routeXs[size] = ((short)x);
+    routeYs[size] = ((short)y);
+    camX += 1;
+    if (camX == 1)
+    {
+      routeDirs[size] = -1;
+      addWaypoint(deltaX, deltaY, dir);
+    }
+    else
+    {
+      routeDirs[size] = (byte)dir;
+    }
+  }
+  
+  public static final void addEffect(int type, short x, short y, int id)
+  {
+    int[] list;
+    
+    if (type == 0)
+    {
+      list = effectsA;
+    }
+    else
+    {
+      
+      if (type == 3)
+      {
+        if (currentPanel != null) {
+          return;
+        }
+        list = effectsC;
+      }
+      else
+      {
+        list = effectsB;
+      }
+    }
+    // slot 0 counts the used entries; each entry is x, y and id, -1 marking a free one
+    for (int i = 0; i < 10; i++)
+    {
+      if (list[(i * 3 + 3)] == -1)
+      {
+        list[(i * 3 + 1)] = x;
+        list[(i * 3 + 2)] = y;
+        list[(i * 3 + 3)] = id;
+        
+        list[0] += 1;
+        return;
+      }
+    }
+  }
+  
+  public static final void paintScene(Graphics graphics)
+  {
+    // In free scroll this shifts the camera itself on every paint, not just the drawing offset.
+    if (freeScroll)
+    {
+      cameraX -= camOffsetX;
+      cameraY -= camOffsetY;
+    }
+    offsetX = (cameraX - 0);
+    offsetY = (cameraY - 0);
+    
+    paintMap(graphics);
+    if (!freeScroll)
+    {
+      graphics.setClip(0, 0, 176, 180);
+      graphics.clipRect(0, 0, 176, 180);
+    }
+    // Sprites are drawn in the order of the chain from firstLink through nextIndex.
+    for (short kind = firstLink; kind >= 0; kind = nextIndex[kind]) {
+      cellSprites[kind].paint(graphics);
+    }
+    if ((Unit.pending) && (Unit.head != null) && (Unit.head.mode != 8))
+    {
+      if ((Unit.marker.flags & 0x200) != 0) {
+        Unit.marker.drawFrame(graphics, false);
+      }
+      Unit.cursor.drawFrame(graphics, false);
+    }
+    if (mode != 2) {
+      paintScene2(graphics);
+    }
+    clearFlags();
+    if (needsRedraw)
+    {
+      flags[7] = 1;
+      needsRedraw = false;
+    }
+  }
+  
+  public static final void paintEffects(int[] effects, Actor sprite, int limit, Graphics graphics, boolean highRes)
+  {
+    if (effects[0] <= 0) {
+      return;
+    }
+    for (int i = 0; i < limit; i++)
+    {
+      int value = i * 3;
+      int x = effects[(value + 1)];
+      int y = effects[(value + 2)];
+      int id;
+      if ((id = effects[(value + 3)]) != -1)
+      {
+        // id packs the animation in the high byte and the frame in the low byte. 0x0305 draws
+        // animation 3 frame 5, and the increment below moves it to frame 6.
+        sprite.setAnimation(((id & 0xFF00) >> 8), id & 0xFF, x, y);
+        
+        sprite.drawFrame(graphics, highRes);
+        sprite.advanceFrame();
+        
+        effects[(value + 3)] += 1;
+        if (sprite.atFrameEnd)
+        {
+          effects[(value + 3)] = -1;
+          sprite.atFrameEnd = false;
+          
+          effects[0]--;
+          // Finishing an effect from effectsC requests a redraw, which paintScene passes on
+          // through flags[7].
+          if (effects == effectsC) {
+            needsRedraw = true;
+          }
+        }
+      }
+    }
+  }
+
+	public static final void paintScene2( Graphics g )
+	{
+		if ( Unit.head == null || Unit.head.mode != 8 )
+		{
+			paintEffects( effectsA, heroSprite, 10, g, false );
+		}
+
+		int tab;
+		if ( ( tab = flags[13] ) > 0 && 0 == flags[ 6 ] )
+		{
+			g.setClip( 0, 0, 176, 180 );
+			g.clipRect( 0, 0, 176, 180 );
+
+			switch( tab )
+			{
+				case 1:
+					break;
+				case 2:
+					drawStars( g );
+					break;
+			}
+		}
+
+		// The clip is reset to the 176x180 play area before each section, so each section does not
+		// depend on what earlier drawing left behind.
+		g.setClip( 0, 0, 176, 180 );
+		g.clipRect( 0, 0, 176, 180 );
+
+		int n;
+
+		if ( autoScroll && direction == 0 )
+		{
+			++animTick;
+
+			int r = 0;
+
+			// Up to three messages are read from attrs[11] to attrs[13], and a negative entry ends
+			// the sequence. Bytes between consecutive offsets give the length, so r + 1 must be in
+			// range.
+			if ( ( r = lastSprite.attrs[ 11 + messageRepeat ] ) >= 0 )
+			{
+				short[] data = null;
+				int i1 = 0;
+
+				if ( ( r & 0x8400 ) != 0 )
+				{
+					data = dialogOffsets;
+					r &= 0x03ff;
+				}
+				else
+				{
+					data = textOffsets;
+				}
+
+				if ( data != null )
+				{
+					i1 = ( int )( data[ r + 1 ] - data[ r ] );
+				}
+
+				if ( ++animTick % 6 == 0 )
+				{
+					// Every 6th tick reveals one more character. After the end, a -10 step pause
+					// shows the full text. The return to 0 moves to the next message, and the
+					// third one stops scrolling.
+					if ( ++animStep > i1 )
+					{
+						animStep = -10;
+					}
+					else
+					{
+						if ( 0 == animStep )
+						{
+							if ( ++messageRepeat > 2 )
+							{
+								autoScroll = false;
+							}
+						}
+					}
+				}
+
+				if ( autoScroll )
+				{
+					i1 = animStep;
+					if ( animStep < 0 )
+					{
+						i1 = 400;
+					}
+					if ( i1 > lookupString( r ).length() )
+					{
+						i1 = lookupString( r ).length();
+					}
+
+					charSpacing = 4;
+
+					// A shadow is drawn one pixel down and right of the main text.
+					drawStringWidth( g, lookupString( r ), 0, i1, 6, 162, 20, 3 );
+					n = drawStringWidth( g, lookupString( r ), 0, i1, 5, 161, 20, 0 );
+
+					charSpacing = 0;
+
+					// The cursor box after the text blinks, showing for half of every 6 ticks.
+					if ( animTick % 6 < 3 )
+					{
+						g.setColor( 0x00FFFFFF );
+						g.fillRect( n + 4, 164, 10, 12 );
+					}
+				}
+			}
+			else
+			{
+				autoScroll = false;
+			}
+		}
+
+		g.setClip( 0, 0, 176, 180 );
+		g.clipRect( 0, 0, 176, 180 );
+
+		for ( int i12 = 0; i12 < Enemy.trailCount; ++i12 )
+		{
+			short s = 0;
+
+			if ( ( s = Enemy.trailTimes[ i12 ] ) > 0 )
+			{
+				short i4 = 0;
+
+				i4 = Enemy.trailTimes[ i12 ];
+				n = Enemy.trailX[ i12 ] - offsetX - i4;
+				int i5 = Enemy.trailY[ i12 ] - offsetY - i4;
+
+				// Large markers get a crosshair spanning the circle. Small ones get a fixed 24 px
+				// cross centred on the marker.
+				if ( s > 12 )
+				{
+					g.setColor( 0x0000FF00 );
+					g.drawArc( n, i5, i4 + i4, i4 + i4, 0, 360 );
+					g.drawLine( n, i5 + i4, n + i4 + i4, i5 + i4 );
+					g.drawLine( n + i4, i5, n + i4, i5 + i4 + i4 );
+				}
+				else
+				{
+					g.setColor( 0x00FF0000 );
+					g.drawArc( n, i5, i4 + i4, i4 + i4, 0, 360 );
+					n = Enemy.trailX[ i12 ] - offsetX - 12;
+					i5 = Enemy.trailY[ i12 ] - offsetY - 12;
+					g.drawLine( n, i5 + 12, n + 12 + 12, i5 + 12 );
+					g.drawLine( n + 12, i5, n + 12, i5 + 12 + 12 );
+				}
+			}
+		}
+
+		int i15;
+
+		g.setClip( 0, 0, 176, 180 );
+		g.clipRect( 0, 0, 176, 180 );
+		g.setColor( 0xFFAACCCC );
+
+		// The phase alternates between 2 and 5 on every call. It drives both the blinking of
+		// stationary segments and the two moving positions.
+		if ( flickerPhase == 2 )
+		{
+			flickerPhase = 5;
+		}
+		else
+		{
+			flickerPhase = 2;
+		}
+
+		if ( effectsB[ 0 ] > 0 )
+		{
+			for ( i15 = 0; i15 < 10; ++i15 )
+			{
+				n = i15 * 3;
+				// effectsB holds 10 slots of 3 ints after a live count at index 0, and -1 marks a
+				// free slot. Every live slot is drawn once and then freed.
+				if ( effectsB[ n + 3 ] != -1 )
+				{
+					int i6 = effectsB[ n + 1 ];
+					int i7 = effectsB[ n + 2 ];
+					int i13 = Math.abs( i6 );
+					int i14 = Math.abs( i7 );
+					int i8 = Math.min( i13, i14 );
+					// Approximates the length of (i6, i7) without a square root as max plus about
+					// 3/8 of min. For dx = dy = 8 this gives 16 - 4 - 2 + 1 = 11, against a true
+					// 11.3. A zero length skips drawing, but the slot is still consumed below.
+					int i9 = i13 + i14 - ( i8 >> 1 ) - ( i8 >> 2 ) + ( i8 >> 3 );
+
+					if ( i9 != 0 )
+					{
+						// A set top bit marks a stationary segment: x sits in bits 16 to 30 and y
+						// in the low 16 bits. It is drawn only in phase 2, which is every other
+						// frame.
+						if ( ( effectsB[ n + 3 ] & 0x80000000 ) != 0 )
+						{
+							if ( 2 == flickerPhase )
+							{
+								int i10 = ( effectsB[ n + 3 ] & 0x7FFF0000 ) >> 16;
+								int i11 = ( effectsB[ n + 3 ] & 0x0000FFFF );
+									i10 -= offsetX;
+									i10 += i6;
+									i11 -= offsetY;
+									i11 += i7;
+								g.drawLine( i10, i11, i10 + i6, i11 + i7 );
+							}
+						}
+						else
+						{
+							// The mask keeps the sign bit, so >> 16 gives a signed x. The head
+							// moves 20 * flickerPhase pixels along the direction, and each segment
+							// is 20 px long. For (3, 4) with length 6 at phase 2, the head is
+							// offset by (20, 26) and the segment is (10, 13).
+							int i10 = ( effectsB[ n + 3 ] & 0xFFFF0000 ) >> 16;
+							i10 = i10 + ( i6 *= 20 ) * flickerPhase / i9 - offsetX;
+							int i11 = ( effectsB[ n + 3 ] & 0x0000FFFF ) + ( i7 *= 20 ) * flickerPhase / i9 - offsetY;
+
+							g.drawLine( i10, i11, i10 + ( i6 / i9 ), i11 + ( i7 / i9 ) );
+						}
+					}
+
+					--effectsB[ 0 ];
+
+					effectsB[ n + 3 ] = -1;
+				}
+			}
+		}
+
+		if ( flags[ 6 ] > 0 && direction <= 0 )
+		{
+			backgroundSprite.setAnimation( 24, 0, 88, 90 );
+			backgroundSprite.drawFrame( g, true );
+
+			g.setClip( 0, 0, 176, 180 );
+			g.clipRect( 0, 0, 176, 180 );
+
+			g.setColor( 0x00000000 );
+			// Black bands leave only the window from x 36 to 140 and y 38 to 141 visible.
+			g.fillRect( 0, 0, 176, 38 );
+			g.fillRect( 0, 0, 36, 180 );
+			g.fillRect( 0, 141, 176, 39 );
+			g.fillRect( 140, 0, 36, 180 );
+		}
+
+		if ( flags[ 18 ] > 0 )
+		{
+			nextTrack = 0;
+			appendString( 84 );
+
+			appendNumber( Actor.killCount );
+
+			drawTextLine( g, -2, 88, 4, 17, 0, 2 );
+
+			backgroundSprite.setAnimation( 19, 0, 151, 2 );
+			backgroundSprite.drawFrame( g, true );
+
+			// This overwrites the first glyph with 23, and the number is appended after it.
+			outBuffer[ 0 ] = 23;
+
+			nextTrack = 1;
+
+			appendNumber( Actor.missCount - Actor.killCount );
+
+			drawTextLine( g, -2, 158, 24, 17, 0, 0 );
+		}
+		else
+		{
+			int i2 = Actor.pendingList.size();
+
+			if ( i2 > 0 && direction != 4 && direction != 3 && direction != 5 )
+			{
+				if ( i2 <= 3 )
+				{
+					// At most three bars are drawn, right to left from x = 151 in 25 px steps.
+					// More than three shows a count instead.
+					n = 151;
+					for ( int i12 = 0; i12 < i2; ++i12 )
+					{
+						backgroundSprite.setAnimation( 19, 0, n, 2 );
+						backgroundSprite.drawFrame( g, true );
+
+						Actor a = null;
+
+						a = (Actor)Actor.pendingList.elementAt( i12 );
+
+							g.setClip( 0, 0, 176, 180 );
+							g.clipRect( 0, 0, 176, 180 );
+
+							g.setColor( 0xFFFF8000 );
+
+							// attrs[8] must be nonzero. For example, health 10 of 40 fills 6 of
+							// the 24 px, drawn up from y = 26.
+							int i1 = 24 * a.health / a.attrs[ 8 ];
+							g.fillRect( n + 16, 26 - i1, 4, i1 );
+
+							g.setColor( 0xff888888 );
+							g.drawRect( n + 16, 2, 4, 24 );
+
+							n -= 25;
+					}
+				}
+				else
+				{
+					nextTrack = 0;
+					appendString( 29 );
+
+					outBuffer[ nextTrack++ ] = 127;
+
+					appendNumber( i2 );
+
+					drawTextLine( g, -2, 88, 4, 17, 0, 0 );
+				}
+			}
+		}
+
+		if ( flags[ 10 ] > 0 )
+		{
+			if ( Unit.lastTarget == null )
+			{
+				flags[ 10 ] = 0;
+			}
+			else
+			{
+				// The respawnDelay value must be nonzero. The bar's outline is 30 px, and the fill
+				// scales with respawnTimer.
+				drawBar( g, Unit.lastTarget.posX - offsetX - 20, Unit.lastTarget.posY - offsetY - 35, 30, 30 * Unit.respawnTimer / Unit.respawnDelay, 0xFFFF8000 );
+			}
+		}
+
+		if ( flags[ 20 ] > 0 )
+		{
+			nextTrack = 0;
+			appendNumber( flags[ 20 ] );
+			drawTextLine( g, -2, 78, 10, 20, 1, 0 );
+		}
+
+		if ( flags[ 12 ] > 0 )
+		{
+			cursorSprite.posX = 88;
+			cursorSprite.posY = 90;
+			cursorSprite.drawFrame( g, true );
+		}
+
+		if ( flags[ 3 ] > 0 )
+		{
+			fillScreen( g, 0x00FF0000, true );
+		}
+
+		if ( flags[ 4 ] > 0 )
+		{
+			backgroundSprite.setAnimation( 25, 0, 88, 80 );
+			backgroundSprite.drawFrame( g, true );
+
+			nextTrack = 0;
+			if ( messageIds[ 1 ] == 38 )
+			{
+				String s = new StringBuffer().append( "" ).append( Actor.spawnCount ).append( " " ).toString();
+				try
+				{
+					byte[] buffer = null;
+
+					buffer = s.getBytes( "UTF-8" );
+					n = buffer.length;
+
+					System.arraycopy( buffer, 0, outBuffer, nextTrack, n );
+					nextTrack += n - 1;
+				}
+				catch ( Exception e )
+				{
+				}
+
+				// A count above 1 selects string 29 instead of 38. If encoding throws, no count is
+				// appended.
+				if ( Actor.spawnCount > 1 )
+				{
+					appendString( 29 );
+				}
+				else
+				{
+					appendString( 38 );
+				}
+			}
+			else if ( messageIds[1] == 37 )
+			{
+				String s = new StringBuffer().append( "" ).append( Actor.waveCount ).append( " " ).toString();
+				try
+				{
+					byte[] buffer = null;
+
+					buffer = s.getBytes( "UTF-8" );
+					n = buffer.length;
+
+					System.arraycopy( buffer, 0, outBuffer, nextTrack, n );
+					nextTrack += n - 1;
+				}
+				catch ( Exception e )
+				{
+				}
+
+				if ( Actor.waveCount > 1 )
+				{
+					appendString( 28 );
+				}
+				else
+				{
+					appendString( 37 );
+				}
+			}
+			else
+			{
+				appendString( messageIds[ 1 ] );
+			}
+
+			switch ( messageIds[ 1 ] )
+			{
+				case 41:
+				case 23:
+				case 38:
+					n = 22;
+					break;
+				
+				case 24:
+				case 37:
+				case 40:
+					n = 20;
+					break;
+					
+				case 27:
+					n = 23;
+					break;
+					
+				case 30:
+				case 31:
+				case 32:
+					n = 31;
+					break;
+					
+				case 25:
+				default:
+					n = 21;
+			}
+
+			backgroundSprite.setAnimation( n, 0, 148, 60 );
+			backgroundSprite.drawFrame( g, true );
+
+			g.setClip( 0, 0, 176, 180 );
+			g.clipRect( 0, 0, 176, 180 );
+			try
+			{
+				// This includes the byte at nextTrack. If decoding throws, nothing is drawn.
+				drawMultiLine( g, new String( outBuffer, 0, ( nextTrack + 1 ), "UTF-8" ), 88, 84, 17, 0 );
+			}
+			catch ( Exception e )
+			{			
+			}
+		}
+
+		if ( flags2[ 0 ] > 0 && direction != 1 )
+		{
+			g.setClip( 0, 0, 176, 180 );
+			g.clipRect( 0, 0, 176, 180 );
+
+			// The countdown runs every frame, but the bubble appears only once it drops below 20.
+			if ( --flags2[ 0 ] < 20 && Unit.head != null )
+			{
+				int i1 = 6;
+				n = Unit.head.posX - cameraX;
+				if ( n < 88 )
+				{
+					n += 4;
+				}
+				else
+				{
+					n -= 4;
+					i1 = -6;
+				}
+				int i0 = Unit.head.posY - cameraY - 34;
+				String s = null;
+
+				s = lookupString( messageIds[ 0 ] );
+
+				int i = 0;
+				i = messageFont.stringWidth( s ) + 2;
+				int i2 = 0;
+				i2 = messageFont.getHeight() + 2;
+
+				int i3 = n + i1;
+				int i4 = i0;
+
+				if ( i1 < 0 )
+				{
+					i3 -= i;
+				}
+
+				i4 -= i2 + 5;
+				// The box is kept within the 176 px width with a 2 px margin. A box that would
+				// reach the top is moved below the unit instead.
+				if ( i3 + i > 176 )
+				{
+					i3 -= ( i3 + i - 176 ) + 2;
+				}
+				else
+				{
+					if ( i3 <= 0 )
+					{
+						i3 = 1;
+					}
+				}
+
+				g.setColor( 0x00ffffff );
+
+				int i5 = i4 <= 0 ? 5 : -5;
+
+				if ( i4 <= 0 )
+				{
+					i0 = Unit.head.posY - cameraY;
+					i4 = i0 + 5;
+				}
+
+				g.drawLine( n, i0, n + i1, i0 + i5 );
+				g.drawLine( n, i0, n + i1 + ( i1 <= 0 ? -5 : 5 ), i0 + i5 );
+
+				g.drawRect( i3, i4, i, i2 );
+
+				g.setColor( palette[ 0 ] );
+				g.setFont( messageFont );
+				g.drawString( s, i3 + 2, i4 + 4, 20 );
+
+				// This requests a repaint of the bottom strip.
+				flags[ 7 ] = 1;
+			}
+		}
+
+		Unit u1 = null;
+		
+		if ( 7 != Unit.state )
+		{
+			// Iteration stops at the first unit whose health is not positive, so later units
+			// are never visited.
+			for ( u1 = Unit.head; u1 != null && u1.health > 0; u1 = u1.next )
+			{
+				if ( u1.delay == 20 )
+				{
+						u1.effect.advanceFrame();
+						u1.effect.drawFrame( g, true );
+						if ( u1.effect.atFrameEnd )
+						{
+							needsRedraw = true;
+						}
+				}
+			}
+		}
+		else
+		{
+			if ( Unit.head != null )
+			{
+				if ( Unit.head.effect.animIndex == 29 )
+				{
+					Unit.head.effect.advanceFrame();
+					Unit.head.effect.drawFrame( g, true );
+				}
+
+				if ( Unit.head.effect.atFrameEnd )
+				{
+					Unit.head.effect.setFrame( 28 );
+				}
+
+				needsRedraw = true;
+			}
+		}
+
+		if ( currentPanel == null )
+		{
+			paintEffects( effectsC, dialogSprite, 1, g, true );
+		}
+
+		short[] wedge = new short[] { 37, 67, 2, 30, 54, 39, 50, 1, 86, 26, 118, 34, 100, 0, 118, 0, 118, 34, 175, 8, 133, 60, 175, 81, 143, 94, 172, 126, 124, 122, 124, 174, 93, 135, 71, 173, 61, 127, 4, 153, 40, 100, 37, 67, 0, 93, 0, 81, 37, 67 };
+		int i;
+		
+		if ( flags[ 2 ] > 0 )
+		{
+			// The shape is drawn only on the first frame. Later frames fill the whole screen while
+			// the counter keeps rising.
+			if ( flags[ 2 ] <= 1 )
+			{
+				g.setClip( 0, 0, 176, 180 );
+				g.clipRect( 0, 0, 176, 180 );
+				g.setColor( 0x00ffffff );
+				g.fillArc( 34, 27, 110, 110, 0, 360 );
+
+				i = 2;
+
+				// each triangle reuses the last point of the previous one
+				while ( i < wedge.length )
+				{
+					i -= 2;
+					DirectUtils.getDirectGraphics( g ).fillTriangle( wedge[ i++ ], wedge[ i++ ], wedge[ i++ ], wedge[ i++ ], wedge[ i++ ], wedge[ i++ ], 0xFFFFFFFF );
+				}
+			}
+			else
+			{
+				fillScreen( g, 0x00ffffff, false );
+			}
+
+			++flags[ 2 ];
+		}
+
+		// On the first step of a cutscene this blacks out all 176x208 pixels and cancels the flash effect.
+		if ( scriptStep == 0 )
+		{
+			g.setColor( 0x00000000 );
+			
+			g.setClip( 0, 0, 176, 208 );
+			g.clipRect( 0, 0, 176, 208 );
+			g.fillRect( 0, 0, 176, 208 );
+			
+			flags[ 2 ] = 0;
+		}
+
+		if ( flags[ 15 ] == 1 )
+		{
+			if ( frameCounter <= 0 )
+			{
+				g.setClip( 0, 0, 176, 210 );
+				g.clipRect( 0, 0, 176, 210 );
+				
+				g.setColor( 0x001F1F36 );
+				g.fillRect( 0, 80, 176, 20 );
+
+				drawMultiLine( g, lookupString( 13 ), 88, 84, 17, 0 );
+			}
+			else
+			{
+				if ( frameCounter < 20 )
+				{
+					g.setClip( 0, 0, 176, 210 );
+					g.clipRect( 0, 0, 176, 210 );
+
+					// The wipe widens as frameCounter falls: 19 gives 15 px and 10 gives 150 px.
+					// The text slides from y = 4 toward y = 80.
+					i = ( 20 - frameCounter ) * 15;
+					for ( n = 0; n < 20; n += 2 )
+					{
+						g.setColor( 0x00373449 );
+						g.drawLine( 0, 80 + n, i + n, 80 + n );
+
+						g.setColor( 0x001f1f36 );
+						g.drawLine( 176 - i - 18 + n, 80 + n + 1, 176, 80 + n + 1 );
+					}
+
+					drawMultiLine( g, lookupString( 13 ), 88, 80 - frameCounter * 80 / 20, 17, 0 );
+				}
+			}
+		}
+	
+		if ( direction == 4 || direction == 3 )
+		{
+			g.setClip( 0, 0, 176, 208 );
+			g.clipRect( 0, 0, 176, 208 );
+			
+			g.setColor( 0x00000000 );
+			g.fillRect( 0, 0, 176, 40 );
+			g.setColor( 0xFF67819A );
+
+			g.drawLine( 0, 38, 176, 38 );
+
+			// When several flags are set, the last check wins: flags[5], then flags[21], then
+			// flags[16]. A value of -1 means none.
+			n = -1;
+
+			if ( flags[ 16 ] > 0 )
+			{
+				n = flags[ 16 ];
+			}
+
+			if ( flags[ 21 ] > 0 )
+			{
+				n = flags[ 21 ];
+			}
+
+			if ( flags[ 5 ] > 0 )
+			{
+				n = flags[ 5 ];
+			}
+
+			drawMultiLine( g, lookupString( 39 ), 88, 15, 17, 1 );
+
+			updateMenu( 8, 0, n );
+
+			g.setClip( 0, 0, 176, 208 );
+			g.clipRect( 0, 0, 176, 208 );
+
+			g.drawImage( backImage, 0, 168, 20 );
+		}
+		else if ( flags[ 7 ] > 0 )
+		{
+			g.setClip( 0, 180, 176, 28 );
+			g.clipRect( 0, 180, 176, 28 );
+			
+			g.drawImage( backImage, 0, 180, 20 );
+			
+			flags[ 7 ] = 0;
+		}
+		
+		return;
+	}
+
+
+	private static int glyphAdvance( byte ch, int flags )
+	{
+		TileLayer tile;
+		int gap = 1;
+
+		if ( ( flags & 0x1000 ) != 0 )
+		{
+			tile = fonts[1];
+
+			if ( ( flags & 0x0001 ) != 0 )
+				gap = 0;
+		}
+		else
+		{
+			tile = fonts[0];
+		}
+
+		if ( ch >= 0 && ch < 127 )
+			return tile.getTileWidth( mapCharIndex( ch, flags ) ) + gap;
+		else
+			return 4;
+	}
+
+
+	private static int mapCharIndex( byte ch, int flags )
+	{
+		if ( ch < 36 && ( flags & 0x0001 ) != 0 )
+		{
+			// Only when flag bit 1 is set, codes below 36 (negative ones included) shift to a
+			// second glyph range. For example, 5 becomes 73.
+			ch += 68;
+		}
+
+		return ch;
+	}
+	
+	// écrit n en indices de glyphes (chiffre + 26) dans outBuffer, terminé par -1
+	public static final void appendNumber( int n )
+	{
+		int i = 12;
+		
+		while ( n >= 10 )
+		{
+			// Digits are filled right to left, ending at index 12, as glyph indices (digit + 26).
+			// For 407, bytes 9 to 11 become 30, 26, 33, three bytes are copied, and -1 follows.
+			digitBuffer[ --i ] = ( byte )( ( n % 10 ) + 26 );
+			
+			n /= 10;
+		}
+		
+		digitBuffer[ --i ] = ( byte )( n + 26 );
+		
+		System.arraycopy( digitBuffer, i, outBuffer, nextTrack, ( 12 ) - i );
+		
+		nextTrack += ( 12 ) - i;
+		
+		outBuffer[ nextTrack ] = -1;
+	}
+
+	
+	public static final void appendString( int Index )
+	{
+		try
+		{
+			byte[] b2 = null;
+			String s2 = lookupString( Index );
+			
+			b2 = s2.getBytes( "UTF-8" );
+			int i2 = b2.length;
+			
+			System.arraycopy( b2, 0, outBuffer, nextTrack, i2 );
+			
+			// This leaves nextTrack on the last copied byte, so the next write replaces that byte.
+			// appendNumber instead leaves it on the -1 terminator.
+			nextTrack += i2 - 1;
+		}
+		catch ( Exception e)
+		{
+			System.out.println( e );
+		}
+		
+		return;
+	}
+	
+
+	public static final int drawTextLine( Graphics g, int textId, int x, int maxWidth, int offset, int fontFlags, int alpha )
+	{
+		// The maxWidth argument becomes the y coordinate and offset becomes alignMode in
+		// drawWrapped. For example, 17 (0x11) centres the text, while 20 (0x14) has neither align
+		// bit and is left-aligned.
+		return drawWrapped( g, textId, 0, 400, x, maxWidth, offset, fontFlags, alpha );
+	}
+
+
+	public static final int drawWrapped( Graphics g, int textId, int startIdx, int maxWidth, int x, int lineY, int alignMode, int fontFlags, int alpha )
+	{		
+		if ( textId == -1 )
+			return x;
+
+		byte[]			rawData 	= null;
+		short[] 		offsets		= null;
+
+		// lookup des données issues des tables textData et dialogData
+		if ( textId == -2 )
+		{
+			rawData 	= outBuffer;
+			maxWidth 	= 400;
+		}
+		else
+		{
+			if ( ( textId & 0x8400 ) != 0 )
+			{
+				rawData 	= dialogData;
+				offsets 	= dialogOffsets;
+				textId 		&= 0x03ff;
+			}
+			else
+			{
+				rawData 	= textData;
+				offsets 	= textOffsets;
+			}
+		}
+		
+		if ( offsets != null )
+		{
+			// Here startIdx and maxWidth become absolute indices into rawData, and maxWidth acts
+			// as an exclusive end. Id bits 0x8400 select the dialog tables, and the low 10 bits
+			// are the entry.
+			startIdx 	+= offsets[ textId ];
+			maxWidth 	+= offsets[ textId ];
+		}
+
+		if ( null == rawData )
+			return x;
+
+		TileLayer		tile		= null;
+		int				gap			= 1;
+
+		if ( ( fontFlags & 0x1000 ) != 0 )
+		{
+			tile = fonts[1];
+			if ( ( fontFlags & 0x0001 ) != 0 )
+				gap = 0;
+		}
+		else
+		{
+			tile = fonts[0];
+		}
+
+		int		penX		= x;
+
+		// Bit 0x0001 centres the text, rounding the half-width up, and takes precedence over bit
+		// 0x0008, which right-aligns. A -1 byte ends the text early.
+		if ( ( alignMode & 0x0009 ) != 0 )
+		{
+			int totalWidth = 0;
+			for ( int i = startIdx; i < maxWidth && rawData[ i ] != ( byte )-1; i++ )
+			{
+				totalWidth +=  glyphAdvance( rawData[ i ], fontFlags );
+			}
+			
+			if  ( ( alignMode & 1 ) != 0 )
+			{
+				penX -= ( totalWidth + 1 ) >> 1;
+			}
+			else
+			{
+				penX -= totalWidth;
+			}
+		}
+
+		int		col			= 0;
+		int		ch			= 0;
+
+		tile.setFrame( alpha );
+		
+		for ( int i = startIdx; i < maxWidth; i++ )
+		{
+			if ( rawData[ i ] == -1 )
+				break;
+
+			col = rawData[ i ];
+
+			ch = mapCharIndex( ( byte )col, fontFlags );
+
+			if ( ch < 0 || ch >= tile.tileCount )
+			{
+				penX += 4;
+			}
+			else
+			{
+				tile.draw( g, ch, penX, lineY, 0 );
+				penX += tile.getTileWidth( ch ) + gap;
+			}
+		}
+
+		return penX + gap;
+	}
+
+	
+	public static final void fillScreen( Graphics g, int c, boolean reset )
+	{
+		g.setColor( c );
+		if ( reset )
+		{
+			g.setClip( 0, 0, 176, 180 );
+			g.clipRect( 0, 0, 176, 180 );
+			g.fillRect( 0, 0, 176, 180 );
+		}
+		else
+		{
+			g.setClip( 0, 0, 176, 208 );
+			g.clipRect( 0, 0, 176, 208 );
+			g.fillRect( 0, 0, 176, 208 );			
+		}
+	}
+
+
+	public static final void drawBar( Graphics g, int x, int y, int w, int h, int c )
+	{
+		g.setClip( 0, 0, 176, 180 );
+		g.clipRect( 0, 0, 176, 180 );
+
+		g.setColor( c );
+		// The h parameter is the fill width, and the bar height is always 4.
+		g.fillRect( x, y, h, 4 );
+		g.setColor( 0x00888888 );
+		g.drawRect( x, y, w, 4 );
+
+		return;
+	}
+
+  /**
+   * The first call only seeds the flakes and draws nothing. Flakes start 8 px apart in x, within
+   * 178 px of cameraY. Only starType 0 versus nonzero matters.
+   */
+  private static void drawStars(Graphics graphics) {
+    Random random = new Random();
+    if (!starsInitialized) {
+      for(int i = 0; i < starCount; ++i) {
+        starX[i] = i << 3;
+        starY[i] = random.nextInt() % 100 * 180 / 100 + cameraY;
+        starLength[i] = 10 + random.nextInt() % 6;
+        starSpeed[i] = Math.abs(3 + random.nextInt() % 5);
+        starType[i] = (byte)(random.nextInt() % 6);
+      }
+
+      starsInitialized = true;
+    } else {
+      graphics.setColor(167, 167, 167);
+      if (snowing && flashTimer <= 1) {
+        flashTimer = 20 + random.nextInt() % 80;
+        Math.abs(random.nextInt() % 5);
+      }
+
+      for(int i = 0; i < starCount; ++i) {
+        if (snowing) {
+          if (starType[i] == 0) {
+            starY[i] += 5;
+            starX[i] -= 3;
+          } else {
+            starY[i] += 7;
+            starX[i] -= 5;
+          }
+
+          // wrap the flakes around the visible area
+          starY[i] = (starY[i] - cameraY + 180) % 180 + cameraY;
+          starX[i] = (starX[i] - cameraX + 176) % 176 + cameraX;
+          int roll;
+          // roll lies in -9..9, so only 9 raises the speed and -9..1 lower it.
+          if ((roll = random.nextInt() % 10) > 8) {
+            ++starSpeed[i];
+          }
+
+          if (roll < 2) {
+            --starSpeed[i];
+          }
+
+          if (starSpeed[i] < 0) {
+            starSpeed[i] = 0;
+          }
+
+          if (starSpeed[i] > 5) {
+            starSpeed[i] = 4;
+          }
+        }
+
+        if (starType[i] == 0) {
+          graphics.drawLine(starX[i] - cameraX, starY[i] - cameraY, starX[i] - cameraX - 1, starY[i] - cameraY + 1);
+        } else {
+          graphics.drawLine(starX[i] - cameraX, starY[i] - cameraY, starX[i] - cameraX - 7, starY[i] - cameraY + 13);
+        }
+      }
+    }
+  }
+
+  private static void initCloudPoints() {
+    // 8 clouds × 20 rows × 2 insets. Each inset is 0..49 random, plus 20 per cloud, plus (x -
+    // 10)², so rows narrow toward both ends.
+    cloudPoints = new int[320];
+    int i = 0;
+
+    for(int y = 0; y < 8; ++y) {
+      for(int x = 0; x < 20; ++x) {
+        int dist;
+        if ((dist = x - 10) < 0) {
+          dist = -dist;
+        }
+
+        dist *= dist;
+        cloudPoints[i++] = Math.abs(random.nextInt() % 50) + y * 20 + dist;
+        cloudPoints[i++] = Math.abs(random.nextInt() % 50) + y * 20 + dist;
+      }
+    }
+  }
+
+  /**
+   * num must not exceed 8 or the points run out, and colorTable needs num entries. A row whose
+   * insets cross is not drawn.
+   */
+  private static void drawClouds(Graphics gr, int num, int off) {
+    int idx = 0;
+
+    for(int c = 0; c < num; ++c) {
+      gr.setColor(colorTable[c]);
+
+      for(int r = 0; r < 20; ++r) {
+        int x1 = cloudPoints[idx++] - off * 10;
+        int x2;
+        if ((x2 = 176 - cloudPoints[idx++] + off * 10) >= x1) {
+          gr.drawLine(x1, 94 + r, x2, 94 + r);
+        }
+      }
+    }
+
+  }
+
+  private static boolean drawScene(Graphics graphics) {
+    if (stageState == 10) {
+      fillScreen(graphics, 0, false);
+    }
+
+    if (stageState == 10) {
+      initCloudPoints();
+    }
+
+    int num;
+    if (stageState >= 11 && stageState <= 19) {
+      fillScreen(graphics, 0, false);
+    }
+
+    if (stageState >= 11 && stageState <= 14) {
+      // Stages 11 to 14 draw 2, 4, 6, 8 clouds pushed outward by 140, 100, 60, 20 px. Stages 15 to
+      // 18 draw 2, 4, 6, 8 with offsets 20 to 80. Stage 19 only clears.
+      num = stageState - 10 << 1;
+      drawClouds(graphics, num, 2 * (9 - num));
+    }
+
+    if (stageState >= 15 && stageState <= 18) {
+      num = stageState - 14 << 1;
+      drawClouds(graphics, num, num);
+    }
+
+    // Past stage 19 the points are freed and false reports the sequence done.
+    if (stageState > 19) {
+      cloudPoints = null;
+      fillScreen(graphics, 0, false);
+      return false;
+    } else {
+      return true;
+    }
+  }
+
+  public static final boolean traceLine(int x0, int y0, int x1, int y1, int maxTile, int mask, int[] result) {
+    deltaX = x1 - x0;
+    deltaY = y1 - y0;
+    // Takes twice the larger span in tiles, plus one, so each step moves at most half a tile.
+    // Example with tileShift 4, dx 40, dy 8: max(2, 0) << 1 = 4, plus one = 5 steps of 8 px.
+    int interps = Math.max(Math.abs(deltaX) >> tileShift, Math.abs(deltaY) >> tileShift) << 1;
+    ++interps;
+
+    // positions are stepped in 12-bit fixed point
+    result[0] = x0 << 12;
+    // Coordinates must stay under 2^19 in magnitude or the shift by 12 overflows an int.
+    result[1] = y0 << 12;
+    int xi = (deltaX << 12) / interps;
+    int yi = (deltaY << 12) / interps;
+    // The probe runs one step ahead of result, so on a hit result holds the last clear point. A
+    // hit on the first probe returns the start point.
+    int xi_t = result[0] + xi;
+    int yi_t = result[1] + yi;
+    // The first probe tests mask 55; later probes test the caller's mask.
+    if (getTileFlags(xi_t >> 12, yi_t >> 12, true, 55) > maxTile) {
+      result[0] >>= 12;
+      result[1] >>= 12;
+      return true;
+    } else {
+      for(int i = 0; i < interps - 1; ++i) {
+        xi_t += xi;
+        yi_t += yi;
+        result[0] += xi;
+        result[1] += yi;
+        if (getTileFlags(xi_t >> 12, yi_t >> 12, true, mask) > maxTile) {
+          result[0] >>= 12;
+          result[1] >>= 12;
+          return true;
+        }
+      }
+
+      // Nothing blocked the path, so the exact end point is returned in whole pixels.
+      result[0] = x1;
+      result[1] = y1;
+      return false;
+    }
+  }
+
+  /**
+   * rect is [left, top, right, bottom] with inclusive edges.
+   */
+  public static final boolean containsPoint(short[] rect, int x, int y) {
+    if (x < rect[0]) {
+      return false;
+    } else if (x > rect[2]) {
+      return false;
+    } else if (y < rect[1]) {
+      return false;
+    } else {
+      return y <= rect[3];
+    }
+  }
+
+  /**
+   * Inclusive edges, so rectangles that only touch count as overlapping.
+   */
+  public static final boolean overlaps(short[] rect, short[] other) {
+    if (rect[2] < other[0]) {
+      return false;
+    } else if (rect[0] > other[2]) {
+      return false;
+    } else if (rect[3] < other[1]) {
+      return false;
+    } else {
+      return rect[1] <= other[3];
+    }
+  }
+
+  /**
+   * Sector 0 points to negative dy and sectors run clockwise. Scale 8 gives 8 sectors (2 = +x, 4 =
+   * +y, 6 = -x). Any other scale uses the 12-sector table (3, 6, 9). A zero vector gives 0.
+   */
+  public static final byte directionCode(int scale, int dx, int dy) {
+    byte sector = 0;
+    if (dx == 0) {
+      if (dy > 0) {
+        sector = (byte)(scale >> 1);
+      } else {
+        sector = 0;
+      }
+    } else if (dy == 0) {
+      if (dx > 0) {
+        sector = (byte)(scale >> 2);
+      } else {
+        sector = (byte)((scale >> 1) + (scale >> 2));
+      }
+    } else {
+      // ratio is |dy|/|dx| in fixed point with scale fraction bits. The thresholds are tangents:
+      // with 8, 106/256 ≈ tan 22.5° and 618/256 ≈ tan 67.5°. Otherwise 4095 ≈ tan 45° and
+      // 15286/4096 ≈ tan 75°.
+      int ratio = (Math.abs(dy) << scale) / Math.abs(dx);
+      if (scale == 8) {
+        if (ratio < 106) {
+          if (dx > 0) {
+            sector = 2;
+          } else {
+            sector = 6;
+          }
+        } else if (ratio < 618) {
+          if (dx > 0) {
+            if (dy > 0) {
+              sector = 3;
+            } else {
+              sector = 1;
+            }
+          } else if (dy < 0) {
+            sector = 7;
+          } else {
+            sector = 5;
+          }
+        } else if (dy > 0) {
+          sector = 4;
+        } else {
+          sector = 0;
+        }
+      } else if (ratio < 800) {
+        if (dx > 0) {
+          sector = 3;
+        } else {
+          sector = 9;
+        }
+      } else if (ratio < 4095) {
+        if (dx > 0) {
+          if (dy > 0) {
+            sector = 4;
+          } else {
+            sector = 2;
+          }
+        } else if (dy < 0) {
+          sector = 10;
+        } else {
+          sector = 8;
+        }
+      } else if (ratio < 15286) {
+        if (dx > 0) {
+          if (dy > 0) {
+            sector = 5;
+          } else {
+            sector = 1;
+          }
+        } else if (dy < 0) {
+          sector = 11;
+        } else {
+          sector = 7;
+        }
+      } else if (dy > 0) {
+        sector = 6;
+      } else {
+        sector = 0;
+      }
+    }
+
+    return sector;
+  }
+
+  public static final boolean isInView(int fov, int dir, int dx, int dy) {
+    int ia = 0;
+    int angle = 0;
+    int sign = 0;
+    // Zero components are nudged to 1 so neither division below can divide by zero.
+    if (dx == 0) {
+      dx = 1;
+    }
+
+    if (dy == 0) {
+      dy = 1;
+    }
+
+    // Maps a 12-sector facing to the 8-way index of Actor.stepX/stepY (0, 3, 6, 9 become 0, 2, 4,
+    // 6). Only targets in front of that facing can be seen.
+    if (hasPositiveDirection(dir = (dir << 1) / 3, dx, dy)) {
+      switch(dir) {
+      case 0:
+      case 4:
+        // Diagonal facings leave angle at 0, so any target in front counts as in view when fov is
+        // at least 2.
+        angle = (dx << 8) / dy;
+        break;
+      case 2:
+      case 6:
+        angle = (dy << 8) / dx;
+      case 1:
+      case 3:
+      case 5:
+      default:
+        break;
+      }
+
+      ia = Math.abs(angle);
+
+      // Each arcTable entry packs high byte / low byte as an 8-bit fixed-point ratio. sign counts
+      // the entries the target ratio exceeds, up to 18.
+      for(sign = 0; sign < 18 && ia > (Enemy.arcTable[sign] & '\uff00') / (Enemy.arcTable[sign] & 255); ++sign) {
+      }
+
+      return sign < fov >> 1;
+    } else {
+      return false;
+    }
+  }
+
+  /**
+   * Only the signs of the step vector are used. The result is true when the target lies strictly
+   * ahead; a target exactly abeam gives false.
+   */
+  public static final boolean hasPositiveDirection(int dir, int dx, int dy) {
+    if (Actor.stepX[dir] < 0) {
+      dx = -dx;
+    } else if (Actor.stepX[dir] == 0) {
+      dx = 0;
+    }
+
+    if (Actor.stepY[dir] < 0) {
+      dy = -dy;
+    } else if (Actor.stepY[dir] == 0) {
+      dy = 0;
+    }
+
+    return dx + dy > 0;
+  }
+
+  // octagonal approximation of the euclidean distance
+  public static final int approxDistance(int dx, int dy) {
+    int a = Math.abs(dx);
+    int b = Math.abs(dy);
+    int minor = a > b ? b : a;
+    return a + b - (minor >> 1) - (minor >> 2) + (minor >> 3);
+  }
+
+  /**
+   * Types: 0 signed byte, 1 short, 2 int, 3 unsigned byte; anything else reads a short. Any
+   * failure is rethrown as a RuntimeException carrying its message.
+   */
+  public static final int readValue(DataInputStream inputStream, int type) {
+    try {
+      if (type == 0) {
+        return inputStream.readByte();
+      } else if (type == 1) {
+        return readShortFrom(inputStream);
+      } else if (type == 2) {
+        return readInt32((InputStream) inputStream);
+      } else {
+        return type == 3 ? inputStream.readUnsignedByte() : readShortFrom(inputStream);
+      }
+    } catch (Throwable thrown) {
+      throw new RuntimeException(thrown.toString());
+    }
+  }
+
+  /**
+   * A negative length prefix makes the allocation throw NegativeArraySizeException.
+   */
+  public static final byte[] readByteArray(DataInputStream inputStream, int type) {
+    int length = 0;
+    length = readValue(inputStream, type);
+    return readBytes(inputStream, length);
+  }
+
+  public static final byte[] readBytes(DataInputStream inputStream, int length) {
+    byte[] bytes = new byte[length];
+    readInto(inputStream, bytes, 0, length);
+    return bytes;
+  }
+
+  /**
+   * Runs one loading step per call. bufferLength is both the step and the progress, from 0 to 100.
+   * Exceptions are swallowed, so a step that throws before setting bufferLength runs again on the
+   * next call.
+   */
+  public static final void advanceLoading(int levelIndex) {
+    try {
+      if (bufferLength < 1) {
+        backImage = null;
+        backGraphics = null;
+        releaseMusic();
+        System.gc();
+        bufferLength = 1;
+      } else if (bufferLength < 8) {
+        ++bufferLength;
+      } else if (bufferLength < 10) {
+        System.gc();
+        loadMusic(-1);
+        resourceStream = openResource("/m");
+
+        // skip chunks until the one for this level
+        while(true) {
+          int id = readValue(resourceStream, 0);
+          int size = readValue(resourceStream, 1);
+          if (id == levelIds[levelIndex]) {
+            break;
+          }
+
+          skipBytes((InputStream) resourceStream, size);
+        }
+
+        bufferLength = 10;
+      } else if (bufferLength < 15) {
+        System.gc();
+        imageCount = readValue(resourceStream, 2);
+        pageIndex = readValue(resourceStream, 2);
+        mapWidth = readValue(resourceStream, 1);
+        mapHeight2 = readValue(resourceStream, 1);
+        int tile = readValue(resourceStream, 1);
+        readValue(resourceStream, 1);
+        tileSize = tile;
+        tileShift = 0;
+
+        // tileSize must be a power of two: tileShift becomes its log2 (16 gives 4). For any other
+        // size n shifts past it to 0 and this loop never ends.
+        for(int n = 1; n != tileSize; n <<= 1) {
+          ++tileShift;
+        }
+
+        tileLayers = new byte[2][];
+        int cells = mapWidth * mapHeight2;
+        tileLayers[1] = readBytes(resourceStream, cells);
+        tileLayers[0] = readBytes(resourceStream, cells);
+        // Half a byte per cell, rounded up: 15 cells need 8 bytes.
+        animFrames2 = readBytes(resourceStream, (cells >> 1) + cells % 2);
+        readValue(resourceStream, 3);
+        tileFlags = readBytes(resourceStream, cells);
+        bufferLength = 15;
+      } else if (bufferLength < 22) {
+        readValue(resourceStream, 3);
+        if (readValue(resourceStream, 3) == 1) {
+          String[] globImgs = new String[2];
+          short[][] animFrameSets = new short[2][];
+
+          for(int layer = 1; layer >= 0; --layer) {
+            readValue(resourceStream, 3);
+            readValue(resourceStream, 3);
+            globImgs[layer] = "/" + readUtf(resourceStream) + ".gli";
+            // The count arrives in bytes; each entry is a short, so it is halved.
+            int count = readValue(resourceStream, 4) >> 1;
+            animFrameSets[layer] = new short[count];
+
+            for(int tile = 0; tile < count; ++tile) {
+              animFrameSets[layer][tile] = (short)readValue(resourceStream, 4);
+            }
+          }
+
+          // The stream is released before the decoders allocate their frame buffers.
+          resourceStream = null;
+          System.gc();
+
+          for(int layer = 1; layer >= 0; --layer) {
+            spriteFrames[layer] = new short[animFrameSets[layer].length][tileSize * tileSize];
+            TileLayer decoder;
+            (decoder = new TileLayer()).loadFromResource(globImgs[layer]);
+            decoder.setFrame(0);
+
+            for(int tile = 0; tile < animFrameSets[layer].length; ++tile) {
+              short frame;
+              // Only entries with a zero high byte are rendered; the others keep all-zero pixels.
+              if ((frame = animFrameSets[layer][tile]) >> 8 == 0) {
+                decoder.renderTo(spriteFrames[layer][tile], frame & 255, 0, 0, 0);
+              }
+            }
+
+            decoder.release();
+            System.gc();
+          }
+        }
+
+        bufferLength = 22;
+      } else if (bufferLength < 30) {
+        System.gc();
+        // Screen width plus one tile, rounded down to whole tiles. With 16 px tiles: 192 by (180 +
+        // 32) & ~15 = 208.
+        bufferWidth = 176 + tileSize & ~(tileSize - 1);
+        animTicks = 180 + 2 * tileSize & ~(tileSize - 1);
+        System.gc();
+        if (null == backBuffer) {
+          backBuffer = Image.createImage(bufferWidth, animTicks);
+          backBufferGraphics = backBuffer.getGraphics();
+          directGraphics = DirectUtils.getDirectGraphics(backBufferGraphics);
+        }
+
+        // Largest camera scroll, the map size in pixels minus the 176 by 180 view. A 40-tile map
+        // of 16 px gives 640 - 176 = 464.
+        cursorIndex = (short)((mapWidth << tileShift) - 176);
+        mapHeight = (short)((mapHeight2 << tileShift) - 180);
+        bufferLength = 30;
+      } else if (bufferLength < 35) {
+        System.gc();
+        resourceStream = openResource("/i");
+        bufferLength = 35;
+      } else if (bufferLength < 36) {
+        System.gc();
+        int count = readValue(resourceStream, 1);
+        if (null == images) {
+          images = new Image[count];
+        }
+
+        if (null == imageDecoders) {
+          imageDecoders = new TileLayer[count];
+        }
+
+        bufferLength = 36;
+      } else if (bufferLength < 60) {
+        ++loadIndex;
+        // Spreads image progress over pages 36 to 60.
+        bufferLength = 36 + 24 * loadIndex / images.length;
+        if (!readImageChunk(imageCount, resourceStream)) {
+          resourceStream = null;
+          System.gc();
+          loadIndex = 0;
+          bufferLength = 60;
+          backImage = Image.createImage(176, 40);
+          backGraphics = backImage.getGraphics();
+        }
+      } else if (bufferLength < 61) {
+        resourceStream = openResource("/b");
+        int count;
+        Actor.spriteIndex = new int[count = readValue(resourceStream, 1)];
+        Actor.frameRects = new byte[count][];
+        Actor.frameOffsets = new byte[count][];
+        Actor.frameIds = new byte[count][];
+        Actor.frameStarts = new short[count][];
+        Actor.animTable = new short[count][];
+        bufferLength = 12;
+        loadIndex = 0;
+        bufferLength = 61;
+      } else if (bufferLength < 93) {
+        ++loadIndex;
+        bufferLength = 61 + 32 * loadIndex / Actor.spriteIndex.length;
+        if (!readSpriteChunk(pageIndex, resourceStream)) {
+          loadIndex = 0;
+          bufferLength = 93;
+        }
+      } else if (bufferLength < 94) {
+        sprites = new Actor[3];
+        int count = readValue(resourceStream, 1);
+
+        for(int i = 0; i < count; ++i) {
+          System.gc();
+          int size = readValue(resourceStream, 3);
+          Actor actor;
+          short type;
+          if ((type = (actor = readFrame(-1, resourceStream, size)).typeId) == 13) {
+            heroSprite = actor;
+          } else if (type == 15) {
+            Unit.cursor = actor;
+          } else if (type == 8) {
+            enemySprite = actor;
+          } else if (type == 23) {
+            cursorSprite = actor;
+          } else if (type == 18) {
+            dialogSprite = actor;
+          } else if (type == 14) {
+            short slot;
+            // Only slots 0 to 2 fit in sprites.
+            if ((slot = actor.attrs[1]) < 3) {
+              sprites[slot] = actor;
+            }
+          } else if (type == 24) {
+            backgroundSprite = actor;
+          } else if (type == 4) {
+            fixedSprite = actor;
+          }
+        }
+
+        resourceStream = null;
+        bufferLength = 94;
+      } else if (bufferLength < 95) {
+        System.gc();
+        Runtime.getRuntime().freeMemory();
+        resourceStream = openResource("/a");
+
+        // skip chunks until the one for this level
+        while(true) {
+          int id = readValue(resourceStream, 0);
+          int size = readValue(resourceStream, 1);
+          if (id == levelIds[levelIndex]) {
+            break;
+          }
+
+          skipBytes((InputStream) resourceStream, size);
+        }
+
+        int objectCount;
+        objects = new Actor[objectCount = readValue(resourceStream, 1)];
+
+        for(int i = 0; i < objectCount; ++i) {
+          int size = readValue(resourceStream, 3);
+          objects[i] = readFrame(i, resourceStream, size);
+        }
+
+        System.gc();
+        int rectCount;
+        collisionRects = new short[rectCount = readValue(resourceStream, 1)][4];
+        mapFlags = new byte[rectCount];
+        adjacency = new byte[rectCount][];
+
+        for(int i = 0; i < rectCount; ++i) {
+          int n = readValue(resourceStream, 3);
+          adjacency[i] = new byte[n];
+          collisionRects[i][0] = (short)readValue(resourceStream, 1);
+          collisionRects[i][1] = (short)readValue(resourceStream, 1);
+          collisionRects[i][2] = (short)readValue(resourceStream, 1);
+          collisionRects[i][3] = (short)readValue(resourceStream, 1);
+        }
+
+        int edgeCount;
+        edgeA = new short[edgeCount = readValue(resourceStream, 1)];
+        colOffsets = new short[edgeCount];
+        actions = new byte[edgeCount];
+        dialogY = new byte[edgeCount];
+
+        for(int i = 0; i < edgeCount; ++i) {
+          readValue(resourceStream, 3);
+          edgeA[i] = (short)readValue(resourceStream, 1);
+          colOffsets[i] = (short)readValue(resourceStream, 1);
+          actions[i] = (byte)readValue(resourceStream, 3);
+          dialogY[i] = (byte)readValue(resourceStream, 3);
+        }
+
+        // register each edge with both of its end rectangles
+        for(byte n = 0; n < edgeCount; ++n) {
+          try {
+            // actions[n] and dialogY[n] hold the two rectangle indices that edge n joins.
+            byte from = actions[n];
+            adjacency[from][mapFlags[from]] = n;
+            ++mapFlags[from];
+            byte to = dialogY[n];
+            adjacency[to][mapFlags[to]] = n;
+            ++mapFlags[to];
+          } catch (Exception ignored) {
+          }
+        }
+
+        bufferLength = 95;
+      } else if (bufferLength < 98) {
+        readValue(resourceStream, 1);
+        bufferLength = 98;
+      } else if (bufferLength < 99) {
+        int frameCount;
+        animFrames = new byte[frameCount = readValue(resourceStream, 1)][];
+
+        for(int i = 0; i < frameCount; ++i) {
+          animFrames[i] = readByteArray(resourceStream, 1);
+        }
+
+        extraData = readByteArray(resourceStream, 1);
+        int sequenceCount;
+        animSequences = new short[sequenceCount = readValue(resourceStream, 3)][][];
+
+        for(int n = 0; n < sequenceCount; ++n) {
+          int count = readValue(resourceStream, 3);
+          animSequences[n] = new short[count][];
+
+          for(int j = 0; j < count; ++j) {
+            // Byte length halved to a count of shorts.
+            int l = readValue(resourceStream, 3) >> 1;
+            animSequences[n][j] = new short[l];
+
+            for(int size = 0; size < l; ++size) {
+              animSequences[n][j][size] = (short)readValue(resourceStream, 1);
+            }
+          }
+        }
+
+        int labels = readValue(resourceStream, 3);
+        resourceStream = null;
+        loadLabels(labels);
+        bufferLength = 99;
+      } else {
+        System.gc();
+        initLevel();
+        saveGame(-1);
+        System.gc();
+        bufferLength = 100;
+      }
+    } catch (Exception ignored) {
+    }
+
+    System.gc();
+  }
+
+  public static final boolean readImageChunk(int bitmask, DataInputStream resourceStream) {
+    try {
+      int idx = 0;
+      System.gc();
+      // Index 255 ends the list; a read failure also returns false and ends loading.
+      if ((idx = readValue(resourceStream, 3)) == 255) {
+        return false;
+      } else {
+        int decode = readValue(resourceStream, 3);
+        int len = readValue(resourceStream, 4);
+        // Bit idx of the mask selects the images this level needs; the shift count is taken mod
+        // 32. A plain image not yet loaded is always loaded, and a loaded one is never reloaded. A
+        // decoder chunk is built only when its bit is set.
+        if ((1 << idx & bitmask) == 0 && (decode == 1 || null != images[idx])) {
+          skipBytes((InputStream) resourceStream, len);
+          imageDecoders[idx] = null;
+        } else if (decode == 1) {
+          imageDecoders[idx] = new TileLayer();
+          imageDecoders[idx].readFrom(resourceStream);
+          int cacheSize = 15;
+          // Decoders 0 to 3 and 7 get a cache of 30 instead of 15.
+          if (idx == 7 || idx <= 3) {
+            cacheSize = 30;
+          }
+
+          imageDecoders[idx].initCache(0, cacheSize);
+        } else if (null == images[idx]) {
+          byte[] bytes = new byte[len];
+          readInto(resourceStream, bytes, 0, len);
+          images[idx] = Image.createImage(bytes, 0, bytes.length);
+        } else {
+          skipBytes((InputStream) resourceStream, len);
+        }
+
+        return true;
+      }
+    } catch (Exception e) {
+      return false;
+    }
+  }
+
+  public static final boolean readSpriteChunk(int bitmask, DataInputStream inputStream) {
+    try {
+      int idx = 0;
+      // A negative index ends the list.
+      if ((idx = readValue(inputStream, 0)) < 0) {
+        return false;
+      } else {
+        int len = readValue(inputStream, 1);
+        if ((1 << idx & bitmask) != 0) {
+          Actor.spriteIndex[idx] = readValue(inputStream, 1);
+          int numRects = readValue(inputStream, 3);
+          Actor.frameRects[idx] = readBytes(inputStream, numRects << 2);
+          int numOffsets = readValue(inputStream, 3);
+          Actor.frameStarts[idx] = new short[numOffsets + 1];
+          int total = 0;
+
+          // frameStarts is a running sum of 4-byte records with a leading 0. Counts 2 and 3 give
+          // starts [0, 8, 20] and a 20-byte frameOffsets.
+          for(int i = 1; i <= numOffsets; ++i) {
+            total += readValue(inputStream, 3) << 2;
+            Actor.frameStarts[idx][i] = (short)total;
+          }
+
+          Actor.frameOffsets[idx] = readBytes(inputStream, total);
+          System.gc();
+          int numFrames = readValue(inputStream, 3);
+          Actor.animTable[idx] = new short[numFrames + 1];
+          total = 0;
+
+          for(int i = 1; i <= numFrames; ++i) {
+            total += readValue(inputStream, 3);
+            Actor.animTable[idx][i] = (short)total;
+          }
+
+          Actor.frameIds[idx] = readBytes(inputStream, total);
+          return true;
+        } else {
+          // Sprites outside the mask are skipped and their tables cleared, so data from the
+          // previous level is dropped.
+          skipBytes((InputStream) inputStream, len);
+          Actor.frameRects[idx] = null;
+          Actor.frameStarts[idx] = null;
+          Actor.frameOffsets[idx] = null;
+          Actor.animTable[idx] = null;
+          Actor.frameIds[idx] = null;
+          return true;
+        }
+      }
+    } catch (Exception e) {
+      return false;
+    }
+  }
+
+	public static final Actor readFrame(int sourceId, DataInputStream stream, int remaining) {
+		int n = readValue(stream, 3);
+		short flags = frameTemplates[n][0];
+		int q = readValue(stream, 3);
+		remaining -= 2;
+		if ((q & -128) != 0) {
+			flags = (short) readValue(stream, 1);
+			remaining -= 2;
+		}
+		// Bit 4096 is checked first, so a flag word with both bits set builds a Unit.
+		Actor sprite = (flags & 4096) != 0 ? (Actor) new Unit()
+			: ((flags & 256) != 0 ? (Actor) new Enemy() : new Actor());
+		sprite.sourceId = (short) sourceId;
+		sprite.flags = flags & 0xFFFF;
+		sprite.setIndex = (byte) frameTemplates[n][1];
+		if ((q & 64) != 0) {
+			sprite.animIndex = (byte) readValue(stream, 3);
+			remaining--;
+		} else
+			sprite.animIndex = (byte) frameTemplates[n][2];
+		sprite.hitBox = new short[4];
+		if ((q & 32) != 0) {
+			sprite.hitBox[0] = (short) readValue(stream, 1);
+			sprite.hitBox[1] = (short) readValue(stream, 1);
+			sprite.hitBox[2] = (short) readValue(stream, 1);
+			sprite.hitBox[3] = (short) readValue(stream, 1);
+			remaining -= 8;
+		} else {
+			sprite.hitBox[0] = frameTemplates[n][3];
+			sprite.hitBox[1] = frameTemplates[n][4];
+			sprite.hitBox[2] = frameTemplates[n][5];
+			sprite.hitBox[3] = frameTemplates[n][6];
+		}
+		sprite.posX = (short) readValue(stream, 1);
+		sprite.posY = (short) readValue(stream, 1);
+		remaining -= 4;
+		int l = frameTemplates[n].length - 7;
+		sprite.attrs = new short[l];
+		System.arraycopy(frameTemplates[n], 7, sprite.attrs, 0, l);
+		// Whatever remains after the fixed fields, halved, is the number of attribute overrides.
+		// For example, 10 left means 5 overrides.
+		int cnt = remaining >> 1;
+		// each override packs the attribute index in bits 11-14, the value in bits 0-10 and the sign in bit 15
+		for (int p = 0; p < cnt; p++) {
+			short s;
+			// For example, 0x8805 sets attrs[1] to -5. The index can reach 15, so the template
+			// must supply that many attributes.
+			int m = (((s = (short) readValue(stream, 1)) & 0x7800) >> 11);
+			sprite.attrs[m] = (short) (((s & 2047) >> 0));
+			if ((s & -32768) != 0)
+				sprite.attrs[m] = (short) -sprite.attrs[m];
+		}
+		// typeId is read after the overrides, so an override of attribute 0 changes it.
+		sprite.typeId = sprite.attrs[0];
+		return sprite;
+	}
+
+	public static final void updateMenu(int option, int sub, int value) {
+		switch (option) {
+			case 0:
+				backgroundSprite.setAnimation(27, 0, 115, 0);
+				backgroundSprite.drawFrame(backGraphics, true);
+				backgroundSprite.setAnimation(16, 0, 145, 0);
+				backgroundSprite.drawFrame(backGraphics, true);
+				break;
+			case 2:
+				// break still runs the shared frame-32 draw and flags[7] update at the end. Only
+				// cases 6 and 8 and the unchanged early exits skip it.
+				if (currentPanel != null)
+					break;
+				if (sub == 0)
+					backgroundSprite.setAnimation(17, value, 148, 0);
+				else
+					backgroundSprite.setAnimation(18, value, 147, 0);
+				backgroundSprite.drawFrame(backGraphics, true);
+				break;
+			case 3:
+				if (currentPanel != null)
+					break;
+				if (value > 0) {
+					backgroundSprite.setAnimation(0 + sub, 0, 145, 0);
+					backgroundSprite.drawFrame(backGraphics, true);
+					// For value 100 the frame is 3-99/25 = 0, and for value 1 it is 3.
+					backgroundSprite.setAnimation(12 + sub, 3 - (value - 1) / 25, 145, 0);
+				} else
+					backgroundSprite.setAnimation(8 + sub, 0, 145, 0);
+				backgroundSprite.drawFrame(backGraphics, true);
+				break;
+			case 4: // health gauge, frame grows as value drops
+				final short max = Unit.template.attrs[8];
+				int frame;
+				if (value > 0)
+					frame = (max - value) / (max / 11);
+				else
+					frame = 11;
+				backgroundSprite.setAnimation(30, frame, 145, 0);
+				backgroundSprite.drawFrame(backGraphics, true);
+				if (value > 0)
+					backgroundSprite.setAnimation(28, 0, 145, 0);
+				else
+					backgroundSprite.setAnimation(29, 0, 145, 0);
+				backgroundSprite.drawFrame(backGraphics, true);
+				break;
+			case 5:
+				if (value == lastMenuIndex)
+					return;
+				lastMenuIndex = value;
+				updateMenu(6, 0, 0);
+				backGraphics.setColor(0xFF67819A);
+				backGraphics.drawRect(0, 0, 175, 27);
+				drawMultiLine(backGraphics, lookupString(value), 88, 12, 3, 2);
+				break;
+			case 6: // fill bg rect
+				backGraphics.setClip(0, 0, 176, 40);
+				backGraphics.clipRect(0, 0, 176, 40);
+				backGraphics.setColor(value);
+				backGraphics.fillRect(0, 0, 176, 40);
+				return;
+			case 7:
+				// A value of -2 forces the next case 5 or 8 call to redraw.
+				lastMenuIndex = -2;
+				updateMenu(0, 0, 0);
+				updateMenu(2, 0, Unit.slotCounts[0]);
+				updateMenu(2, 1, Unit.slotCounts[1]);
+				if (Unit.state == 7) {
+					if (Unit.head != null)
+						updateMenu(4, Unit.head.slot, Unit.head.health);
+					break;
+				}
+				int index = Unit.nextSlot;
+				while (--index >= 0) {
+					// Masking off 0x800 turns a slot flag into an index in objects.
+					Unit unit = (Unit) objects[Unit.slotFlags[index] & ~0x800];
+					updateMenu(3, unit.slot, unit.health);
+				}
+				break;
+			case 8:
+				if (value == lastMenuIndex)
+					return;
+				updateMenu(6, 0, 0);
+				backGraphics.setColor(0xFF67819A);
+				backGraphics.drawLine(0, 1, 176, 1);
+				lastMenuIndex = value;
+				drawMultiLine(backGraphics, lookupString(value), 90, 12, 3, 2);
+				backgroundSprite.setAnimation(32, 0, 12, 41);
+				backgroundSprite.drawFrame(backGraphics, true);
+				return;
+		}
+		backgroundSprite.setAnimation(32, 0, 35, 29);
+		backgroundSprite.drawFrame(backGraphics, true);
+		flags[7] = 1;
+	}
+
+	public static final void playSound(int soundId, byte channel, int duration) {
+		if (channel == 1) {
+			if (flags[4] > 0 && flags2[channel] > 0)
+				return;
+			flags[4] = 1;
+			setState((byte) 2, 20);
+			int track = -1;
+			switch (soundId) {
+				case 23:
+				case 41:
+					track = 7;
+					break;
+				case 24:
+				case 40:
+					// A negative track makes playTrack return without playing.
+					track = -1;
+					break;
+				case 25:
+				case 26:
+					if (Unit.target != null) {
+						if (Unit.target.typeId == 7)
+							Unit.moveQueued = true;
+					}
+					track = 9;
+					break;
+				case 27:
+					track = 10;
+					break;
+				case 30:
+				case 31:
+				case 32:
+					track = 8;
+					break;
+			}
+			playTrack(track);
+		} else {
+			if (GameScreen.dirty && flags2[channel] > 0)
+				return;
+			dirty = true;
+		}
+		// The channel stays busy for 20 plus duration counts. A new sound on a busy channel is
+		// dropped while flags[4] or dirty is set.
+		flags2[channel] = (byte) (20 + duration);
+		messageIds[channel] = (short) soundId;
+	}
+
+	public static final void loadMusic(int trackId) {
+		try {
+			if (null == players) {
+				// The resource holds a track count byte, then a length and the data for each
+				// track.
+				DataInputStream stream = openResource("/s");
+				players = new Player[stream.readUnsignedByte()];
+				musicData = new byte[players.length][];
+				for (int i = 0; i < musicData.length; i++) {
+					int length = readValue(stream, 1);
+					musicData[i] = new byte[length];
+					stream.readFully(musicData[i]);
+				}
+				stream.close();
+			}
+			for (int i = 0; i < players.length; i++) {
+				// Players are prepared ahead only from index 7 on. Indices 7 to 10 are MIDI and
+				// from 11 on they are WAV. Any exception stops loading and leaves the remaining
+				// players null.
+				if (i > 6) {
+					ByteArrayInputStream stream = new ByteArrayInputStream(musicData[i]);
+					players[i] = Manager.createPlayer(stream, i < 11 ? "audio/midi" : "audio/x-wav");
+					players[i].realize();
+					System.gc();
+				}
+			}
+		} catch (Exception e) {
+		}
+		System.gc();
+	}
+
+	public static final void releaseMusic() {
+		if (players != null) {
+			stopCurrentTrack();
+			for (int i = 0; i < players.length; i++) {
+				if (null != players[i]) {
+					players[i].deallocate();
+					players[i].close();
+					players[i] = null;
+				}
+			}
+			System.gc();
+		}
+	}
+
+	public static final void playTrack(int index) {
+		try {
+			if (!soundEnabled || index < 0)
+				return;
+			if (players[index] != null && players[index].getState() == Player.STARTED) {
+				missCount = 80;
+				currentTrack = index;
+				return;
+			}
+			// While another track is playing, only an index below 11 may interrupt it. It then
+			// waits as trackIndex for hitCount. Otherwise the request is dropped.
+			if (currentTrack >= 0 && players[currentTrack].getState() == Player.STARTED) {
+				if (index < 11 && stopCurrentTrack()) {
+					trackIndex = index;
+					hitCount = 10;
+					return;
+				}
+			} else {
+				if (trackIndex >= 0)
+					players[trackIndex].stop();
+				// While comboCount is non-negative, only track 15 may start.
+				if (comboCount >= 0 && index != 15)
+					return;
+				// Tracks 0 to 6 are built here on first use. They are always created as MIDI.
+				if (null == players[index]) {
+					ByteArrayInputStream stream = new ByteArrayInputStream(musicData[index]);
+					players[index] = Manager.createPlayer(stream, "audio/midi");
+					players[index].realize();
+				}
+				players[index].start();
+				missCount = 80;
+				trackIndex = -1;
+				currentTrack = index;
+				comboCount = -1;
+			}
+		} catch (Exception e) {
+		}
+		return;
+	}
+
+	public static final void resetTrack(int index) {
+		stopCurrentTrack();
+	}
+
+	/**
+	 * This returns false while missCount is above 75, which is within 5 counts of the 80 set on
+	 * start. Only tracks 0 to 6 are freed here. Later players stay realized for reuse.
+	 */
+	public static final boolean stopCurrentTrack() {
+		safe: try {
+			if (currentTrack < 0 || players == null)
+				break safe;
+			if (players[currentTrack] != null) {
+				if (missCount > 75 && soundEnabled)
+					return false;
+				if (players[currentTrack].getState() == Player.STARTED)
+					players[currentTrack].stop();
+				if (currentTrack <= 6) {
+					players[currentTrack].deallocate();
+					players[currentTrack].close();
+					players[currentTrack] = null;
+				}
+				currentTrack = -1;
+				break safe;
+			}
+		} catch (Exception e) {
+		}
+		// This is also true when nothing is playing or an exception was swallowed.
+		return true;
+	}
+
+	public static final void paintMap(Graphics graphics) {
+		int cellLeft, cellTop, cellRight, cellBottom;
+
+		// This rounds down for negative cameras. For cameraX -5 and tileSize 16, -5/16 is 0, which
+		// is adjusted to -1.
+		cellLeft = cameraX / (int) tileSize;
+		if (cameraX < 0 && cameraX % (int) tileSize != 0)
+			cellLeft--;
+		cellRight = cellLeft + 176 / (int) tileSize;
+		cellTop = cameraY / (int) tileSize;
+		if (cameraY < 0 && cameraY % (int) tileSize != 0)
+			cellTop--;
+		cellBottom = cellTop + (180 / (int) tileSize + 1);
+		if (moved) {
+			moved = false;
+			paintTiles((Graphics) backBufferGraphics, (int) cellLeft, (int) cellTop, (int) cellRight,
+				(int) cellBottom);
+			maxCombo = cellLeft;
+			lastTileTop = cellTop;
+			chainCount = cellRight;
+			lastTileBottom = cellBottom;
+		}
+		// Only the columns or rows that came into view since the last frame are repainted. The
+		// rest of the wrapping buffer is reused as it is.
+		if (maxCombo != cellLeft) {
+			int fromX, toX;
+			if (maxCombo < cellLeft) {
+				fromX = chainCount + 1;
+				toX = cellRight;
+			} else {
+				fromX = cellLeft;
+				toX = maxCombo - 1;
+			}
+			paintTiles((Graphics) backBufferGraphics, (int) fromX, (int) cellTop,
+				(int) toX, (int) cellBottom);
+			maxCombo = cellLeft;
+			chainCount = cellRight;
+		}
+		if (lastTileTop != cellTop) {
+			int fromY, toY;
+			if (lastTileTop < cellTop) {
+				fromY = lastTileBottom + 1;
+				toY = cellBottom;
+			} else {
+				fromY = cellTop;
+				toY = lastTileTop - 1;
+			}
+			paintTiles((Graphics) backBufferGraphics, (int) cellLeft, (int) fromY,
+				(int) cellRight, (int) toY);
+			lastTileTop = cellTop;
+			lastTileBottom = cellBottom;
+		}
+		// Adding bufferWidth keeps startX non-negative only while cameraX is at least
+		// -bufferWidth.
+		final int startX = (cameraX + bufferWidth) % bufferWidth;
+		final int startY = (cameraY + animTicks) % animTicks;
+		final int endX = (cameraX + 176) % bufferWidth;
+		final int endY = (cameraY + 180) % animTicks;
+		// Worked example with bufferWidth 192 and cameraX 100: startX is 100 and endX is 84. That
+		// gives 92 px from x=100, then 84 px from x=0 drawn at x=92.
+		if (endX > startX) { // no horizontal wrap
+			if (endY > startY)
+				drawTilesetRegion(graphics, startX, startY, 176, 180, 0, 0);
+			else {
+				drawTilesetRegion(graphics, startX, startY, 176, 180 - endY, 0, 0);
+				drawTilesetRegion(graphics, startX, 0, 176, endY, 0, 180 - endY);
+			}
+		} else { // view wraps horizontally around the buffer
+			if (endY > startY) {
+				drawTilesetRegion(graphics, startX, startY, 176 - endX, 180, 0, 0);
+				drawTilesetRegion(graphics, 0, startY, endX, 180, 176 - endX, 0);
+			} else {
+				drawTilesetRegion(graphics, startX, startY, 176 - endX, 180 - endY, 0, 0);
+				drawTilesetRegion(graphics, startX, 0, 176 - endX, endY, 0, 180 - endY);
+				drawTilesetRegion(graphics, 0, startY, endX, 180 - endY, 176 - endX, 0);
+				drawTilesetRegion(graphics, 0, 0, endX, endY, 176 - endX, 180 - endY);
+			}
+		}
+	}
+
+	public static final void paintTiles(Graphics graphics, int left, int top, int right,
+		int bottom) {
+		// Tiles go into a wrapping buffer of bufferWidth by animTicks pixels. A tile position is
+		// taken modulo the buffer size, so the buffer never has to be scrolled.
+		int originX = (left * tileSize + bufferWidth) % bufferWidth;
+		int pixY = (top * tileSize + animTicks) % animTicks;
+		// Layer 1 is drawn first and layer 0 over it. An empty layer-1 cell is filled black, while
+		// an empty layer-0 cell leaves layer 1 showing.
+		for (int row = top; row <= bottom; row++) {
+			int pixX = originX;
+			for (int col = left; col <= right; col++) {
+				int cell;
+				if (col >= 0 && col < mapWidth && row >= 0 && row < mapHeight2) {
+					cell = row * mapWidth + col;
+				} else
+					cell = -1;
+				graphics.setClip(pixX, pixY, (int) tileSize, (int) tileSize);
+				graphics.clipRect(pixX, pixY, (int) tileSize, (int) tileSize);
+				if (cell >= 0 && (freeScroll || (tileFlags[cell] & 32) == 0)) {
+					// each byte holds the flip bits of two cells, two bits per layer
+					byte flagByte = animFrames2[cell >> 1];
+					for (int layer = 1, bit;
+						layer >= 0; layer--) {
+						byte tile = tileLayers[layer][cell];
+						int flags;
+						if (tileLayers[layer][cell] >= 0
+							&& tileLayers[layer][cell] < 255) {
+							flags = 0;
+							// For an even cell, layer 1 uses bits 7 and 6 and layer 0 uses bits 5
+							// and 4. An odd cell uses bits 3 to 0 in the same order. When both
+							// bits are set the tile is rotated 180 degrees.
+							bit = 1 << (5 - ((cell & 1) << 2) + (layer << 1));
+							if ((flagByte & (bit)) != 0)
+								flags = DirectGraphics.FLIP_VERTICAL;
+							if ((flagByte & (bit >> 1)) != 0)
+								if (flags != 0)
+									flags = DirectGraphics.ROTATE_180;
+								else
+									flags = DirectGraphics.FLIP_HORIZONTAL;
+							graphics.setClip(pixX, pixY, (int) tileSize, (int) tileSize);
+							graphics.clipRect(pixX, pixY, (int) tileSize, (int) tileSize);
+							GameScreen.directGraphics.drawPixels(spriteFrames[layer][tile], true,
+								0, (int) tileSize, pixX, pixY, (int) tileSize, (int) tileSize,
+								flags, DirectGraphics.TYPE_USHORT_4444_ARGB);
+						} else if (layer > 0) {
+							graphics.setColor(0);
+							graphics.fillRect(pixX, pixY, (int) tileSize, (int) tileSize);
+						}
+					}
+				} else {
+					graphics.setColor(0);
+					graphics.fillRect(pixX, pixY, (int) tileSize, (int) tileSize);
+				}
+				if ((pixX += (int) tileSize) >= bufferWidth)
+					pixX -= bufferWidth;
+			}
+			if ((pixY += (int) tileSize) >= animTicks)
+				pixY -= animTicks;
+		}
+	}
+
+	public static final void drawTilesetRegion(Graphics graphics, int srcX, int srcY, int w, int h,
+		int dstX, int dstY) {
+		graphics.setClip(dstX, dstY, w, h);
+		graphics.clipRect(dstX, dstY, w, h);
+		// The image is offset so that (srcX, srcY) lands at (dstX, dstY), and the clip limits the
+		// draw to w by h.
+		graphics.drawImage(backBuffer, dstX - srcX, dstY - srcY, Graphics.LEFT | Graphics.TOP);
+	}
+
+	public static final void loadScores() {
+		bestScores = new int[levelCount];
+		String[] names;
+		if ((names = RecordStore.listRecordStores()) != null) {
+			boolean exists = false;
+			for (int i = 0; i < names.length; i++)
+				if (names[i].compareTo("RECORD") == 0) {
+					exists = true;
+					break;
+				}
+			if (exists)
+				try {
+					RecordStore store = RecordStore.openRecordStore("RECORD", false);
+					// Record 1 holds one byte for maxIndex followed by one int per level. A
+					// missing store or a short record leaves the unread scores at 0.
+					byte[] data = store.getRecord(1);
+					store.closeRecordStore();
+					DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+					GameScreen.maxIndex = in.readByte();
+					for (int i = 0; i < bestScores.length; i++)
+						bestScores[i] = in.readInt();
+					in.close();
+				} catch (Exception e) {
+				}
+		}
+	}
+
+	public static final void saveScores() {
+		if (bestScores == null)
+			return;
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			DataOutputStream dout = new DataOutputStream(out);
+			dout.writeByte(GameScreen.maxIndex);
+			for (int i = 0; i < bestScores.length; i++)
+				dout.writeInt(bestScores[i]);
+			final byte[] data = out.toByteArray();
+			RecordStore store = RecordStore.openRecordStore("RECORD", true);
+			// The first addRecord creates record 1, which later saves overwrite.
+			if (store.getNumRecords() < 1)
+				store.addRecord(data, 0, data.length);
+			else
+				store.setRecord(1, data, 0, data.length);
+			out.close();
+			dout.close();
+			store.closeRecordStore();
+		} catch (Exception e) {
+		}
+	}
+
+	public static final void computeScore() {
+		// For counters[1] 50 and counters[2] 3, with the rest 0, this adds 250. The total never
+		// drops below 0.
+		counters[9] -= counters[1];
+		counters[9] += counters[2] * 100 + counters[4] * 50 + counters[5] * 100;
+		counters[9] += counters[7] * 1000 + counters[8] * 10;
+		counters[9] += counters[6] * 1000;
+		counters[9] = Math.max(counters[9], 0);
+	}
+
+	public final void keyPressed(int keyCode) {
+		final int flag = keyToFlag(keyCode);
+		GameScreen.pressedKeys |= flag;
+	}
+
+	public final void keyRepeated(int keyCode) {
+		GameScreen.pressedKeys |= keyToFlag(keyCode);
+	}
+
+	public final void keyReleased(int keyCode) {
+		final int flag = keyToFlag(keyCode);
+		GameScreen.releasedKeys |= flag;
+	}
+
+	public static final void updateKeys() {
+		// A key pressed and released between two updates stays set for this update. It is still
+		// kept in releasedKeys, so the next update clears it.
+		int both = GameScreen.pressedKeys & GameScreen.releasedKeys;
+		GameScreen.actionFlags |= GameScreen.pressedKeys;
+		GameScreen.actionFlags &= ~GameScreen.releasedKeys;
+		GameScreen.actionFlags |= both;
+		GameScreen.pressedKeys = 0;
+		GameScreen.releasedKeys = both;
+	}
+
+	public static final int keyToFlag(int key) {
+		int flag;
+		switch (key) {
+			default:
+				flag = 0;
+				break;
+			case KEY_NUM0:
+				flag = 16;
+				break;
+			case KEY_NUM1:
+				flag = 32;
+				break;
+			case KEY_NUM2:
+				flag = 64;
+				break;
+			case KEY_NUM3:
+				flag = 128;
+				break;
+			case KEY_NUM4:
+				flag = 256;
+				break;
+			case KEY_NUM5:
+				flag = 512;
+				break;
+			case KEY_NUM6:
+				flag = 1024;
+				break;
+			case KEY_NUM7:
+				flag = 2048;
+				break;
+			case KEY_NUM8:
+				flag = 4096;
+				break;
+			case KEY_NUM9:
+				flag = 8192;
+				break;
+			case KEY_POUND:
+				flag = 32768;
+				break;
+			case KEY_STAR:
+				flag = 16384;
+				break;
+			// soft keys
+			case -7:
+				flag = 65536;
+				break;
+			case -6:
+				flag = 131072;
+				break;
+			case -5:
+				flag = 262144;
+				break;
+			// arrow keys
+			case -1:
+				flag = 1;
+				break;
+			case -2:
+				flag = 2;
+				break;
+			case -3:
+				flag = 4;
+				break;
+			case -4:
+				flag = 8;
+				break;
+		}
+		return flag;
+	}
+
+	/**
+	 * This returns true if any bit of mask is held. Consuming clears all of those bits.
+	 */
+	public static final boolean consumeKey(int mask, boolean consume) {
+		final boolean held;
+		if ((held = (GameScreen.actionFlags & mask) != 0) && consume)
+			GameScreen.actionFlags &= ~mask;
+		return held;
+	}
+
+	public static final void toggleBit(int bit) {
+		if (isBitSet(bit))
+			GameScreen.pendingActions &= ~(1 << bit);
+		else
+			GameScreen.pendingActions =
+				bit == 7 ? bit : (GameScreen.pendingActions | (1 << bit));
+	}
+
+	public static final boolean isBitSet(int bit) {
+		return ((GameScreen.pendingActions & (1 << bit)) != 0);
+	}
+
+	public static final void checkCombos(int pressedFlags) {
+		if (pressedFlags == 0)
+			return;
+		// element 0 of each sequence holds the index of the next expected key
+		for (int comboIndex = 0; comboIndex < GameScreen.levelTable.length; comboIndex++) {
+			int step = GameScreen.levelTable[comboIndex][0];
+			// Any other non-zero key resets the sequence to step 1. That key is not counted as the
+			// first step, so a combo must be keyed without interruption.
+			if ((pressedFlags & GameScreen.levelTable[comboIndex][step]) != 0) {
+				step++;
+				if (step == GameScreen.levelTable[comboIndex].length) {
+					if (comboIndex == 3)
+						GameScreen.maxIndex = (byte) (GameScreen.levelCount - 1);
+					else if (comboIndex == 2) {
+						Unit.slotCounts[0] = 4;
+						Unit.slotCounts[1] = 4;
+						updateMenu(2, 0, Unit.slotCounts[0]);
+						updateMenu(2, 1, Unit.slotCounts[1]);
+					} else if (comboIndex == 4)
+						setStage(Unit.head, 1);
+					else if (comboIndex == 5)
+						setStage(Unit.head, -1);
+					// Only combos 0 to 2 toggle a pendingActions bit and play the confirmation
+					// sound.
+					if (comboIndex < 3) {
+						toggleBit(comboIndex);
+						playSound(34, (byte) 1, 0);
+					}
+					step = 1;
+				}
+			} else
+				step = 1;
+			GameScreen.levelTable[comboIndex][0] = step;
+		}
+	}
+
+	public static final void saveGame(int slot) {
+		if (slot >= 0) {
+			// attrs[3] holds the index of a linked object, or a negative value for none. That
+			// object is flagged and re-registered before the snapshot.
+			GameScreen.deltaX = objects[slot].attrs[3];
+			if (deltaX >= 0) {
+				objects[deltaX].flags |= 16;
+				objects[deltaX].flags |= 512;
+				objects[deltaX].linkToGrid();
+			}
+		}
+		// spriteMap slots 3 to 5 are not written here.
+		spriteMap[0] = (short) slot;
+		spriteMap[1] = (short) Unit.count;
+		spriteMap[2] = currentSprite.sourceId;
+		spriteMap[6] = (short) Actor.fireCount;
+		spriteMap[7] = (short) Unit.slotCounts[0];
+		spriteMap[8] = (short) Unit.slotCounts[1];
+		spriteMap[9] = (short) Actor.killCount;
+		if (target != null)
+			spriteMap[10] = target.sourceId;
+		else
+			spriteMap[10] = -1;
+		// counters 1 to 9 go to animIds 0 to 8. Only the first four slot flags are kept.
+		System.arraycopy(counters, 1, animIds, 0, 9);
+		System.arraycopy(Unit.slotFlags, 0, savedInventory, 0, 4);
+		hasTarget = true;
+		// Each object stores its own state after the shared values above are set.
+		for (int index = 0; index < objects.length; index++) {
+			if (objects[index] != null)
+				objects[index].saveState();
+		}
+	}
+
+    public static final void resetLevel() {
+        if (hasTarget) {
+            GameScreen.clearState();
+
+            for (int i = 0; i < cellGrid.length; i++) {
+                for (int j = 0; j < cellGrid[i].length; j++) {
+                    cellGrid[i][j] = null;
+                }
+            }
+
+            for (int k = 0; k < objects.length; k++) {
+                if (objects[k] != null) {
+                    objects[k].restoreState();
+                }
+            }
+
+            // pendingActions is held at zero while units are torn down and rebuilt, then restored
+            // below.
+            int i1 = pendingActions;
+            pendingActions = 0;
+
+            for (Unit unit = Unit.head; unit != null; unit = unit.next) {
+                unit.unlinkFromGrid();
+            }
+
+            Unit.head = null;
+
+            for (int l = 0; l < savedInventory.length; l++) {
+                short inv;
+
+                if ((inv = savedInventory[l]) >= 0) {
+                    // Masking off bit 0x800 leaves the object index. For example, 0x805 refers to
+                    // objects[5].
+                    Unit unit1 = (Unit) objects[inv & 0xfffff7ff];
+                    unit1.unlinkFromGrid();
+                    // Sets bits 0x200 and 0x8, and clears 0x8000 and 0x400, before the unit is
+                    // reset.
+                    unit1.flags |= 0x208;
+                    unit1.flags &= 0xffff7bff;
+                    unit1.initState(true);
+                    unit1.dirIndex = 0;
+                }
+            }
+
+            // entries flagged with 0x800 are taken out of play
+            for (int i2 = 0; i2 < savedInventory.length; i2++) {
+                short inv2;
+
+                if ((inv2 = savedInventory[i2]) > 0 && (inv2 & 0x800) == 2048) {
+                    Unit unit2 = (Unit) objects[inv2 & 0xfffff7ff];
+                    unit2.takeDamage(null, 100);
+                    unit2.flags |= 0x1000000;
+                    activeSprites.removeElement(unit2);
+                }
+            }
+
+            // Unit.head was cleared above and is dereferenced here and below without a null check.
+            if (Unit.head.mode != 8) {
+                Unit.regroup();
+            }
+
+            if (Unit.template == null) {
+                Unit.state = 0;
+            }
+
+            pendingActions = i1;
+            clearFlag++;
+            currentSprite = objects[spriteMap[2]];
+            stageStep = 0;
+            Actor.killCount = spriteMap[9];
+            Actor.fireCount = spriteMap[6];
+            Unit.slotCounts[0] = spriteMap[7];
+            Unit.slotCounts[1] = spriteMap[8];
+
+            updateMenu(2, 0, Unit.slotCounts[0]);
+            updateMenu(2, 1, Unit.slotCounts[1]);
+
+            System.arraycopy(savedInventory, 0, Unit.slotFlags, 0, 4);
+
+            // The 2000 deduction applies only on the first retry.
+            if (clearFlag == 1) {
+                animIds[8] -= 2000;
+            }
+
+            // Copies animIds[1..8] into counters[2..9].
+            System.arraycopy(animIds, 1, counters, 2, 8);
+            // Puts the cursor 16 pixels ahead of the lead unit in its facing direction.
+            Unit.cursor.posX = (short) (Unit.head.posX + 16 * Actor.stepX[Unit.head.dirIndex]);
+            Unit.cursor.posY = (short) (Unit.head.posY + 16 * Actor.stepY[Unit.head.dirIndex]);
+            // Offsets 88 and 90 place the lead unit near the middle of the 176-wide view. The
+            // result is then clamped to [0, cursorIndex] and [0, mapHeight].
+            cameraX = (short) (Unit.head.posX - 88);
+            cameraY = (short) (Unit.head.posY - 90);
+
+            if (cameraX < 0) {
+                cameraX = 0;
+            } else if (cameraX > cursorIndex) {
+                cameraX = cursorIndex;
+            }
+
+            if (cameraY < 0) {
+                cameraY = 0;
+            } else if (cameraY > mapHeight) {
+                cameraY = mapHeight;
+            }
+
+            flags[3] = 0;
+            flags[15] = 0;
+            moved = true;
+            mode = 0;
+            setState((byte) 0, 0);
+            dirty = false;
+
+            for (int i = 0; i < 2; i++) {
+                flags2[i] = 0;
+            }
+
+            // If the saved sprite is lastSprite, play resumes from the one after it in the cell.
+            if (currentSprite == lastSprite) {
+                currentSprite = lastSprite.nextInCell;
+            } else if (spriteMap[10] >= 0) {
+                target = objects[spriteMap[10]];
+            }
+
+            flags[5] = currentSprite.attrs[7];
+            delay = currentSprite.attrs[10];
+            // A negative delay falls back to 20.
+            setState((byte) 3, delay < 0 ? 20 : delay);
+            Enemy.recentACount = Enemy.recentBCount = 0;
+        }
+    }
+
+    public static final void clearState() {
+        Actor.spawnCount = 0;
+        Actor.waveCount = 0;
+        flags[2] = 0;
+        effectsA[0] = effectsB[0] = effectsC[0] = 0;
+
+        // Slots are three ints wide from index 3, so indices 3, 6, …, 30 are marked empty. Each
+        // array needs at least 31 entries.
+        for (int i = 0; i < 10; i++) {
+            effectsA[(i * 3) + 3] = -1;
+            effectsB[(i * 3) + 3] = -1;
+            effectsC[(i * 3) + 3] = -1;
+        }
+
+        target = null;
+        scriptStep = -1;
+        boxes = null;
+        currentPanel = null;
+        activeActor = null;
+        Unit.nextSlot = 0;
+        Unit.head = null;
+        Unit.template = null;
+        Unit.grouped = false;
+        activeSprites.removeAllElements();
+        idleSprites.removeAllElements();
+        Actor.pendingList.removeAllElements();
+        Actor.activeList.removeAllElements();
+        // Collecting before trimToSize lets the now-empty vectors give back their backing arrays.
+        System.gc();
+        activeSprites.trimToSize();
+        idleSprites.trimToSize();
+        Actor.pendingList.trimToSize();
+        Actor.activeList.trimToSize();
+        camX = 0;
+        camY = 0;
+        Enemy.trailCount = 0;
+    }
+
+    private static void updateTracks(short[][] tracks, int time) {
+        for (int i = 0; i < tracks.length; i++) {
+            updateTrack(tracks[i], time);
+        }
+
+    }
+
+    // track layout: object index, then keyframes of (time, x, y, flags)
+    private static void updateTrack(short[] track, int time) {
+        // A track whose first entry has bit 0x8000 set is skipped entirely.
+        if ((track[0] & 0x8000) == 0) {
+            Actor sprite = objects[track[0]];
+            int prevIdx = -1;
+            int nextIdx = -1;
+
+            // prevIdx ends at the last keyframe whose time is <= time. nextIdx is the first later
+            // keyframe, or -1 once the last keyframe has passed.
+            for (int k = 1; k < track.length; k += 4) {
+                if (time < track[k + 0]) {
+                    nextIdx = k;
+
+                    break;
+                }
+
+                prevIdx = k;
+            }
+
+            short flags;
+
+            // Bit 0x4000 removes the sprite from play. Bit 0x8000 hides it by clearing 0x200.
+            // Otherwise 0x200 is set, and the sprite is relinked to the grid when it carries
+            // 0x8000.
+            if (((flags = track[prevIdx + 3]) & 0x4000) != 0) {
+                sprite.removeFromList();
+                sprite.unlinkFromGrid();
+            } else {
+                if ((flags & 0x8000) != 0) {
+                    sprite.flags &= 0xfffffdff;
+                } else {
+                    sprite.flags |= 0x200;
+
+                    if ((sprite.flags & 0x8000) != 0) {
+                        sprite.linkToGrid();
+                    }
+                }
+
+                if ((flags & 0x2000) != 0) {
+                    sprite.flags |= 0x1;
+                } else {
+                    sprite.flags &= 0xfffffffe;
+                }
+
+                int x = sprite.posX;
+                int y = sprite.posY;
+
+                if (((sprite.flags & 0x20) != 0) && nextIdx > 0) {
+                    // Moves one share of the remaining distance per tick, so the sprite lands on
+                    // the keyframe exactly at its time. For example, x=10, target 40 and 3 ticks
+                    // left gives 20, then 30, then 40. The divisor is never zero, because nextIdx
+                    // is only set where time < track[nextIdx].
+                    x += (track[nextIdx + 1] - x) / (track[nextIdx + 0] - time);
+                    y += (track[nextIdx + 2] - y) / (track[nextIdx + 0] - time);
+                }
+
+                // The low byte of the keyframe flags is the animation, played from the moment that
+                // keyframe started.
+                sprite.setAnimation(track[prevIdx + 3] & 0xff, time - track[prevIdx + 0], x, y);
+                sprite.updateCell();
+
+                // For a type 22 sprite, running past the last keyframe ends the sequence.
+                // Keyframes at most one tick apart set moved. Either case returns from this track
+                // only.
+                if (sprite.typeId == 22) {
+                    if (nextIdx < 0) {
+                        endReached = true;
+
+                        return;
+                    }
+
+                    if ((track[nextIdx + 0] - track[prevIdx + 0]) <= 1) {
+                        moved = true;
+
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+    public static final String lookupString(int id) {
+        if (id == -1) {
+            return null;
+        }
+
+        // Ids with bit 0x8000 or 0x400 index helpLabels by their low 10 bits. For example, 1025
+        // (0x401) gives helpLabels[1].
+        if ((id & 0x8400) != 0) {
+            return helpLabels[id & 0x3ff];
+        }
+
+        return menuLabels[id];
+    }
+
+    public static final void updateFrame() {
+        foeChase++;
+        int i, j, k;
+        byte[] bs;
+        int i2, i3;
+
+        // frameIndex is not advanced here, so this collects every 30th frame only as frameIndex is
+        // counted elsewhere.
+        if ((frameIndex % 30) == 0) {
+            System.gc();
+        }
+
+        bs = levelTunings[nextLevel];
+
+        // levelTunings holds (condition, event) index pairs. Both index into pair tables, so an entry
+        // n reads elements 2n and 2n+1. The first condition that holds fires its event and ends
+        // the frame, leaving actionFlags uncleared.
+        for (i2 = 0; i2 < bs.length; i2 += 2) {
+            i3 = coordX[bs[i2] << 1];
+            j = coordX[(bs[i2] << 1) + 1];
+            k = triggerLists[bs[i2 + 1] << 1];
+
+            int l = triggerLists[(bs[i2 + 1] << 1) + 1];
+
+            if (runAction(i3, j)) {
+                handleEvent(k, l);
+
+                return;
+            }
+        }
+
+        if ((gameMode == 1) && ((nextLevel == 1) || (nextLevel == 2))) {
+            playTrack(3);
+        }
+
+        short[][] aint;
+
+        // The odd slot of coordData is the menu block for this state, or -1 when the state has no
+        // menu. The even slot is its draw layer.
+        if ((i2 = coordData[(nextLevel << 1) + 1]) != -1) {
+            aint = blockCells[i2];
+            checkCombos(actionFlags);
+
+            if (consumeKey(4098, true)) {
+                selectedLevel++;
+            } else if (consumeKey(65, true)) {
+                selectedLevel--;
+            }
+
+            i = aint.length - 1;
+
+            if ((gameMode == 1) && (nextLevel == 10)) {
+                i = maxIndex;
+            }
+
+            // Selection wraps at both ends. In mode 1, state 10 only offers entries up to
+            // maxIndex.
+            if (selectedLevel < 0) {
+                selectedLevel = i;
+            } else if (selectedLevel > i) {
+                selectedLevel = 0;
+            }
+
+            if (consumeKey(393728, true)) {
+                // Only entries whose first field is 1 and whose event is not -1 can be chosen.
+                if ((aint[selectedLevel][0] == 1) && (aint[selectedLevel][2] != -1)) {
+                    j = triggerLists[aint[selectedLevel][2] << 1];
+                    k = triggerLists[(aint[selectedLevel][2] << 1) + 1];
+
+                    // Only menu block 0 in mode 1 remembers its selection for returning to it.
+                    if ((i2 == 0) && (gameMode == 1)) {
+                        pushUndo(i2, selectedLevel);
+                    }
+
+                    // Event 2 toggles sound and plays or stops a track itself, so no confirm sound
+                    // is played for it.
+                    if (j != 2) {
+                        if ((gameMode == 1) && (nextLevel == 10)) {
+                            stopCurrentTrack();
+                        } else {
+                            playTrack(13);
+                        }
+                    }
+
+                    handleEvent(j, k);
+                }
+            }
+        }
+
+        actionFlags = 0;
+    }
+
+    public static final int popUndo(int id) {
+        // Returns the saved selection only when the top entry belongs to this menu, and pops it.
+        // Otherwise it returns -1 and leaves the stack as is.
+        return undoTop > -1 && cursorTable[undoTop][0] == id ? cursorTable[undoTop--][1] : -1;
+    }
+
+    // replaces the top entry when it has the same id, otherwise pushes a new one
+    public static final void pushUndo(int id, int value) {
+        if (undoTop != -1 && id == cursorTable[undoTop][0]) {
+            cursorTable[undoTop][1] = value;
+            return;
+        }
+
+        // undoTop is -1 when empty. There is no bound check, so depth is limited by cursorTable's
+        // length.
+        cursorTable[++undoTop][0] = id;
+        cursorTable[undoTop][1] = value;
+    }
+
+    public static final void loadState(int stateIdx) {
+        System.gc();
+        actionFlags = 0;
+        mode = 2;
+        Unit.pending = false;
+        nextLevel = stateIdx;
+        textX = 0;
+        // 999 marks the scrolling text in drawBar as not started.
+        textWait = 999;
+        pendingId = -1;
+        // -1 so the increment in updateFrame makes the first tick 0.
+        foeChase = -1;
+
+        int i;
+
+        selectedLevel = popUndo(i = coordData[(nextLevel << 1) + 1]);
+
+        if ((selectedLevel == -1) && (i != -1)) {
+            // Without a remembered selection, the menu's default entry is used.
+            selectedLevel = blockInfo[i][0];
+        }
+
+        updateFrame();
+    }
+
+    public static final void handleEvent(int eventType, int arg) {
+        switch (eventType) {
+            case 0:
+                mode = (byte) arg;
+                // Entering a phase discards all remembered menu selections.
+                undoTop = -1;
+                freeScroll = false;
+
+                if (2 == gameMode) {
+                    if ((nextLevel == 0) && (stageStep == 3)) {
+                        actionFlags = actionFlags | 0x40200;
+                        clearFlags();
+                        playTrack(0 + (currentLevel % 3));
+                    }
+                }
+
+                moved = true;
+                flags[7] = 1;
+
+                break;
+
+            case 1:
+                loadState(arg);
+
+                if (1 == gameMode) {
+                    if ((arg == 3) || (arg == 1)) {
+                        playTrack(3);
+                    }
+                } else if (2 == gameMode) {
+                    if (arg == 0) {
+                        playTrack(6);
+                    }
+                }
+
+                break;
+
+            case 2:
+                soundEnabled = !soundEnabled;
+
+                if (!soundEnabled) {
+                    stopCurrentTrack();
+                } else {
+                    if (gameMode == 1) {
+                        playTrack(3);
+                    } else {
+                        playTrack(13);
+                    }
+                }
+
+                break;
+
+            case 4:
+                currentLevel = (byte) arg;
+                releaseLevel();
+                loadStage(2);
+                loadState(1);
+                break;
+
+            case 6:
+                hasTarget = false;
+                loadStage(arg);
+                loadState(0);
+                break;
+
+            case 14:
+                // The first option turns sound on; any other turns it off.
+                soundEnabled = (selectedLevel == 0);
+                handleEvent(1, arg);
+
+                break;
+
+            case 15:
+                maxIndex = 0;
+
+                for (int i = 0; i < bestScores.length; i++) {
+                    bestScores[i] = 0;
+                }
+
+                saveScores();
+                handleEvent(1, 3);
+
+                break;
+        }
+    }
+
+    public static final boolean runAction(int actionId, int arg) {
+        switch (actionId) {
+            case 0:
+                // Fires once more than arg ticks have passed in this state.
+                if (foeChase > arg) {
+                    return true;
+                }
+
+                break;
+
+            case 1:
+                if (consumeKey(arg, true)) {
+                    return true;
+                }
+
+                break;
+
+            case 2:
+                advanceLoading(currentLevel);
+
+                // Loading is complete when bufferLength reaches 100. It is reset so the next load
+                // starts from zero.
+                if (bufferLength == 100) {
+                    bufferLength = 0;
+                    clearFlags();
+                    moved = true;
+                    dirty = false;
+
+                    for (int i = 0; i < 2; i++) {
+                        flags2[i] = 0;
+                    }
+
+                    return true;
+                }
+
+                break;
+
+            case 3:
+                int i;
+                short[][] aint;
+                short[] asint;
+
+                // Rewrites the text id of the sound entry: entry 1 in mode 1, entry 4 otherwise.
+                // This case never returns true, so it refreshes every frame without firing an
+                // event.
+                i = coordData[(nextLevel << 1) + 1];
+
+                if (gameMode == 1) {
+                    aint = blockCells[i];
+                    asint = aint[1];
+                } else {
+                    aint = blockCells[i];
+                    asint = aint[4];
+                }
+
+                if (soundEnabled) {
+                    asint[1] = 3;
+                } else {
+                    asint[1] = 4;
+                }
+
+                break;
+        }
+
+        return false;
+    }
+
+    public static final void drawLayer(Graphics graphics, int layer) {
+        for (int i = 0; i < animTable[layer].length; i++) {
+            short[] args = opArgs[layer][i];
+            // The clip is reset to the full 176x208 screen before every op, so no op inherits
+            // another's clip.
+            graphics.setClip(0, 0, 176, 208);
+            graphics.clipRect(0, 0, 176, 208);
+
+            switch (animTable[layer][i]) {
+                case 1:
+                    graphics.drawLine(args[0], args[1], args[2], args[3]);
+
+                    break;
+
+                case 2:
+                    graphics.drawRect(args[0], args[1], args[2], args[3]);
+
+                    break;
+
+                case 3:
+                    graphics.fillRect(args[0], args[1], args[2], args[3]);
+
+                    break;
+
+                case 9:
+                case 10:
+                    drawMultiLine(graphics, lookupString(args[0]), args[1], args[2], args[3], 1);
+
+                    break;
+
+                case 14:
+                    drawSprite(graphics, args[0], args[1], args[2], args[3], args[4]);
+
+                    break;
+
+                case 15:
+                    // Draws a nested layer recursively.
+                    drawLayer(graphics, args[0]);
+
+                    break;
+
+                case 16:
+                    // Five rows shrinking by 2 pixels each, 8, 6, 4, 2 then 0 wide, form a small
+                    // downward triangle.
+                    for (int j = 0; j < 5; j++) {
+                        graphics.drawLine(args[2] + j, args[3] + j, args[2] + 8 - j, args[3] + j);
+                    }
+
+                    break;
+
+                case 17:
+                    drawMultiLine(graphics, lookupString(args[0]), 0, 196, 20, 0);
+                    drawMultiLine(graphics, lookupString(args[1]), 176, 196, 24, 0);
+
+                    break;
+
+                case 18:
+                    // Scales the bar by bufferLength as a percentage. For example, 50 with a full
+                    // width of 120 gives 60.
+                    int width = bufferLength * args[3] / 100;
+                    graphics.fillRect(args[1], args[2], width, args[4]);
+
+                    break;
+
+                case 19:
+                    graphics.setColor(colors[args[0]]);
+
+                    break;
+
+                case 22:
+                    camOldY = args[0] & 0xf;
+
+                    int style;
+
+                    // The low nibble is the size and the high nibble picks one of four styles. Any
+                    // other value keeps the previous style.
+                    if (((style = args[0] >> 4) == 0)) {
+                        camOldX = 4097;
+                    } else if (style == 1) {
+                        camOldX = 4096;
+                    } else if (style == 2) {
+                        camOldX = 1;
+                    } else if (style == 3) {
+                        camOldX = 0;
+                    }
+
+                    break;
+
+                case 24:
+                    // In mode 1, state 12, the number is hidden 5 ticks out of every 10, so it
+                    // blinks.
+                    if ((1 == gameMode) && (nextLevel == 12) && ((foeChase % 10) < 5)) {
+                        break;
+                    }
+
+                    nextTrack = 0;
+                    appendNumber(counters[args[0]]);
+                    drawTextLine(graphics, -2, args[1], args[2], args[3], camOldX, camOldY);
+
+                    break;
+
+                case 25:
+                    drawGradient(graphics, args[0], args[1], args[2], args[3], colors[args[4]], colors[args[5]], args[6], args[7]);
+
+                    break;
+
+                case 27:
+                    drawViewport(graphics, args[0], args[1], args[2], args[3]);
+
+                    break;
+
+                case 28:
+                    paintScene(graphics);
+
+                    break;
+
+                case 29:
+                    drawMultiLine(graphics, lookupString(args[0]), 88, args[6], 1, 0);
+
+                    break;
+
+                case 30:
+                    // The ticker scrolls left args[4] pixels per frame from the right edge at 176.
+                    textX -= args[4];
+
+                    if (pendingId < args[0]) {
+                        pendingId = args[0];
+                        textX = 176;
+                    }
+
+                    if (drawClipped(graphics, lookupString(pendingId), textX, args[2] - 4, args[3], camOldY)) {
+                        // When a text finishes, the next is picked at random from args[0] to
+                        // args[0]+args[5]-1. args[5] must be nonzero.
+                        pendingId = args[0] + Math.abs(random.nextInt() % args[5]);
+                        textX = 176;
+                    }
+
+                    break;
+
+                case 31:
+                    int textId;
+
+                    // A zero counter falls back to the default text in args[0].
+                    if ((textId = counters[args[10]]) == 0) {
+                        textId = args[0];
+                    }
+
+                    if (argCounts[31] == 12) {
+                        drawBar(graphics, args, textId, args[11]);
+                    } else {
+                        drawBar(graphics, args, textId, 0);
+                    }
+
+                    break;
+
+                case 33:
+                    drawMultiLine(graphics, lookupString(counters[args[4]]), args[1], args[2], args[3], camOldY);
+
+                    break;
+
+                case 35:
+                    int y = args[6];
+
+                    // Names come from helpLabels[1+i] via id 1025+i, with scores drawn args[7]
+                    // pixels to the right.
+                    for (i = 0; i < bestScores.length; i++) {
+                        drawMultiLine(graphics, lookupString(1025 + i), args[5], y, 20, 1);
+                        drawMultiLine(graphics, "" + bestScores[i], args[5] + args[7], y, 24, 1);
+                        y += args[2];
+                    }
+
+                    break;
+            }
+        }
+    }
+
+    private static void drawGradient(Graphics graphics, short x, short y, short width, short height, int color1, int color2, int step, short direction) {
+        // A step of zero or less would never advance the loop.
+        if (step <= 0) {
+            step = 1;
+        }
+
+        // Each channel is moved into bits 16 to 23 so the per-line increment keeps 16 fractional
+        // bits. For example, red 0 to 255 over 100 lines adds 0xff0000/100 = 167116, about 2.55
+        // per line.
+        int r1 = color1 & 0xff0000;
+        int g1 = (color1 & 0xff00) << 8;
+        int b1 = (color1 & 0xff) << 16;
+        int r2 = color2 & 0xff0000;
+        int g2 = (color2 & 0xff00) << 8;
+        int b2 = (color2 & 0xff) << 16;
+        int x2 = x + width;
+        int y2 = y + height;
+
+        if (direction == 1) {
+            // height must be nonzero here, as width must be in the other branch.
+            int dr = (r2 - r1) / height;
+            int dg = (g2 - g1) / height;
+            int db = (b2 - b1) / height;
+
+            for (int yy = y; yy < y2; yy += step) {
+                graphics.setColor(r1 >> 16, g1 >> 16, b1 >> 16);
+                graphics.drawLine(x, yy, x2, yy);
+                r1 += step * dr;
+                g1 += step * dg;
+                b1 += step * db;
+            }
+        } else {
+            int dr = (r2 - r1) / width;
+            int dg = (g2 - g1) / width;
+            int db = (b2 - b1) / width;
+
+            for (int xx = x; xx < x2; xx += step) {
+                graphics.setColor(r1 >> 16, g1 >> 16, b1 >> 16);
+                graphics.drawLine(xx, y, xx, y2);
+                r1 += step * dr;
+                g1 += step * dg;
+                b1 += step * db;
+            }
+        }
+    }
+
+    private static void drawBar(Graphics graphics, short[] args, int textVal, int textY) {
+        boolean flag;
+
+        if (textVal != -1) {
+            short x = args[5];
+            short y = args[6];
+            short w = args[7];
+            short h = args[8];
+
+            // A speed of 0 in args[9] keeps the text still. Otherwise it starts h + speed*textY
+            // below, but no higher than y + h, and rises args[9] pixels per frame.
+            if (0 == args[9]) {
+                textWait = 0;
+            } else {
+                if (textWait == 999) {
+                    textWait = h + (args[9] * textY);
+
+                    if (textWait < y) {
+                        textWait = y + h;
+                    }
+                }
+
+                textWait -= args[9];
+            }
+
+            short align = args[1];
+            // The caller's clip is saved and restored around the wrapped text, whose clip is 4
+            // pixels shorter than the box.
+            int clipX = graphics.getClipX();
+            int clipY = graphics.getClipY();
+            int clipW = graphics.getClipWidth();
+            int clipH = graphics.getClipHeight();
+
+            graphics.setClip(x, y, w, h - 4);
+
+            flag = drawWrapped(graphics, lookupString(textVal), textWait, 88, y, w, h, align, camOldY);
+
+            graphics.setClip(clipX, clipY, clipW, clipH);
+
+            // Once the text has fully scrolled, the sentinel restarts it on the next frame.
+            if (flag) {
+                textWait = 999;
+            }
+        }
+    }
+
+    public static final void drawSprite(Graphics graphics, short x, short y, short anim, short spr, short flags) {
+        Actor sprite;
+
+        (sprite = labelSprites[anim]).flags = flags;
+        sprite.setAnimation(spr, ++sprite.frameStep, x, y);
+        sprite.drawFrame(graphics, true);
+    }
+
+    public static final void drawViewport(Graphics graphics, short x, short y, short width, short height) {
+        // In stage step 1 the viewport shows only a black box with animation 6 centred in it.
+        if (stageStep == 1) {
+            graphics.setClip(x, y, width, height);
+            graphics.clipRect(x, y, width, height);
+            graphics.setColor(0);
+            graphics.fillRect(x, y, width, height);
+            dialogSprite.setAnimation(6, 0, x + (width >> 1), y + (height >> 1));
+            dialogSprite.drawFrame(graphics, true);
+
+            return;
+        }
+
+        freeScroll = true;
+        clearFlags();
+
+        if (5 == direction && !skipCamera) {
+            camOffsetX = 0;
+            camOffsetY = 0;
+        } else {
+            // Centres the scene on the viewport's middle, using the same 88 and 90 screen-centre
+            // offsets as resetLevel.
+            camOffsetX = x + (width >> 1) - 88;
+            camOffsetY = y + (height >> 1) - 90;
+            skipCamera = false;
+        }
+
+        paintScene(graphics);
+    }
+
+    public static final void drawScene2(Graphics graphics) {
+        drawLayer(graphics, coordData[nextLevel << 1]);
+        graphics.setClip(0, 0, 176, 208);
+        graphics.clipRect(0, 0, 176, 208);
+
+        int i;
+
+        if ((i = coordData[(nextLevel << 1) + 1]) != -1) {
+            short[] args = blockInfo[i];
+            short[][] aint = blockCells[i];
+
+            int i1 = args[2];
+            int j = aint.length - 1;
+
+            if ((gameMode == 1) && (nextLevel == 10)) {
+                j = maxIndex;
+            }
+
+            for (int k = 0; k <= j; k++) {
+                if (selectedLevel == k) {
+                    fonts[1].setFrame(0);
+                    // The selected row gets marker tile 109 on each side: one at args[1]-24, and
+                    // one flagged 0x2000 ending at args[1]+24.
+                    fonts[1].draw(graphics, 109, args[1] - 24, i1 - 2 - 2, 0);
+                    fonts[1].draw(graphics, 109, (args[1] + 24) - fonts[1].getTileWidth(109), i1 - 2 - 2, 0x2000);
+                }
+
+                title = lookupString(aint[k][1]);
+                drawSmallText(graphics, title, args[1], 0 + i1 - 2, args[4]);
+                // Rows are spaced args[3] pixels apart, starting at blockInfo's third field.
+                i1 += args[3];
+            }
+        }
+
+    }
+
+	public static final void loadLabels(int index) {
+		// Only indexes 1 to 9 change helpLabels; 0 leaves the previous table in place.
+		menuLabels = StringTables.stringTableA;
+		if (index == 1) {
+			helpLabels = StringTables.stringTableB;
+		} else if (index == 2) {
+			helpLabels = StringTables.stringTableC;
+		} else if (index == 3) {
+			helpLabels = StringTables.stringTableD;
+		} else if (index == 4) {
+			helpLabels = StringTables.stringTableE;
+		} else if (index == 5) {
+			helpLabels = StringTables.stringTableF;
+		} else if (index == 6) {
+			helpLabels = StringTables.stringTableG;
+		} else if (index == 7) {
+			helpLabels = StringTables.stringTableH;
+		} else if (index == 8) {
+			helpLabels = StringTables.stringTableI;
+		} else if (index == 9) {
+			helpLabels = StringTables.stringTableJ;
+		}
+
+		loadText(index);
+
+		try {
+			if (fontImage == null) {
+				fontImage = Image.createImage("/mf.png");
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	public static final void loadText(int index) {
+		// Index 0 fills textData, any other index fills dialogData; the dialog is cleared first so
+		// a failed load leaves it null rather than stale.
+		if (index != 0) {
+			dialogData = null;
+			dialogOffsets = null;
+		}
+
+		try {
+			DataInputStream stream;
+			// The text file lists a size and line count per block, followed by the blocks in
+			// order.
+			short count = (stream = openResource("/t")).readShort();
+			int skip = 0;
+			short[] sizes = new short[count];
+			short[] lineCounts = new short[count];
+
+			for (int i = 0; i < count; ++i) {
+				sizes[i] = stream.readShort();
+				lineCounts[i] = stream.readShort();
+				if (i < index) {
+					skip += sizes[i];
+				}
+			}
+
+			stream.skip(skip);
+			byte[] data = new byte[sizes[index]];
+			short[] offsets = new short[lineCounts[index] + 1];
+			stream.readFully(data);
+			offsets[0] = 0;
+			short line = 1;
+
+			// lines are separated by -1 bytes
+			for (short pos = 0; pos < sizes[index] - 1; ++pos) {
+				if (data[pos] == -1) {
+					offsets[line] = (short) (pos + 1);
+					++line;
+				}
+			}
+
+			// The extra closing offset lets the last line end at the data size.
+			offsets[lineCounts[index]] = sizes[index];
+			if (index != 0) {
+				dialogData = data;
+				dialogOffsets = offsets;
+			} else {
+				textData = data;
+				textOffsets = offsets;
+			}
+
+			stream.close();
+		} catch (Exception e) {
+		}
+	}
+
+	public static final void loadStage(int mode) {
+		try {
+			System.gc();
+			// Mode 3 first resets everything and reloads the base text and scores.
+			if (3 == mode) {
+				try {
+					clearState();
+					loadLabels(0);
+					drawStars((Graphics) null);
+					Enemy.recentA = new Actor[10];
+					Enemy.recentB = new Actor[10];
+					loadScores();
+				} catch (Exception e) {
+				}
+			}
+
+			gameMode = mode;
+			DataInputStream stream = openResource("/n");
+
+			// skip the sections of the preceding modes
+			for (int i = 0; i < mode; ++i) {
+				skipBytes(stream, readValue(stream, 1));
+			}
+
+			// Drops the current section's own length prefix.
+			readValue(stream, 1);
+			short headerCount;
+			short[] header = new short[headerCount = (short) readValue(stream, 1)];
+
+			for (int i = 0; i < headerCount; ++i) {
+				header[i] = (short) readValue(stream, 1);
+			}
+
+			short colorCount;
+			colors = new int[colorCount = (short) readValue(stream, 1)];
+
+			for (int i = 0; i < colorCount; ++i) {
+				colors[i] = readValue(stream, 2);
+			}
+
+			short coordCount;
+			coordX = new int[(coordCount = (short) readValue(stream, 1)) << 1];
+
+			for (int i = 0; i < coordCount; ++i) {
+				coordX[i << 1] = (short) readValue(stream, 1);
+				coordX[(i << 1) + 1] = readValue(stream, 2);
+			}
+
+			short coordDataCount;
+			triggerLists = new short[(coordDataCount = (short) readValue(stream, 1)) << 1];
+
+			for (int i = 0; i < coordDataCount; ++i) {
+				triggerLists[i << 1] = (short) readValue(stream, 1);
+				triggerLists[(i << 1) + 1] = (short) readValue(stream, 1);
+			}
+
+			short blockCount;
+			blockInfo = new short[blockCount = (short) readValue(stream, 1)][5];
+			blockCells = new short[blockCount][][];
+
+			for (int i = 0; i < blockCount; ++i) {
+				blockInfo[i][0] = (short) readValue(stream, 1);
+				blockInfo[i][1] = (short) readValue(stream, 1);
+				blockInfo[i][2] = (short) readValue(stream, 1);
+				blockInfo[i][3] = (short) readValue(stream, 1);
+				blockInfo[i][4] = (short) readValue(stream, 1);
+				short cellCount = (short) readValue(stream, 1);
+				blockCells[i] = new short[cellCount][4];
+
+				for (int j = 0; j < cellCount; ++j) {
+					blockCells[i][j][0] = (short) readValue(stream, 1);
+					blockCells[i][j][1] = (short) readValue(stream, 1);
+					blockCells[i][j][2] = (short) readValue(stream, 1);
+					blockCells[i][j][3] = (short) readValue(stream, 1);
+				}
+			}
+
+			short scriptCount;
+			animTable = new byte[scriptCount = (short) readValue(stream, 1)][];
+			opArgs = new short[scriptCount][][];
+
+			for (int i = 0; i < scriptCount; ++i) {
+				short opCount = (short) readValue(stream, 1);
+				animTable[i] = new byte[opCount];
+				opArgs[i] = new short[opCount][];
+
+				for (int j = 0; j < opCount; ++j) {
+					byte opcode = stream.readByte();
+					animTable[i][j] = opcode;
+					// The opcode byte picks the argument count from argCounts, so the file format
+					// depends on that table.
+					opArgs[i][j] = new short[argCounts[opcode]];
+
+					for (int k = 0; k < argCounts[opcode]; ++k) {
+						opArgs[i][j][k] = (short) readValue(stream, 1);
+					}
+				}
+			}
+
+			short spriteMapCount;
+			coordData = new short[(spriteMapCount = (short) readValue(stream, 1)) << 1];
+			levelTunings = new byte[spriteMapCount][];
+
+			for (int i = 0; i < spriteMapCount; ++i) {
+				coordData[i << 1] = (short) readValue(stream, 1);
+				coordData[(i << 1) + 1] = (short) readValue(stream, 1);
+				levelTunings[i] = new byte[readValue(stream, 1) << 1];
+				stream.readFully(levelTunings[i]);
+			}
+
+			int imageChunkInfo = readValue(stream, 2);
+			int spriteChunkInfo = readValue(stream, 2);
+			int labelCount;
+			labelSprites = new Actor[labelCount = readValue(stream, 1)];
+
+			for (int i = 0; i < labelCount; ++i) {
+				int frameSize = readValue(stream, 3);
+				labelSprites[i] = readFrame(i, stream, frameSize);
+			}
+
+			// Mode 2 keeps the images and sprite tables already loaded.
+			if (2 != mode) {
+				if (stream != null) {
+					stream.close();
+				}
+
+				DataInputStream objectStream;
+				int imageCount = readValue(objectStream = openResource("/o"), 1);
+				// Allocated only once; later stages reuse the array, which keeps the size of the
+				// first load.
+				if (null == images) {
+					images = new Image[imageCount];
+				}
+
+				imageDecoders = new TileLayer[imageCount];
+
+				while (readImageChunk(imageChunkInfo, objectStream)) {
+				}
+
+				int spriteCount;
+				Actor.spriteIndex = new int[spriteCount = readValue(objectStream, 1)];
+				Actor.frameRects = new byte[spriteCount][];
+				Actor.frameOffsets = new byte[spriteCount][];
+				Actor.frameIds = new byte[spriteCount][];
+				Actor.frameStarts = new short[spriteCount][];
+				Actor.animTable = new short[spriteCount][];
+
+				while (readSpriteChunk(spriteChunkInfo, objectStream)) {
+				}
+
+				if (objectStream != null) {
+					objectStream.close();
+				}
+			}
+
+			System.gc();
+			loadLabels(1);
+			String version;
+			// Runs after loadLabels(1) because the patch needs dialogOffsets and dialogData. The
+			// version must read "D.D.D" with single digits, e.g. "1.2.3" writes bytes 27, 28 and
+			// 29 at i, i+2 and i+4.
+			if (mode == 1 && (version = ((MIDlet) CMIDlet.instance).getAppProperty("MIDlet-Version")) != null) {
+				// write the version digits into the placeholder of dialog line 19
+				for (int i = dialogOffsets[19]; dialogData[i] != -1; ++i) {
+					if (dialogData[i] == 23 && dialogData[i + 1] == 49 && dialogData[i + 2] == 23) {
+						dialogData[i] = (byte) (26 + (version.charAt(0) - 48));
+						dialogData[i + 2] = (byte) (26 + (version.charAt(2) - 48));
+						dialogData[i + 4] = (byte) (26 + (version.charAt(4) - 48));
+						break;
+					}
+				}
+			}
+
+			System.gc();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public static final void drawSmallText(Graphics g, String text, int x, int y, int anchor) {
+		String glyphs = ".0123456789\uff1f\uff1a\u97f3\u58f0\u5f00\u5173\u59cb\u6e38\u620f\u6392\u884c\u699c\u5e2e\u52a9\u4e8e\u9000\u51fa\u4efb\u52a1\u8bfb\u53d6\u4e2d\u8fd4\u56de\u91cd\u65b0\u4e3b\u83dc\u5355\u786e\u5417\u662f\u5426\u5931\u8d25\u5b9a\u8bb0\u5f55\u4f60\u7f6e~";
+		if (fontImage == null) {
+			try {
+				fontImage = Image.createImage("/mf.png");
+			} catch (Exception e) {
+			}
+		}
+
+		int length = text.length();
+		int glyphCount = glyphs.length();
+		int drawX = x;
+		int drawY = y;
+		int width = 0;
+
+		// Widths exclude the 3-pixel gap added per drawn glyph, so anchoring uses glyph widths
+		// only.
+		for (int i = 0; i < text.length(); ++i) {
+			char ch;
+			if ((ch = text.charAt(i)) == '.') {
+				width += 7;
+			} else if (ch >= '0' && ch <= '9') {
+				width += 9;
+			} else if (ch != '\uff1f' && ch != '\uff1a') {
+				width += 19;
+			} else {
+				width += 9;
+			}
+		}
+
+		// 8 is Graphics.RIGHT and 1 is Graphics.HCENTER.
+		if ((anchor & 8) != 0) {
+			drawX = x - width - 1;
+		} else if ((anchor & 1) != 0) {
+			drawX = x - (width >> 1);
+		}
+
+		for (int i = 0; i < length; ++i) {
+			char ch;
+			if ((ch = text.charAt(i)) != ' ') {
+				// Characters not in the glyph list are neither drawn nor advanced past.
+				for (int j = 0; j < glyphCount; ++j) {
+					if (ch == glyphs.charAt(j)) {
+						int glyphIndex = glyphs.indexOf(ch);
+						// first wide glyph in the font strip
+						int wideStart = glyphs.indexOf(38899);
+						int srcX;
+						int glyphWidth;
+						if (ch == '.') {
+							srcX = 0;
+							glyphWidth = 7;
+						} else if (glyphIndex >= wideStart) {
+							glyphWidth = 19;
+							srcX = 115 + (glyphIndex - wideStart) * 19;
+						} else {
+							glyphWidth = 9;
+							srcX = 7 + (glyphIndex - 1) * 9;
+						}
+
+						if (fontImage == null) {
+							System.out.println("img is null");
+						}
+
+						g.drawRegion(fontImage, srcX, 0, glyphWidth, 14, 0, drawX, drawY, 20);
+						drawX += glyphWidth + 3;
+					}
+				}
+			} else {
+				drawX += 15;
+			}
+		}
+	}
+
+	public static final int drawStringWidth(Graphics g, String text, int start, int end, int x, int y, int anchor, int colorMode) {
+		if (text == null) {
+			return 0;
+		} else {
+			int oldColor = g.getColor();
+			if (colorMode == 0) {
+				// 16777215 is white, 65280 green; other modes keep the current colour.
+				g.setColor(16777215);
+			} else if (colorMode == 1) {
+				g.setColor(16777215);
+			} else if (colorMode == 2) {
+				g.setColor(65280);
+			} else if (colorMode == 3) {
+				g.setColor(0);
+			}
+
+			int lineHeight = fontHeight;
+			int width = 0;
+			int drawX = x;
+			int drawY = y;
+
+			int i;
+			char ch;
+			// The width covers the whole text even when only start to end is drawn.
+			for (i = 0; i < text.length(); ++i) {
+				ch = text.charAt(i);
+				width += font.charWidth(ch);
+			}
+
+			if ((anchor & 8) != 0) {
+				drawX -= width - 1;
+			} else if ((anchor & 1) != 0) {
+				drawX -= width >> 1;
+			}
+
+			// 32 is Graphics.BOTTOM and 2 is Graphics.VCENTER.
+			if ((anchor & 32) != 0) {
+				drawY -= lineHeight;
+			} else if ((anchor & 2) != 0) {
+				drawY -= lineHeight >> 1;
+			}
+
+			for (i = start; i < end; ++i) {
+				// latin letters, digits and '/' sit one pixel lower
+				if ((ch = text.charAt(i)) >= 48 && ch <= 57 || ch >= 97 && ch <= 122 || ch >= 65 && ch <= 90 || ch == 47) {
+					++drawY;
+				}
+
+				g.drawChar(ch, drawX, drawY, 0);
+				drawX += font.charWidth(ch) + charSpacing;
+				if (ch >= 48 && ch <= 57 || ch >= 97 && ch <= 122 || ch >= 65 && ch <= 90 || ch == 47) {
+					--drawY;
+				}
+			}
+
+			g.setColor(oldColor);
+			// Returns the x just past the last drawn character, including charSpacing.
+			return drawX;
+		}
+	}
+
+	public static final void drawMultiLine(Graphics g, String text, int x, int y, int anchor, int colorMode) {
+		if (text != null) {
+			int oldColor = g.getColor();
+			if (colorMode == 0) {
+				g.setColor(16777215);
+			} else if (colorMode == 1) {
+				g.setColor(16777215);
+			} else if (colorMode == 2) {
+				g.setColor(65280);
+			} else if (colorMode == 3) {
+				g.setColor(0);
+			}
+
+			int totalHeight = fontHeight;
+			int width = 0;
+			int drawX = x;
+			int drawY = y;
+			g.setFont(font);
+
+			int i;
+			int j;
+			char ch;
+			// '#' starts a new line; the width is taken from the first line
+			for (i = 0; i < text.length(); ++i) {
+				if ((ch = text.charAt(i)) == '#') {
+					totalHeight += fontHeight;
+				} else if (totalHeight == fontHeight) {
+					if (ch == ' ') {
+						width += spaceWidth + 2;
+					} else {
+						width += font.charWidth(ch);
+					}
+				}
+			}
+
+			if ((anchor & 8) != 0) {
+				drawX -= width - 1;
+			} else if ((anchor & 1) != 0) {
+				drawX -= width >> 1;
+			}
+
+			if ((anchor & 32) != 0) {
+				drawY -= totalHeight;
+			} else if ((anchor & 2) != 0) {
+				drawY -= totalHeight >> 1;
+			}
+
+			for (i = 0; i < text.length(); ++i) {
+				char next;
+				if ((ch = text.charAt(i)) == '#') {
+					drawX = x;
+					int lineWidth = 0;
+
+					for (j = i + 1; j < text.length() && (next = text.charAt(j)) != '#'; ++j) {
+						if (next == ' ') {
+							lineWidth += spaceWidth + 2;
+						} else {
+							lineWidth += font.charWidth(next);
+						}
+					}
+
+					if ((anchor & 8) != 0) {
+						drawX -= lineWidth - 1;
+					} else if ((anchor & 1) != 0) {
+						drawX -= lineWidth >> 1;
+					}
+
+					// Each following line is re-anchored on its own width.
+					drawY += fontHeight + 4;
+				} else if (ch == '^') {
+					// '^' and '$' stand for © and ™; '<' and '>' are dropped without advancing.
+					g.drawChar('©', drawX, drawY, 0);
+					drawX += font.charWidth(ch);
+				} else if (ch == '$') {
+					g.drawChar('™', drawX, drawY, 0);
+					drawX += font.charWidth(ch);
+				} else if (ch != '>' && ch != '<') {
+					if (ch >= '0' && ch <= '9' || ch >= 'a' && ch <= 'z' || ch >= 'A' && ch <= 'Z' || ch == '/') {
+						++drawY;
+					}
+
+					g.drawChar(ch, drawX, drawY, 0);
+					drawX += font.charWidth(ch);
+					if (ch >= '0' && ch <= '9' || ch >= 'a' && ch <= 'z' || ch >= 'A' && ch <= 'Z' || ch == '/') {
+						--drawY;
+					}
+				}
+			}
+
+			g.setColor(oldColor);
+		}
+	}
+
+	public static final boolean drawWrapped(Graphics g, String text, int y, int x, int top, int unused, int height, int anchor, int colorMode) {
+		g.setFont(font);
+		if (text == null) {
+			return true;
+		} else {
+			int pos = 0;
+			int width = 0;
+			int drawX = 0;
+			String line = null;
+			int oldColor = g.getColor();
+			if (colorMode == 0) {
+				g.setColor(16777215);
+			} else if (colorMode == 1) {
+				g.setColor(16711680);
+			} else if (colorMode == 2) {
+				g.setColor(16777215);
+			} else if (colorMode == 3) {
+				g.setColor(16777215);
+			}
+
+			// lines end with '#'; only lines inside [top, top + height] are drawn
+			while (true) {
+				int lineEnd;
+				if ((lineEnd = text.indexOf(35, pos)) != -1) {
+					line = text.substring(pos, lineEnd);
+					pos = lineEnd + 1;
+				} else if (lineEnd == -1) {
+					g.setColor(oldColor);
+					if (y <= top - fontHeight) {
+						return true;
+					}
+					return false;
+				}
+
+				// Lines above the area still advance y so the lines below keep their place.
+				if (y <= top - fontHeight) {
+					y += fontHeight + 3;
+					continue;
+				}
+
+				if (y > top + height) {
+					g.setColor(oldColor);
+					return false;
+				}
+
+				if (y > top - fontHeight && y <= top + height) {
+					for (int i = 0; i < line.length(); ++i) {
+						char ch;
+						if ((ch = line.charAt(i)) == ' ') {
+							width += spaceWidth + 2;
+						} else {
+							width += font.charWidth(ch);
+						}
+					}
+
+					if ((anchor & 8) != 0) {
+						drawX = x - width - 1;
+					} else if ((anchor & 1) != 0) {
+						drawX = x - (width >> 1);
+					} else {
+						drawX = x;
+					}
+
+					for (int i = 0; i < line.length(); ++i) {
+						char ch;
+						if ((ch = line.charAt(i)) == '^') {
+							drawX += 3;
+							g.drawChar('©', drawX, y, 0);
+							drawX += font.charWidth(ch);
+						} else if (ch == '$') {
+							g.drawChar('™', drawX, y, 0);
+							drawX += font.charWidth(ch);
+						} else {
+							if (ch >= '0' && ch <= '9' || ch >= 'a' && ch <= 'z' || ch >= 'A' && ch <= 'Z' || ch == '/') {
+								++y;
+							}
+
+							g.drawChar(ch, drawX, y, 0);
+							drawX += font.charWidth(ch);
+							if (ch >= '0' && ch <= '9' || ch >= 'a' && ch <= 'z' || ch >= 'A' && ch <= 'Z' || ch == '/') {
+								--y;
+							}
+						}
+					}
+
+					y += fontHeight + 3;
+					width = 0;
+				}
+			}
+		}
+	}
+
+	public static final boolean drawClipped(Graphics g, String text, int x, int y, int unused, int colorMode) {
+		if (text == null) {
+			return true;
+		} else {
+			int oldColor = g.getColor();
+			if (colorMode == 0) {
+				g.setColor(16777215);
+			} else if (colorMode == 1) {
+				g.setColor(16711680);
+			} else if (colorMode == 2) {
+				g.setColor(16777215);
+			} else if (colorMode == 3) {
+				g.setColor(16777215);
+			}
+
+			// text lies completely left of the screen
+			if (x + text.length() * textWidthUnit < 0) {
+				return true;
+			} else {
+				g.drawString(text, x, y, 20);
+				g.setColor(oldColor);
+				return false;
+			}
+		}
+	}
+
+	public static final int readInto(InputStream stream, byte[] buffer, int offset, int length) {
+		try {
+			for (int i = 0; i < length; ++i) {
+				buffer[offset + i] = (byte) stream.read();
+			}
+
+			return length;
+		} catch (Exception e) {
+			return -1;
+		}
+	}
+
+	public static final int skipBytes(InputStream stream, int count) {
+		try {
+			for (int i = 0; i < count; ++i) {
+				stream.read();
+			}
+
+			// Always returns -1, whether or not the skip succeeded.
+			return -1;
+		} catch (Exception e) {
+			return -1;
+		}
+	}
+
+	public static final int readInt(byte[] data, int offset, int size, boolean bigEndian) {
+		// Sizes 4 and 2 honour the byte order, e.g. 0x12 0x34 gives 4660 big-endian and 13330
+		// little-endian; any other size returns one sign-extended byte.
+		return size == 4 ? (bigEndian ? (data[offset] & 255) << 24 | (data[offset + 1] & 255) << 16 | (data[offset + 2] & 255) << 8 | data[offset + 3] & 255 : (data[offset + 3] & 255) << 24 | (data[offset + 2] & 255) << 16 | (data[offset + 1] & 255) << 8 | data[offset] & 255) : (size == 2 ? (bigEndian ? (data[offset] & 255) << 8 | data[offset + 1] & 255 : (data[offset + 1] & 255) << 8 | data[offset] & 255) : data[offset]);
+	}
+
+	/**
+	 * Big-endian unsigned 16-bit read, e.g. 0xFF 0x80 gives 65408.
+	 */
+	public static final int readUShort(byte[] data, int offset) {
+		int high;
+		if ((high = data[offset++]) < 0) {
+			high += 256;
+		}
+
+		int value = (high << 8) + data[offset];
+		if (data[offset] < 0) {
+			value += 256;
+		}
+
+		return value;
+	}
+
+	public static final int readInt32(InputStream stream) {
+		try {
+			for (int i = 0; i < 4; ++i) {
+				// Uses the shared intBuffer, so it must be allocated beforehand and calls must not
+				// overlap.
+				intBuffer[i] = (byte) stream.read();
+			}
+
+			return readInt(intBuffer, 0, 4, true);
+		} catch (Exception e) {
+			return -1;
+		}
+	}
+
+	public static final int readShortFrom(InputStream stream) {
+		try {
+			for (int i = 0; i < 2; ++i) {
+				intBuffer[i] = (byte) stream.read();
+			}
+
+			return readUShort(intBuffer, 0);
+		} catch (Exception e) {
+			return -1;
+		}
+	}
+
+	public static final String readUtf(DataInputStream stream) {
+		String result = null;
+
+		try {
+			int length;
+			byte[] bytes;
+			// Strings up to 3000 bytes reuse the shared stringBuffer, which must be at least that
+			// large; a null result means the read failed.
+			if ((length = readValue(stream, 1)) > 3000) {
+				bytes = new byte[length];
+			} else {
+				bytes = stringBuffer;
+			}
+
+			// End of stream is not detected: read() returns -1, stored as byte 0xFF, and length is
+			// still returned.
+			readInto(stream, bytes, 0, length);
+			result = new String(bytes, 0, length, "UTF-8");
+		} catch (Exception e) {
+		}
+
+		return result;
+	}
+
+	public static final DataInputStream openResource(String path) {
+		DataInputStream result = null;
+
+		try {
+			int index = 0;
+
+			// An unknown path runs past the end of resourceNames; the exception is swallowed and
+			// null is returned, so callers then fail on their first read.
+			while (!resourceNames[index++].equals(path)) {
+			}
+
+			--index;
+			if (null == resourceCache[index]) {
+				DataInputStream file;
+				// Each file starts with its body size; the body is read once, cached, and every
+				// later call wraps the cached bytes in a new stream, so callers may close it.
+				int size = readValue(file = new DataInputStream("a".getClass().getResourceAsStream(resourceNames[index])), 2);
+				resourceCache[index] = new byte[size];
+				readInto(file, resourceCache[index], 0, size);
+				file.close();
+			}
+
+			ByteArrayInputStream bytes = new ByteArrayInputStream(resourceCache[index]);
+			result = new DataInputStream(bytes);
+			System.gc();
+		} catch (Exception e) {
+		}
+
+		return result;
+	}
 }

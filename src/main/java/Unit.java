@@ -62,12 +62,12 @@ public final class Unit extends Actor {
         this.wobbleStep = 1;
     }
 
-    public final void reset(final boolean initialSpawn) {
+    public final void initState(final boolean initialSpawn) {
         this.slot = -1;
         if (initialSpawn) {
             // A unit spawned with no health starts as a corpse (569).
-            this.animId = ((this.health != 0) ? 0 : 569);
-            this.queuedAnim = -1;
+            this.delay = ((this.health != 0) ? 0 : 569);
+            this.pathIndex = -1;
             this.anim.posX = this.posX;
             this.anim.posY = this.posY;
             this.fleeing = false;
@@ -75,16 +75,16 @@ public final class Unit extends Actor {
         else {
             // Animation ids come in groups of five, one for each mirrored direction; a flipped
             // sprite (bit 1) flips the direction, so 3 becomes 5.
-            this.animId = (this.currentAnim / 5) * 5;
-            this.dir = (byte)(this.currentAnim - this.animId);
+            this.delay = (this.animIndex / 5) * 5;
+            this.dirIndex = (byte)(this.animIndex - this.delay);
             if ((this.flags & 0x1) != 0x0) {
-                this.dir = (byte)(8 - this.dir);
+                this.dirIndex = (byte)(8 - this.dirIndex);
             }
-            this.anim = Game.bodyProto.spawnAt(this.posX, this.posY, 0, Game.bodyProto.currentAnim);
-            this.status = 0;
-            this.effect = Game.effectProto.spawnAt((short)145, (short)180, 0, 0);
+            this.anim = GameScreen.enemySprite.cloneAt(this.posX, this.posY, 0, GameScreen.enemySprite.animIndex);
+            this.phase = 0;
+            this.effect = GameScreen.backgroundSprite.cloneAt((short)145, (short)180, 0, 0);
         }
-        super.reset(initialSpawn);
+        super.initState(initialSpawn);
         this.flags &= 0xFFFFFFBF;
         if (Unit.template != null) {
             this.health = Unit.template.health;
@@ -93,10 +93,10 @@ public final class Unit extends Actor {
             this.health = 100;
         }
         // The body copies only the captive pose (35); every other state starts with body frame 0.
-        this.anim.animId = ((this.animId == 35) ? 35 : 0);
-        this.anim.setAnim(this.anim.animId, this.dir);
-        if (this.params[7] == 1) {
-            Game.captive = this;
+        this.anim.delay = ((this.delay == 35) ? 35 : 0);
+        this.anim.setDirection(this.anim.delay, this.dirIndex);
+        if (this.attrs[7] == 1) {
+            GameScreen.activeActor = this;
             this.pendingTarget = null;
         }
     }
@@ -118,15 +118,15 @@ public final class Unit extends Actor {
         this.targetPos[0] = (short)this.savedState[2];
         this.targetPos[1] = (short)this.savedState[3];
         // Units that were not removed (status -1) come back with full health.
-        if (this.status != -1) {
+        if (this.phase != -1) {
             this.health = 100;
         }
     }
 
-    public final void addToList() {
-        if (Game.captive == this) {
-            Game.captive = null;
-            this.params[7] = 0;
+    public final void enlist() {
+        if (GameScreen.activeActor == this) {
+            GameScreen.activeActor = null;
+            this.attrs[7] = 0;
         }
         this.mode = 1;
         if (Unit.head != null) {
@@ -153,12 +153,12 @@ public final class Unit extends Actor {
             Unit.slotFlags[2] = -1;
             Unit.slotFlags[1] = -1;
             Unit.slotFlags[0] = -1;
-            Unit.cursor.animId = 8;
-            Unit.cursor.startAnim(Unit.cursor.animId);
-            Unit.cursor.posX = (short)(Unit.head.posX + 16 * dirX[Unit.head.dir]);
-            Unit.cursor.posY = (short)(Unit.head.posY + 16 * dirY[Unit.head.dir]);
+            Unit.cursor.delay = 8;
+            Unit.cursor.setFrame(Unit.cursor.delay);
+            Unit.cursor.posX = (short)(Unit.head.posX + 16 * stepX[Unit.head.dirIndex]);
+            Unit.cursor.posY = (short)(Unit.head.posY + 16 * stepY[Unit.head.dirIndex]);
             if (Unit.marker == null) {
-                Unit.marker = Unit.cursor.spawnAt(Unit.cursor.posX, Unit.cursor.posY, 8, Unit.cursor.animId);
+                Unit.marker = Unit.cursor.cloneAt(Unit.cursor.posX, Unit.cursor.posY, 8, Unit.cursor.delay);
             }
             Unit.holdX = 0;
             Unit.holdY = 0;
@@ -171,24 +171,24 @@ public final class Unit extends Actor {
             Unit.slotCounts[1] = 0;
             Unit.count = 0;
             Unit.nextSlot = 0;
-            Game.updateHud(0, 0, 0);
+            GameScreen.updateMenu(0, 0, 0);
             if (Unit.template != null) {
                 beginConstruction();
             }
         }
-        this.dir = Game.directionOf(8, Unit.cursor.posX - this.posX, Unit.cursor.posY - this.posY);
-        this.setAnim(this.animId, this.dir);
-        this.anim.setAnim(0, this.dir);
+        this.dirIndex = GameScreen.directionCode(8, Unit.cursor.posX - this.posX, Unit.cursor.posY - this.posY);
+        this.setDirection(this.delay, this.dirIndex);
+        this.anim.setDirection(0, this.dirIndex);
         this.flags |= 0x8;
         this.slot = Unit.nextSlot;
         this.index = Unit.count;
-        slotFlags[this.slot] = this.id;
+        slotFlags[this.slot] = this.sourceId;
         ++Unit.nextSlot;
         ++Unit.count;
         this.stepCounter = this.slot * 20;
         this.pendingTarget = null;
         if (Unit.template == null) {
-            Game.updateHud(3, this.slot, this.health);
+            GameScreen.updateMenu(3, this.slot, this.health);
         }
     }
 
@@ -198,16 +198,16 @@ public final class Unit extends Actor {
         if ((this.flags & 0x8) == 0x0 || (this.flags & 0x8000) != 0x0) {
             return;
         }
-        // This is the Actor list method, called on purpose; it is not this class's addToList.
-        super.addToList();
+        // This is the Actor list method, called on purpose; it is not this class's enlist.
+        super.enlist();
         --Unit.count;
-        this.status = -1;
+        this.phase = -1;
         if (this == Unit.head) {
             Unit.orderFlags = 0;
             Unit.lastTarget = null;
             if (Unit.head.next == null) {
-                if (!Game.isInside(Game.viewBounds, this.posX, this.posY)) {
-                    Game.centerOn(this.posX, this.posY, 4);
+                if (!GameScreen.containsPoint(GameScreen.viewBounds, this.posX, this.posY)) {
+                    GameScreen.startFling(this.posX, this.posY, 4);
                 }
                 Unit.head = null;
             }
@@ -239,25 +239,25 @@ public final class Unit extends Actor {
     }
 
     private void applyOrder(final Actor destination, final int orderMode) {
-        this.queuedAnim = 15;
+        this.pathIndex = 15;
         if (destination != null) {
             // The test ORs 0x80000 into flags, so it is never zero and the shift is always 1,
             // giving 40; ungrouped and grouped units deal the same base value here.
             int duration = 20 << ((!Unit.grouped && (this.flags | 0x80000) == 0x0) ? 0 : 1);
-            final int phase = Game.frameCount & 0x3;
+            final int phase = GameScreen.tickCounter & 0x3;
             if (orderMode != 5) {
                 Enemy.rememberTarget(this);
-                this.queuedAnim = 15;
-                Game.setHint(-1);
+                this.pathIndex = 15;
+                GameScreen.playTrack(-1);
                 if (phase == this.slot || this.slot < 0) {
-                    Game.spawnEffect(2, (short)(destination.posX - this.posX), (short)(destination.posY - this.posY), (this.posX << 16) + this.posY - 34);
+                    GameScreen.addEffect(2, (short)(destination.posX - this.posX), (short)(destination.posY - this.posY), (this.posX << 16) + this.posY - 34);
                 }
                 if (this.slot < 0) {
                     return;
                 }
             }
-            if (destination.type == 0) {
-                if (((Enemy)destination).state == 0 || ((Enemy)destination).daze > 0) {
+            if (destination.typeId == 0) {
+                if (((Enemy)destination).state == 0 || ((Enemy)destination).dazeTicks > 0) {
                     duration = 100;
                 }
                 switch (orderMode) {
@@ -287,7 +287,7 @@ public final class Unit extends Actor {
                     case 5: {
                         if (this == Unit.head) {
                             duration = 612;
-                            this.queuedAnim = 30;
+                            this.pathIndex = 30;
                             break;
                         }
                         return;
@@ -311,38 +311,38 @@ public final class Unit extends Actor {
         // unit is fleeing and facing the attacker.
         if ((damage & 0x800) != 0x800) {
             if (attacker != null) {
-                if (this.isNearOrder(Game.directionOf(8, attacker.posX - this.posX, attacker.posY - this.posY))) {
+                if (this.isNearOrder(GameScreen.directionCode(8, attacker.posX - this.posX, attacker.posY - this.posY))) {
                     return;
                 }
             }
         }
         // This dereferences attacker without a null check, so a null attacker reaching here while
         // grouped throws.
-        if (Unit.grouped && attacker.type == 0) {
+        if (Unit.grouped && attacker.typeId == 0) {
             this.pendingTarget = attacker;
             Unit.attacking = false;
         }
         if (this.slot < 0) {
             // nextInt can be negative, so the remainder ranges from -9 to 9 and the zeroing
             // happens well over half the time, not exactly half.
-            if (Game.random.nextInt() % 10 < 5) {
+            if (GameScreen.random.nextInt() % 10 < 5) {
                 damage = 0;
             }
             this.pendingTarget = attacker;
         }
         if (damage <= 0) {
-            this.react();
+            this.dropEffect();
             return;
         }
         // Bit 0x400 makes a hit that only triggers the flag and reaction logic above, and only the
         // low byte is real damage: 356 (0x164) subtracts 100 and 612 (0x264) subtracts 100 too.
         if ((damage & 0x400) == 0x0 && this.health > 0) {
-            if (!Game.isCheatActive(0)) {
+            if (!GameScreen.isBitSet(0)) {
                 this.health -= (damage & 0xFF);
                 if (this.health <= 0) {
                     this.health = 0;
-                    this.queuedAnim = 567;
-                    Game.playSound(16, (byte)0, 0);
+                    this.pathIndex = 567;
+                    GameScreen.playSound(16, (byte)0, 0);
                     if (this.slot >= 0) {
                         Unit.slotFlags[this.slot] |= 0x800;
                         this.removeFromList();
@@ -350,24 +350,24 @@ public final class Unit extends Actor {
                             Unit.template.health = 1;
                             final Actor template = Unit.template;
                             template.flags &= 0xFFFFFF7F;
-                            this.launch(0, Unit.template.posX, Unit.template.posY, Unit.template.type, (byte)0, true);
+                            this.spawnProjectile(0, Unit.template.posX, Unit.template.posY, Unit.template.typeId, (byte)0, true);
                         }
                     }
                 }
                 else {
-                    this.queuedAnim = 20;
+                    this.pathIndex = 20;
                     if (this.slot >= 0) {
-                        this.effect.startAnim((7 != Unit.state) ? (4 + this.slot) : 29);
+                        this.effect.setFrame((7 != Unit.state) ? (4 + this.slot) : 29);
                     }
                     if (this.mode != 8) {
-                        Game.spawnEffect(0, this.posX, (short)(this.posY - 16), 0);
+                        GameScreen.addEffect(0, this.posX, (short)(this.posY - 16), 0);
                     }
                 }
                 if (this.slot >= 0) {
-                    Game.updateHud((7 == Unit.state) ? 4 : 3, this.slot, this.health);
+                    GameScreen.updateMenu((7 == Unit.state) ? 4 : 3, this.slot, this.health);
                 }
                 if (attacker != null) {
-                    Game.hudFlags[3] = 1;
+                    GameScreen.flags[3] = 1;
                 }
             }
         }
@@ -380,32 +380,32 @@ public final class Unit extends Actor {
         this.targetPos[1] = this.posY;
         Unit.orderFlags = 0;
         Unit.lastTarget = null;
-        if (Game.isBlocked(Unit.head.posX, Unit.head.posY, Unit.cursor.posX, Unit.cursor.posY, 6, 55, Actor.hitPoint)) {
+        if (GameScreen.traceLine(Unit.head.posX, Unit.head.posY, Unit.cursor.posX, Unit.cursor.posY, 6, 55, Actor.hitPoint)) {
             Unit.cursor.posX = Unit.head.posX;
             Unit.cursor.posY = Unit.head.posY;
-            Game.centerOn(Unit.cursor.posX, Unit.cursor.posY, 1);
-            Game.refreshView();
+            GameScreen.startFling(Unit.cursor.posX, Unit.cursor.posY, 1);
+            GameScreen.updateCamera();
         }
-        Game.redraw = true;
+        GameScreen.moved = true;
         Unit.slideX = 0;
         Unit.slideY = -4;
     }
 
     // moves the cursor from input and handles the squad commands
-    public final void update() {
-        if (Unit.moveQueued && this.isNear(this.targetPos[0], this.targetPos[1], 8)) {
-            if (Unit.lastTarget != null && Unit.lastTarget.type == 7 && Unit.lastTarget.status == 0) {
+    public final void updateCursor() {
+        if (Unit.moveQueued && this.isWithin(this.targetPos[0], this.targetPos[1], 8)) {
+            if (Unit.lastTarget != null && Unit.lastTarget.typeId == 7 && Unit.lastTarget.phase == 0) {
                 onBuildDone();
             }
             Unit.moveQueued = false;
         }
-        Unit.cursor.animate();
-        Unit.marker.animate();
+        Unit.cursor.advanceFrame();
+        Unit.marker.advanceFrame();
         --Unit.repathCooldown;
         ++Unit.globalTick;
         int moveX = 0;
         int moveY = 0;
-        if (Game.isKeyDown(260, false)) {
+        if (GameScreen.consumeKey(260, false)) {
             moveX = -5;
             // holdX builds up from -9 to 9 while a direction is held and resets when the key
             // reverses, giving up to 9 pixels of extra speed per frame.
@@ -416,7 +416,7 @@ public final class Unit extends Actor {
                 --Unit.holdX;
             }
         }
-        if (Game.isKeyDown(1032, false)) {
+        if (GameScreen.consumeKey(1032, false)) {
             moveX = 5;
             if (Unit.holdX < 0) {
                 Unit.holdX = 0;
@@ -425,7 +425,7 @@ public final class Unit extends Actor {
                 ++Unit.holdX;
             }
         }
-        if (Game.isKeyDown(65, false)) {
+        if (GameScreen.consumeKey(65, false)) {
             moveY = -5;
             if (Unit.holdY > 0) {
                 Unit.holdY = 0;
@@ -434,7 +434,7 @@ public final class Unit extends Actor {
                 --Unit.holdY;
             }
         }
-        if (Game.isKeyDown(4098, false)) {
+        if (GameScreen.consumeKey(4098, false)) {
             moveY = 5;
             if (Unit.holdY < 0) {
                 Unit.holdY = 0;
@@ -495,13 +495,13 @@ public final class Unit extends Actor {
         final int ny = moveY + Unit.cursor.posY;
         // A move that leaves the view is refused and the cursor is clamped to the 176×180 screen
         // at the current scroll.
-        if (!Game.isInside(Game.viewBounds, nx, ny)) {
-            Unit.cursor.posX = (short)Math.max(Unit.cursor.posX, Game.scrollX);
-            Unit.cursor.posX = (short)Math.min(Unit.cursor.posX, Game.scrollX + 176);
-            Unit.cursor.posY = (short)Math.max(Unit.cursor.posY, Game.scrollY);
-            Unit.cursor.posY = (short)Math.min(Unit.cursor.posY, Game.scrollY + 180);
+        if (!GameScreen.containsPoint(GameScreen.viewBounds, nx, ny)) {
+            Unit.cursor.posX = (short)Math.max(Unit.cursor.posX, GameScreen.cameraX);
+            Unit.cursor.posX = (short)Math.min(Unit.cursor.posX, GameScreen.cameraX + 176);
+            Unit.cursor.posY = (short)Math.max(Unit.cursor.posY, GameScreen.cameraY);
+            Unit.cursor.posY = (short)Math.min(Unit.cursor.posY, GameScreen.cameraY + 180);
         }
-        else if (Unit.state != 2 || (Unit.head.isNear(nx, ny, 350) && !Game.isBlocked(Unit.head.posX, Unit.head.posY, nx, ny, 6, 55, Actor.hitPoint))) {
+        else if (Unit.state != 2 || (Unit.head.isWithin(nx, ny, 350) && !GameScreen.traceLine(Unit.head.posX, Unit.head.posY, nx, ny, 6, 55, Actor.hitPoint))) {
             Unit.cursor.posX = (short)nx;
             Unit.cursor.posY = (short)ny;
         }
@@ -509,10 +509,10 @@ public final class Unit extends Actor {
         if (Unit.target != null) {
             // Enemies (type 0) and types 25 and 26 are always targetable; others need
             // isTargetableBy and a clear line from the leader.
-            if (Unit.target.type == 0 || Unit.target.type == 25 || Unit.target.type == 26) {
+            if (Unit.target.typeId == 0 || Unit.target.typeId == 25 || Unit.target.typeId == 26) {
                 hasTarget = true;
             }
-            else if (Unit.target.isTargetableBy(this) && !Game.isBlocked(Unit.target.posX, Unit.target.posY, Unit.head.posX, Unit.head.posY, 6, 55, Actor.hitPoint)) {
+            else if (Unit.target.canInteractWith(this) && !GameScreen.traceLine(Unit.target.posX, Unit.target.posY, Unit.head.posX, Unit.head.posY, 6, 55, Actor.hitPoint)) {
                 hasTarget = true;
             }
         }
@@ -525,15 +525,15 @@ public final class Unit extends Actor {
         switch (Unit.state) {
             case 0: {
                 setCursorState(false, 8);
-                if (this.mode != 5 && this.mode != 4 && Game.isKeyDown(16, true) && (this.flags & 0x80000) == 0x0) {
+                if (this.mode != 5 && this.mode != 4 && GameScreen.consumeKey(16, true) && (this.flags & 0x80000) == 0x0) {
                     Unit.state = 1;
                     break;
                 }
-                if (Game.isKeyDown(16384, true) && (this.flags & 0x80000) == 0x0) {
+                if (GameScreen.consumeKey(16384, true) && (this.flags & 0x80000) == 0x0) {
                     this.beginMove();
                     break;
                 }
-                if (Game.isKeyDown(262656, true)) {
+                if (GameScreen.consumeKey(262656, true)) {
                     if (hasTarget) {
                         this.pendingTarget = Unit.target;
                         if (5 != Unit.attackMode && !Unit.grouped) {
@@ -550,27 +550,27 @@ public final class Unit extends Actor {
                 setCursorState(false, 5);
                 // Attack state lasts while key 16 is not pressed and no enemy is chasing;
                 // otherwise it falls back to idle and, if attacking, leaves every unit in mode 3.
-                if (!Game.isKeyDown(16, true) && Enemy.chaseCount <= 0) {
-                    if (Game.isKeyDown(16384, true) && !Unit.attacking) {
+                if (!GameScreen.consumeKey(16, true) && Enemy.chaseCount <= 0) {
+                    if (GameScreen.consumeKey(16384, true) && !Unit.attacking) {
                         this.beginMove();
                     }
                     else if (hasTarget) {
-                        if ((Unit.target.flags & 0x80000) != 0x0 || Unit.target.type != 0) {
-                            Unit.cursor.animId = 1;
+                        if ((Unit.target.flags & 0x80000) != 0x0 || Unit.target.typeId != 0) {
+                            Unit.cursor.delay = 1;
                         }
                         else {
-                            Unit.cursor.animId = 11;
+                            Unit.cursor.delay = 11;
                         }
-                        if (Game.isKeyDown(262656, true) && tryMoveTo(Unit.target.posX, Unit.target.posY)) {
+                        if (GameScreen.consumeKey(262656, true) && tryMoveTo(Unit.target.posX, Unit.target.posY)) {
                             Unit.orderFlags = 1;
                             Unit.attacking = true;
                         }
                     }
-                    else if (Game.isKeyDown(262656, true)) {
+                    else if (GameScreen.consumeKey(262656, true)) {
                         handleTap();
                     }
                     if (Unit.attacking) {
-                        if (Unit.lastTarget != null && Unit.lastTarget.health > 0 && Unit.lastTarget.type == 0) {
+                        if (Unit.lastTarget != null && Unit.lastTarget.health > 0 && Unit.lastTarget.typeId == 0) {
                             Unit.marker.posX = Unit.lastTarget.posX;
                             Unit.marker.posY = (short)(Unit.lastTarget.posY - 16);
                             final Actor marker = Unit.marker;
@@ -595,33 +595,33 @@ public final class Unit extends Actor {
                 break;
             }
             case 2: {
-                Unit.cursor.animId = 16;
-                Game.hudFlags[6] = 1;
-                if (Game.isKeyDown(16384, true)) {
+                Unit.cursor.delay = 16;
+                GameScreen.flags[6] = 1;
+                if (GameScreen.consumeKey(16384, true)) {
                     Unit.state = 0;
                     Unit.cursor.posX = Unit.head.posX;
                     Unit.cursor.posY = Unit.head.posY;
-                    Game.centerOn(Unit.cursor.posX, Unit.cursor.posY, 1);
-                    Game.refreshView();
-                    if (Game.scrollX < 0) {
-                        Game.scrollX = 0;
+                    GameScreen.startFling(Unit.cursor.posX, Unit.cursor.posY, 1);
+                    GameScreen.updateCamera();
+                    if (GameScreen.cameraX < 0) {
+                        GameScreen.cameraX = 0;
                     }
-                    else if (Game.scrollX > Game.maxScrollX) {
-                        Game.scrollX = Game.maxScrollX;
+                    else if (GameScreen.cameraX > GameScreen.cursorIndex) {
+                        GameScreen.cameraX = GameScreen.cursorIndex;
                     }
-                    if (Game.scrollY < 0) {
-                        Game.scrollY = 0;
+                    if (GameScreen.cameraY < 0) {
+                        GameScreen.cameraY = 0;
                     }
-                    else if (Game.scrollY > Game.maxScrollY) {
-                        Game.scrollY = Game.maxScrollY;
+                    else if (GameScreen.cameraY > GameScreen.mapHeight) {
+                        GameScreen.cameraY = GameScreen.mapHeight;
                     }
-                    Game.redraw = true;
-                    Game.hudFlags[6] = 0;
+                    GameScreen.moved = true;
+                    GameScreen.flags[6] = 0;
                     break;
                 }
                 if (hasTarget) {
                     setCursorState(false, 16);
-                    if (Game.isKeyDown(262656, true)) {
+                    if (GameScreen.consumeKey(262656, true)) {
                         Unit.head.pendingTarget = Unit.target;
                     }
                     break;
@@ -631,28 +631,28 @@ public final class Unit extends Actor {
             case 3: {
                 setCursorState(false, 8);
                 if (hasTarget) {
-                    Unit.cursor.animId = 2;
-                    if (Game.isKeyDown(262656, true) && Unit.repathCooldown <= 0) {
-                        this.goTo(this.dir, Unit.cursor.posX, Unit.cursor.posY, (byte)2, false);
+                    Unit.cursor.delay = 2;
+                    if (GameScreen.consumeKey(262656, true) && Unit.repathCooldown <= 0) {
+                        this.goTo(this.dirIndex, Unit.cursor.posX, Unit.cursor.posY, (byte)2, false);
                         Unit.repathCooldown = 10;
                     }
                     break;
                 }
-                if (Game.isKeyDown(262656, true)) {
+                if (GameScreen.consumeKey(262656, true)) {
                     handleTap();
                     break;
                 }
                 break;
             }
         }
-        if (Unit.cursor.animId != Unit.cursor.currentAnim) {
-            Unit.cursor.startAnim(Unit.cursor.animId);
+        if (Unit.cursor.delay != Unit.cursor.animIndex) {
+            Unit.cursor.setFrame(Unit.cursor.delay);
         }
         if (Unit.state == 2) {
-            Game.centerOn(Unit.cursor.posX, Unit.cursor.posY, 1);
+            GameScreen.startFling(Unit.cursor.posX, Unit.cursor.posY, 1);
         }
         else if ((Unit.head.flags & 0x80000) == 0x0) {
-            if (Game.followCam || Unit.head.posY > Game.viewBounds[3]) {
+            if (GameScreen.flinging || Unit.head.posY > GameScreen.viewBounds[3]) {
                 // keep the view between the leader and the cursor
                 int hx = Unit.head.posX + Unit.cursor.posX >> 1;
                 int hy = Unit.head.posY + Unit.cursor.posY >> 1;
@@ -663,29 +663,29 @@ public final class Unit extends Actor {
                 // 90 pixels above its middle, and follows it down when it leaves the bottom of the
                 // view.
                 if (Unit.head.posY > hy - 90 + 34) {
-                    if (Unit.head.posY > Game.viewBounds[3]) {
-                        hy += Unit.head.posY - Game.viewBounds[3];
+                    if (Unit.head.posY > GameScreen.viewBounds[3]) {
+                        hy += Unit.head.posY - GameScreen.viewBounds[3];
                     }
                 }
                 else {
                     hy = Unit.head.posY - 34 + 90;
                 }
-                Game.centerOn(hx, hy, 3);
+                GameScreen.startFling(hx, hy, 3);
             }
         }
     }
 
     public static final void handleTap() {
-        if (Unit.target != null && Unit.target.type == 7) {
+        if (Unit.target != null && Unit.target.typeId == 7) {
             if (Unit.cooldown > 0) {
                 return;
             }
             if ((Unit.target.flags & 0x10) == 0x0) {
-                if (Unit.target.params[12] >= 0) {
-                    Game.playSound(Unit.target.params[12], (byte)0, 0);
+                if (Unit.target.attrs[12] >= 0) {
+                    GameScreen.playSound(Unit.target.attrs[12], (byte)0, 0);
                 }
                 else {
-                    Game.playSound(33, (byte)0, 0);
+                    GameScreen.playSound(33, (byte)0, 0);
                 }
                 return;
             }
@@ -708,28 +708,28 @@ public final class Unit extends Actor {
     }
 
     public static final void onBuildDone() {
-        Game.openMenu((byte)1, -1);
-        Game.hudFlags[12] = 1;
+        GameScreen.setState((byte)1, -1);
+        GameScreen.flags[12] = 1;
         final int total = Unit.slotCounts[0] + Unit.slotCounts[1];
         // The status icon reflects which lane holds the ammo: only lane 0, only lane 1, or both or
         // none.
         if (total == Unit.slotCounts[0]) {
-            Game.statusIcon.animId = 9;
+            GameScreen.cursorSprite.delay = 9;
         }
         else if (total == Unit.slotCounts[1]) {
-            Game.statusIcon.animId = 5;
+            GameScreen.cursorSprite.delay = 5;
         }
         else {
-            Game.statusIcon.animId = 0;
+            GameScreen.cursorSprite.delay = 0;
         }
-        Game.statusIcon.startAnim(Game.statusIcon.animId);
+        GameScreen.cursorSprite.setFrame(GameScreen.cursorSprite.delay);
     }
 
     public static final void setCursorState(final boolean setMarker, final int defaultAnim) {
         int markerFrame = -1;
         if (Unit.target == null) {
             if (!setMarker && (Unit.head.flags & 0x80000) != 0x0) {
-                Unit.cursor.animId = 1;
+                Unit.cursor.delay = 1;
                 return;
             }
             if (setMarker) {
@@ -737,62 +737,62 @@ public final class Unit extends Actor {
                 Unit.template = null;
             }
             else {
-                Unit.cursor.animId = defaultAnim;
+                Unit.cursor.delay = defaultAnim;
             }
             byte level;
-            if ((level = Game.terrainAt(Unit.cursor.posX, Unit.cursor.posY, true, 55)) == 16) {
-                Unit.cursor.animId = 6;
+            if ((level = GameScreen.getTileFlags(Unit.cursor.posX, Unit.cursor.posY, true, 55)) == 16) {
+                Unit.cursor.delay = 6;
             }
-            else if (level > 1 || (level == 1 && Unit.cursor.posY - Game.scrollY + 0 < Game.rowOffset)) {
-                Unit.cursor.animId = 1;
+            else if (level > 1 || (level == 1 && Unit.cursor.posY - GameScreen.cameraY + 0 < GameScreen.tileSize)) {
+                Unit.cursor.delay = 1;
             }
         }
         else {
-            switch (Unit.target.type) {
+            switch (Unit.target.typeId) {
                 default: {
-                    Unit.cursor.animId = defaultAnim;
+                    Unit.cursor.delay = defaultAnim;
                     break;
                 }
                 case 3: {
-                    if (Unit.target.params[10] >= 0 && Unit.target.params[11] == 10) {
-                        if (!Game.isBlocked(Unit.head.posX, Unit.head.posY, Unit.cursor.posX, Unit.cursor.posY, 6, 55, Actor.hitPoint)) {
-                            Unit.cursor.animId = 3;
+                    if (Unit.target.attrs[10] >= 0 && Unit.target.attrs[11] == 10) {
+                        if (!GameScreen.traceLine(Unit.head.posX, Unit.head.posY, Unit.cursor.posX, Unit.cursor.posY, 6, 55, Actor.hitPoint)) {
+                            Unit.cursor.delay = 3;
                             break;
                         }
-                        Unit.cursor.animId = 1;
+                        Unit.cursor.delay = 1;
                         break;
                     }
                     else {
                         if ((Unit.target.flags & 0x10) == 0x0) {
-                            Unit.cursor.animId = 1;
+                            Unit.cursor.delay = 1;
                             break;
                         }
-                        Unit.cursor.animId = 10;
+                        Unit.cursor.delay = 10;
                         break;
                     }
                 }
                 case 7: {
-                    Unit.cursor.animId = 6;
+                    Unit.cursor.delay = 6;
                     break;
                 }
                 case 17: {
-                    if (!Game.isBlocked(Unit.head.posX, Unit.head.posY, Unit.target.posX, Unit.target.posY, 6, 55, Actor.hitPoint)) {
-                        Unit.cursor.animId = 4;
+                    if (!GameScreen.traceLine(Unit.head.posX, Unit.head.posY, Unit.target.posX, Unit.target.posY, 6, 55, Actor.hitPoint)) {
+                        Unit.cursor.delay = 4;
                         break;
                     }
-                    Unit.cursor.animId = 1;
+                    Unit.cursor.delay = 1;
                     break;
                 }
                 case 19: {
-                    Unit.cursor.animId = 12;
+                    Unit.cursor.delay = 12;
                     break;
                 }
                 case 5: {
-                    Unit.cursor.animId = 7;
+                    Unit.cursor.delay = 7;
                     break;
                 }
                 case 0: {
-                    Unit.cursor.animId = Unit.attackMode;
+                    Unit.cursor.delay = Unit.attackMode;
                     if (Unit.attackMode != 5) {
                         break;
                     }
@@ -800,20 +800,20 @@ public final class Unit extends Actor {
                     break;
                 }
                 case 20: {
-                    Unit.cursor.animId = 13;
+                    Unit.cursor.delay = 13;
                     break;
                 }
                 case 12: {
-                    Unit.cursor.animId = 14;
+                    Unit.cursor.delay = 14;
                     break;
                 }
                 case 25:
                 case 26: {
-                    if (!Game.isBlocked(Unit.head.posX, Unit.head.posY, Unit.cursor.posX, Unit.cursor.posY, 6, 55, Actor.hitPoint)) {
-                        Unit.cursor.animId = 3;
+                    if (!GameScreen.traceLine(Unit.head.posX, Unit.head.posY, Unit.cursor.posX, Unit.cursor.posY, 6, 55, Actor.hitPoint)) {
+                        Unit.cursor.delay = 3;
                         break;
                     }
-                    Unit.cursor.animId = 1;
+                    Unit.cursor.delay = 1;
                     break;
                 }
             }
@@ -822,8 +822,8 @@ public final class Unit extends Actor {
             if (markerFrame >= 0) {
                 Unit.marker.posX = Unit.cursor.posX;
                 Unit.marker.posY = Unit.cursor.posY;
-                Unit.marker.animId = markerFrame;
-                Unit.marker.startAnim(markerFrame);
+                Unit.marker.delay = markerFrame;
+                Unit.marker.setFrame(markerFrame);
                 final Actor marker = Unit.marker;
                 marker.flags |= 0x200;
             }
@@ -837,33 +837,33 @@ public final class Unit extends Actor {
     public final void moveTowards(int rawX, int rawY, final byte walkDir) {
         // If the anchor point has no path, the leader's position is used; if the offset spot still
         // has no path, the unit stays where it is.
-        if (Game.findPath(this, rawX, rawY, this.targetCell) < 0) {
+        if (GameScreen.findPathDirection(this, rawX, rawY, this.targetCell) < 0) {
             rawX = Unit.head.posX;
             rawY = Unit.head.posY;
         }
-        final int offsetX = rawX + Actor.dirX[walkDir] * 12;
-        final int offsetY = rawY + Actor.dirY[walkDir] * 12;
+        final int offsetX = rawX + Actor.stepX[walkDir] * 12;
+        final int offsetY = rawY + Actor.stepY[walkDir] * 12;
         rawX = offsetX;
         rawY = offsetY;
-        if (Game.findPath(this, rawX, rawY, this.targetCell) < 0) {
+        if (GameScreen.findPathDirection(this, rawX, rawY, this.targetCell) < 0) {
             rawX = this.posX;
             rawY = this.posY;
         }
         this.targetPos[0] = (short)rawX;
         this.targetPos[1] = (short)rawY;
-        final byte[] cell = Game.cellAt(rawX, rawY, Unit.head.cell);
+        final byte[] cell = GameScreen.locateRooms(rawX, rawY, Unit.head.cellPos);
         this.targetCell[0] = cell[0];
         this.targetCell[1] = cell[1];
     }
 
     public static final void regroup() {
         // The anchor is 12 pixels behind the leader along its facing.
-        final short leaderX = (short)(Unit.head.posX - Actor.dirX[Unit.head.dir] * 12);
-        final short leaderY = (short)(Unit.head.posY - Actor.dirY[Unit.head.dir] * 12);
+        final short leaderX = (short)(Unit.head.posX - Actor.stepX[Unit.head.dirIndex] * 12);
+        final short leaderY = (short)(Unit.head.posY - Actor.stepY[Unit.head.dirIndex] * 12);
         for (Unit node = Unit.head.next; node != null; node = node.next) {
             // The offset is picked from the table by count and member index, so index must stay
             // below count; removeFromList renumbers the indices to keep this true.
-            node.moveTowards(leaderX, leaderY, Actor.rotateDir(Unit.moveDir, Unit.directionTable[Unit.count][node.index]));
+            node.moveTowards(leaderX, leaderY, Actor.wrapDir(Unit.moveDir, Unit.directionTable[Unit.count][node.index]));
             node.mode = 2;
         }
         Unit.head.mode = 3;
@@ -873,22 +873,22 @@ public final class Unit extends Actor {
 
     public final void goTo(final int shotDir, final short aimX, final short aimY, final byte weapon, final boolean checkLine) {
         int ammoLeft = -1;
-        final boolean blocked = Game.isBlocked(this.posX, this.posY, Unit.cursor.posX, Unit.cursor.posY, 6, 55, Actor.hitPoint);
+        final boolean blocked = GameScreen.traceLine(this.posX, this.posY, Unit.cursor.posX, Unit.cursor.posY, 6, 55, Actor.hitPoint);
         int targetIsEnemy = 0;
-        if (Unit.target != null && Unit.target.type == 0) {
+        if (Unit.target != null && Unit.target.typeId == 0) {
             targetIsEnemy = 1;
         }
         // checkLine rejects with a sound when the line is blocked and the target is not an enemy,
         // when in move state, or when the cursor shows the refusal frame (1).
-        if (checkLine && ((blocked && targetIsEnemy == 0) || Unit.state == 2 || Unit.cursor.animId == 1)) {
-            Game.playSound(15, (byte)0, 0);
+        if (checkLine && ((blocked && targetIsEnemy == 0) || Unit.state == 2 || Unit.cursor.delay == 1)) {
+            GameScreen.playSound(15, (byte)0, 0);
             return;
         }
         int lane;
         // Lanes 0 and 1 use ammo counters; weapon 2 falls through to the unlimited branch below,
         // and any other weapon does nothing.
         if ((lane = weapon - 0) < 2 && Unit.slotCounts[0 + lane] > 0) {
-            if (Game.isCheatActive(2)) {
+            if (GameScreen.isBitSet(2)) {
                 ammoLeft = 9;
             }
             else {
@@ -898,7 +898,7 @@ public final class Unit extends Actor {
             }
         }
         if (ammoLeft >= 0) {
-            Game.updateHud(2, weapon, ammoLeft);
+            GameScreen.updateMenu(2, weapon, ammoLeft);
             short destX = aimX;
             short destY = aimY;
             if (targetIsEnemy != 0 && blocked) {
@@ -907,18 +907,18 @@ public final class Unit extends Actor {
             }
             // The launch flag is true only when the aim point is within 10 of the unit's position
             // 16 pixels lower, which means point-blank.
-            if (this.isNear(destX, destY + 16, 10)) {
-                super.launch(shotDir, destX, destY, this.id, weapon, true);
+            if (this.isWithin(destX, destY + 16, 10)) {
+                super.spawnProjectile(shotDir, destX, destY, this.sourceId, weapon, true);
             }
             else {
-                super.launch(shotDir, destX, destY, this.id, weapon, false);
+                super.spawnProjectile(shotDir, destX, destY, this.sourceId, weapon, false);
             }
-            this.queuedAnim = 25;
+            this.pathIndex = 25;
             this.facing = shotDir;
         }
         else if (weapon == 2) {
-            super.launch(shotDir, aimX, aimY, this.id, weapon, false);
-            this.queuedAnim = 50;
+            super.spawnProjectile(shotDir, aimX, aimY, this.sourceId, weapon, false);
+            this.pathIndex = 50;
         }
     }
 
@@ -928,70 +928,70 @@ public final class Unit extends Actor {
         }
     }
 
-    public final void tick() {
+    public final void update() {
         if (Unit.state == 7 && Unit.head != null) {
-            this.update();
+            this.updateCursor();
             // In construction state each tap places the template at the cursor.
-            if (Game.isKeyDown(262656, true)) {
-                Unit.template.setAnim(17, 0);
-                Actor.build(Unit.head, Unit.template, true, Unit.cursor.posX, Unit.cursor.posY);
+            if (GameScreen.consumeKey(262656, true)) {
+                Unit.template.setDirection(17, 0);
+                Actor.shootAt(Unit.head, Unit.template, true, Unit.cursor.posX, Unit.cursor.posY);
             }
             return;
         }
         // A new queued animation takes one frame just to be applied; the body animation is matched
         // and the frame returns early.
-        if (this.queuedAnim != -1 && this.animId != this.queuedAnim) {
-            this.animId = this.queuedAnim;
-            this.setAnim(this.animId, this.dir);
-            if (this.animId == 20) {
-                this.anim.animId = 25;
-                this.anim.dir = this.dir;
-                this.anim.setAnim(this.anim.animId, this.anim.dir);
+        if (this.pathIndex != -1 && this.delay != this.pathIndex) {
+            this.delay = this.pathIndex;
+            this.setDirection(this.delay, this.dirIndex);
+            if (this.delay == 20) {
+                this.anim.delay = 25;
+                this.anim.dirIndex = this.dirIndex;
+                this.anim.setDirection(this.anim.delay, this.anim.dirIndex);
                 return;
             }
-            if (this.animId == 15) {
-                this.anim.animId = 0;
-                this.anim.dir = this.dir;
-                this.anim.setAnim(this.anim.animId, this.anim.dir);
+            if (this.delay == 15) {
+                this.anim.delay = 0;
+                this.anim.dirIndex = this.dirIndex;
+                this.anim.setDirection(this.anim.delay, this.anim.dirIndex);
                 return;
             }
-            if (this.animId == 25) {
-                this.setAnim(this.animId, this.facing);
-                this.anim.setAnim(this.anim.animId, this.facing);
+            if (this.delay == 25) {
+                this.setDirection(this.delay, this.facing);
+                this.anim.setDirection(this.anim.delay, this.facing);
                 return;
             }
-            this.anim.animate();
+            this.anim.advanceFrame();
             return;
         }
-        this.animate();
-        this.anim.animate();
-        this.queuedAnim = -1;
+        this.advanceFrame();
+        this.anim.advanceFrame();
+        this.pathIndex = -1;
         // Animations 15 to 567 play to the end before new logic runs; 567 is dying, and when it
         // ends it becomes the corpse (569) and the actor leaves the list.
-        if (this.animId >= 15 && this.animId <= 567) {
-            if (!this.animDone) {
-                if (this.animId == 567) {
-                    this.updateDying();
+        if (this.delay >= 15 && this.delay <= 567) {
+            if (!this.atFrameEnd) {
+                if (this.delay == 567) {
+                    this.nudge();
                     this.anim.posX = this.posX;
                     this.anim.posY = this.posY;
                 }
                 return;
             }
-            if (this.animId == 567) {
-                this.setAnim(this.animId = 569, this.dir);
+            if (this.delay == 567) {
+                this.setDirection(this.delay = 569, this.dirIndex);
                 this.flags |= 0x1000000;
                 super.removeFromList();
-                if (Game.captive == this) {
-                    Game.captive = null;
+                if (GameScreen.activeActor == this) {
+                    GameScreen.activeActor = null;
                 }
                 return;
             }
         }
-        if (Game.captive == this && this.animDone) {
-            this.queuedAnim = 35;
-            this.anim.animId = 35;
-            this.anim.setAnim(this.anim.animId, this.anim.dir);
-            if (Game.random.nextInt() % 10 > 8) {
+        if (GameScreen.activeActor == this && this.atFrameEnd) {
+            this.pathIndex = 35;
+            this.anim.delay = 35;
+            this.anim.setDirection(this.anim.delay, this.anim.dirIndex);
+            if (GameScreen.random.nextInt() % 10 > 8) {
                 this.applyOrder(this.pendingTarget, 2);
             }
             return;
@@ -1000,8 +1000,8 @@ public final class Unit extends Actor {
         int action;
         // Facing is refreshed only on even frames and only by the leader or by ungrouped units;
         // grouped followers turn in updateAi.
-        if ((isLeader || !Unit.grouped) && 0 == (Game.frameCount & 0x1)) {
-            this.dir = Game.directionOf(8, ((Unit.attacking && Unit.lastTarget != null) ? Unit.lastTarget.posX : Unit.cursor.posX) - this.posX, ((Unit.attacking && Unit.lastTarget != null) ? Unit.lastTarget.posY : Unit.cursor.posY) - this.posY);
+        if ((isLeader || !Unit.grouped) && 0 == (GameScreen.tickCounter & 0x1)) {
+            this.dirIndex = GameScreen.directionCode(8, ((Unit.attacking && Unit.lastTarget != null) ? Unit.lastTarget.posX : Unit.cursor.posX) - this.posX, ((Unit.attacking && Unit.lastTarget != null) ? Unit.lastTarget.posY : Unit.cursor.posY) - this.posY);
         }
         if (isLeader) {
             action = this.processInput();
@@ -1012,22 +1012,22 @@ public final class Unit extends Actor {
         if (4 == this.mode) {
             // action is reused here; on arrival or when no path is found the unit stops and holds
             // in mode 5.
-            if (this.isNear(this.targetPos[0], this.targetPos[1], 4) || (action = Game.findPath(this, this.targetPos[0], this.targetPos[1], this.targetCell)) < 0) {
+            if (this.isWithin(this.targetPos[0], this.targetPos[1], 4) || (action = GameScreen.findPathDirection(this, this.targetPos[0], this.targetPos[1], this.targetCell)) < 0) {
                 this.mode = 5;
                 Unit.state = 0;
-                Game.hudFlags[6] = 0;
+                GameScreen.flags[6] = 0;
                 Unit.grouped = false;
-                this.anim.dir = Unit.moveDir;
+                this.anim.dirIndex = Unit.moveDir;
             }
         }
         else if (5 == this.mode) {
-            if (-1 == this.queuedAnim) {
+            if (-1 == this.pathIndex) {
                 this.fleeing = true;
-                this.anim.animId = (this.animId = 35);
+                this.anim.delay = (this.delay = 35);
             }
             else {
                 this.fleeing = false;
-                this.anim.animId = 0;
+                this.anim.delay = 0;
             }
         }
         this.velY = 0;
@@ -1035,27 +1035,27 @@ public final class Unit extends Actor {
         if (action >= 0 && 0 == (this.flags & 0x80000) && Unit.state != 2) {
             // heading is the opposite of the walking direction; for example action 1 gives heading
             // 5.
-            this.heading = (action + 4) % 8;
+            this.lastIndex = (action + 4) % 8;
             boolean isTurning = false;
-            this.anim.dir = (byte)action;
+            this.anim.dirIndex = (byte)action;
             // A direction gap of 3 to 5 means walking mostly backwards from where the unit faces,
             // which picks the turning legs animation.
-            final int turn = (this.dir > action) ? (this.dir - action) : (action - this.dir);
+            final int turn = (this.dirIndex > action) ? (this.dirIndex - action) : (action - this.dirIndex);
             if (turn > 2 && turn < 6) {
                 isTurning = true;
             }
             if (Unit.grouped) {
-                this.animId = 10;
-                this.anim.animId = (isTurning ? 30 : 20);
+                this.delay = 10;
+                this.anim.delay = (isTurning ? 30 : 20);
             }
             else {
-                this.animId = ((isLeader && Unit.state == 3) ? 40 : 5);
-                this.anim.animId = (isTurning ? 15 : 10);
+                this.delay = ((isLeader && Unit.state == 3) ? 40 : 5);
+                this.anim.delay = (isTurning ? 15 : 10);
             }
             int speedShift = Unit.grouped ? 1 : 0;
             // Grouped units move at half speed, but when more than 50 from the leader they drop
             // their target, move at full speed and recompute their spot next frame.
-            if (Unit.grouped && Game.distance(Unit.head.posX - this.posX, Unit.head.posY - this.posY) > 50) {
+            if (Unit.grouped && GameScreen.approxDistance(Unit.head.posX - this.posX, Unit.head.posY - this.posY) > 50) {
                 this.pendingTarget = null;
                 speedShift = 0;
                 this.idleTimer = 20;
@@ -1063,9 +1063,9 @@ public final class Unit extends Actor {
             // Even directions move 4 per frame and odd ones 3, which roughly keeps diagonal speed
             // level with straight speed.
             final int speed = ((action & 0x1) == 0x0) ? 4 : 3;
-            this.velX = (byte)(Actor.dirX[action] * speed >> speedShift);
-            this.velY = (byte)(Actor.dirY[action] * speed >> speedShift);
-            if (!this.tryMove(false, true)) {
+            this.velX = (byte)(Actor.stepX[action] * speed >> speedShift);
+            this.velY = (byte)(Actor.stepY[action] * speed >> speedShift);
+            if (!this.move(false, true)) {
                 this.velY = 0;
                 this.velX = 0;
             }
@@ -1073,34 +1073,34 @@ public final class Unit extends Actor {
             this.anim.posY = this.posY;
         }
         if (this.velX == 0 && this.velY == 0) {
-            this.anim.dir = this.dir;
+            this.anim.dirIndex = this.dirIndex;
             if (!this.fleeing) {
-                this.anim.animId = 0;
-                this.animId = ((isLeader && Unit.state == 3) ? 40 : 0);
+                this.anim.delay = 0;
+                this.delay = ((isLeader && Unit.state == 3) ? 40 : 0);
             }
-            this.heading = -1;
+            this.lastIndex = -1;
         }
         // lastTarget is read without a check; the state code clears attacking when lastTarget is
         // null.
         if (Unit.attacking && isLeader) {
-            this.dir = Game.directionOf(8, Unit.lastTarget.posX - this.posX, Unit.lastTarget.posY - this.posY);
-            this.currentAnim = -1;
-            this.setAnim(30, this.dir);
+            this.dirIndex = GameScreen.directionCode(8, Unit.lastTarget.posX - this.posX, Unit.lastTarget.posY - this.posY);
+            this.animIndex = -1;
+            this.setDirection(30, this.dirIndex);
         }
         else {
-            this.setAnim(this.animId, this.dir);
+            this.setDirection(this.delay, this.dirIndex);
         }
-        this.anim.setAnim(this.anim.animId, this.anim.dir);
+        this.anim.setDirection(this.anim.delay, this.anim.dirIndex);
     }
 
     public final int processInput() {
         int response = -1;
         // When pending is set, the leader also handles cursor input in this frame.
         if (Unit.pending) {
-            this.update();
+            this.updateCursor();
         }
         if (this.pendingTarget != null) {
-            if (Unit.cursor.animId != 1) {
+            if (Unit.cursor.delay != 1) {
                 this.applyOrder(this.pendingTarget, Unit.attackMode);
                 if (this.mode == 1) {
                     setModeAll((byte)3);
@@ -1112,23 +1112,23 @@ public final class Unit extends Actor {
                 Unit.lastTarget = null;
             }
             else {
-                Game.playSound(15, (byte)0, 0);
+                GameScreen.playSound(15, (byte)0, 0);
             }
         }
         else if (Unit.cooldown > 0) {
             Unit.cooldown--;
         }
-        if (Game.isKeyDown(8192, true)) {
-            goTo(this.dir, Unit.cursor.posX, Unit.cursor.posY, (byte)0, true);
+        if (GameScreen.consumeKey(8192, true)) {
+            goTo(this.dirIndex, Unit.cursor.posX, Unit.cursor.posY, (byte)0, true);
             Unit.orderFlags = 0;
             Unit.lastTarget = null;
         }
-        else if (Game.isKeyDown(2048, true)) {
-            goTo(this.dir, Unit.cursor.posX, Unit.cursor.posY, (byte)1, true);
+        else if (GameScreen.consumeKey(2048, true)) {
+            goTo(this.dirIndex, Unit.cursor.posX, Unit.cursor.posY, (byte)1, true);
             Unit.orderFlags = 0;
             Unit.lastTarget = null;
         }
-        else if (Unit.count > 1 && Game.isKeyDown(128, true) && !this.fleeing) {
+        else if (Unit.count > 1 && GameScreen.consumeKey(128, true) && !this.fleeing) {
             // Grouping can only be toggled with more than one member and while not fleeing;
             // followers then switch between mode 6 and mode 1.
             Unit.grouped = !Unit.grouped;
@@ -1143,8 +1143,8 @@ public final class Unit extends Actor {
                 if (Unit.attacking) {
                     // Attacking walks the leader to within 16 of the target, then fires the
                     // close-range order (mode 5) and regroups.
-                    if (Unit.lastTarget != null && !this.isNear(Unit.lastTarget.posX, Unit.lastTarget.posY, 16)) {
-                        response = Game.findPath(this, Unit.lastTarget.posX, Unit.lastTarget.posY, Unit.lastTarget.cell);
+                    if (Unit.lastTarget != null && !this.isWithin(Unit.lastTarget.posX, Unit.lastTarget.posY, 16)) {
+                        response = GameScreen.findPathDirection(this, Unit.lastTarget.posX, Unit.lastTarget.posY, Unit.lastTarget.cellPos);
                         break;
                     }
                     Unit.state = 0;
@@ -1156,14 +1156,14 @@ public final class Unit extends Actor {
                     Unit.attacking = false;
                 }
                 else {
-                    if (this.isNear(this.targetPos[0], this.targetPos[1], 8)) {
+                    if (this.isWithin(this.targetPos[0], this.targetPos[1], 8)) {
                         if ((Unit.orderFlags & 0x400) != 0x0) {
                             if (hasRoomFor(Unit.lastTarget, Unit.moveDir)) {
                                 // line the squad up along the target
                                 for (Unit node2 = Unit.head; node2 != null; node2 = node2.next) {
                                     node2.targetPos[0] = (short)(Unit.orderVector[0] - node2.index * Unit.orderVector[2]);
                                     node2.targetPos[1] = (short)(Unit.orderVector[1] - node2.index * Unit.orderVector[3]);
-                                    final byte[] cell = Game.cellAt(node2.targetPos[0], node2.targetPos[1], Unit.head.cell);
+                                    final byte[] cell = GameScreen.locateRooms(node2.targetPos[0], node2.targetPos[1], Unit.head.cellPos);
                                     node2.targetCell[0] = cell[0];
                                     node2.targetCell[1] = cell[1];
                                 }
@@ -1182,7 +1182,7 @@ public final class Unit extends Actor {
                         }
                         break;
                     }
-                    if ((response = Game.findPath(this, this.targetPos[0], this.targetPos[1], this.targetCell)) >= 0) {
+                    if ((response = GameScreen.findPathDirection(this, this.targetPos[0], this.targetPos[1], this.targetCell)) >= 0) {
                         break;
                     }
                     Unit.orderFlags = 0;
@@ -1197,34 +1197,34 @@ public final class Unit extends Actor {
                         // respawnTimer is -1 right after tryMoveTo; the first pass arms it, 120
                         // frames for type 5 and 10 for a type with status 0, and later passes
                         // count it down to finishing the target.
-                        if (Unit.respawnTimer < 0 && Unit.lastTarget.type != 20 && Unit.lastTarget.type != 19) {
-                            if (Unit.lastTarget.type == 5) {
+                        if (Unit.respawnTimer < 0 && Unit.lastTarget.typeId != 20 && Unit.lastTarget.typeId != 19) {
+                            if (Unit.lastTarget.typeId == 5) {
                                 Unit.respawnTimer = (Unit.respawnDelay = 120);
-                                if (Unit.lastTarget.params[12] >= 0) {
-                                    Game.actors[Unit.lastTarget.params[12]].flags |= 0x10;
+                                if (Unit.lastTarget.attrs[12] >= 0) {
+                                    GameScreen.objects[Unit.lastTarget.attrs[12]].flags |= 0x10;
                                 }
                             }
-                            else if (Unit.lastTarget.status == 0) {
+                            else if (Unit.lastTarget.phase == 0) {
                                 Unit.respawnTimer = (Unit.respawnDelay = 10);
                             }
-                            if (Unit.lastTarget.type != 7) {
-                                Actor.busyActors.addElement(Unit.lastTarget);
+                            if (Unit.lastTarget.typeId != 7) {
+                                Actor.activeList.addElement(Unit.lastTarget);
                             }
                         }
                         else if (--Unit.respawnTimer < 0) {
                             Unit.orderFlags &= 0xFFFFFFBF;
-                            Unit.lastTarget.finish(true);
+                            Unit.lastTarget.die(true);
                             Unit.lastTarget = null;
-                            Game.hudFlags[10] = 0;
+                            GameScreen.flags[10] = 0;
                         }
                         else {
-                            Game.hudFlags[10] = Unit.respawnTimer;
+                            GameScreen.flags[10] = Unit.respawnTimer;
                         }
                     }
                     else if ((Unit.orderFlags & 0x4) != 0x0) {
-                        short aimX = (short)(this.targetPos[0] + Actor.dirX[Unit.moveDir] * 50);
-                        short aimY = (short)(this.targetPos[1] + Actor.dirY[Unit.moveDir] * 50);
-                        final byte aimDir = Game.directionOf(8, aimX - this.posX, aimY - this.posY);
+                        short aimX = (short)(this.targetPos[0] + Actor.stepX[Unit.moveDir] * 50);
+                        short aimY = (short)(this.targetPos[1] + Actor.stepY[Unit.moveDir] * 50);
+                        final byte aimDir = GameScreen.directionCode(8, aimX - this.posX, aimY - this.posY);
                         // Direction 0 aims 34 pixels higher, the same vertical offset that is used
                         // for the effect origin in applyOrder.
                         if (aimDir == 0) {
@@ -1232,7 +1232,7 @@ public final class Unit extends Actor {
                         }
                         // If the line from the target point hits something, the shot stops at that
                         // point (hitPoint) instead of passing through.
-                        if (Game.isBlocked(this.targetPos[0], this.targetPos[1], aimX, aimY, 6, 255, Actor.hitPoint)) {
+                        if (GameScreen.traceLine(this.targetPos[0], this.targetPos[1], aimX, aimY, 6, 255, Actor.hitPoint)) {
                             aimX = (short)Actor.hitPoint[0];
                             aimY = (short)Actor.hitPoint[1];
                         }
@@ -1260,7 +1260,7 @@ public final class Unit extends Actor {
 
     public final int updateAi() {
         int action = -1;
-        if (this.pendingTarget != null && !Unit.grouped && Unit.cursor.animId != 1) {
+        if (this.pendingTarget != null && !Unit.grouped && Unit.cursor.delay != 1) {
             this.applyOrder(this.pendingTarget, Unit.attackMode);
             Unit.cooldown = 5;
         }
@@ -1271,11 +1271,11 @@ public final class Unit extends Actor {
             case 1: {
                 // In mode 1 each follower chases the unit in front of it, so prev must be set;
                 // only the head has none, and it runs processInput instead.
-                if (!this.isNear(this.prev.posX, this.prev.posY, 16)) {
-                    action = Game.findPath(this, this.prev.posX, this.prev.posY, this.prev.cell);
+                if (!this.isWithin(this.prev.posX, this.prev.posY, 16)) {
+                    action = GameScreen.findPathDirection(this, this.prev.posX, this.prev.posY, this.prev.cellPos);
                     if (Unit.grouped && ++this.stepCounter > 50) {
                         this.stepCounter = 0;
-                        this.dir = Actor.rotateDir(Unit.head.dir, Unit.directionTable[Unit.count][this.index]);
+                        this.dirIndex = Actor.wrapDir(Unit.head.dirIndex, Unit.directionTable[Unit.count][this.index]);
                         break;
                     }
                     break;
@@ -1285,7 +1285,7 @@ public final class Unit extends Actor {
             case 2: {
                 // Followers in mode 2 walk to their formation spot until within 12 or until no
                 // path is found, then settle in mode 3.
-                if (!this.isNear(this.targetPos[0], this.targetPos[1], 12) && (action = Game.findPath(this, this.targetPos[0], this.targetPos[1], this.targetCell)) >= 0) {
+                if (!this.isWithin(this.targetPos[0], this.targetPos[1], 12) && (action = GameScreen.findPathDirection(this, this.targetPos[0], this.targetPos[1], this.targetCell)) >= 0) {
                     break;
                 }
                 this.mode = 3;
@@ -1301,21 +1301,21 @@ public final class Unit extends Actor {
                 if (this.pendingTarget != null && !Unit.attacking) {
                     // Targets that are 135 or more away, or behind cover, are walked to; nearer,
                     // visible ones are fired on every second frame.
-                    if (Game.distance(this.pendingTarget.posX - this.posX, this.pendingTarget.posY - this.posY) >= 135 || Game.isBlocked(this.posX, this.posY, this.pendingTarget.posX, this.pendingTarget.posY, 6, 55, Actor.hitPoint)) {
-                        action = Game.findPath(this, this.pendingTarget.posX, this.pendingTarget.posY, this.pendingTarget.cell);
+                    if (GameScreen.approxDistance(this.pendingTarget.posX - this.posX, this.pendingTarget.posY - this.posY) >= 135 || GameScreen.traceLine(this.posX, this.posY, this.pendingTarget.posX, this.pendingTarget.posY, 6, 55, Actor.hitPoint)) {
+                        action = GameScreen.findPathDirection(this, this.pendingTarget.posX, this.pendingTarget.posY, this.pendingTarget.cellPos);
                     }
                     else {
                         if (++this.retargetCounter >= 2) {
                             this.retargetCounter = 0;
                             // Since nextInt can be negative, this mode ranges from -2 to 4, not
                             // only 1 to 4.
-                            this.applyOrder(this.pendingTarget, 1 + Game.random.nextInt() % 4);
+                            this.applyOrder(this.pendingTarget, 1 + GameScreen.random.nextInt() % 4);
                         }
-                        this.dir = Game.directionOf(8, this.pendingTarget.posX - this.posX, this.pendingTarget.posY - this.posY);
+                        this.dirIndex = GameScreen.directionCode(8, this.pendingTarget.posX - this.posX, this.pendingTarget.posY - this.posY);
                     }
                     // action stays -1 when the target was in reach, so reaching this test always
                     // drops the target after firing or turning.
-                    if (this.pendingTarget.status == 1 || action < 0) {
+                    if (this.pendingTarget.phase == 1 || action < 0) {
                         this.pendingTarget = null;
                     }
                     break;
@@ -1330,25 +1330,25 @@ public final class Unit extends Actor {
                         this.wobbleStep = -this.wobbleStep;
                     }
                 }
-                final byte formationDir = Actor.rotateDir(Unit.head.anim.dir, Unit.directionTable[Unit.count][this.index]);
+                final byte formationDir = Actor.wrapDir(Unit.head.anim.dirIndex, Unit.directionTable[Unit.count][this.index]);
                 // Followers recompute their formation spot only every 21 frames; setting idleTimer
                 // to 20 elsewhere forces a recompute on the next frame.
                 if (++this.idleTimer > 20) {
                     this.idleTimer = 0;
-                    this.moveTowards(Unit.head.posX - Actor.dirX[Unit.head.dir] * 12, Unit.head.posY - Actor.dirY[Unit.head.dir] * 12, formationDir);
+                    this.moveTowards(Unit.head.posX - Actor.stepX[Unit.head.dirIndex] * 12, Unit.head.posY - Actor.stepY[Unit.head.dirIndex] * 12, formationDir);
                 }
-                if (!this.isNear(this.targetPos[0], this.targetPos[1], 8) && (action = Game.findPath(this, this.targetPos[0], this.targetPos[1], this.targetCell)) < 0 && !this.isNear(this.prev.posX, this.prev.posY, 16)) {
-                    action = Game.findPath(this, this.prev.posX, this.prev.posY, this.prev.cell);
+                if (!this.isWithin(this.targetPos[0], this.targetPos[1], 8) && (action = GameScreen.findPathDirection(this, this.targetPos[0], this.targetPos[1], this.targetCell)) < 0 && !this.isWithin(this.prev.posX, this.prev.posY, 16)) {
+                    action = GameScreen.findPathDirection(this, this.prev.posX, this.prev.posY, this.prev.cellPos);
                 }
-                final byte wantedDir = Actor.rotateDir((byte)formationDir, this.wobble);
-                if (wantedDir != this.dir) {
+                final byte wantedDir = Actor.wrapDir((byte)formationDir, this.wobble);
+                if (wantedDir != this.dirIndex) {
                     // turn one step the shorter way round
-                    final int delta = wantedDir - this.dir;
+                    final int delta = wantedDir - this.dirIndex;
                     int step = 0;
                     // Differences beyond ±4 go the other way round the 8-direction circle: for
                     // example 7 minus 0 is 7, so the step is -1.
                     step = ((delta > 4 || delta < -4) ? ((delta > 0) ? -1 : 1) : ((delta > 0) ? 1 : -1));
-                    this.dir = Actor.rotateDir(this.dir, step);
+                    this.dirIndex = Actor.wrapDir(this.dirIndex, step);
                     break;
                 }
                 break;
@@ -1357,17 +1357,17 @@ public final class Unit extends Actor {
         return action;
     }
 
-    public final void render(final Graphics graphics) {
-        if (Game.showAll || Game.terrainAt(this.posX, this.posY, true, 32) == 0) {
+    public final void paint(final Graphics graphics) {
+        if (GameScreen.freeScroll || GameScreen.getTileFlags(this.posX, this.posY, true, 32) == 0) {
             boolean renderBase = true;
             // The legs are hidden during the later frames of animation 30 and of firing (25).
-            if ((this.animId == 30 && this.frame > 0) || (this.animId == 25 && this.frame > 1)) {
+            if ((this.delay == 30 && this.frameStep > 0) || (this.delay == 25 && this.frameStep > 1)) {
                 renderBase = false;
             }
             if (this.health > 0 && renderBase) {
-                this.anim.draw(graphics, false);
+                this.anim.drawFrame(graphics, false);
             }
-            this.draw(graphics, false);
+            this.drawFrame(graphics, false);
         }
     }
 
@@ -1385,7 +1385,7 @@ public final class Unit extends Actor {
         // 0x400 a line-up on arrival, and 0x4 or 0x8 a shot; for example 97 = 0x61 and 67 = 0x43.
         Unit.orderFlags = 1;
         if (Unit.target != null) {
-            switch (Unit.target.type) {
+            switch (Unit.target.typeId) {
                 case 3: {
                     Unit.orderFlags = 97;
                     return;
@@ -1420,23 +1420,23 @@ public final class Unit extends Actor {
         if (Unit.cooldown > 0) {
             return false;
         }
-        if (Unit.cursor.animId == 1 && Game.inputMode == 0) {
-            Game.playSound(15, (byte)0, 0);
+        if (Unit.cursor.delay == 1 && GameScreen.direction == 0) {
+            GameScreen.playSound(15, (byte)0, 0);
             return false;
         }
         final byte[] cell;
         if (Unit.target == null) {
-            cell = Game.cellAt(x, y, null);
-            if (Game.findPath(Unit.head, x, y, cell) == -1) {
-                Game.playSound(15, (byte)0, 0);
+            cell = GameScreen.locateRooms(x, y, null);
+            if (GameScreen.findPathDirection(Unit.head, x, y, cell) == -1) {
+                GameScreen.playSound(15, (byte)0, 0);
                 return false;
             }
             Unit.head.targetPos[0] = x;
             Unit.head.targetPos[1] = y;
-            Unit.moveDir = (byte)Unit.head.dir;
+            Unit.moveDir = (byte)Unit.head.dirIndex;
         }
         else {
-            switch (Unit.target.type) {
+            switch (Unit.target.typeId) {
                 case 7: {
                     if (Unit.target == Unit.lastTarget && Unit.slotCounts[0] == 0 && Unit.slotCounts[1] == 0) {
                         return false;
@@ -1445,40 +1445,40 @@ public final class Unit extends Actor {
                 // falls through
                 case 3:
                 case 5: {
-                    Unit.moveDir = (byte)Unit.target.params[7];
-                    if (Unit.target.type == 7) {
+                    Unit.moveDir = (byte)Unit.target.attrs[7];
+                    if (Unit.target.typeId == 7) {
                         // Straight directions (multiples of 4) stand 32 pixels off, diagonals 16,
                         // and diagonals are also shifted up by rowOffset.
                         final int spacing = (Unit.moveDir % 4 == 0) ? 32 : 16;
-                        Unit.head.targetPos[0] = (short)(Unit.target.posX + Actor.dirX[Unit.moveDir] * spacing);
-                        Unit.head.targetPos[1] = (short)(Unit.target.posY + Actor.dirY[Unit.moveDir] * spacing);
+                        Unit.head.targetPos[0] = (short)(Unit.target.posX + Actor.stepX[Unit.moveDir] * spacing);
+                        Unit.head.targetPos[1] = (short)(Unit.target.posY + Actor.stepY[Unit.moveDir] * spacing);
                         if (Unit.moveDir % 4 != 0) {
-                            Unit.head.targetPos[1] -= Game.rowOffset;
+                            Unit.head.targetPos[1] -= GameScreen.tileSize;
                         }
                     }
                     else {
                         if (Unit.target == Unit.lastTarget) {
                             return false;
                         }
-                        Unit.head.targetPos[0] = (short)(Unit.target.posX + Actor.dirX[Unit.moveDir] * 16);
-                        Unit.head.targetPos[1] = (short)(Unit.target.posY + Actor.dirY[Unit.moveDir] * 16);
+                        Unit.head.targetPos[0] = (short)(Unit.target.posX + Actor.stepX[Unit.moveDir] * 16);
+                        Unit.head.targetPos[1] = (short)(Unit.target.posY + Actor.stepY[Unit.moveDir] * 16);
                     }
                     // moveDir is flipped to face the target, since the position is taken on its
                     // side given by params[7].
-                    Unit.moveDir = Actor.rotateDir(Unit.moveDir, 4);
+                    Unit.moveDir = Actor.wrapDir(Unit.moveDir, 4);
                     break;
                 }
                 case 12: {
-                    if (Unit.target.id == Unit.lastTargetId && Unit.head.fleeing) {
+                    if (Unit.target.sourceId == Unit.lastTargetId && Unit.head.fleeing) {
                         return false;
                     }
-                    Unit.moveDir = (byte)Unit.target.params[2];
+                    Unit.moveDir = (byte)Unit.target.attrs[2];
                     if (Unit.moveDir % 4 == 0) {
                         Unit.head.targetPos[0] = Unit.target.posX;
-                        Unit.head.targetPos[1] = (short)(Unit.target.posY + Unit.target.params[3]);
+                        Unit.head.targetPos[1] = (short)(Unit.target.posY + Unit.target.attrs[3]);
                         break;
                     }
-                    Unit.head.targetPos[0] = (short)(Unit.target.posX + Unit.target.params[3]);
+                    Unit.head.targetPos[0] = (short)(Unit.target.posX + Unit.target.attrs[3]);
                     Unit.head.targetPos[1] = Unit.target.posY;
                     break;
                 }
@@ -1494,27 +1494,27 @@ public final class Unit extends Actor {
                     break;
                 }
             }
-            cell = Game.cellAt(Unit.head.targetPos[0], Unit.head.targetPos[1], null);
+            cell = GameScreen.locateRooms(Unit.head.targetPos[0], Unit.head.targetPos[1], null);
             // On failure targetCell is still written, so the leader's cell is changed even though
             // nothing else is.
-            if (Game.findPath(Unit.head, Unit.head.targetPos[0], Unit.head.targetPos[1], cell) == -1) {
+            if (GameScreen.findPathDirection(Unit.head, Unit.head.targetPos[0], Unit.head.targetPos[1], cell) == -1) {
                 Unit.head.targetCell[0] = cell[0];
                 Unit.head.targetCell[1] = cell[1];
-                Game.playSound(15, (byte)0, 0);
+                GameScreen.playSound(15, (byte)0, 0);
                 return false;
             }
-            if (Unit.target.type == 12) {
-                Unit.lastTargetId = Unit.target.id;
+            if (Unit.target.typeId == 12) {
+                Unit.lastTargetId = Unit.target.sourceId;
             }
         }
-        setCursorState(true, Unit.cursor.animId);
+        setCursorState(true, Unit.cursor.delay);
         // A target whose timer was running is taken out of busyActors before lastTarget is
         // replaced, so it does not stay listed as busy.
         if (Unit.respawnTimer > 0) {
-            Actor.busyActors.removeElement(Unit.lastTarget);
+            Actor.activeList.removeElement(Unit.lastTarget);
         }
         Unit.lastTarget = Unit.target;
-        Game.hudFlags[10] = 0;
+        GameScreen.flags[10] = 0;
         Unit.respawnTimer = -1;
         Unit.moveQueued = false;
         setModeAll((byte)1);
@@ -1530,7 +1530,7 @@ public final class Unit extends Actor {
         Unit.orderVector[1] = -1;
         Unit.orderVector[0] = -1;
         final short[] bounds = actor.getBounds();
-        final short side = actor.params[4];
+        final short side = actor.attrs[4];
         int span;
         if ((direction & 0x2) == 0x0) {
             span = bounds[2] - bounds[0];
@@ -1572,13 +1572,13 @@ public final class Unit extends Actor {
 
     public final Actor findNearestTarget(Actor pendingTarget) {
         int recordDistance = 10000;
-        for (int i = 0; i < Game.enemies.size(); ++i) {
-            final Actor actor = (Actor)Game.enemies.elementAt(i);
+        for (int i = 0; i < GameScreen.activeSprites.size(); ++i) {
+            final Actor actor = (Actor)GameScreen.activeSprites.elementAt(i);
             // Only enemies whose params[14] is at least that of the current target are considered,
             // so a target is only replaced by an equal or higher one; the closest qualifying one
             // within 135 wins.
-            if (actor.type == 0 && actor.health > 0 && (pendingTarget == null || pendingTarget.params[14] <= actor.params[14])) {
-                final int distance = this.distanceTo(actor, recordDistance, 1, 135);
+            if (actor.typeId == 0 && actor.health > 0 && (pendingTarget == null || pendingTarget.attrs[14] <= actor.attrs[14])) {
+                final int distance = this.distanceIfClear(actor, recordDistance, 1, 135);
                 if (distance >= 0 && distance < recordDistance) {
                     recordDistance = distance;
                     pendingTarget = actor;
@@ -1588,15 +1588,15 @@ public final class Unit extends Actor {
         return pendingTarget;
     }
 
-    public final void placeAt(final int animIndex, final int px, final int py, final int layer) {
-        super.placeAt(animIndex, px, py, layer);
-        this.animId = (this.currentAnim / 5) * 5;
-        this.dir = (byte)(this.currentAnim - this.animId);
+    public final void setAnimation(final int animIndex, final int px, final int py, final int layer) {
+        super.setAnimation(animIndex, px, py, layer);
+        this.delay = (this.animIndex / 5) * 5;
+        this.dirIndex = (byte)(this.animIndex - this.delay);
         if ((this.flags & 0x1) != 0x0) {
-            this.dir = (byte)(8 - this.dir);
+            this.dirIndex = (byte)(8 - this.dirIndex);
         }
-        this.anim.setAnim((this.animId == 5 || this.animId == 45) ? 10 : 0, this.dir);
-        this.anim.placeAt(this.anim.currentAnim, px, py, layer);
+        this.anim.setDirection((this.delay == 5 || this.delay == 45) ? 10 : 0, this.dirIndex);
+        this.anim.setAnimation(this.anim.animIndex, px, py, layer);
     }
 
     public static final void beginConstruction() {
@@ -1609,11 +1609,11 @@ public final class Unit extends Actor {
         // this bit.
         head2.flags |= 0x80000;
         Unit.head.health = Unit.template.health;
-        Unit.cursor.animId = 15;
+        Unit.cursor.delay = 15;
         final Actor marker = Unit.marker;
         marker.flags &= 0xFFFFFDFF;
-        Game.updateHud(0, 0, 0);
-        Game.updateHud(4, 0, Unit.head.health);
+        GameScreen.updateMenu(0, 0, 0);
+        GameScreen.updateMenu(4, 0, Unit.head.health);
     }
 
     public static final void resetList() {
@@ -1621,7 +1621,7 @@ public final class Unit extends Actor {
         // lanes are cleared.
         for (Unit node = Unit.head.next; node != null; node = node.next) {
             node.health = 0;
-            node.kill();
+            node.unlinkFromGrid();
         }
         Unit.head.next = null;
         Unit.count = 1;
@@ -1630,9 +1630,9 @@ public final class Unit extends Actor {
         Unit.state = 3;
         Unit.slotCounts[0] = 0;
         Unit.slotCounts[1] = 0;
-        Unit.slotFlags[0] = Unit.head.id;
+        Unit.slotFlags[0] = Unit.head.sourceId;
         Unit.nextSlot = 1;
-        Game.updateHud(7, 0, 0);
+        GameScreen.updateMenu(7, 0, 0);
     }
 
     static {

@@ -1,0 +1,20 @@
+// Label strings for GameScreen.lookupString: table A holds the plain ids, B..J (picked by loadLabels) the ids with bit 0x400.
+public final class StringTables {
+    public static String[] stringTableA = new String[77];
+    public static String[] stringTableB = {"\u4efb\u52a1", "\u4efb\u52a1 1", "\u4efb\u52a1 2", "\u4efb\u52a1 3", "\u4efb\u52a1\u5931\u8d25"};
+    public static String[] stringTableC = stringTableB;
+    public static String[] stringTableD = stringTableB;
+    public static String[] stringTableE = stringTableB;
+    public static String[] stringTableF = stringTableB;
+    public static String[] stringTableG = stringTableB;
+    public static String[] stringTableH = stringTableB;
+    public static String[] stringTableI = stringTableB;
+    public static String[] stringTableJ = stringTableB;
+
+    static {
+        String[] menu = {"\u4e3b\u83dc\u5355", "\u5f00\u59cb\u6e38\u620f", "\u9000\u51fa", "\u97f3\u58f0 \u5f00", "\u97f3\u58f0 \u5173", "\u4efb\u52a1 1", "\u6392\u884c\u699c", "\u5e2e\u52a9", "\u5173\u4e8e", "\u8fd4\u56de", "\u91cd\u65b0\u5f00\u59cb", "\u786e\u5b9a\u5417\uff1f", "\u4efb\u52a1\u5931\u8d25", null, "\u662f", "\u5426", "\u8bfb\u53d6\u4e2d", "\u91cd\u7f6e\u8bb0\u5f55"};
+        System.arraycopy(menu, 0, stringTableA, 0, menu.length);
+        stringTableA[39] = "\u4efb\u52a1";
+        stringTableA[76] = "\u4efb\u52a1\u5931\u8d25";
+    }
+}

@@ -1,0 +1,29 @@
+import javax.microedition.lcdui.Display;
+import org.microemu.app.Headless;
+
+/** Starts the MIDlet once per test run in MicroEmulator's headless phone, as the phone does. */
+final class Phone {
+    private static boolean started;
+
+    static synchronized void start() throws InterruptedException {
+        if (!started) {
+            started = true;
+            Headless.main(new String[] {"--appclassloader", "system", "CMIDlet", "--propertiesjad", "target/squad.jad"});
+        }
+        for (int i = 0; i < 200 && (CMIDlet.screen == null || GameScreen.tickCounter == 0); i++) {
+            Thread.sleep(50);
+        }
+    }
+
+    /** Waits until the game's own loop has run n more frames. */
+    static void frames(int n) throws InterruptedException {
+        int end = GameScreen.tickCounter + n;
+        for (int i = 0; i < 40 * n + 200 && GameScreen.tickCounter < end; i++) {
+            Thread.sleep(10);
+        }
+    }
+
+    static Display display() {
+        return Display.getDisplay(CMIDlet.instance);
+    }
+}
