@@ -413,6 +413,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public GameScreen() {
         loadMusic(-1);
         loadLevelData();
+        loadFonts();
         loadStage(3);
     }
 
