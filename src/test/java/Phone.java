@@ -23,6 +23,13 @@ final class Phone {
         }
     }
 
+    /** Presses and releases a key between frames, as the phone's keypad does, then lets n frames run. */
+    static void press(int keyCode, int n) throws InterruptedException {
+        CMIDlet.screen.keyPressed(keyCode);
+        CMIDlet.screen.keyReleased(keyCode);
+        frames(n);
+    }
+
     static Display display() {
         return Display.getDisplay(CMIDlet.instance);
     }
