@@ -101,6 +101,11 @@ public class ResourceGenerator {
         write("y.png", png(106, 84, (x, y) -> 0xFF3060C0));                 // logo 1, drawn at (35,62)
         write("s.png", png(166, 148, (x, y) -> 0xFF707070));                // logo 2, drawn on white at (5,30)
         write("mf.png", glyphStrip());
+        write("m", packed(mapFile()));
+        write("a.gli", packed(mapTiles()));
+        write("i", packed(levelImages()));
+        write("b", packed(levelSprites()));
+        write("a", packed(levelObjects()));
     }
 
     static void write(String name, byte[] data) throws IOException {
@@ -222,7 +227,8 @@ public class ResourceGenerator {
                         row(T_MISSION, s.event(E_STATE, 5)),
                         row(T_HELP, s.event(E_STATE, 6)),
                         row(T_MAIN_MENU, s.event(E_STATE, 7)),
-                        row(T_SOUND_ON, s.event(E_SOUND, 0))),      // row 4: sound (label set by runAction 3)
+                        row(T_SOUND_ON, s.event(E_SOUND, 0)),       // row 4: sound (label set by runAction 3)
+                        row(T_RESTART, s.event(E_RETRY, 0))),       // retry from the last checkpoint
                 on(s.cond(C_SOUND_LABEL, 0), toPause), on(back, play));
         s.state(5, s.layer(sub(bg), centred(T_MISSION, 6), textBox(T_MISSION_DEFAULT, 8, 28, 160, 160, 1, 10), soft(-1, T_BACK)),
                 -1, on(any, toPause));
@@ -409,16 +415,21 @@ public class ResourceGenerator {
         Out o = new Out();
         o.u8(TRACKS);
         for (int i = 0; i < TRACKS; i++) {
-            byte[] clip = i < 11 ? silentMidi() : silentWav();           // loadMusic: 0-10 MIDI, 11+ WAV
+            // loadMusic: 0-10 MIDI, 11+ WAV. Music 0-6 lasts 60 s, so it is still playing when a menu
+            // queues the next track or the phone hides the game; the effects last 0.5 s.
+            byte[] clip = i < 11 ? silentMidi(i < 7 ? 120 : 1) : silentWav();
             o.u16(clip.length); o.bytes(clip);
         }
         return o.toByteArray();
     }
 
-    static byte[] silentMidi() {
+    static byte[] silentMidi(int beats) {
+        int ticks = 96 * beats;                                                      // < 16384: two-byte delta
         Out trk = new Out();
         trk.bytes(new byte[] {0, (byte) 0xFF, 0x51, 3, 0x07, (byte) 0xA1, 0x20});     // tempo 500000 us/beat
-        trk.bytes(new byte[] {0x60, (byte) 0xFF, 0x2F, 0});                          // one beat later: end of track
+        if (ticks > 127) trk.u8(0x80 | ticks >> 7);
+        trk.u8(ticks & 0x7F);
+        trk.bytes(new byte[] {(byte) 0xFF, 0x2F, 0});                                // beats later: end of track
         Out o = new Out();
         o.bytes("MThd".getBytes()); o.s32(6); o.u16(0); o.u16(1); o.u16(96);
         o.bytes("MTrk".getBytes()); o.s32(trk.size()); o.bytes(trk.toByteArray());
@@ -432,6 +443,277 @@ public class ResourceGenerator {
         o.le32(16); o.le16(1); o.le16(1); o.le32(8000); o.le32(8000); o.le16(1); o.le16(8);
         o.bytes("data".getBytes()); o.le32(samples);
         for (int i = 0; i < samples; i++) o.u8(0x80);
+        return o.toByteArray();
+    }
+
+    // ================================================================ levels: /m /a.gli /i /b /a
+    // Level art is placeholder: floor and walls are two plain colours; each sprite set is plain rectangles in its
+    // own colour. Every sprite set uses the /i image slot of its own index.
+    static final int TILE = 16;                                         // map tile size (a power of two)
+    static final int FLOOR = 0, WALL = 1;                               // tiles of /a.gli
+    static final int WALL_FLAGS = 7;                                    // tileFlags: > 6 blocks walking and sight
+    static final int FLOOR_ARGB = 0xF875, WALL_ARGB = 0xF334;
+    // sprite sets of /b (and their /i image slots)
+    static final int SET_UNIT = 0, SET_LEGS = 1, SET_ENEMY = 2, SET_SHADOW = 3, SET_CURSOR = 4, SET_EFFECT = 5,
+            SET_ICON = 6, SET_SHOT = 7, SET_HUD = 8, SET_BREACH = 9, SET_OBJECT = 10, LEVEL_SETS = 11;
+    static final int ANIMS = 128;                                       // animation ids the code uses stay below 128
+    static final int ANIM_EXPLODE = 0, ANIM_HUD_PANEL = 27;             // grenade blast (explode() runs on its 2nd frame), bottom panel
+    // actor flags (readFrame template flag word)
+    static final int F_LISTED = 0x8, F_ARMED = 0x10, F_RELATIVE = 0x20, F_ENEMY = 0x100, F_VISIBLE = 0x200, F_UNIT = 0x1000;
+    // type ids (attrs[0]) and attrs slots the level code reads
+    static final int TYPE_ENEMY = 0, TYPE_UNIT = 2, TYPE_OBJECTIVE = 10, TYPE_ZONE = 11;
+    static final int A_TEXT = 7, A_NEXT = 8, A_TIME = 10;               // objective element: text, successor, banner frames / debrief
+    static final int A_GOAL = 6;                                        // objective element and goals: first / next goal object
+    static final int A_FRAGS = 2, A_FLASHES = 4, A_TICKER = 11, A_TITLE = 12;   // chain head only
+    static final int A_ARM = 1, A_PAN = 4, A_ALARM = 9;                 // relays: message 1 arms, 4 pans the camera, 9 alerts
+    static final int A_MOVE = 7, A_POST = 8, A_PATH = 10, A_STEP_X = 12, A_STEP_Y = 13, A_KIND = 14;  // enemy
+    static final int MOVE_WATCH = 1, MOVE_PATROL = 2, POST = 0x400;     // enemy move modes (attrs[7] low nibble: 1 stands or
+                                                                        // walks its path and looks, 2 patrols; 4 would sleep), post bit
+    static final int E_RETRY = 3, T_RESTART = 10;                       // in-game menu: retry event (resetLevel), its row text
+    static final int LABEL_TABLE = 2;                                   // /a label index: StringTables.stringTableC holds the level texts
+    // level text ids (0x400 | index into stringTableC)
+    static final int T_BRIEFING = 0x400 + 3, T_KILL_GUARD = 0x400 + 4, T_EXTRACT = 0x400 + 5, T_DEBRIEF = 0x400 + 6;
+
+    static final int TPL_UNIT = template(F_UNIT | F_VISIBLE | F_RELATIVE | F_LISTED, SET_UNIT, 2, new int[] {-6, -24, 6, 0}, TYPE_UNIT,
+            7, 0, 11, 0, 14, 0, 15, 0);
+    static final int TPL_ENEMY = template(F_ENEMY | F_VISIBLE | F_RELATIVE | F_LISTED, SET_ENEMY, 2, new int[] {-10, -32, 10, 0}, TYPE_ENEMY,
+            5, 0, A_MOVE, MOVE_WATCH, 11, 0, A_STEP_X, 0, A_STEP_Y, 0, A_KIND, 1, 15, 0);
+    static final int TPL_OBJECTIVE = template(F_LISTED, SET_OBJECT, 0, new int[4], TYPE_OBJECTIVE);
+    static final int TPL_ZONE = template(F_RELATIVE, SET_OBJECT, 0, new int[] {-24, -24, 24, 24}, TYPE_ZONE, 7, 0);
+    /** /b global actors: {type id, sprite set, attrs[1]}; the code finds them by type id. */
+    static final int[][] GLOBALS = {{15, SET_CURSOR, -1}, {13, SET_EFFECT, -1}, {8, SET_LEGS, -1}, {23, SET_BREACH, -1},
+            {18, SET_ICON, -1}, {14, SET_SHOT, 0}, {14, SET_SHOT, 1}, {14, SET_SHOT, 2}, {24, SET_HUD, -1}, {4, SET_SHADOW, -1}};
+    static final int[] TPL_GLOBAL = new int[GLOBALS.length];
+    static {
+        for (int g = 0; g < GLOBALS.length; g++) TPL_GLOBAL[g] = template(F_RELATIVE, GLOBALS[g][1], 0, new int[4], GLOBALS[g][0], 1, GLOBALS[g][2]);
+    }
+
+    /** One level: a wall map with rooms carved out, room rects and links for the route tables, objects, paths, posts. */
+    static final class Level {
+        final int id, width, height;
+        final byte[] tiles;                                             // FLOOR or WALL per cell
+        final List<int[]> rooms = new ArrayList<>(), links = new ArrayList<>();
+        final List<int[]> objects = new ArrayList<>();                  // {template, x, y, attrs[0..15] overrides or MIN}
+        final List<byte[]> paths = new ArrayList<>();
+        final Out posts = new Out();
+
+        Level(int id, int width, int height) {
+            this.id = id; this.width = width; this.height = height;
+            tiles = new byte[width * height];
+            Arrays.fill(tiles, (byte) WALL);
+        }
+        /** A room: floor tiles x1..x2, y1..y2; its rect for the route tables also covers the walls around it. */
+        int room(int x1, int y1, int x2, int y2) {
+            for (int y = y1; y <= y2; y++) for (int x = x1; x <= x2; x++) tiles[y * width + x] = FLOOR;
+            rooms.add(new int[] {(x1 - 1) * TILE, (y1 - 1) * TILE, (x2 + 2) * TILE - 1, (y2 + 2) * TILE - 1});
+            return rooms.size() - 1;
+        }
+        /** A doorway in the wall column or row between two rooms, tiles x1..x2, y1..y2; the link sits at its centre. */
+        void door(int roomA, int roomB, int x1, int y1, int x2, int y2) {
+            for (int y = y1; y <= y2; y++) for (int x = x1; x <= x2; x++) tiles[y * width + x] = FLOOR;
+            links.add(new int[] {(x1 + x2 + 1) * TILE / 2, (y1 + y2 + 1) * TILE / 2, roomA, roomB});
+        }
+        /** Adds an object; attrs are (index, value) pairs over the template's. Returns its object index. */
+        int add(int template, int x, int y, int... attrs) {
+            int[] o = new int[3 + attrs.length];
+            o[0] = template; o[1] = x; o[2] = y;
+            System.arraycopy(attrs, 0, o, 3, attrs.length);
+            objects.add(o);
+            return objects.size() - 1;
+        }
+        /** Sets attrs[index] of an object added earlier (for links to objects added later). */
+        void set(int object, int index, int value) {
+            int[] o = objects.get(object);
+            int[] n = Arrays.copyOf(o, o.length + 2);
+            n[o.length] = index; n[o.length + 1] = value;
+            objects.set(object, n);
+        }
+        /** A path (attrs[10]): records {x, y, op, segment frames, actor, hold frames}, 8 bytes each. Returns its index. */
+        int path(int[]... records) {
+            Out p = new Out();
+            for (int[] r : records) { p.u16(r[0]); p.u16(r[1]); p.u8(r[2]); p.u8(r[3]); p.u8(r[4]); p.u8(r[5]); }
+            paths.add(p.toByteArray());
+            return paths.size() - 1;
+        }
+        /** An enemy post (attrs[8] = POST | index): where it stands, the step it takes out, the way it faces. */
+        int post(int x, int y, int dx, int dy, int dir) {
+            posts.u16(x); posts.u16(y); posts.s8(dx); posts.s8(dy); posts.s8(dir); posts.u8(0);
+            return POST | (posts.size() / 8 - 1);
+        }
+    }
+
+    static final Level[] LEVEL_DATA = {level0(), level1()};
+
+    /** Mission 1: three rooms in a row. Enter the middle room (the doorway), kill the guard on his post in the last
+     *  room, reach the exit. The walker follows a scripted path in the middle room; the patrol walks in the last. */
+    static Level level0() {
+        Level l = new Level(LEVELS[0], 26, 14);
+        int a = l.room(1, 1, 7, 12), b = l.room(9, 1, 16, 12), c = l.room(18, 1, 24, 12);
+        l.door(a, b, 8, 5, 8, 6);
+        l.door(b, c, 17, 8, 17, 9);
+        l.add(TPL_UNIT, 56, 104);
+        l.add(TPL_UNIT, 40, 136);
+        int walker = l.add(TPL_ENEMY, 200, 120, A_PATH, l.path(new int[] {200, 200, 0, 0, 0, 20}, new int[] {250, 200, 0, 0, 0, 20}));
+        int guard = l.add(TPL_ENEMY, 340, 104, A_POST, l.post(340, 104, 0, 24, 4), A_ALARM, walker);
+        l.add(TPL_ENEMY, 320, 32, A_MOVE, MOVE_PATROL | 1 << 4, A_STEP_X, 48, A_STEP_Y, 0);
+        objectives(l, l.add(TPL_ZONE, 136, 96), guard, l.add(TPL_ZONE, 376, 184));
+        return l;
+    }
+
+    /** Mission 2: three rooms around a corner, the same kind of chain. */
+    static Level level1() {
+        Level l = new Level(LEVELS[1], 20, 20);
+        int a = l.room(1, 1, 8, 8), b = l.room(10, 1, 18, 8), c = l.room(10, 10, 18, 18);
+        l.door(a, b, 9, 3, 9, 4);
+        l.door(b, c, 13, 9, 14, 9);
+        l.add(TPL_UNIT, 40, 72);
+        l.add(TPL_UNIT, 56, 104);
+        l.add(TPL_UNIT, 40, 120);
+        int walker = l.add(TPL_ENEMY, 184, 40, A_PATH, l.path(new int[] {184, 120, 0, 0, 0, 20}, new int[] {280, 120, 0, 0, 0, 20}));
+        int guard = l.add(TPL_ENEMY, 200, 232, A_POST, l.post(200, 232, 24, 0, 2), A_ALARM, walker);
+        l.add(TPL_ENEMY, 240, 280, A_MOVE, MOVE_PATROL | 1 << 4, A_STEP_X, 48, A_STEP_Y, 16);
+        objectives(l, l.add(TPL_ZONE, 152, 64), guard, l.add(TPL_ZONE, 280, 200));
+        return l;
+    }
+
+    /** The objective chain (type-10 elements linked by attrs[8]): reach `room`, kill `guard` (its banner comes with a
+     *  camera pan to him), reach `exit` (armed by the second element; its banner waits for a key). The last element
+     *  done = level won. */
+    static void objectives(Level l, int room, int guard, int exit) {
+        int head = l.add(TPL_OBJECTIVE, 0, 0, A_GOAL, room, A_TEXT, T_BRIEFING, A_TIME, T_DEBRIEF, A_TITLE, T_LEVEL_NAME + l.id,
+                A_FRAGS, 2, A_FLASHES, 2);
+        int kill = l.add(TPL_OBJECTIVE, 0, 0, A_GOAL, guard, A_TEXT, T_KILL_GUARD, A_TIME, 40, A_PAN, guard, A_ARM, exit);
+        int last = l.add(TPL_OBJECTIVE, 0, 0, A_GOAL, exit, A_TEXT, T_EXTRACT, A_TIME, 40);
+        l.set(head, A_NEXT, kill);
+        l.set(kill, A_NEXT, last);
+    }
+
+    /** /m: one chunk per level. */
+    static byte[] mapFile() {
+        Out o = new Out();
+        for (Level l : LEVEL_DATA) {
+            Out b = new Out();
+            b.s32((1 << LEVEL_SETS) - 1);                               // /i image chunks to load
+            b.s32((1 << LEVEL_SETS) - 1);                               // /b sprite sets to load
+            b.u16(l.width); b.u16(l.height); b.u16(TILE); b.u16(0);
+            b.bytes(l.tiles);                                           // back layer: tile of /a.gli
+            for (int i = 0; i < l.tiles.length; i++) b.u8(0xFF);        // front layer: empty
+            b.bytes(new byte[(l.tiles.length + 1) / 2]);                // no flips
+            b.u8(0);
+            for (byte t : l.tiles) b.u8(t == WALL ? WALL_FLAGS : 0);    // tileFlags
+            b.u8(0);
+            b.u8(1);                                                    // tile graphics follow
+            for (int tiles : new int[] {2, 0}) {                        // layer 1 uses gli tiles 0 and 1, layer 0 none
+                b.u8(0); b.u8(0);
+                b.u16(1); b.bytes("a".getBytes());
+                b.u16(2 * tiles);
+                for (int t = 0; t < tiles; t++) b.u16(t);
+            }
+            chunk(o, l.id, b);
+        }
+        return o.toByteArray();
+    }
+
+    static void chunk(Out o, int id, Out body) {
+        o.s8(id); o.u16(body.size()); o.bytes(body.toByteArray());
+    }
+
+    /** /a.gli: the map tiles, TILE x TILE each. */
+    static byte[] mapTiles() {
+        return tileLayer(new int[][] {{CLEAR, FLOOR_ARGB, WALL_ARGB}}, box(TILE, TILE, 1), box(TILE, TILE, 2));
+    }
+
+    /** Sprite sets: {colour, tiles as {w, h, dx, dy} (frame k = tile k)}. Animations show frame 0 unless listed in
+     *  animFrames(). */
+    static final int[][][] SET_ART = new int[LEVEL_SETS][][];
+    static final int[] SET_COLOUR = new int[LEVEL_SETS];
+    static void art(int set, int argb, int[]... frames) { SET_COLOUR[set] = argb; SET_ART[set] = frames; }
+    static {
+        art(SET_UNIT, 0xF2C2, new int[] {10, 18, -5, -24});
+        art(SET_LEGS, 0xF161, new int[] {10, 6, -5, -6});
+        art(SET_ENEMY, 0xFE22, new int[] {12, 26, -6, -30});
+        art(SET_SHADOW, 0xF222, new int[] {14, 4, -7, -2});
+        art(SET_CURSOR, 0xFFF0, new int[] {7, 7, -3, -3});
+        art(SET_EFFECT, 0xFFFF, new int[] {4, 4, -2, -2});
+        art(SET_ICON, 0xFF80, new int[] {6, 6, -3, -42});
+        art(SET_SHOT, 0xFDDD, new int[] {4, 4, -2, -2});
+        art(SET_HUD, 0xF235, new int[] {176, 40, -115, 0}, new int[] {8, 8, 0, 0});
+        art(SET_BREACH, 0xFF0F, new int[] {24, 24, -12, -12});
+        art(SET_OBJECT, 0xFA60, new int[] {16, 16, -8, -16});
+    }
+
+    static int[] animFrames(int set, int anim) {
+        if (set == SET_SHOT && anim == ANIM_EXPLODE) return new int[] {0, 0, 0, 0};
+        if (set == SET_HUD) return new int[] {anim == ANIM_HUD_PANEL ? 0 : 1};   // HUD items: one colour on the panel
+        return new int[] {0};
+    }
+
+    /** /i: one TileLayer image per sprite set (slot = set index). */
+    static byte[] levelImages() {
+        if (LEVEL_SETS + 1 > IMAGE_SLOTS) throw new IllegalStateException("/i chunks + 1 must fit the /o image slots");
+        Out o = new Out();
+        o.u16(LEVEL_SETS);
+        for (int set = 0; set < LEVEL_SETS; set++) {
+            int[][] frames = SET_ART[set];
+            int hudItem = set == SET_HUD ? 0xF8BD : SET_COLOUR[set];
+            Tile[] tiles = new Tile[frames.length];
+            for (int f = 0; f < frames.length; f++) tiles[f] = box(frames[f][0], frames[f][1], f == 0 ? 1 : 2);
+            byte[] image = tileLayer(new int[][] {{CLEAR, SET_COLOUR[set], hudItem}}, tiles);
+            o.u8(set); o.u8(1); o.u16(image.length); o.bytes(image);
+        }
+        o.u8(255);
+        return o.toByteArray();
+    }
+
+    /** /b: the level sprite sets and an end mark, then the global actors. The count is one more than the sets: the
+     *  chunk loop stops by progress at the count, and only a loop ended by the end mark rewinds loadIndex, which the
+     *  next level's /i loop starts from. */
+    static byte[] levelSprites() {
+        Out o = new Out();
+        o.u16(LEVEL_SETS + 1);
+        for (int set = 0; set < LEVEL_SETS; set++) {
+            Out b = new Out();
+            b.u16(set);                                                 // image slot
+            b.u8(0);                                                    // no PNG rects
+            int[][] frames = SET_ART[set];
+            b.u8(frames.length);
+            for (int[] f : frames) b.u8(1);
+            for (int f = 0; f < frames.length; f++) { b.u8(f); b.u8(0); b.s8(frames[f][2]); b.s8(frames[f][3]); }
+            b.u8(ANIMS);
+            for (int a = 0; a < ANIMS; a++) b.u8(animFrames(set, a).length);
+            for (int a = 0; a < ANIMS; a++) for (int f : animFrames(set, a)) b.u8(f);
+            chunk(o, set, b);
+        }
+        o.s8(-1);
+        o.u16(GLOBALS.length);
+        for (int t : TPL_GLOBAL) o.bytes(object(t, 0, 0));
+        return o.toByteArray();
+    }
+
+    /** /a: one chunk per level: objects, rooms, links, paths, posts, no cut-scenes, label index. */
+    static byte[] levelObjects() {
+        Out o = new Out();
+        for (Level l : LEVEL_DATA) {
+            Out b = new Out();
+            b.u16(l.objects.size());
+            for (int[] obj : l.objects) b.bytes(object(obj[0], obj[1], obj[2], Arrays.copyOfRange(obj, 3, obj.length)));
+            b.u16(l.rooms.size());
+            for (int r = 0; r < l.rooms.size(); r++) {
+                int touching = 0;
+                for (int[] k : l.links) if (k[2] == r || k[3] == r) touching++;
+                b.u8(touching);
+                for (int v : l.rooms.get(r)) b.u16(v);
+            }
+            b.u16(l.links.size());
+            for (int[] k : l.links) { b.u8(0); b.u16(k[0]); b.u16(k[1]); b.u8(k[2]); b.u8(k[3]); }
+            b.u16(0);
+            b.u16(l.paths.size());
+            for (byte[] p : l.paths) { b.u16(p.length); b.bytes(p); }
+            b.u16(l.posts.size()); b.bytes(l.posts.toByteArray());
+            b.u8(0);                                                    // cut-scene sequences
+            b.u8(LABEL_TABLE);
+            chunk(o, l.id, b);
+        }
         return o.toByteArray();
     }
 

@@ -489,9 +489,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
             updateKeys();
             switch (mode) {
                 case 0:
-                    // In mode 0 this key resets the level. On that frame the world is not ticked.
-                    if (consumeKey(131072, true)) {
-                        resetLevel();
+                    // In mode 0 this key opens the in-game menu, unless an overlay state (banner, pan,
+                    // level end) takes it. On that frame the world is not ticked.
+                    if (direction == 0 && consumeKey(131072, true)) {
+                        beginLevel();
                     } else {
                         tick();
                         countFps();
@@ -684,7 +685,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         break;
                     }
                     if (consumeKey(262656, true)) {
-                        expandRoutes();
+                        setState((byte) 0, 0);
                     }
                     break;
                 case 4:
@@ -1150,6 +1151,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         hidden = false;
         interrupted = false;
         inputTimer = 0;
+        // run() stopped repainting while hidden; this paint schedules it again.
+        repaint();
     }
 
     public final void showScreen() {
@@ -1686,6 +1689,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     cellGrid = null;
     cellSprites = null;
     nextIndex = null;
+    firstLink = -1;
     
     adjacency2 = null;
     tileSetB = null;
@@ -4272,6 +4276,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					players[i] = null;
 				}
 			}
+			// stopCurrentTrack keeps a track started less than 5 counts ago; its player is gone now.
+			currentTrack = -1;
 			System.gc();
 		}
 	}
@@ -4294,7 +4300,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					return;
 				}
 			} else {
-				if (trackIndex >= 0)
+				// A queued track 0 to 6 has no player yet when run() plays it.
+				if (trackIndex >= 0 && players[trackIndex] != null)
 					players[trackIndex].stop();
 				// While comboCount is non-negative, only track 15 may start.
 				if (comboCount >= 0 && index != 15)
@@ -5203,6 +5210,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
                 break;
 
+            case 3:
+                resetLevel();
+                break;
+
             case 4:
                 currentLevel = (byte) arg;
                 releaseLevel();
@@ -5896,6 +5907,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			// version must read "D.D.D" with single digits, e.g. "1.2.3" writes bytes 27, 28 and
 			// 29 at i, i+2 and i+4.
 			if (mode == 1 && (version = ((MIDlet) CMIDlet.instance).getAppProperty("MIDlet-Version")) != null) {
+				// The about box (op 31) draws label 19 as a String: its last word becomes the version.
+				helpLabels[19] = helpLabels[19].substring(0, helpLabels[19].lastIndexOf(' ') + 1) + version + '#';
 				// write the version digits into the placeholder of dialog line 19
 				for (int i = dialogOffsets[19]; dialogData[i] != -1; ++i) {
 					if (dialogData[i] == 23 && dialogData[i + 1] == 49 && dialogData[i + 2] == 23) {

@@ -50,10 +50,8 @@ public class DirectGraphics {
                 argb[row * width + col] = a << 24 | ((p >> 8) & 15) * 0x110000 | ((p >> 4) & 15) * 0x1100 | (p & 15) * 0x11;
             }
         }
-        if (manipulation == 0) {
-            g.drawRGB(argb, 0, width, x, y, width, height, transparency);
-            return;
-        }
+        // Through an image, not Graphics.drawRGB: MicroEmulator's drawRGB ignores the clip and the
+        // alpha, and throws for pixels off the target, while Nokia's drawPixels clips.
         Image img = Image.createRGBImage(argb, width, height, transparency);
         drawImage(img, x, y, Graphics.TOP | Graphics.LEFT, manipulation);
     }

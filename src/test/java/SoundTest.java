@@ -1,0 +1,126 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.media.Player;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.launcher.Launcher;
+
+/** Music and sounds (J36), hide and resume (J38) and quit (J39), in this order on one phone. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SoundTest {
+    static final int UP = -1, DOWN = -2, SELECT = -5;
+
+    /** Boot prompt row 0 (sound on), then the title screen, to the main menu and its music. */
+    static void toMainMenu() throws InterruptedException {
+        Phone.start();
+        if (GameScreen.gameMode == 1 && GameScreen.nextLevel == 3) {
+            return;
+        }
+        for (int i = 0; i < 100 && GameScreen.mode != 2; i++) {
+            Phone.frames(1);
+        }
+        Phone.press(SELECT, 5);
+        Phone.press(SELECT, 8);
+        assertEquals(3, GameScreen.nextLevel);
+    }
+
+    static boolean playing(int track) {
+        Player player = GameScreen.players[track];
+        return GameScreen.currentTrack == track && player != null && player.getState() == Player.STARTED;
+    }
+
+    /** Runs a step between two frames, on the phone's event thread, as the phone's own events run. */
+    static void onPhone(Runnable step) throws InterruptedException {
+        final boolean[] done = {false};
+        Phone.display().callSerially(() -> { step.run(); done[0] = true; });
+        for (int i = 0; i < 200 && !done[0]; i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(done[0]);
+    }
+
+    @Test
+    public void t1_menuMusicPlaysAQueuedTrackStartsAndSoundOffSilences() throws Exception {
+        toMainMenu();
+        assertTrue(GameScreen.soundEnabled);
+        assertTrue(playing(3));
+        Phone.frames(6);
+        // Music asked for while music plays (the briefing's start asks for the level music so) stops
+        // it and waits 10 frames in trackIndex/hitCount; run() then starts it.
+        onPhone(() -> GameScreen.playTrack(6));
+        assertEquals(6, GameScreen.trackIndex);
+        assertNull(GameScreen.players[3]);
+        Phone.frames(14);
+        assertTrue(playing(6));
+        assertEquals(-1, GameScreen.trackIndex);
+
+        // Row 1 turns the sound off and stops the music; help and back ask for tracks 13 and 3.
+        Phone.press(DOWN, 2);
+        Phone.press(SELECT, 3);
+        assertFalse(GameScreen.soundEnabled);
+        assertEquals(-1, GameScreen.currentTrack);
+        Phone.press(DOWN, 2);
+        Phone.press(DOWN, 2);
+        Phone.press(SELECT, 3);
+        assertEquals(1, GameScreen.nextLevel);
+        Phone.press(SELECT, 3);
+        assertEquals(3, GameScreen.nextLevel);
+        assertEquals(-1, GameScreen.currentTrack);
+        assertNull(GameScreen.players[3]);
+
+        // Turned on again, the menu music plays.
+        Phone.press(UP, 2);
+        Phone.press(UP, 2);
+        Phone.press(SELECT, 3);
+        assertTrue(GameScreen.soundEnabled);
+        assertTrue(playing(3));
+    }
+
+    @Test
+    public void t2_pauseAppStopsLoopAndMusicStartAppResumesBoth() throws Exception {
+        toMainMenu();
+        Phone.frames(6);
+        assertTrue(playing(3));
+        // MicroEmulator's window calls these when it is minimised and restored.
+        MIDletAccess phone = MIDletBridge.getMIDletAccess(CMIDlet.instance);
+        onPhone(phone::pauseApp);
+        assertTrue(GameScreen.hidden);
+        assertEquals(3, GameScreen.pathStartY);
+        assertNull(GameScreen.players[3]);
+        Thread.sleep(200);
+        int tick = GameScreen.tickCounter;
+        Thread.sleep(400);
+        assertEquals(tick, GameScreen.tickCounter);
+
+        phone.startApp();
+        Phone.frames(3);
+        assertTrue(GameScreen.tickCounter >= tick + 3);
+        assertTrue(playing(3));
+        assertEquals(-1, GameScreen.pathStartY);
+    }
+
+    @Test
+    public void t3_exitReleasesLevelAndMusicAndEndsTheMidlet() throws Exception {
+        toMainMenu();
+        assertTrue(playing(3));
+        assertNotNull(GameScreen.imageDecoders);
+        // The exit row's "yes" (event 0 with arg 7, MenuTest drives it by keys) enters mode 7.
+        onPhone(() -> GameScreen.handleEvent(0, 7));
+        for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == CMIDlet.instance; i++) {
+            Thread.sleep(20);
+        }
+        assertFalse(GameScreen.running);
+        assertNull(GameScreen.imageDecoders);
+        for (int i = 0; i < GameScreen.players.length; i++) {
+            assertNull(GameScreen.players[i]);
+        }
+        // The MIDlet is destroyed and MicroEmulator shows its launcher in its place.
+        assertTrue(MIDletBridge.getCurrentMIDlet() instanceof Launcher);
+        int tick = GameScreen.tickCounter;
+        Thread.sleep(300);
+        assertEquals(tick, GameScreen.tickCounter);
+    }
+}
