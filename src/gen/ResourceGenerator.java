@@ -12,12 +12,18 @@
  *   /f   the two font TileLayers              (GameScreen.java loadFonts)
  *   /s   music and sound tracks               (GameScreen.6 loadMusic)
  *   /y.png, /s.png logos, /mf.png menu glyph strip (plain PNG entries)
- * Every packed file (/c /n /o /t /f /s) is an s32 big-endian body size followed by the body (openResource).
+ * and the levels (advanceLoading), built from LEVEL_DATA (level0(), level1(): rooms, doors, objects, paths, posts):
+ *   /m   per-level map chunks: tile layers, tile flags, tile graphics name
+ *   /a.gli the map tiles (floor, wall)
+ *   /i   level images: one TileLayer per sprite set
+ *   /b   level sprite sets + the global actors (cursor, effects, legs, breach icon, enemy icons, shots, HUD, shadow)
+ *   /a   per-level objects, rooms, room links, paths, enemy posts, label index
+ * Every packed file is an s32 big-endian body size followed by the body (openResource).
  * All numbers are big-endian. Art is placeholder: one-colour boxes of the sizes the code expects.
  * Text ids refer to StringTables (stringTableA ids < 1024; ids with bit 0x400 index the label table B..J).
  *
- * Later steps add level data: append templates to TEMPLATES, levels to LEVELS, text blocks to TEXT_LINES,
- * and write /m /i /b /a with the same helpers (Out, tileLayer, box, spriteSet).
+ * To add an object to a level: l.add(template, x, y, attr index/value pairs) in its levelN() method (l.set for
+ * links to objects added later); a new kind of object may need a template (template(...)) and a sprite set (art()).
  */
 
 import java.io.ByteArrayOutputStream;
@@ -455,7 +461,8 @@ public class ResourceGenerator {
     static final int FLOOR_ARGB = 0xF875, WALL_ARGB = 0xF334;
     // sprite sets of /b (and their /i image slots)
     static final int SET_UNIT = 0, SET_LEGS = 1, SET_ENEMY = 2, SET_SHADOW = 3, SET_CURSOR = 4, SET_EFFECT = 5,
-            SET_ICON = 6, SET_SHOT = 7, SET_HUD = 8, SET_BREACH = 9, SET_OBJECT = 10, LEVEL_SETS = 11;
+            SET_ICON = 6, SET_SHOT = 7, SET_HUD = 8, SET_BREACH = 9, SET_OBJECT = 10, SET_DOOR = 11, SET_ROOF = 12,
+            LEVEL_SETS = 13;
     static final int ANIMS = 128;                                       // animation ids the code uses stay below 128
     static final int ANIM_EXPLODE = 0, ANIM_HUD_PANEL = 27;             // grenade blast (explode() runs on its 2nd frame), bottom panel
     // actor flags (readFrame template flag word)
@@ -480,6 +487,26 @@ public class ResourceGenerator {
             5, 0, A_MOVE, MOVE_WATCH, 11, 0, A_STEP_X, 0, A_STEP_Y, 0, A_KIND, 1, 15, 0);
     static final int TPL_OBJECTIVE = template(F_LISTED, SET_OBJECT, 0, new int[4], TYPE_OBJECTIVE);
     static final int TPL_ZONE = template(F_RELATIVE, SET_OBJECT, 0, new int[] {-24, -24, 24, 24}, TYPE_ZONE, 7, 0);
+    // the other kinds of object (objectWing); F_ACTIVE: the cursor can pick it (and hostages and bombs count it)
+    static final int F_ACTIVE = 0x400, MOVE_IDLE = 4, A_SIDE = 7, A_BANNER = 10;  // A_SIDE: the side the squad stands on
+    static final int[] BOX = {-8, -16, 8, 0}, AREA = {-16, -16, 16, 16};
+    static final int TPL_TRIGGER = template(F_RELATIVE | F_ARMED, SET_OBJECT, 0, AREA, TYPE_ZONE, 7, 0);   // armed zone
+    static final int TPL_CAPTIVE = template(F_UNIT | F_VISIBLE | F_RELATIVE, SET_UNIT, 2, new int[] {-6, -24, 6, 0}, TYPE_UNIT,
+            7, 1, 11, 0, 14, 0, 15, 0);                                 // attrs[7] 1: held captive until message 1
+    static final int TPL_HOSTAGE = template(F_VISIBLE | F_RELATIVE | F_LISTED | F_ACTIVE, SET_OBJECT, 0, BOX, 3,
+            A_SIDE, 0, 8, 100, 11, 0, 15, 1);                           // health 100; attrs[15] 1: its death loses
+    static final int TPL_BOMB = template(F_VISIBLE | F_RELATIVE | F_LISTED | F_ACTIVE, SET_OBJECT, 0, BOX, 5, A_SIDE, 0, 8, 60);
+    static final int TPL_ROOF = template(F_VISIBLE | F_LISTED, SET_ROOF, 0, new int[] {-64, -128, 64, 0}, 6);
+    static final int TPL_DOOR = template(F_VISIBLE | F_ACTIVE | F_ARMED, SET_DOOR, 0, new int[] {-16, -8, 16, 8}, 7, A_SIDE, 0);
+    static final int TPL_LOCKED_DOOR = template(F_VISIBLE | F_ACTIVE, SET_DOOR, 0, new int[] {-16, -8, 16, 8}, 7, A_SIDE, 0);
+    static final int TPL_COVER = template(F_VISIBLE | F_RELATIVE | F_ACTIVE, SET_OBJECT, 0, new int[] {-32, -8, 32, 8}, 12,
+            2, 0, 3, 24, 4, 1);                                         // the squad lines up 24 px below, from the right
+    static final int TPL_MINE = template(F_VISIBLE | F_RELATIVE | F_LISTED | F_ACTIVE, SET_OBJECT, 0, BOX, 17, 8, 40);
+    static final int TPL_FRAGS = template(F_VISIBLE | F_RELATIVE | F_LISTED | F_ACTIVE, SET_OBJECT, 0, AREA, 19);
+    static final int TPL_FLASHES = template(F_VISIBLE | F_RELATIVE | F_LISTED | F_ACTIVE, SET_OBJECT, 0, AREA, 20);
+    static final int TPL_CHECKPOINT = template(F_VISIBLE | F_RELATIVE | F_ARMED, SET_OBJECT, 0, AREA, 21);
+    static final int TPL_CUTSCENE = template(F_RELATIVE, SET_OBJECT, 0, new int[4], 22, 7, 0);     // plays sequence 0
+    static final int TPL_PROMPT = template(F_RELATIVE, SET_OBJECT, 0, AREA, 28, 5, 7, 6, 2);       // waits for key 3
     /** /b global actors: {type id, sprite set, attrs[1]}; the code finds them by type id. */
     static final int[][] GLOBALS = {{15, SET_CURSOR, -1}, {13, SET_EFFECT, -1}, {8, SET_LEGS, -1}, {23, SET_BREACH, -1},
             {18, SET_ICON, -1}, {14, SET_SHOT, 0}, {14, SET_SHOT, 1}, {14, SET_SHOT, 2}, {24, SET_HUD, -1}, {4, SET_SHADOW, -1}};
@@ -496,6 +523,7 @@ public class ResourceGenerator {
         final List<int[]> objects = new ArrayList<>();                  // {template, x, y, attrs[0..15] overrides or MIN}
         final List<byte[]> paths = new ArrayList<>();
         final Out posts = new Out();
+        final List<int[][]> scenes = new ArrayList<>();                 // cut-scenes: tracks {object, (time, x, y, anim)...}
 
         Level(int id, int width, int height) {
             this.id = id; this.width = width; this.height = height;
@@ -547,17 +575,56 @@ public class ResourceGenerator {
     /** Mission 1: three rooms in a row. Enter the middle room (the doorway), kill the guard on his post in the last
      *  room, reach the exit. The walker follows a scripted path in the middle room; the patrol walks in the last. */
     static Level level0() {
-        Level l = new Level(LEVELS[0], 26, 14);
+        Level l = new Level(LEVELS[0], 26, 48);
         int a = l.room(1, 1, 7, 12), b = l.room(9, 1, 16, 12), c = l.room(18, 1, 24, 12);
         l.door(a, b, 8, 5, 8, 6);
         l.door(b, c, 17, 8, 17, 9);
         l.add(TPL_UNIT, 56, 104);
         l.add(TPL_UNIT, 40, 136);
+        l.add(TPL_UNIT, 40, 72);
         int walker = l.add(TPL_ENEMY, 200, 120, A_PATH, l.path(new int[] {200, 200, 0, 0, 0, 20}, new int[] {250, 200, 0, 0, 0, 20}));
         int guard = l.add(TPL_ENEMY, 340, 104, A_POST, l.post(340, 104, 0, 24, 4), A_ALARM, walker);
         l.add(TPL_ENEMY, 320, 32, A_MOVE, MOVE_PATROL | 1 << 4, A_STEP_X, 48, A_STEP_Y, 0);
         objectives(l, l.add(TPL_ZONE, 136, 96), guard, l.add(TPL_ZONE, 376, 184));
+        objectWing(l, a);
         return l;
+    }
+
+    /** Below room A, one object of each other kind (objects 11 on; tile rows 14..46). Hall D: the scope's target at
+     *  its far end. E: two grenade targets. F (behind a door, under a roof): a protected hostage and a captive squad
+     *  member, freed by the zone in front of it. G: behind a locked door. Hall H (through E): two pick-ups, a banner
+     *  zone, a cover wall, a checkpoint, a mine. I: a bomb and its guard, whose alarm starts its countdown.
+     *  K: the zones of a cut-scene and of a tutorial prompt. J: a sniper. The enemies face right and stand idle. */
+    static void objectWing(Level l, int a) {
+        int d = l.room(1, 14, 24, 19), e = l.room(1, 21, 7, 28), f = l.room(9, 21, 16, 28), g = l.room(18, 21, 24, 28);
+        int h = l.room(1, 30, 24, 37), i = l.room(1, 39, 7, 46), k = l.room(9, 39, 16, 46), j = l.room(18, 39, 24, 46);
+        l.door(a, d, 2, 13, 3, 13);
+        l.door(d, e, 3, 20, 4, 20);
+        l.door(d, f, 12, 20, 13, 20);
+        l.door(d, g, 20, 20, 21, 20);
+        l.door(e, h, 3, 29, 4, 29);
+        l.door(h, i, 3, 38, 4, 38);
+        l.door(h, k, 12, 38, 13, 38);
+        l.door(h, j, 21, 38, 22, 38);
+        l.add(TPL_ENEMY, 384, 272, A_MOVE, MOVE_IDLE);
+        l.add(TPL_ENEMY, 104, 380, A_MOVE, MOVE_IDLE);
+        l.add(TPL_ENEMY, 104, 450, A_MOVE, MOVE_IDLE);
+        l.add(TPL_DOOR, 208, 328, 2, l.add(TPL_ROOF, 208, 463));       // opening it lifts the roof (message 2)
+        l.add(TPL_LOCKED_DOOR, 336, 328);
+        l.add(TPL_HOSTAGE, 176, 420);
+        l.add(TPL_TRIGGER, 240, 420, A_ARM, l.add(TPL_CAPTIVE, 240, 440));
+        l.add(TPL_FLASHES, 96, 576);
+        l.add(TPL_FRAGS, 136, 576);
+        l.add(TPL_TRIGGER, 176, 576, A_BANNER, T_KILL_GUARD);
+        l.add(TPL_COVER, 240, 528);
+        l.add(TPL_CHECKPOINT, 296, 576);
+        l.add(TPL_MINE, 384, 540);
+        l.add(TPL_ENEMY, 100, 660, A_MOVE, MOVE_IDLE, A_ALARM, l.add(TPL_BOMB, 64, 720));
+        int scene = l.add(TPL_CUTSCENE, 208, 700);
+        l.scenes.add(new int[][] {{scene, 0, 0, 0, 0, 20, 208, 520, 0}});   // the view rides up to hall H in 20 steps
+        l.add(TPL_TRIGGER, 176, 680, A_ARM, scene);
+        l.add(TPL_TRIGGER, 240, 680, A_ARM, l.add(TPL_PROMPT, 208, 720, 7, T_EXTRACT, 8, T_EXTRACT));
+        l.add(TPL_ENEMY, 300, 700, A_KIND, 2, A_MOVE, MOVE_IDLE);
     }
 
     /** Mission 2: three rooms around a corner, the same kind of chain. */
@@ -581,7 +648,7 @@ public class ResourceGenerator {
      *  done = level won. */
     static void objectives(Level l, int room, int guard, int exit) {
         int head = l.add(TPL_OBJECTIVE, 0, 0, A_GOAL, room, A_TEXT, T_BRIEFING, A_TIME, T_DEBRIEF, A_TITLE, T_LEVEL_NAME + l.id,
-                A_FRAGS, 2, A_FLASHES, 2);
+                A_FRAGS, 9, A_FLASHES, 7);
         int kill = l.add(TPL_OBJECTIVE, 0, 0, A_GOAL, guard, A_TEXT, T_KILL_GUARD, A_TIME, 40, A_PAN, guard, A_ARM, exit);
         int last = l.add(TPL_OBJECTIVE, 0, 0, A_GOAL, exit, A_TEXT, T_EXTRACT, A_TIME, 40);
         l.set(head, A_NEXT, kill);
@@ -640,6 +707,8 @@ public class ResourceGenerator {
         art(SET_HUD, 0xF235, new int[] {176, 40, -115, 0}, new int[] {8, 8, 0, 0});
         art(SET_BREACH, 0xFF0F, new int[] {24, 24, -12, -12});
         art(SET_OBJECT, 0xFA60, new int[] {16, 16, -8, -16});
+        art(SET_DOOR, 0xF853, new int[] {32, 16, -16, -8});
+        art(SET_ROOF, 0xF445, new int[] {128, 128, -64, -127});
     }
 
     static int[] animFrames(int set, int anim) {
@@ -710,7 +779,8 @@ public class ResourceGenerator {
             b.u16(l.paths.size());
             for (byte[] p : l.paths) { b.u16(p.length); b.bytes(p); }
             b.u16(l.posts.size()); b.bytes(l.posts.toByteArray());
-            b.u8(0);                                                    // cut-scene sequences
+            b.u8(l.scenes.size());                                      // cut-scene sequences
+            for (int[][] scene : l.scenes) { b.u8(scene.length); for (int[] t : scene) { b.u8(2 * t.length); for (int v : t) b.u16(v); } }
             b.u8(LABEL_TABLE);
             chunk(o, l.id, b);
         }
