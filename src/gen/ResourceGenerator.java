@@ -493,7 +493,7 @@ public class ResourceGenerator {
     static final int TPL_TRIGGER = template(F_RELATIVE | F_ARMED, SET_OBJECT, 0, AREA, TYPE_ZONE, 7, 0);   // armed zone
     static final int TPL_CAPTIVE = template(F_UNIT | F_VISIBLE | F_RELATIVE, SET_UNIT, 2, new int[] {-6, -24, 6, 0}, TYPE_UNIT,
             7, 1, 11, 0, 14, 0, 15, 0);                                 // attrs[7] 1: held captive until message 1
-    static final int TPL_HOSTAGE = template(F_VISIBLE | F_RELATIVE | F_LISTED | F_ACTIVE, SET_OBJECT, 0, BOX, 3,
+    static final int TPL_HOSTAGE = template(F_VISIBLE | F_RELATIVE | F_LISTED | F_ACTIVE | F_ARMED, SET_OBJECT, 0, BOX, 3,
             A_SIDE, 0, 8, 100, 11, 0, 15, 1);                           // health 100; attrs[15] 1: its death loses
     static final int TPL_BOMB = template(F_VISIBLE | F_RELATIVE | F_LISTED | F_ACTIVE, SET_OBJECT, 0, BOX, 5, A_SIDE, 0, 8, 60);
     static final int TPL_ROOF = template(F_VISIBLE | F_LISTED, SET_ROOF, 0, new int[] {-64, -128, 64, 0}, 6);
@@ -507,6 +507,9 @@ public class ResourceGenerator {
     static final int TPL_CHECKPOINT = template(F_VISIBLE | F_RELATIVE | F_ARMED, SET_OBJECT, 0, AREA, 21);
     static final int TPL_CUTSCENE = template(F_RELATIVE, SET_OBJECT, 0, new int[4], 22, 7, 0);     // plays sequence 0
     static final int TPL_PROMPT = template(F_RELATIVE, SET_OBJECT, 0, AREA, 28, 5, 7, 6, 2);       // waits for key 3
+    static final int TPL_TURRET = template(F_VISIBLE | F_RELATIVE, SET_OBJECT, 0, BOX, 16,
+            8, 50, 9, 100, 12, 0, 13, 1, 15, 9);                        // swings a 10-step arc to its west, full scale
+    static final int TPL_LIFT = template(F_VISIBLE | F_RELATIVE, SET_DOOR, 0, AREA, 26, 12, 0, 13, 1, 14, 2);   // carries units 0-2
     /** /b global actors: {type id, sprite set, attrs[1]}; the code finds them by type id. */
     static final int[][] GLOBALS = {{15, SET_CURSOR, -1}, {13, SET_EFFECT, -1}, {8, SET_LEGS, -1}, {23, SET_BREACH, -1},
             {18, SET_ICON, -1}, {14, SET_SHOT, 0}, {14, SET_SHOT, 1}, {14, SET_SHOT, 2}, {24, SET_HUD, -1}, {4, SET_SHADOW, -1}};
@@ -594,7 +597,9 @@ public class ResourceGenerator {
      *  its far end. E: two grenade targets. F (behind a door, under a roof): a protected hostage and a captive squad
      *  member, freed by the zone in front of it. G: behind a locked door. Hall H (through E): two pick-ups, a banner
      *  zone, a cover wall, a checkpoint, a mine. I: a bomb and its guard, whose alarm starts its countdown.
-     *  K: the zones of a cut-scene and of a tutorial prompt. J: a sniper. The enemies face right and stand idle. */
+     *  K: the zones of a cut-scene and of a tutorial prompt. J: a sniper, on watch. G (through H): a turret and its gunner,
+     *  and a lift that carries the squad, started with the gunner's alarm by the zone on it. The enemies face right; the others
+     *  sleep (idle: only noise wakes them). */
     static void objectWing(Level l, int a) {
         int d = l.room(1, 14, 24, 19), e = l.room(1, 21, 7, 28), f = l.room(9, 21, 16, 28), g = l.room(18, 21, 24, 28);
         int h = l.room(1, 30, 24, 37), i = l.room(1, 39, 7, 46), k = l.room(9, 39, 16, 46), j = l.room(18, 39, 24, 46);
@@ -606,6 +611,7 @@ public class ResourceGenerator {
         l.door(h, i, 3, 38, 4, 38);
         l.door(h, k, 12, 38, 13, 38);
         l.door(h, j, 21, 38, 22, 38);
+        l.door(h, g, 21, 29, 22, 29);
         l.add(TPL_ENEMY, 384, 272, A_MOVE, MOVE_IDLE);
         l.add(TPL_ENEMY, 104, 380, A_MOVE, MOVE_IDLE);
         l.add(TPL_ENEMY, 104, 450, A_MOVE, MOVE_IDLE);
@@ -624,7 +630,10 @@ public class ResourceGenerator {
         l.scenes.add(new int[][] {{scene, 0, 0, 0, 0, 20, 208, 520, 0}});   // the view rides up to hall H in 20 steps
         l.add(TPL_TRIGGER, 176, 680, A_ARM, scene);
         l.add(TPL_TRIGGER, 240, 680, A_ARM, l.add(TPL_PROMPT, 208, 720, 7, T_EXTRACT, 8, T_EXTRACT));
-        l.add(TPL_ENEMY, 300, 700, A_KIND, 2, A_MOVE, MOVE_IDLE);
+        l.add(TPL_ENEMY, 300, 700, A_KIND, 2);                               // kind 2 aims before it fires
+        int gunner = l.add(TPL_ENEMY, 376, 380, A_POST, l.add(TPL_TURRET, 392, 380));   // its post: the turret
+        int lift = l.add(TPL_LIFT, 320, 440, A_PATH, l.path(new int[] {320, 360, 0, 40, 0, 0}));
+        l.add(TPL_TRIGGER, 320, 440, A_ARM, lift, A_ALARM, gunner);         // starts the lift, wakes the gunner
     }
 
     /** Mission 2: three rooms around a corner, the same kind of chain. */
