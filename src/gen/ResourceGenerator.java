@@ -595,11 +595,11 @@ public class ResourceGenerator {
 
     /** Below room A, one object of each other kind (objects 11 on; tile rows 14..46). Hall D: the scope's target at
      *  its far end. E: two grenade targets. F (behind a door, under a roof): a protected hostage and a captive squad
-     *  member, freed by the zone in front of it. G: behind a locked door. Hall H (through E): two pick-ups, a banner
-     *  zone, a cover wall, a checkpoint, a mine. I: a bomb and its guard, whose alarm starts its countdown.
-     *  K: the zones of a cut-scene and of a tutorial prompt. J: a sniper, on watch. G (through H): a turret and its gunner,
-     *  and a lift that carries the squad, started with the gunner's alarm by the zone on it. The enemies face right; the others
-     *  sleep (idle: only noise wakes them). */
+     *  member, freed by the zone in front of it. G (its door to D locked, its way in from H): a turret and its gunner,
+     *  and a lift that carries the squad; the zone on the lift starts it and wakes the gunner. Hall H (through E): two
+     *  pick-ups, a banner zone, a cover wall, a checkpoint, a mine. I: a bomb and its guard, whose alarm starts its
+     *  countdown. K: the zones of a cut-scene and of a tutorial prompt. J: a sniper on watch. The enemies face right;
+     *  all but the sniper and the gunner sleep (idle: only noise wakes them). */
     static void objectWing(Level l, int a) {
         int d = l.room(1, 14, 24, 19), e = l.room(1, 21, 7, 28), f = l.room(9, 21, 16, 28), g = l.room(18, 21, 24, 28);
         int h = l.room(1, 30, 24, 37), i = l.room(1, 39, 7, 46), k = l.room(9, 39, 16, 46), j = l.room(18, 39, 24, 46);

@@ -5,24 +5,16 @@ import org.junit.Test;
 
 /** Issue 5: every other kind of object in a mission, on the shipped level 0 (its wing below room A, objects 11 on). */
 public class ObjectTest {
-    static final int K3 = 51, K5 = 53, K7 = 55, K9 = 57, STAR = 42, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, LEFT_SOFT = -6;
+    static final int K0 = 48, K3 = 51, K5 = 53, K7 = 55, K9 = 57, STAR = 42, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4,
+            LEFT_SOFT = -6;
     // objects of the wing (the generator's objectWing())
     static final int SCOPE_TARGET = 11, FLASH_TARGET = 12, FRAG_TARGET = 13, ROOF = 14, DOOR = 15, LOCKED_DOOR = 16,
-            HOSTAGE = 17, CAPTIVE = 18, FLASHES = 20, FRAGS = 21, BANNER_ZONE = 22, COVER = 23, CHECKPOINT = 24, MINE = 25,
-            BOMB = 26, BOMB_GUARD = 27, CUTSCENE = 28, PROMPT = 30, SNIPER = 32, TURRET = 33, GUNNER = 34, LIFT = 35;
-    static final int K0 = 48;
+            HOSTAGE = 17, CAPTIVE = 18, FLASHES = 20, FRAGS = 21, COVER = 23, CHECKPOINT = 24, MINE = 25, BOMB = 26,
+            BOMB_GUARD = 27, CUTSCENE = 28, PROMPT = 30, TURRET = 33, GUNNER = 34, LIFT = 35;
 
     @BeforeClass
     public static void start() throws Exception {
         LevelTest.start();
-    }
-
-    static void shot(String name) throws Exception { // TEMP
-        java.lang.reflect.Field context = org.microemu.app.Common.class.getDeclaredField("emulatorContext");
-        context.setAccessible(true);
-        org.microemu.EmulatorContext emulator = (org.microemu.EmulatorContext) context.get(org.microemu.MIDletBridge.getMicroEmulator());
-        org.microemu.device.j2se.J2SEMutableImage screen = (org.microemu.device.j2se.J2SEMutableImage) emulator.getDisplayComponent().getDisplayImage();
-        javax.imageio.ImageIO.write((java.awt.image.BufferedImage) screen.getImage(), "png", new java.io.File("/tmp/h5/shots/" + name + ".png"));
     }
 
     static Actor object(int index) {
@@ -71,56 +63,12 @@ public class ObjectTest {
         assertEquals(direction, GameScreen.direction);
     }
 
-    @Test
-    public void grenadesFlyBurstDazeOrHurtWhatIsNearAndTheHudCountsThemDown() throws Exception {
-        LevelTest.play(0);
-        assertEquals(9, Unit.slotCounts[0]);
-        assertEquals(7, Unit.slotCounts[1]);
-        toHallD(64, 250);
-        LevelTest.order(64, 348, 60);                      // in room E's doorway, behind the two guards
-        Enemy flashed = (Enemy) object(FLASH_TARGET), fragged = (Enemy) object(FRAG_TARGET);
-        point(flashed.posX, flashed.posY - 16);
-        Phone.press(K7, 1);
-        assertEquals(6, Unit.slotCounts[1]);
-        LevelTest.waitFor(() -> flashed.dazeTicks > 0, 40);
-        shot("j1_flash");
-        assertTrue(flashed.dazeTicks > 0);
-        assertEquals(100, flashed.health);                 // a flash only dazes
-        point(fragged.posX, fragged.posY - 16);
-        Phone.press(K9, 1);
-        assertEquals(8, Unit.slotCounts[0]);
-        frames(3); shot("j1_frag");
-        LevelTest.waitFor(() -> fragged.health <= 0, 40);
-        assertTrue(fragged.health <= 0);
-    }
-
     /** Holds a key down until the condition holds (at most n frames). */
     static void hold(int key, java.util.function.BooleanSupplier until, int n) throws InterruptedException {
         CMIDlet.screen.keyPressed(key);
         LevelTest.waitFor(until, n);
         CMIDlet.screen.keyReleased(key);
         frames(1);
-    }
-
-    @Test
-    public void scopeRangesTheCursorFarAlongAClearLineFiresOneShotAndStarLeaves() throws Exception {
-        LevelTest.play(0);
-        toHallD(48, 272);                                  // the west end of hall D, level with its far end
-        Enemy target = (Enemy) object(SCOPE_TARGET);
-        point(64, 256);
-        Phone.press(STAR, 2);
-        assertEquals(2, Unit.state);
-        assertEquals(1, GameScreen.flags[6]);              // the scope mask
-        hold(RIGHT, () -> Unit.cursor.posX > 376, 40);     // onto the target at the far end
-        assertTrue(Unit.cursor.posX - Unit.head.posX > 250);
-        assertSame(target, Unit.target);
-        shot("j2_scope");
-        Phone.press(K5, 3);
-        assertTrue(target.health <= 0);
-        assertEquals(1, GameScreen.counters[2]);
-        Phone.press(STAR, 2);
-        assertEquals(0, Unit.state);
-        assertEquals(0, GameScreen.flags[6]);
     }
 
     /** In-game menu, row 5: retry from the last checkpoint; then closes the objective banner. */
@@ -135,16 +83,56 @@ public class ObjectTest {
     }
 
     /** From hall D: 5 on the door walks the squad to its side of it, where the breach choice opens; then a key. */
-    static void breach(int key) throws Exception {
+    static void breach(int key) throws InterruptedException {
         point(208, 328);
         assertSame(object(DOOR), Unit.target);
         Phone.press(K5, 1);
         LevelTest.waitFor(() -> GameScreen.direction == 1, 80);
         assertEquals(1, GameScreen.direction);
         assertEquals(1, GameScreen.flags[12]);            // the breach icon
-        shot("j3_breach_" + key);
         Phone.press(key, 12);
         assertEquals(0, GameScreen.direction);
+    }
+
+    @Test
+    public void grenadesFlyBurstDazeOrHurtWhatIsNearAndTheHudCountsThemDown() throws Exception {
+        LevelTest.play(0);
+        assertEquals(9, Unit.slotCounts[0]);
+        assertEquals(7, Unit.slotCounts[1]);
+        toHallD(64, 250);
+        LevelTest.order(64, 348, 60);                      // in room E's doorway, behind the two guards
+        Enemy flashed = (Enemy) object(FLASH_TARGET), fragged = (Enemy) object(FRAG_TARGET);
+        point(flashed.posX, flashed.posY - 16);
+        Phone.press(K7, 1);
+        assertEquals(6, Unit.slotCounts[1]);
+        LevelTest.waitFor(() -> flashed.dazeTicks > 0, 40);
+        assertTrue(flashed.dazeTicks > 0);
+        assertEquals(100, flashed.health);                 // a flash only dazes
+        point(fragged.posX, fragged.posY - 16);
+        Phone.press(K9, 1);
+        assertEquals(8, Unit.slotCounts[0]);
+        LevelTest.waitFor(() -> fragged.health <= 0, 40);
+        assertTrue(fragged.health <= 0);
+    }
+
+    @Test
+    public void scopeRangesTheCursorFarAlongAClearLineFiresOneShotAndStarLeaves() throws Exception {
+        LevelTest.play(0);
+        toHallD(48, 272);                                  // the west end of hall D, level with its far end
+        Enemy target = (Enemy) object(SCOPE_TARGET);
+        point(64, 256);
+        Phone.press(STAR, 2);
+        assertEquals(2, Unit.state);
+        assertEquals(1, GameScreen.flags[6]);              // the scope mask
+        hold(RIGHT, () -> Unit.cursor.posX > 376, 40);     // onto the target at the far end
+        assertTrue(Unit.cursor.posX - Unit.head.posX > 250);
+        assertSame(target, Unit.target);
+        Phone.press(K5, 3);
+        assertTrue(target.health <= 0);
+        assertEquals(1, GameScreen.counters[2]);
+        Phone.press(STAR, 2);
+        assertEquals(0, Unit.state);
+        assertEquals(0, GameScreen.flags[6]);
     }
 
     @Test
@@ -156,7 +144,6 @@ public class ObjectTest {
         assertSame(object(LOCKED_DOOR), Unit.target);
         Phone.press(K5, 4);
         assertEquals(33, GameScreen.messageIds[0]);        // "locked", in a bubble over the leader
-        frames(2); shot("j3_locked");
         assertTrue(GameScreen.flags2[0] > 0);
         assertEquals(0, object(LOCKED_DOOR).phase);
         breach(UP);                                        // just open
@@ -165,7 +152,6 @@ public class ObjectTest {
         assertEquals(0, GameScreen.getTileFlags(208, 328, true, 16));
         assertEquals(0, GameScreen.getTileFlags(208, 400, true, 32));   // the roof over room F is lifted
         assertEquals(0, object(ROOF).flags & 0x200);
-        LevelTest.order(208, 360, 40); shot("j5_roof");
         assertEquals(9, Unit.slotCounts[0]);
         assertEquals(7, Unit.slotCounts[1]);
         retry();
@@ -201,7 +187,6 @@ public class ObjectTest {
         assertEquals(1, hostage.phase);
         assertEquals(2, GameScreen.direction);             // "all hostages rescued"
         assertEquals(41, GameScreen.messageIds[1]);
-        shot("j4_hostage");
         Phone.press(K5, 2);
         assertEquals(0, GameScreen.direction);
         assertEquals(3, Unit.count);
@@ -210,7 +195,6 @@ public class ObjectTest {
         assertEquals(4, Unit.count);
         assertSame(object(CAPTIVE), Unit.head.next.next.next);
         assertEquals(32, GameScreen.messageIds[1]);
-        shot("j4_captive");
         Phone.press(K5, 2);
         retry();
         assertEquals(0, hostage.phase);
@@ -237,7 +221,6 @@ public class ObjectTest {
         Phone.press(K5, 1);
         LevelTest.waitFor(() -> GameScreen.flags[10] > 0, 60);
         assertTrue(GameScreen.flags[10] > 0);              // the defusal bar
-        shot("j4_defuse");
         LevelTest.waitFor(() -> bomb.phase == 1, 160);
         assertEquals(1, bomb.phase);
         assertEquals(40, GameScreen.messageIds[1]);        // "all bombs defused"
@@ -252,7 +235,6 @@ public class ObjectTest {
         assertTrue(count > 0 && count < 60);
         frames(5);
         assertTrue(GameScreen.flags[20] < count);
-        shot("j4_countdown");
         LevelTest.waitFor(() -> GameScreen.mode == 2, 160);
         assertEquals(-1, bomb.phase);
         assertTrue(LevelTest.at(2, 2));
@@ -269,7 +251,6 @@ public class ObjectTest {
         assertEquals(9, Unit.slotCounts[1]);               // 7 + 2
         assertEquals(2, GameScreen.direction);             // its message pops up
         assertEquals(26, GameScreen.messageIds[1]);
-        shot("j6_pickup_popup");
         Phone.press(K5, 2);
         point(frags.posX, frags.posY);
         Phone.press(K5, 1);
@@ -279,14 +260,12 @@ public class ObjectTest {
         Phone.press(K5, 2);
         walkInto(176, 576, 3);                             // the zone: its banner
         assertEquals(0x404, GameScreen.flags[21]);
-        shot("j6_banner");
         Phone.press(LEFT_SOFT, 2);
         assertEquals(0, GameScreen.direction);
         LevelTest.order(176, 500, 40);
         LevelTest.order(296, 576, 60);                     // the checkpoint
         assertEquals(0, object(CHECKPOINT).flags & 0x10);
         assertEquals(27, GameScreen.messageIds[1]);
-        shot("j6_checkpoint");
         Phone.press(K5, 2);
         Actor head = Unit.head;
         int x = head.savedState[3], y = head.savedState[4];  // the snapshot taken there
@@ -302,7 +281,6 @@ public class ObjectTest {
             assertTrue(unit.posX >= 212 && unit.posX <= 268);
         }
         assertTrue(Math.abs(Unit.head.posX - Unit.head.next.posX) >= 16);
-        shot("j5_cover");
         LevelTest.order(330, 496, 60);
         assertEquals(6, GameScreen.getTileFlags(mine.posX, mine.posY, true, 7));   // no way through
         point(mine.posX, mine.posY - 8);
@@ -316,7 +294,6 @@ public class ObjectTest {
             blast |= a.typeId == 14 && a.animIndex == 0;
         }
         assertTrue(blast);
-        shot("j5_mine");
         retry();                                           // starts at the checkpoint, the mine back in place
         assertEquals(x, Unit.head.posX);
         assertEquals(y, Unit.head.posY);
@@ -339,14 +316,12 @@ public class ObjectTest {
         frames(3);
         assertTrue(GameScreen.scriptStep >= step + 2 && GameScreen.scriptStep <= step + 4);
         assertTrue(scene.posY < y);                        // the view rides up towards hall H
-        shot("j7_cutscene");
         Phone.press(K5, 2);                                // skips the rest
         assertEquals(0, GameScreen.direction);
         assertEquals(1, scene.phase);
         assertNull(GameScreen.boxes);
         walkInto(240, 680, 6);                             // the prompt waits for key 3
         assertSame(prompt, GameScreen.currentPanel);
-        frames(2); shot("j9_prompt");
         Phone.press(K9, 2);
         Phone.press(K0, 2);
         assertEquals(9, Unit.slotCounts[0]);
@@ -360,7 +335,6 @@ public class ObjectTest {
         Phone.press(K5, 2);
         assertEquals(15, GameScreen.messageIds[0]);
         assertTrue(GameScreen.flags2[0] > 0);
-        frames(3); shot("j9_bubble");
     }
 
     @Test
@@ -382,7 +356,6 @@ public class ObjectTest {
             }
         }
         assertTrue(marker);
-        shot("j10_markers");
     }
 
     @Test
@@ -402,6 +375,5 @@ public class ObjectTest {
         LevelTest.waitFor(() -> gunner.phase == 2 && turret.delay == 263, 60);
         assertEquals(2, gunner.phase);                     // at the turret
         assertEquals(263, turret.delay);                   // aiming and firing
-        shot("j8_turret");
     }
 }
