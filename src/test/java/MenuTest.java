@@ -14,16 +14,6 @@ import org.microemu.app.launcher.Launcher;
 public class MenuTest {
     static final int UP = -1, DOWN = -2, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
-    /** Runs a step between two frames, on the phone's event thread, as the phone's own events run. */
-    static void onPhone(Runnable step) throws InterruptedException {
-        final boolean[] done = {false};
-        Phone.display().callSerially(() -> { step.run(); done[0] = true; });
-        for (int i = 0; i < 200 && !done[0]; i++) {
-            Thread.sleep(10);
-        }
-        assertTrue(done[0]);
-    }
-
     static void keys(int... codes) throws InterruptedException {
         for (int code : codes) {
             Phone.press(code, 2);
@@ -51,7 +41,7 @@ public class MenuTest {
     /** The main menu; from elsewhere through mode 5, the way out of a level (a test before stopped midway). */
     static void toMainMenu() throws InterruptedException {
         if (GameScreen.gameMode != 1 || GameScreen.nextLevel != 3) {
-            onPhone(() -> { GameScreen.stageStep = 0; GameScreen.mode = 5; });
+            Phone.onPhone(() -> { GameScreen.stageStep = 0; GameScreen.mode = 5; });
             Phone.frames(2);
         }
         assertScreen(1, 3);
@@ -90,7 +80,7 @@ public class MenuTest {
         assertScreen(1, 3);
         assertEquals(-1, GameScreen.currentTrack);
         // The boot stage again, as at start (event 6 loads a stage): row 0 = yes.
-        onPhone(() -> GameScreen.handleEvent(6, 3));
+        Phone.onPhone(() -> GameScreen.handleEvent(6, 3));
         keys(SELECT);
         assertTrue(GameScreen.soundEnabled);
         Phone.frames(3);
@@ -131,7 +121,7 @@ public class MenuTest {
         assertEquals(0, GameScreen.maxIndex);
         keys(DOWN);
         assertEquals(0, GameScreen.selectedLevel);            // only mission 1 is unlocked
-        onPhone(() -> GameScreen.maxIndex = (byte) (GameScreen.levelCount - 1));
+        Phone.onPhone(() -> GameScreen.maxIndex = (byte) (GameScreen.levelCount - 1));
         keys(RIGHT_SOFT);
         assertScreen(1, 3);
         assertEquals(0, GameScreen.selectedLevel);
@@ -178,7 +168,7 @@ public class MenuTest {
         assertScreen(1, 13);                                  // all missions complete
         keys(SELECT);
         assertScreen(1, 3);
-        onPhone(() -> { GameScreen.newBest = false; GameScreen.levelDone = false; GameScreen.currentLevel = 1; GameScreen.mode = 3; });
+        Phone.onPhone(() -> { GameScreen.newBest = false; GameScreen.levelDone = false; GameScreen.currentLevel = 1; GameScreen.mode = 3; });
         Phone.frames(3);                                      // mode 3, then mode 1
         assertScreen(1, 10);                                  // mission select on the next mission
         assertEquals(1, GameScreen.selectedLevel);
@@ -200,7 +190,7 @@ public class MenuTest {
     /** Writes (data != null) or reads record 1 of "RECORD" as the MIDlet does, on its thread. */
     static byte[] record(byte[] data) throws InterruptedException {
         byte[][] read = {null};
-        onPhone(() -> {
+        Phone.onPhone(() -> {
             try {
                 RecordStore store = RecordStore.openRecordStore("RECORD", true);
                 if (data == null) {
@@ -227,7 +217,7 @@ public class MenuTest {
             out.writeInt(700 + i);
         }
         record(bytes.toByteArray());
-        onPhone(GameScreen::loadScores);                      // as the boot stage does
+        Phone.onPhone(GameScreen::loadScores);                      // as the boot stage does
         assertEquals(701, GameScreen.bestScores[1]);
         assertEquals(1, GameScreen.maxIndex);
         toMainMenu();

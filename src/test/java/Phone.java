@@ -30,6 +30,16 @@ final class Phone {
         frames(n);
     }
 
+    /** Runs a step between two frames, on the phone's event thread, as the phone's own events run. */
+    static void onPhone(Runnable step) throws InterruptedException {
+        final boolean[] done = {false};
+        display().callSerially(() -> { step.run(); done[0] = true; });
+        for (int i = 0; i < 200 && !done[0]; i++) {
+            Thread.sleep(10);
+        }
+        org.junit.Assert.assertTrue(done[0]);
+    }
+
     static Display display() {
         return Display.getDisplay(CMIDlet.instance);
     }

@@ -32,16 +32,6 @@ public class SoundTest {
         return GameScreen.currentTrack == track && player != null && player.getState() == Player.STARTED;
     }
 
-    /** Runs a step between two frames, on the phone's event thread, as the phone's own events run. */
-    static void onPhone(Runnable step) throws InterruptedException {
-        final boolean[] done = {false};
-        Phone.display().callSerially(() -> { step.run(); done[0] = true; });
-        for (int i = 0; i < 200 && !done[0]; i++) {
-            Thread.sleep(10);
-        }
-        assertTrue(done[0]);
-    }
-
     @Test
     public void t1_menuMusicPlaysAQueuedTrackStartsAndSoundOffSilences() throws Exception {
         toMainMenu();
@@ -50,7 +40,7 @@ public class SoundTest {
         Phone.frames(6);
         // Music asked for while music plays (the briefing's start asks for the level music so) stops
         // it and waits 10 frames in trackIndex/hitCount; run() then starts it.
-        onPhone(() -> GameScreen.playTrack(6));
+        Phone.onPhone(() -> GameScreen.playTrack(6));
         assertEquals(6, GameScreen.trackIndex);
         assertNull(GameScreen.players[3]);
         Phone.frames(14);
@@ -86,7 +76,7 @@ public class SoundTest {
         assertTrue(playing(3));
         // MicroEmulator's window calls these when it is minimised and restored.
         MIDletAccess phone = MIDletBridge.getMIDletAccess(CMIDlet.instance);
-        onPhone(phone::pauseApp);
+        Phone.onPhone(phone::pauseApp);
         assertTrue(GameScreen.hidden);
         assertEquals(3, GameScreen.pathStartY);
         assertNull(GameScreen.players[3]);
@@ -108,7 +98,7 @@ public class SoundTest {
         assertTrue(playing(3));
         assertNotNull(GameScreen.imageDecoders);
         // The exit row's "yes" (event 0 with arg 7, MenuTest drives it by keys) enters mode 7.
-        onPhone(() -> GameScreen.handleEvent(0, 7));
+        Phone.onPhone(() -> GameScreen.handleEvent(0, 7));
         for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == CMIDlet.instance; i++) {
             Thread.sleep(20);
         }
