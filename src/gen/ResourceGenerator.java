@@ -510,6 +510,8 @@ public class ResourceGenerator {
     static final int TPL_TURRET = template(F_VISIBLE | F_RELATIVE, SET_OBJECT, 0, BOX, 16,
             8, 50, 9, 100, 12, 0, 13, 1, 15, 9);                        // swings a 10-step arc to its west, full scale
     static final int TPL_LIFT = template(F_VISIBLE | F_RELATIVE, SET_DOOR, 0, AREA, 26, 12, 0, 13, 1, 14, 2);   // carries units 0-2
+    static final int TPL_GUN = template(F_VISIBLE | F_RELATIVE | F_LISTED | F_ARMED, SET_OBJECT, 0, new int[] {-24, -16, 24, 16}, 1,
+            8, 250, 11, 0);                                             // health 250 (the gauge's full scale); rides its path at once
     /** /b global actors: {type id, sprite set, attrs[1]}; the code finds them by type id. */
     static final int[][] GLOBALS = {{15, SET_CURSOR, -1}, {13, SET_EFFECT, -1}, {8, SET_LEGS, -1}, {23, SET_BREACH, -1},
             {18, SET_ICON, -1}, {14, SET_SHOT, 0}, {14, SET_SHOT, 1}, {14, SET_SHOT, 2}, {24, SET_HUD, -1}, {4, SET_SHADOW, -1}};
@@ -588,7 +590,7 @@ public class ResourceGenerator {
         int walker = l.add(TPL_ENEMY, 200, 120, A_PATH, l.path(new int[] {200, 200, 0, 0, 0, 20}, new int[] {250, 200, 0, 0, 0, 20}));
         int guard = l.add(TPL_ENEMY, 340, 104, A_POST, l.post(340, 104, 0, 24, 4), A_ALARM, walker);
         l.add(TPL_ENEMY, 320, 32, A_MOVE, MOVE_PATROL | 1 << 4, A_STEP_X, 48, A_STEP_Y, 0);
-        objectives(l, l.add(TPL_ZONE, 136, 96), guard, l.add(TPL_ZONE, 376, 184));
+        objectives(l, l.add(TPL_ZONE, 136, 96), guard, guard, l.add(TPL_ZONE, 376, 184));
         objectWing(l, a);
         return l;
     }
@@ -636,29 +638,36 @@ public class ResourceGenerator {
         l.add(TPL_TRIGGER, 320, 440, A_ARM, lift, A_ALARM, gunner);         // starts the lift, wakes the gunner
     }
 
-    /** Mission 2: three rooms around a corner, the same kind of chain. */
+    /** Mission 2: three rooms around a corner, the same kind of chain, flown over by a gunship. It comes before the
+     *  squad, who ride it (attrs[12..14]), so the leader mans its mounted gun from the start (Unit state 7). It hovers
+     *  over the doorway, then flies on to the exit, from where the gun can reach the guard. A cut-scene object with no
+     *  sequence, started by a zone at the leader, flies the same route with the view on it. */
     static Level level1() {
         Level l = new Level(LEVELS[1], 20, 20);
         int a = l.room(1, 1, 8, 8), b = l.room(10, 1, 18, 8), c = l.room(10, 10, 18, 18);
         l.door(a, b, 9, 3, 9, 4);
         l.door(b, c, 13, 9, 14, 9);
+        int route = l.path(new int[] {152, 80, 0, 40, 0, 20}, new int[] {280, 216, 0, 60, 0, 1});
+        int gun = l.add(TPL_GUN, 48, 96, A_PATH, route);
+        for (int i = 0; i < 3; i++) l.set(gun, 12 + i, gun + 1 + i);
         l.add(TPL_UNIT, 40, 72);
         l.add(TPL_UNIT, 56, 104);
         l.add(TPL_UNIT, 40, 120);
+        l.add(TPL_TRIGGER, 40, 72, A_ARM, l.add(TPL_CUTSCENE, 48, 96, A_TEXT, -1, A_PATH, route));   // the view rides along
         int walker = l.add(TPL_ENEMY, 184, 40, A_PATH, l.path(new int[] {184, 120, 0, 0, 0, 20}, new int[] {280, 120, 0, 0, 0, 20}));
         int guard = l.add(TPL_ENEMY, 200, 232, A_POST, l.post(200, 232, 24, 0, 2), A_ALARM, walker);
         l.add(TPL_ENEMY, 240, 280, A_MOVE, MOVE_PATROL | 1 << 4, A_STEP_X, 48, A_STEP_Y, 16);
-        objectives(l, l.add(TPL_ZONE, 152, 64), guard, l.add(TPL_ZONE, 280, 200));
+        objectives(l, l.add(TPL_ZONE, 152, 64), guard, -1, l.add(TPL_ZONE, 280, 200));   // no pan: the view rides
         return l;
     }
 
     /** The objective chain (type-10 elements linked by attrs[8]): reach `room`, kill `guard` (its banner comes with a
-     *  camera pan to him), reach `exit` (armed by the second element; its banner waits for a key). The last element
-     *  done = level won. */
-    static void objectives(Level l, int room, int guard, int exit) {
+     *  camera pan to `pan`, if not -1), reach `exit` (armed by the second element; its banner waits for a key). The last
+     *  element done = level won. */
+    static void objectives(Level l, int room, int guard, int pan, int exit) {
         int head = l.add(TPL_OBJECTIVE, 0, 0, A_GOAL, room, A_TEXT, T_BRIEFING, A_TIME, T_DEBRIEF, A_TITLE, T_LEVEL_NAME + l.id,
                 A_FRAGS, 9, A_FLASHES, 7);
-        int kill = l.add(TPL_OBJECTIVE, 0, 0, A_GOAL, guard, A_TEXT, T_KILL_GUARD, A_TIME, 40, A_PAN, guard, A_ARM, exit);
+        int kill = l.add(TPL_OBJECTIVE, 0, 0, A_GOAL, guard, A_TEXT, T_KILL_GUARD, A_TIME, 40, A_PAN, pan, A_ARM, exit);
         int last = l.add(TPL_OBJECTIVE, 0, 0, A_GOAL, exit, A_TEXT, T_EXTRACT, A_TIME, 40);
         l.set(head, A_NEXT, kill);
         l.set(kill, A_NEXT, last);

@@ -3,7 +3,8 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 5: every other kind of object in a mission, on the shipped level 0 (its wing below room A, objects 11 on). */
+/** Issue 5: every other kind of object in a mission, on the shipped level 0 (its wing below room A, objects 11 on),
+ *  and the mounted gun, which makes a whole level a gun level, on level 1. */
 public class ObjectTest {
     static final int K0 = 48, K3 = 51, K5 = 53, K7 = 55, K9 = 57, STAR = 42, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4,
             LEFT_SOFT = -6;
@@ -375,5 +376,42 @@ public class ObjectTest {
         LevelTest.waitFor(() -> gunner.phase == 2 && turret.delay == 263, 60);
         assertEquals(2, gunner.phase);                     // at the turret
         assertEquals(263, turret.delay);                   // aiming and firing
+    }
+
+    /** Mission 2 (the generator's level1()): its gunship, object 0, comes before the squad, objects 1-3, who ride it. */
+    @Test
+    public void theSquadRidesTheGunshipWhileItsLeaderMansTheGunWithItsGauge() throws Exception {
+        LevelTest.play(1);
+        Actor gun = object(0), guard = object(7);
+        Unit head = Unit.head;
+        assertSame(gun, Unit.template);
+        assertEquals(7, Unit.state);                       // the leader at the gun
+        assertEquals(8, head.mode);
+        assertEquals(gun.attrs[8], head.health);           // the gun's health, on the gauge
+        for (int i = 0; i < 150 && gun.attrs[10] >= 0; i++) {
+            if (GameScreen.direction == 0) frames(2); else Phone.press(K5, 2);   // banners close with 5
+        }
+        assertTrue(gun.isWithin(280, 216, 2));             // flown to the exit
+        assertEquals(gun.posX - 8, head.posX);             // with its riders
+        assertTrue(GameScreen.containsPoint(GameScreen.viewBounds, gun.posX, gun.posY));   // and the view
+        for (int i = 0; i < 30 && !Unit.cursor.isWithin(guard.posX, guard.posY - 16, 20); i++) {
+            int dx = guard.posX - Unit.cursor.posX, dy = guard.posY - 16 - Unit.cursor.posY;
+            hold(Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP), () -> false, 1);
+        }
+        Phone.press(K5, 2);                                // the gun fires at the cursor
+        assertEquals(50, guard.health);
+        int[] hit = new int[1];
+        Phone.onPhone(() -> {                              // each hit redraws the gauge on the gun's scale
+            head.takeDamage(guard, 50);
+            hit[0] = gun.health - head.health;
+            head.takeDamage(guard, 255);
+        });
+        assertTrue(hit[0] >= 50);                          // the gunner was hit, not the gun
+        LevelTest.waitFor(() -> GameScreen.mode == 2, 100);
+        assertTrue(gun.health <= 0);                       // the gunner dead, the gunship blew up with the squad
+        assertEquals(0, Unit.count);
+        assertTrue(LevelTest.at(2, 2));                    // mission failed
+        assertEquals(GameScreen.currentSprite.attrs[11], GameScreen.counters[10]);
+        LevelTest.toMainMenu();
     }
 }
