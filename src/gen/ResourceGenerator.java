@@ -708,8 +708,8 @@ public class ResourceGenerator {
         return tileLayer(new int[][] {{CLEAR, FLOOR_ARGB, WALL_ARGB}}, box(TILE, TILE, 1), box(TILE, TILE, 2));
     }
 
-    /** Sprite sets: {colour, tiles as {w, h, dx, dy} (frame k = tile k)}. Animations show frame 0 unless listed in
-     *  animFrames(). */
+    /** Sprite sets: {colour, tiles as {w, h, dx, dy} or {w, h, dx, dy, palette colour} (frame k = tile k)}. Animations
+     *  show frame 0 unless listed in animFrames(). */
     static final int[][][] SET_ART = new int[LEVEL_SETS][][];
     static final int[] SET_COLOUR = new int[LEVEL_SETS];
     static void art(int set, int argb, int[]... frames) { SET_COLOUR[set] = argb; SET_ART[set] = frames; }
@@ -722,17 +722,50 @@ public class ResourceGenerator {
         art(SET_EFFECT, 0xFFFF, new int[] {4, 4, -2, -2});
         art(SET_ICON, 0xFF80, new int[] {6, 6, -3, -42});
         art(SET_SHOT, 0xFDDD, new int[] {4, 4, -2, -2});
-        art(SET_HUD, 0xF235, new int[] {176, 40, -115, 0}, new int[] {8, 8, 0, 0});
+        art(SET_HUD, 0xF235, new int[] {176, 40, -115, 0}, new int[] {8, 8, 0, 0}, new int[] {2, 6, 0, 0}, new int[] {2, 6, 0, 0, 1});
         art(SET_BREACH, 0xFF0F, new int[] {24, 24, -12, -12});
         art(SET_OBJECT, 0xFA60, new int[] {16, 16, -8, -16});
         art(SET_DOOR, 0xF853, new int[] {32, 16, -16, -8});
         art(SET_ROOF, 0xF445, new int[] {128, 128, -64, -127});
     }
 
+    static final int HUD_PIP = 2, HUD_PIP_OFF = 3;                      // HUD tiles: a lit pip, an unlit one (panel colour)
+    /** HUD counts, a row of pips on the panel image each: {anim, x it is drawn at, row x, row y, pips, frames, lit in
+     *  frame 0, lit per frame}. The frag and flash counts (updateMenu 2: frame = count), health (updateMenu 3: 12 + slot,
+     *  frame 0 = full; 8 + slot = dead) and the gun's gauge (updateMenu 4: the frame grows as health drops). */
+    static final int[][] HUD_COUNTS = {{17, 148, 70, 2, 9, 10, 0, 1}, {18, 147, 70, 10, 9, 10, 0, 1},
+            {12, 145, 24, 2, 4, 4, 4, -1}, {13, 145, 24, 10, 4, 4, 4, -1}, {14, 145, 24, 18, 4, 4, 4, -1},
+            {8, 145, 24, 2, 4, 1, 0, 0}, {9, 145, 24, 10, 4, 1, 0, 0}, {10, 145, 24, 18, 4, 1, 0, 0}, {30, 145, 24, 2, 11, 12, 11, -1}};
+
+    /** A set's frames as parts {tile, dx, dy}: one a tile, then for the HUD the count frames of HUD_COUNTS in order. */
+    static List<int[][]> frames(int set) {
+        List<int[][]> frames = new ArrayList<>();
+        for (int f = 0; f < SET_ART[set].length; f++) frames.add(new int[][] {{f, SET_ART[set][f][2], SET_ART[set][f][3]}});
+        if (set == SET_HUD) {
+            for (int[] c : HUD_COUNTS) {
+                for (int f = 0; f < c[5]; f++) {
+                    int[][] pips = new int[c[4]][];
+                    for (int p = 0; p < c[4]; p++) pips[p] = new int[] {p < c[6] + f * c[7] ? HUD_PIP : HUD_PIP_OFF, c[2] - c[1] + 3 * p, c[3]};
+                    frames.add(pips);
+                }
+            }
+        }
+        return frames;
+    }
+
     static int[] animFrames(int set, int anim) {
         if (set == SET_SHOT && anim == ANIM_EXPLODE) return new int[] {0, 0, 0, 0};
-        if (set == SET_HUD) return new int[] {anim == ANIM_HUD_PANEL ? 0 : 1};   // HUD items: one colour on the panel
-        return new int[] {0};
+        if (set != SET_HUD) return new int[] {0};
+        int first = SET_ART[set].length;
+        for (int[] c : HUD_COUNTS) {
+            if (c[0] == anim) {
+                int[] ids = new int[c[5]];
+                for (int f = 0; f < ids.length; f++) ids[f] = first + f;
+                return ids;
+            }
+            first += c[5];
+        }
+        return new int[] {anim == ANIM_HUD_PANEL ? 0 : 1};                  // other HUD items: one box on the panel
     }
 
     /** /i: one TileLayer image per sprite set (slot = set index). */
@@ -744,7 +777,7 @@ public class ResourceGenerator {
             int[][] frames = SET_ART[set];
             int hudItem = set == SET_HUD ? 0xF8BD : SET_COLOUR[set];
             Tile[] tiles = new Tile[frames.length];
-            for (int f = 0; f < frames.length; f++) tiles[f] = box(frames[f][0], frames[f][1], f == 0 ? 1 : 2);
+            for (int f = 0; f < frames.length; f++) tiles[f] = box(frames[f][0], frames[f][1], frames[f].length > 4 ? frames[f][4] : f == 0 ? 1 : 2);
             byte[] image = tileLayer(new int[][] {{CLEAR, SET_COLOUR[set], hudItem}}, tiles);
             o.u8(set); o.u8(1); o.u16(image.length); o.bytes(image);
         }
@@ -762,10 +795,10 @@ public class ResourceGenerator {
             Out b = new Out();
             b.u16(set);                                                 // image slot
             b.u8(0);                                                    // no PNG rects
-            int[][] frames = SET_ART[set];
-            b.u8(frames.length);
-            for (int[] f : frames) b.u8(1);
-            for (int f = 0; f < frames.length; f++) { b.u8(f); b.u8(0); b.s8(frames[f][2]); b.s8(frames[f][3]); }
+            List<int[][]> frames = frames(set);
+            b.u8(frames.size());
+            for (int[][] f : frames) b.u8(f.length);
+            for (int[][] f : frames) for (int[] part : f) { b.u8(part[0]); b.u8(0); b.s8(part[1]); b.s8(part[2]); }
             b.u8(ANIMS);
             for (int a = 0; a < ANIMS; a++) b.u8(animFrames(set, a).length);
             for (int a = 0; a < ANIMS; a++) for (int f : animFrames(set, a)) b.u8(f);

@@ -102,16 +102,22 @@ public class ObjectTest {
         assertEquals(7, Unit.slotCounts[1]);
         toHallD(64, 250);
         LevelTest.order(64, 348, 60);                      // in room E's doorway, behind the two guards
+        assertEquals(0x88BBDD, LevelTest.pixel(94, 184));  // the HUD's 9th frag pip and 7th flash pip are lit
+        assertEquals(0x88BBDD, LevelTest.pixel(88, 192));
         Enemy flashed = (Enemy) object(FLASH_TARGET), fragged = (Enemy) object(FRAG_TARGET);
         point(flashed.posX, flashed.posY - 16);
         Phone.press(K7, 1);
         assertEquals(6, Unit.slotCounts[1]);
+        frames(1);
+        assertEquals(0x223355, LevelTest.pixel(88, 192));  // the 7th flash pip goes out
         LevelTest.waitFor(() -> flashed.dazeTicks > 0, 40);
         assertTrue(flashed.dazeTicks > 0);
         assertEquals(100, flashed.health);                 // a flash only dazes
         point(fragged.posX, fragged.posY - 16);
         Phone.press(K9, 1);
         assertEquals(8, Unit.slotCounts[0]);
+        frames(1);
+        assertEquals(0x223355, LevelTest.pixel(94, 184));
         LevelTest.waitFor(() -> fragged.health <= 0, 40);
         assertTrue(fragged.health <= 0);
     }
@@ -252,6 +258,8 @@ public class ObjectTest {
         assertEquals(9, Unit.slotCounts[1]);               // 7 + 2
         assertEquals(2, GameScreen.direction);             // its message pops up
         assertEquals(26, GameScreen.messageIds[1]);
+        frames(1);
+        assertEquals(GameScreen.lookupString(26), new String(GameScreen.outBuffer, 0, GameScreen.nextTrack + 1, "UTF-8"));
         Phone.press(K5, 2);
         point(frags.posX, frags.posY);
         Phone.press(K5, 1);
