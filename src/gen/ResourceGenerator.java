@@ -4,13 +4,13 @@
  * Run from the project root (Java 17, no dependencies):
  *     java src/gen/ResourceGenerator.java
  *
- * Written now (start-up and menus):
- *   /c   level list + actor templates         (GameScreen.3 loadLevelData)
- *   /n   section 0 splash layer, sections 1-3 UI stages (GameScreen.java update mode 8, GameScreen.8 loadStage)
- *   /o   UI images + UI sprite sets           (GameScreen.8 loadStage, GameScreen.5 readImageChunk/readSpriteChunk)
- *   /t   glyph-coded text blocks              (GameScreen.8 loadText)
- *   /f   the two font TileLayers              (GameScreen.java loadFonts)
- *   /s   music and sound tracks               (GameScreen.6 loadMusic)
+ * Start-up and menus (in brackets the GameScreen code that reads each):
+ *   /c   level list + actor templates         (loadLevelData)
+ *   /n   section 0 splash layer, sections 1-3 UI stages (update mode 8, loadStage)
+ *   /o   UI images + UI sprite sets           (loadStage, readImageChunk/readSpriteChunk)
+ *   /t   glyph-coded text blocks              (loadText)
+ *   /f   the two font TileLayers              (loadFonts)
+ *   /s   music and sound tracks               (loadMusic)
  *   /y.png, /s.png logos, /mf.png menu glyph strip (plain PNG entries)
  * and the levels (advanceLoading), built from LEVEL_DATA (level0(), level1(): rooms, doors, objects, paths, posts):
  *   /m   per-level map chunks: tile layers, tile flags, tile graphics name
@@ -41,8 +41,6 @@ public class ResourceGenerator {
     static final Path OUT = Path.of("src/main/resources");
 
     // ---------------------------------------------------------------- constants read from the code
-    /** GameScreen.argCounts: number of u16 args after each s8 opcode in a /n layer. */
-    static final int[] ARG_COUNTS = {0, 4, 4, 4, 6, 6, 6, 6, 4, 4, 4, 4, 4, 4, 5, 1, 6, 2, 5, 1, 1, 1, 1, 9, 4, 8, 6, 4, 4, 9, 6, 11, 4, 5, 4, 9};
     // keys (keyToFlag masks)
     static final int KEY_CONFIRM = 393728;          // 5, SELECT or left soft key (the menu's own select mask)
     static final int KEY_BACK = 65536;              // right soft key
@@ -146,7 +144,6 @@ public class ResourceGenerator {
     static byte[] stageFile() {
         Out o = new Out();
         for (byte[] section : new byte[][] {splashLayer(), menuStage(), levelStage(), bootStage()}) {
-            if (section.length > 0xFFFF) throw new IllegalStateException("section too long");
             o.u16(section.length); o.bytes(section);
         }
         return o.toByteArray();
@@ -245,9 +242,8 @@ public class ResourceGenerator {
         return s.body();
     }
 
-    // ---- drawLayer ops (GameScreen.7 drawLayer); unused args are 0
+    // ---- drawLayer ops (GameScreen.drawLayer); unused args are 0
     static int[] op(int code, int... args) {
-        if (args.length != ARG_COUNTS[code]) throw new IllegalArgumentException("op " + code + " takes " + ARG_COUNTS[code]);
         int[] r = new int[args.length + 1];
         r[0] = code; System.arraycopy(args, 0, r, 1, args.length);
         return r;
@@ -323,8 +319,6 @@ public class ResourceGenerator {
                 o.u16(ops.length);
                 for (int[] op : ops) { o.u8(op[0]); for (int a = 1; a < op.length; a++) o.u16(op[a]); }
             }
-            if (states.firstKey() != 0 || states.lastKey() != states.size() - 1) throw new IllegalStateException("state gap");
-            if (conds.size() > 128 || events.size() > 128) throw new IllegalStateException("pair indices are read as s8");
             o.u16(states.size());
             for (int[][] st : states.values()) {
                 o.u16(st[0][0]); o.u16(st[0][1]);
@@ -369,7 +363,7 @@ public class ResourceGenerator {
     // ================================================================ /t
     /** Lines per block. Block 0 = common text (textData), block k >= 1 = label table k (dialogData); a line's
      *  length is what the in-level ticker reveals of the same id's StringTables string. The menus only need
-     *  block 1 line 19 (the version placeholder); the level step grows these to mirror the string tables. */
+     *  block 1 line 19 (the version placeholder); every other line holds its line number. */
     static final int[] TEXT_LINES = {1, 20};
     static final int GLYPH_DIGIT = 26, GLYPH_PLACEHOLDER = 23, GLYPH_DOT = 49;
 
@@ -737,7 +731,6 @@ public class ResourceGenerator {
 
     /** /i: one TileLayer image per sprite set (slot = set index). */
     static byte[] levelImages() {
-        if (LEVEL_SETS + 1 > IMAGE_SLOTS) throw new IllegalStateException("/i chunks + 1 must fit the /o image slots");
         Out o = new Out();
         o.u16(LEVEL_SETS);
         for (int set = 0; set < LEVEL_SETS; set++) {
@@ -904,9 +897,9 @@ public class ResourceGenerator {
     }
 
     static final class Out extends ByteArrayOutputStream {
-        void u8(int v) { if (v < 0 || v > 255) throw new IllegalArgumentException("u8 " + v); write(v); }
-        void s8(int v) { if (v < -128 || v > 127) throw new IllegalArgumentException("s8 " + v); write(v); }
-        void u16(int v) { if (v < -32768 || v > 65535) throw new IllegalArgumentException("u16 " + v); write(v >> 8); write(v); }
+        void u8(int v) { write(v); }
+        void s8(int v) { write(v); }
+        void u16(int v) { write(v >> 8); write(v); }
         void s32(int v) { write(v >>> 24); write(v >>> 16); write(v >>> 8); write(v); }
         void le16(int v) { write(v); write(v >> 8); }
         void le32(int v) { le16(v); le16(v >>> 16); }

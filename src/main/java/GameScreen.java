@@ -489,8 +489,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             updateKeys();
             switch (mode) {
                 case 0:
-                    // In mode 0 this key opens the in-game menu, unless an overlay state (banner, pan,
-                    // level end) takes it. On that frame the world is not ticked.
+                    // In mode 0 this key opens the in-game menu, unless an overlay state (banner,
+                    // pan, level end) takes it. On that frame the world is not ticked.
                     if (direction == 0 && consumeKey(131072, true)) {
                         beginLevel();
                     } else {
@@ -1771,7 +1771,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
           flags[4] = 0;
           currentSprite.relay(4, currentSprite.sourceId);
           // delay still holds the previous element's attrs[10] here; initLevel's -1 makes the
-          // first pass always check. A negative duration shows the panel for 20.
+          // first pass always check. State 3 does not count down the frames it is given: the
+          // banner waits for a key.
           if (delay != 0)
           {
             Actor temp;
@@ -4276,7 +4277,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					players[i] = null;
 				}
 			}
-			// stopCurrentTrack keeps a track started less than 5 counts ago; its player is gone now.
+			// stopCurrentTrack keeps a track started less than 5 counts ago; its player is gone
+			// now.
 			currentTrack = -1;
 			System.gc();
 		}
@@ -4876,7 +4878,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
             flags[5] = currentSprite.attrs[7];
             delay = currentSprite.attrs[10];
-            // A negative delay falls back to 20.
+            // State 3 does not count down the frames it is given: the banner waits for a key.
             setState((byte) 3, delay < 0 ? 20 : delay);
             Enemy.recentACount = Enemy.recentBCount = 0;
         }
@@ -5907,7 +5909,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			// version must read "D.D.D" with single digits, e.g. "1.2.3" writes bytes 27, 28 and
 			// 29 at i, i+2 and i+4.
 			if (mode == 1 && (version = ((MIDlet) CMIDlet.instance).getAppProperty("MIDlet-Version")) != null) {
-				// The about box (op 31) draws label 19 as a String: its last word becomes the version.
+				// The about box (op 31) draws label 19 as a String: its last word becomes the
+				// version.
 				helpLabels[19] = helpLabels[19].substring(0, helpLabels[19].lastIndexOf(' ') + 1) + version + '#';
 				// write the version digits into the placeholder of dialog line 19
 				for (int i = dialogOffsets[19]; dialogData[i] != -1; ++i) {

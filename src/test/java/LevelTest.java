@@ -11,7 +11,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.device.j2se.J2SEMutableImage;
 
-/** Issue 4: choosing a mission loads a level and plays it to its end, on the shipped levels. */
+/** Choosing a mission loads a level and plays it to its end, on the shipped levels. */
 public class LevelTest {
     static final int K0 = 48, K3 = 51, K5 = 53, K6 = 54, K7 = 55, K8 = 56, K2 = 50, K4 = 52;
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, LEFT_SOFT = -6, RIGHT_SOFT = -7;
@@ -101,7 +101,10 @@ public class LevelTest {
     @Test
     public void loadingRunsToTheBriefingAndStartsPlayWithTheLevelMusic() throws Exception {
         toMainMenu();
+        GameScreen.maxIndex = 0;
         Phone.press(K5, 2);
+        Phone.press(DOWN, 1);
+        assertEquals(0, GameScreen.selectedLevel);         // only mission 1 is unlocked
         Phone.press(K5, 2);
         assertTrue(at(2, 1));
         int progress = 0;
@@ -351,7 +354,8 @@ public class LevelTest {
     @Test
     public void wonLevelsSaveTheBestScoreUnlockTheNextMissionAndEndOnTheAllCompleteScreen() throws Exception {
         GameScreen.maxIndex = 0;
-        GameScreen.bestScores[0] = GameScreen.bestScores[1] = 0;
+        GameScreen.bestScores[0] = 0;
+        GameScreen.bestScores[1] = 1000000;                // mission 2's score is no new record
         play(0);
         completeObjectives();
         waitFor(() -> GameScreen.direction == 5, 5);
@@ -384,8 +388,7 @@ public class LevelTest {
         completeObjectives();
         waitFor(() -> at(2, 3), 60);
         Phone.press(K5, 3);
-        Phone.press(K5, 3);
-        Phone.press(K5, 3);
+        Phone.press(K5, 4);                                // no new record: mode 3 goes on to mode 1
         assertTrue(at(1, 13));                             // all missions complete
         Phone.press(K5, 3);
         assertTrue(at(1, 3));

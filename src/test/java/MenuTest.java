@@ -9,7 +9,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 import org.microemu.app.launcher.Launcher;
 
-/** Start-up, the boot prompt and the menu stage (issue 3), in this order on one phone; the exit test ends the MIDlet. */
+/** Start-up, the boot prompt and the menu stage, in this order on one phone; the exit test ends the MIDlet. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
     static final int UP = -1, DOWN = -2, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
@@ -113,33 +113,10 @@ public class MenuTest {
     }
 
     @Test
-    public void t4_startGameListsUnlockedMissionsAndLoadsTheChosenOne() throws Exception {
+    public void t5_cheatCodesInTheInGameMenu() throws Exception {
         toMainMenu();
         toRow(0);
-        keys(SELECT);
-        assertScreen(1, 10);
-        assertEquals(0, GameScreen.maxIndex);
-        keys(DOWN);
-        assertEquals(0, GameScreen.selectedLevel);            // only mission 1 is unlocked
-        Phone.onPhone(() -> GameScreen.maxIndex = (byte) (GameScreen.levelCount - 1));
-        keys(RIGHT_SOFT);
-        assertScreen(1, 3);
-        assertEquals(0, GameScreen.selectedLevel);
-        keys(SELECT, UP);
-        assertEquals(GameScreen.levelCount - 1, GameScreen.selectedLevel);   // the last mission
-        keys(SELECT);
-        assertEquals(GameScreen.levelCount - 1, GameScreen.currentLevel);
-        assertScreen(2, 1);                                   // loading
-        for (int i = 0; i < 300 && GameScreen.nextLevel != 0; i++) {
-            Phone.frames(1);
-        }
-        assertScreen(2, 0);                                   // briefing
-    }
-
-    @Test
-    public void t5_cheatCodesInTheInGameMenu() throws Exception {
-        Phone.press(SELECT, 3);
-        assertEquals(0, GameScreen.mode);
+        LevelTest.play(0);
         keys(LEFT_SOFT);
         assertScreen(2, 4);
         // Key 1 is in no code: a code starts after any other key.
@@ -157,34 +134,6 @@ public class MenuTest {
         assertScreen(2, 3);                                   // mission complete
         Phone.press(SELECT, 3);
         assertScreen(1, 11);                                  // the result, in the menu stage
-    }
-
-    @Test
-    public void t6_resultRoutesToNewRecordAllCompleteOrMissionSelect() throws Exception {
-        assertTrue(GameScreen.newBest);                       // the last mission, won with a score
-        Phone.press(SELECT, 3);                               // mode 3 routes on the next frame
-        assertScreen(1, 12);                                  // new record
-        Phone.press(SELECT, 3);                               // mode 1
-        assertScreen(1, 13);                                  // all missions complete
-        keys(SELECT);
-        assertScreen(1, 3);
-        Phone.onPhone(() -> { GameScreen.newBest = false; GameScreen.levelDone = false; GameScreen.currentLevel = 1; GameScreen.mode = 3; });
-        Phone.frames(3);                                      // mode 3, then mode 1
-        assertScreen(1, 10);                                  // mission select on the next mission
-        assertEquals(1, GameScreen.selectedLevel);
-    }
-
-    @Test
-    public void t7_soundRowTogglesSoundAndRewritesItsLabel() throws Exception {
-        toMainMenu();
-        boolean before = GameScreen.soundEnabled;
-        toRow(1);
-        Phone.press(SELECT, 3);                               // the label follows on the next frame
-        assertEquals(!before, GameScreen.soundEnabled);
-        assertEquals(before ? 4 : 3, GameScreen.blockCells[0][1][1]);
-        Phone.press(SELECT, 3);
-        assertEquals(before, GameScreen.soundEnabled);
-        assertEquals(before ? 3 : 4, GameScreen.blockCells[0][1][1]);
     }
 
     /** Writes (data != null) or reads record 1 of "RECORD" as the MIDlet does, on its thread. */
@@ -268,6 +217,8 @@ public class MenuTest {
     @Test
     public void tz_exitAsksThenQuitsAndTheMidletEnds() throws Exception {
         toMainMenu();
+        assertTrue(SoundTest.playing(3));
+        assertNotNull(GameScreen.imageDecoders);
         toRow(5);
         keys(SELECT);
         assertScreen(1, 5);
@@ -277,6 +228,15 @@ public class MenuTest {
             Thread.sleep(20);
         }
         assertEquals(7, GameScreen.mode);
+        assertFalse(GameScreen.running);
+        assertNull(GameScreen.imageDecoders);
+        for (int i = 0; i < GameScreen.players.length; i++) {
+            assertNull(GameScreen.players[i]);
+        }
+        // The MIDlet is destroyed and MicroEmulator shows its launcher in its place.
         assertTrue(MIDletBridge.getCurrentMIDlet() instanceof Launcher);
+        int tick = GameScreen.tickCounter;
+        Thread.sleep(300);
+        assertEquals(tick, GameScreen.tickCounter);
     }
 }

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 5: every other kind of object in a mission, on the shipped level 0 (its wing below room A, objects 11 on),
+/** Every other kind of object in a mission, on the shipped level 0 (its wing below room A, objects 11 on),
  *  and the mounted gun, which makes a whole level a gun level, on level 1. */
 public class ObjectTest {
     static final int K0 = 48, K3 = 51, K5 = 53, K7 = 55, K9 = 57, STAR = 42, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4,

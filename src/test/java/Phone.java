@@ -1,7 +1,8 @@
 import javax.microedition.lcdui.Display;
 import org.microemu.app.Headless;
 
-/** Starts the MIDlet once per test run in MicroEmulator's headless phone, as the phone does. */
+/** Starts the MIDlet once per test class (surefire gives each class a JVM of its own) in MicroEmulator's headless
+ *  phone, as the phone does. */
 final class Phone {
     private static boolean started;
 

@@ -6,9 +6,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
-import org.microemu.app.launcher.Launcher;
 
-/** Music and sounds (J36), hide and resume (J38) and quit (J39), in this order on one phone. */
+/** Music and sounds, then hiding and resuming the MIDlet, in this order on one phone. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SoundTest {
     static final int UP = -1, DOWN = -2, SELECT = -5;
@@ -47,11 +46,12 @@ public class SoundTest {
         assertTrue(playing(6));
         assertEquals(-1, GameScreen.trackIndex);
 
-        // Row 1 turns the sound off and stops the music; help and back ask for tracks 13 and 3.
+        // Row 1 turns the sound off, stops the music and rewrites its label; help and back ask for tracks 13 and 3.
         Phone.press(DOWN, 2);
         Phone.press(SELECT, 3);
         assertFalse(GameScreen.soundEnabled);
         assertEquals(-1, GameScreen.currentTrack);
+        assertEquals(4, GameScreen.blockCells[0][1][1]);
         Phone.press(DOWN, 2);
         Phone.press(DOWN, 2);
         Phone.press(SELECT, 3);
@@ -66,6 +66,7 @@ public class SoundTest {
         Phone.press(UP, 2);
         Phone.press(SELECT, 3);
         assertTrue(GameScreen.soundEnabled);
+        assertEquals(3, GameScreen.blockCells[0][1][1]);
         assertTrue(playing(3));
     }
 
@@ -90,27 +91,5 @@ public class SoundTest {
         assertTrue(GameScreen.tickCounter >= tick + 3);
         assertTrue(playing(3));
         assertEquals(-1, GameScreen.pathStartY);
-    }
-
-    @Test
-    public void t3_exitReleasesLevelAndMusicAndEndsTheMidlet() throws Exception {
-        toMainMenu();
-        assertTrue(playing(3));
-        assertNotNull(GameScreen.imageDecoders);
-        // The exit row's "yes" (event 0 with arg 7, MenuTest drives it by keys) enters mode 7.
-        Phone.onPhone(() -> GameScreen.handleEvent(0, 7));
-        for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == CMIDlet.instance; i++) {
-            Thread.sleep(20);
-        }
-        assertFalse(GameScreen.running);
-        assertNull(GameScreen.imageDecoders);
-        for (int i = 0; i < GameScreen.players.length; i++) {
-            assertNull(GameScreen.players[i]);
-        }
-        // The MIDlet is destroyed and MicroEmulator shows its launcher in its place.
-        assertTrue(MIDletBridge.getCurrentMIDlet() instanceof Launcher);
-        int tick = GameScreen.tickCounter;
-        Thread.sleep(300);
-        assertEquals(tick, GameScreen.tickCounter);
     }
 }

@@ -9,9 +9,7 @@ import javax.microedition.lcdui.game.Sprite;
 public class DirectGraphics {
     public static final int FLIP_HORIZONTAL = 0x2000;
     public static final int FLIP_VERTICAL = 0x4000;
-    public static final int ROTATE_90 = 90;
     public static final int ROTATE_180 = 180;
-    public static final int ROTATE_270 = 270;
     public static final int TYPE_USHORT_4444_ARGB = 4444;
 
     private final Graphics g;
@@ -20,7 +18,7 @@ public class DirectGraphics {
         this.g = g;
     }
 
-    /** Nokia rotations turn counter-clockwise; a vertical flip is a horizontal one turned by 180. */
+    /** A vertical flip is a horizontal one turned by 180. */
     private static int transform(int manipulation) {
         boolean mirror = (manipulation & FLIP_HORIZONTAL) != 0;
         int rot = (manipulation & 0x1ff) % 360;
@@ -29,9 +27,7 @@ public class DirectGraphics {
             rot = (rot + 180) % 360;
         }
         switch (rot) {
-            case 90: return mirror ? Sprite.TRANS_MIRROR_ROT270 : Sprite.TRANS_ROT270;
             case 180: return mirror ? Sprite.TRANS_MIRROR_ROT180 : Sprite.TRANS_ROT180;
-            case 270: return mirror ? Sprite.TRANS_MIRROR_ROT90 : Sprite.TRANS_ROT90;
             default: return mirror ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE;
         }
     }
