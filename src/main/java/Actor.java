@@ -193,9 +193,9 @@ public class Actor {
                }
 
                if (this.animIndex == 82 || this.animIndex == 83 || this.animIndex == 70 || this.animIndex == 71) {
-                  // Example: anim 82 gives dir 1 and anim 83 gives dir 3. These are the odd
-                  // directions produced by a four-facing base of 82.
-                  this.dirIndex = ((this.animIndex - 82) << 1) + 1;
+                  // Example: anims 70 and 82 give dir 1, anims 71 and 83 give dir 3. These are
+                  // the odd directions of a four-facing set.
+                  this.dirIndex = ((this.animIndex & 1) << 1) + 1;
                   if ((this.flags & 1) != 0) {
                      this.dirIndex = 8 - this.dirIndex;
                   }

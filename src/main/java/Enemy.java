@@ -265,7 +265,7 @@ public final class Enemy extends Actor {
 				Unit.target = this;
 				Unit.attackMode = (byte) attackValue;
 				if (!Unit.cursor.isWithin(this.posX, this.posY - 16, 16)
-						&& !GameScreen.traceLine(Unit.head.posX, Unit.head.posY, Unit.cursor.posX, Unit.cursor.posY, 6, 55, hitPoint)) {
+						&& GameScreen.traceLine(Unit.head.posX, Unit.head.posY, Unit.cursor.posX, Unit.cursor.posY, 6, 55, hitPoint)) {
 					Unit.attackMode = 0;
 				}
 				return true;

@@ -4521,8 +4521,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					RecordStore store = RecordStore.openRecordStore("RECORD", false);
 					// Record 1 holds one byte for maxIndex followed by one int per level. A
 					// missing store or a short record leaves the unread scores at 0.
-					byte[] data = store.getRecord(1);
-					store.closeRecordStore();
+					byte[] data;
+					try {
+						data = store.getRecord(1);
+					} finally {
+						store.closeRecordStore();
+					}
 					DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 					GameScreen.maxIndex = in.readByte();
 					for (int i = 0; i < bestScores.length; i++)
@@ -4545,13 +4549,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			final byte[] data = out.toByteArray();
 			RecordStore store = RecordStore.openRecordStore("RECORD", true);
 			// The first addRecord creates record 1, which later saves overwrite.
-			if (store.getNumRecords() < 1)
-				store.addRecord(data, 0, data.length);
-			else
-				store.setRecord(1, data, 0, data.length);
+			try {
+				if (store.getNumRecords() < 1)
+					store.addRecord(data, 0, data.length);
+				else
+					store.setRecord(1, data, 0, data.length);
+			} finally {
+				store.closeRecordStore();
+			}
 			out.close();
 			dout.close();
-			store.closeRecordStore();
 		} catch (Exception e) {
 		}
 	}
@@ -5480,11 +5487,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 case 35:
                     int y = args[6];
 
-                    // Names come from helpLabels[1+i] via id 1025+i, with scores drawn args[7]
+                    // Names come from helpLabels[1+j] via id 1025+j, with scores drawn args[7]
                     // pixels to the right.
-                    for (i = 0; i < bestScores.length; i++) {
-                        drawMultiLine(graphics, lookupString(1025 + i), args[5], y, 20, 1);
-                        drawMultiLine(graphics, "" + bestScores[i], args[5] + args[7], y, 24, 1);
+                    for (int j = 0; j < bestScores.length; j++) {
+                        drawMultiLine(graphics, lookupString(1025 + j), args[5], y, 20, 1);
+                        drawMultiLine(graphics, "" + bestScores[j], args[5] + args[7], y, 24, 1);
                         y += args[2];
                     }
 
@@ -6265,6 +6272,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 			// text lies completely left of the screen
 			if (x + text.length() * textWidthUnit < 0) {
+				g.setColor(oldColor);
 				return true;
 			} else {
 				g.drawString(text, x, y, 20);

@@ -163,6 +163,7 @@ public final class TileLayer
             setFrame(i);
             cacheSize = j;
             cacheSlots = new int[j];
+            cacheNext = 0;
         }
     }
 
@@ -246,7 +247,7 @@ public final class TileLayer
         } else
         {
             while(k < j) 
-                pixels[k++] = as[packedData[l++]];
+                pixels[k++] = as[packedData[l++] & 0xff];
         }
     }
 

@@ -241,9 +241,9 @@ public final class Unit extends Actor {
     private void applyOrder(final Actor destination, final int orderMode) {
         this.pathIndex = 15;
         if (destination != null) {
-            // The test ORs 0x80000 into flags, so it is never zero and the shift is always 1,
-            // giving 40; ungrouped and grouped units deal the same base value here.
-            int duration = 20 << ((!Unit.grouped && (this.flags | 0x80000) == 0x0) ? 0 : 1);
+            // An ungrouped unit off the gun (0x80000) deals a base 20; a grouped one or the gunner
+            // deals 40.
+            int duration = 20 << ((!Unit.grouped && (this.flags & 0x80000) == 0x0) ? 0 : 1);
             final int phase = GameScreen.tickCounter & 0x3;
             if (orderMode != 5) {
                 Enemy.rememberTarget(this);
@@ -316,9 +316,7 @@ public final class Unit extends Actor {
                 }
             }
         }
-        // This dereferences attacker without a null check, so a null attacker reaching here while
-        // grouped throws.
-        if (Unit.grouped && attacker.typeId == 0) {
+        if (Unit.grouped && attacker != null && attacker.typeId == 0) {
             this.pendingTarget = attacker;
             Unit.attacking = false;
         }
@@ -1307,9 +1305,7 @@ public final class Unit extends Actor {
                     else {
                         if (++this.retargetCounter >= 2) {
                             this.retargetCounter = 0;
-                            // Since nextInt can be negative, this mode ranges from -2 to 4, not
-                            // only 1 to 4.
-                            this.applyOrder(this.pendingTarget, 1 + GameScreen.random.nextInt() % 4);
+                            this.applyOrder(this.pendingTarget, 1 + Math.abs(GameScreen.random.nextInt()) % 4);
                         }
                         this.dirIndex = GameScreen.directionCode(8, this.pendingTarget.posX - this.posX, this.pendingTarget.posY - this.posY);
                     }

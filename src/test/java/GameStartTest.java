@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 public class GameStartTest {
@@ -11,5 +12,34 @@ public class GameStartTest {
         int before = GameScreen.tickCounter;
         Phone.frames(5);
         assertTrue(GameScreen.tickCounter >= before + 5);
+    }
+
+    /** The decoder of the fonts and the art: a raw pixel byte indexes a palette of up to 256 colours, and a cache
+     *  built again smaller starts its ring of slots again. */
+    @Test
+    public void tileLayersDecodeTheWholePaletteAndRebuildTheirCache() throws Exception {
+        Phone.start();
+        TileLayer layer = new TileLayer();
+        layer.flags = 0x440;                               // fixed 1x1 tiles, one palette index a byte
+        layer.fixedWidth = layer.fixedHeight = 1;
+        layer.tileCount = 3;
+        layer.rowOffsets = new int[] {0, 1, 2};
+        layer.packedData = new byte[] {(byte) 200, 1, 2};
+        layer.tileLookup = new short[1][256];
+        layer.tileLookup[0][200] = (short) 0xF123;
+        layer.setFrame(0);
+        short[] pixel = new short[1];
+        layer.renderTo(pixel, 0, 0, 0, 0);
+        assertEquals((short) 0xF123, pixel[0]);
+        Phone.onPhone(() -> {
+            javax.microedition.lcdui.Graphics g = Image.createImage(4, 4).getGraphics();
+            layer.initCache(0, 3);
+            layer.draw(g, 0, 0, 0, 0);
+            layer.draw(g, 1, 0, 0, 0);                     // the ring is at its third slot
+            layer.clearCache();
+            layer.initCache(0, 1);
+            layer.draw(g, 2, 0, 0, 0);
+        });
+        assertNotNull(layer.cache[2]);
     }
 }

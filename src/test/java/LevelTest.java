@@ -222,6 +222,13 @@ public class LevelTest {
         assertTrue(walker.health <= 0);
         assertEquals(1, GameScreen.counters[4]);           // stealth kill
         order(280, 144, 80);                               // the doorway of room C, behind the guard
+        for (int i = 0; i < 10 && Unit.target != guard; i++) {
+            Unit.cursor.posX = (short) (guard.posX + 10);  // the corner of his box, in a clear line
+            Unit.cursor.posY = (short) (guard.posY - 31);
+            Phone.frames(2);
+        }
+        assertSame(guard, Unit.target);
+        assertEquals(3, Unit.attackMode);                  // a body shot
         shootHead(guard);
         assertTrue(guard.health <= 0);
         assertEquals(1, GameScreen.counters[5]);           // headshot
@@ -401,8 +408,10 @@ public class LevelTest {
         for (Unit unit = Unit.head; unit != null; unit = unit.next) {
             squad.add(unit);
         }
+        Phone.press(K3, 2);
+        assertTrue(Unit.grouped);
         for (Unit unit : squad) {
-            unit.takeDamage(null, 100);                    // shot dead
+            unit.takeDamage(null, 100);                    // shot dead, by no one in particular
         }
         waitFor(() -> GameScreen.mode == 2, 100);
         assertTrue(at(2, 2));                              // mission failed

@@ -173,6 +173,22 @@ public class MenuTest {
         toRow(2);
         keys(SELECT);
         assertScreen(1, 4);                                   // op 35 draws bestScores
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(8, 8);
+        Phone.onPhone(() -> {                                 // and the ops after it draw too
+            int last = GameScreen.animTable.length - 1;
+            byte[] ops = GameScreen.animTable[last];
+            short[][] args = GameScreen.opArgs[last];
+            GameScreen.animTable[last] = new byte[] {35, 3};
+            GameScreen.opArgs[last] = new short[][] {{0, 0, 16, 0, 0, 16, 30, 144, 0}, {0, 0, 4, 4}};
+            javax.microedition.lcdui.Graphics g = image.getGraphics();
+            g.setColor(0xFF0000);
+            GameScreen.drawLayer(g, last);
+            GameScreen.animTable[last] = ops;
+            GameScreen.opArgs[last] = args;
+        });
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, 1, 1, 1, 1);
+        assertEquals(0xFF0000, rgb[0] & 0xFFFFFF);
         keys(UP, SELECT);
         assertScreen(1, 6);
         keys(SELECT);                                         // "no" is the default
