@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
@@ -32,7 +33,7 @@ public class GameStartTest {
         layer.renderTo(pixel, 0, 0, 0, 0);
         assertEquals((short) 0xF123, pixel[0]);
         Phone.onPhone(() -> {
-            javax.microedition.lcdui.Graphics g = Image.createImage(4, 4).getGraphics();
+            Graphics g = Image.createImage(4, 4).getGraphics();
             layer.initCache(0, 3);
             layer.draw(g, 0, 0, 0, 0);
             layer.draw(g, 1, 0, 0, 0);                     // the ring is at its third slot

@@ -190,15 +190,20 @@ public class LevelTest {
         waitFor(() -> GameScreen.direction == 0, 40);
     }
 
-    /** Puts the cursor on an enemy's head (headshot aim) and presses 5. */
-    static void shootHead(Actor enemy) throws InterruptedException {
-        for (int i = 0; i < 10 && !(Unit.target == enemy && Unit.attackMode == 4); i++) {
-            Unit.cursor.posX = enemy.posX;                 // again while the view follows the cursor
-            Unit.cursor.posY = (short) (enemy.posY - 30);
+    /** Puts the cursor at (dx, dy) from an enemy until he is the target with the given attack mode. */
+    static void aim(Actor enemy, int dx, int dy, int mode) throws InterruptedException {
+        for (int i = 0; i < 10 && !(Unit.target == enemy && Unit.attackMode == mode); i++) {
+            Unit.cursor.posX = (short) (enemy.posX + dx);  // again while the view follows the cursor
+            Unit.cursor.posY = (short) (enemy.posY + dy);
             Phone.frames(2);
         }
         assertSame(enemy, Unit.target);
-        assertEquals(4, Unit.attackMode);
+        assertEquals(mode, Unit.attackMode);
+    }
+
+    /** Puts the cursor on an enemy's head (headshot aim) and presses 5. */
+    static void shootHead(Actor enemy) throws InterruptedException {
+        aim(enemy, 0, -30, 4);
         Phone.press(K5, 3);
     }
 
@@ -222,13 +227,7 @@ public class LevelTest {
         assertTrue(walker.health <= 0);
         assertEquals(1, GameScreen.counters[4]);           // stealth kill
         order(280, 144, 80);                               // the doorway of room C, behind the guard
-        for (int i = 0; i < 10 && Unit.target != guard; i++) {
-            Unit.cursor.posX = (short) (guard.posX + 10);  // the corner of his box, in a clear line
-            Unit.cursor.posY = (short) (guard.posY - 31);
-            Phone.frames(2);
-        }
-        assertSame(guard, Unit.target);
-        assertEquals(3, Unit.attackMode);                  // a body shot
+        aim(guard, 10, -31, 3);                            // the corner of his box, in a clear line: a body shot
         shootHead(guard);
         assertTrue(guard.health <= 0);
         assertEquals(1, GameScreen.counters[5]);           // headshot

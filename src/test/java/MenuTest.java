@@ -2,6 +2,8 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -173,14 +175,14 @@ public class MenuTest {
         toRow(2);
         keys(SELECT);
         assertScreen(1, 4);                                   // op 35 draws bestScores
-        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(8, 8);
+        Image image = Image.createImage(8, 8);
         Phone.onPhone(() -> {                                 // and the ops after it draw too
             int last = GameScreen.animTable.length - 1;
             byte[] ops = GameScreen.animTable[last];
             short[][] args = GameScreen.opArgs[last];
             GameScreen.animTable[last] = new byte[] {35, 3};
             GameScreen.opArgs[last] = new short[][] {{0, 0, 16, 0, 0, 16, 30, 144, 0}, {0, 0, 4, 4}};
-            javax.microedition.lcdui.Graphics g = image.getGraphics();
+            Graphics g = image.getGraphics();
             g.setColor(0xFF0000);
             GameScreen.drawLayer(g, last);
             GameScreen.animTable[last] = ops;
