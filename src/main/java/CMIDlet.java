@@ -31,7 +31,7 @@ public class CMIDlet extends MIDlet {
         notifyPaused();
     }
 
-    public final void destroyApp(boolean flag)
+    public final void destroyApp(boolean unconditional)
     {
         notifyDestroyed();
     }

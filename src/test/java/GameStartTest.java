@@ -24,10 +24,10 @@ public class GameStartTest {
         layer.flags = 0x440;                               // fixed 1x1 tiles, one palette index a byte
         layer.fixedWidth = layer.fixedHeight = 1;
         layer.tileCount = 3;
-        layer.rowOffsets = new int[] {0, 1, 2};
+        layer.tileOffsets = new int[] {0, 1, 2};
         layer.packedData = new byte[] {(byte) 200, 1, 2};
-        layer.tileLookup = new short[1][256];
-        layer.tileLookup[0][200] = (short) 0xF123;
+        layer.palettes = new short[1][256];
+        layer.palettes[0][200] = (short) 0xF123;
         layer.setFrame(0);
         short[] pixel = new short[1];
         layer.renderTo(pixel, 0, 0, 0, 0);
