@@ -1,3 +1,4 @@
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import java.util.Vector;
@@ -141,7 +142,7 @@ public class Actor {
       // Grid cells are 96 px square, matching the bounds checked in updateCell.
       this.gridRow = (byte)(this.posY / 96);
       this.gridCol = (byte)(this.posX / 96);
-      if (this.typeId != 10 && this.typeId != 15 && (this.flags & '耀') == 0) {
+      if (this.typeId != 10 && this.typeId != 15 && (this.flags & 0x8000) == 0) {
          this.linkToGrid();
       }
 
@@ -173,7 +174,7 @@ public class Actor {
                this.health = this.attrs[8];
                if ((this.flags & 1024) != 0) {
                   ++spawnCount;
-                  if ((this.flags & '耀') == 0) {
+                  if ((this.flags & 0x8000) == 0) {
                      ++GameScreen.counters[6];
                   }
 
@@ -498,9 +499,9 @@ public class Actor {
          GameScreen.cellGrid[this.gridRow][this.gridCol] = nextNode;
       }
 
-      // The char constant is bit 0x8000, the same bit linkToGrid clears with -32769. initState
-      // skips linking while it is set.
-      this.flags |= '耀';
+      // Bit 0x8000 is the same bit linkToGrid clears with -32769. initState skips linking while it
+      // is set.
+      this.flags |= 0x8000;
    }
 
    /**
@@ -590,7 +591,7 @@ public class Actor {
                }
 
                this.phase = -1;
-               this.flags |= '耀';
+               this.flags |= 0x8000;
                this.spawnProjectile(this.dirIndex, this.posX, this.posY, this.typeId, (byte)0, true);
                if (this.attrs[9] >= 0) {
                   GameScreen.objects[this.attrs[9]].die(false);
@@ -819,7 +820,7 @@ public class Actor {
                         // unit per entry.
                         if ((member = GameScreen.objects[GameScreen.boxes[i][0]]).typeId == 2 && ((Unit)member).slot >= 0) {
                            if (unit == null) {
-                              GameScreen.boxes[i][0] |= '耀';
+                              GameScreen.boxes[i][0] |= 0x8000;
                               continue;
                            }
 
@@ -827,7 +828,7 @@ public class Actor {
                            member = unit;
                            unit = unit.next;
                         } else if (member.health <= 0) {
-                           GameScreen.boxes[i][0] |= '耀';
+                           GameScreen.boxes[i][0] |= 0x8000;
                         }
 
                         GameScreen.boxes[i][2] = member.posX;
@@ -1203,7 +1204,7 @@ public class Actor {
                boolean landed = false;
                // Only the low 16 bits count down. The flight lands when they reach zero, whatever
                // the high half holds.
-               if ((this.delay & '\uffff') == 0) {
+               if ((this.delay & 0xffff) == 0) {
                   landed = true;
                   this.posX = (short)this.targetX;
                   this.posY = (short)this.targetY;
@@ -1211,7 +1212,7 @@ public class Actor {
 
                if (!landed) {
                   // Low half of delay counts down the flight, high half holds the total steps
-                  int arcY = this.posY + 28 * (this.delay & '\uffff') / ((this.delay & -65536) >> 16);
+                  int arcY = this.posY + 28 * (this.delay & 0xffff) / ((this.delay & -65536) >> 16);
                   if (GameScreen.objects[this.attrs[6]].typeId != 2 && GameScreen.traceLine(this.posX, arcY, this.posX + this.velX, arcY + this.velY, 6, 55, GameScreen.blockers)) {
                      this.posX = (short)GameScreen.blockers[0];
                      this.posY = (short)GameScreen.blockers[1];
@@ -1388,7 +1389,7 @@ public class Actor {
                }
 
                if (done) {
-                  this.flags |= '耀';
+                  this.flags |= 0x8000;
                   this.relay(3, this.sourceId);
                   if (GameScreen.currentPanel == this) {
                      GameScreen.currentPanel = null;
@@ -1474,7 +1475,7 @@ public class Actor {
                         Enemy enemy = (Enemy)rider;
                         enemy.handleMessage(9, enemy.sourceId, enemy.sourceId);
                         if (enemy.phase != 2 && (enemy.attrs[15] & 112) != 96) {
-                           enemy.state = 13;
+                           enemy.state = Enemy.STATE_DAZE;
                            enemy.targetX = enemy.posX;
                            enemy.targetY = this.getBounds()[3];
                         }
@@ -2291,22 +2292,21 @@ public class Actor {
          }
 
          int transform;
-         // 8192, 16384 and 180 are the DirectGraphics horizontal flip, vertical flip and
-         // 180-degree rotation. Swapping the cell size for bit 4 is done above. Mirror values with
-         // bit 4 fall to transform 0 here.
+         // Swapping the cell size for bit 4 is done above. Mirror values with bit 4 fall to
+         // transform 0 here.
          switch(mirror) {
             case 1:
-               transform = 8192;
+               transform = DirectGraphics.FLIP_HORIZONTAL;
                // The whole sheet is flipped, so the cell's source position is mirrored too.
                // Example: sheet width 64, srcX 10, width 8 gives 46.
                srcX = imageWidth - srcX - width;
                break;
             case 2:
-               transform = 16384;
+               transform = DirectGraphics.FLIP_VERTICAL;
                srcY = imageHeight - height - srcY;
                break;
             case 3:
-               transform = 180;
+               transform = DirectGraphics.ROTATE_180;
                srcX = imageWidth - srcX - width;
                srcY = imageHeight - height - srcY;
                break;

@@ -200,7 +200,7 @@ public final class Enemy extends Actor {
 	public final short[] getBounds() {
 		hitBox[0] = (short) (this.posX - 10);
 		hitBox[2] = (short) (this.posX + 10);
-		if (attrs[14] == 0) {
+		if (attrs[14] == TYPE_SOLDIER) {
 			hitBox[1] = (short) (this.posY - 32 + 4);
 			hitBox[3] = (short) (this.posY + 0 - 4);
 		} else {
@@ -1129,7 +1129,7 @@ public final class Enemy extends Actor {
 					waitTicks = 5;
 					// Modes 1 and 3 in params[7] are kept. Any other mode switches to walking once
 					// the enemy is alerted.
-					if (attrs[7] != 1 && attrs[7] != 3) {
+					if (attrs[7] != WALK_MODE && attrs[7] != 3) {
 						attrs[7] = WALK_MODE;
 					}
 				}

@@ -441,7 +441,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     if (logoImage == null) {
                         logoImage = Image.createImage("/y.png");
                     }
-                    graphics.drawImage(logoImage, 35, 62, 20);
+                    graphics.drawImage(logoImage, 35, 62, Graphics.TOP | Graphics.LEFT);
                     // Starting at -1, one update adds 10 to give 9. That is above this threshold
                     // and the one in mode 10, so each logo is shown until the first paint after a
                     // single update.
@@ -461,7 +461,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         logoImage = Image.createImage("/s.png");
                     }
                     fillScreen(graphics, 16777215, false);
-                    graphics.drawImage(logoImage, 5, 30, 20);
+                    graphics.drawImage(logoImage, 5, 30, Graphics.TOP | Graphics.LEFT);
                     if (stageState > 1) {
                         stageState = -1;
                         logoImage = null;
@@ -1141,7 +1141,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             return;
         }
         // remember a track that is still playing so it can be resumed
-        if (currentTrack >= 0 && players[currentTrack] != null && players[currentTrack].getState() == 400) {
+        if (currentTrack >= 0 && players[currentTrack] != null && players[currentTrack].getState() == Player.STARTED) {
             pathStartY = currentTrack;
         }
         stopCurrentTrack();
@@ -1702,7 +1702,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     Actor.killCount = 0;Actor.missCount = 0;Actor.fireCount = 0;
     
     Unit.target = null;Unit.lastTarget = null;Enemy.cachedInfo[2] = -1;Enemy.targetInfo[2] = -1;Enemy.recentACount = 0;Enemy.recentBCount = 0;
-    for (int i = 0; i < 10; i++)
+    for (int i = 0; i < Enemy.TARGET_RECORD_MAX; i++)
     {
       Enemy.recentA[i] = null;
       Enemy.recentB[i] = null;
@@ -2376,8 +2376,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					charSpacing = 4;
 
 					// A shadow is drawn one pixel down and right of the main text.
-					drawStringWidth( g, lookupString( r ), 0, i1, 6, 162, 20, 3 );
-					n = drawStringWidth( g, lookupString( r ), 0, i1, 5, 161, 20, 0 );
+					drawStringWidth( g, lookupString( r ), 0, i1, 6, 162, Graphics.TOP | Graphics.LEFT, 3 );
+					n = drawStringWidth( g, lookupString( r ), 0, i1, 5, 161, Graphics.TOP | Graphics.LEFT, 0 );
 
 					charSpacing = 0;
 
@@ -2728,7 +2728,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			try
 			{
 				// This includes the byte at nextTrack. If decoding throws, nothing is drawn.
-				drawMultiLine( g, new String( outBuffer, 0, ( nextTrack + 1 ), "UTF-8" ), 88, 84, 17, 0 );
+				drawMultiLine( g, new String( outBuffer, 0, ( nextTrack + 1 ), "UTF-8" ), 88, 84, Graphics.TOP | Graphics.HCENTER, 0 );
 			}
 			catch ( Exception e )
 			{			
@@ -2907,7 +2907,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				g.setColor( 0x001F1F36 );
 				g.fillRect( 0, 80, 176, 20 );
 
-				drawMultiLine( g, lookupString( 13 ), 88, 84, 17, 0 );
+				drawMultiLine( g, lookupString( 13 ), 88, 84, Graphics.TOP | Graphics.HCENTER, 0 );
 			}
 			else
 			{
@@ -2928,7 +2928,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						g.drawLine( 176 - i - 18 + n, 80 + n + 1, 176, 80 + n + 1 );
 					}
 
-					drawMultiLine( g, lookupString( 13 ), 88, 80 - frameCounter * 80 / 20, 17, 0 );
+					drawMultiLine( g, lookupString( 13 ), 88, 80 - frameCounter * 80 / 20, Graphics.TOP | Graphics.HCENTER, 0 );
 				}
 			}
 		}
@@ -2963,7 +2963,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				n = flags[ 5 ];
 			}
 
-			drawMultiLine( g, lookupString( 39 ), 88, 15, 17, 1 );
+			drawMultiLine( g, lookupString( 39 ), 88, 15, Graphics.TOP | Graphics.HCENTER, 1 );
 
 			updateMenu( 8, 0, n );
 
@@ -3556,7 +3556,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
       // Each arcTable entry packs high byte / low byte as an 8-bit fixed-point ratio. sign counts
       // the entries the target ratio exceeds, up to 18.
-      for(sign = 0; sign < 18 && ia > (Enemy.arcTable[sign] & '\uff00') / (Enemy.arcTable[sign] & 255); ++sign) {
+      for(sign = 0; sign < 18 && ia > (Enemy.arcTable[sign] & 0xff00) / (Enemy.arcTable[sign] & 255); ++sign) {
       }
 
       return sign < fov >> 1;
@@ -4147,7 +4147,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				updateMenu(6, 0, 0);
 				backGraphics.setColor(0xFF67819A);
 				backGraphics.drawRect(0, 0, 175, 27);
-				drawMultiLine(backGraphics, lookupString(value), 88, 12, 3, 2);
+				drawMultiLine(backGraphics, lookupString(value), 88, 12, Graphics.HCENTER | Graphics.VCENTER, 2);
 				break;
 			case 6: // fill bg rect
 				backGraphics.setClip(0, 0, 176, 40);
@@ -4180,7 +4180,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				backGraphics.setColor(0xFF67819A);
 				backGraphics.drawLine(0, 1, 176, 1);
 				lastMenuIndex = value;
-				drawMultiLine(backGraphics, lookupString(value), 90, 12, 3, 2);
+				drawMultiLine(backGraphics, lookupString(value), 90, 12, Graphics.HCENTER | Graphics.VCENTER, 2);
 				backgroundSprite.setAnimation(32, 0, 12, 41);
 				backgroundSprite.drawFrame(backGraphics, true);
 				return;
@@ -5375,8 +5375,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     break;
 
                 case 17:
-                    drawMultiLine(graphics, lookupString(args[0]), 0, 196, 20, 0);
-                    drawMultiLine(graphics, lookupString(args[1]), 176, 196, 24, 0);
+                    drawMultiLine(graphics, lookupString(args[0]), 0, 196, Graphics.TOP | Graphics.LEFT, 0);
+                    drawMultiLine(graphics, lookupString(args[1]), 176, 196, Graphics.TOP | Graphics.RIGHT, 0);
 
                     break;
 
@@ -5441,7 +5441,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     break;
 
                 case 29:
-                    drawMultiLine(graphics, lookupString(args[0]), 88, args[6], 1, 0);
+                    drawMultiLine(graphics, lookupString(args[0]), 88, args[6], Graphics.HCENTER, 0);
 
                     break;
 
@@ -5490,8 +5490,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // Names come from helpLabels[1+j] via id 1025+j, with scores drawn args[7]
                     // pixels to the right.
                     for (int j = 0; j < bestScores.length; j++) {
-                        drawMultiLine(graphics, lookupString(1025 + j), args[5], y, 20, 1);
-                        drawMultiLine(graphics, "" + bestScores[j], args[5] + args[7], y, 24, 1);
+                        drawMultiLine(graphics, lookupString(1025 + j), args[5], y, Graphics.TOP | Graphics.LEFT, 1);
+                        drawMultiLine(graphics, "" + bestScores[j], args[5] + args[7], y, Graphics.TOP | Graphics.RIGHT, 1);
                         y += args[2];
                     }
 
@@ -5654,7 +5654,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // The selected row gets marker tile 109 on each side: one at args[1]-24, and
                     // one flagged 0x2000 ending at args[1]+24.
                     fonts[1].draw(graphics, 109, args[1] - 24, i1 - 2 - 2, 0);
-                    fonts[1].draw(graphics, 109, (args[1] + 24) - fonts[1].getTileWidth(109), i1 - 2 - 2, 0x2000);
+                    fonts[1].draw(graphics, 109, (args[1] + 24) - fonts[1].getTileWidth(109), i1 - 2 - 2, DirectGraphics.FLIP_HORIZONTAL);
                 }
 
                 title = lookupString(aint[k][1]);
@@ -5763,8 +5763,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					clearState();
 					loadLabels(0);
 					drawStars((Graphics) null);
-					Enemy.recentA = new Actor[10];
-					Enemy.recentB = new Actor[10];
+					Enemy.recentA = new Actor[Enemy.TARGET_RECORD_MAX];
+					Enemy.recentB = new Actor[Enemy.TARGET_RECORD_MAX];
 					loadScores();
 				} catch (Exception e) {
 				}
@@ -5966,10 +5966,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			}
 		}
 
-		// 8 is Graphics.RIGHT and 1 is Graphics.HCENTER.
-		if ((anchor & 8) != 0) {
+		if ((anchor & Graphics.RIGHT) != 0) {
 			drawX = x - width - 1;
-		} else if ((anchor & 1) != 0) {
+		} else if ((anchor & Graphics.HCENTER) != 0) {
 			drawX = x - (width >> 1);
 		}
 
@@ -5999,7 +5998,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							System.out.println("img is null");
 						}
 
-						g.drawRegion(fontImage, srcX, 0, glyphWidth, 14, 0, drawX, drawY, 20);
+						g.drawRegion(fontImage, srcX, 0, glyphWidth, 14, 0, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 						drawX += glyphWidth + 3;
 					}
 				}
@@ -6038,16 +6037,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				width += font.charWidth(ch);
 			}
 
-			if ((anchor & 8) != 0) {
+			if ((anchor & Graphics.RIGHT) != 0) {
 				drawX -= width - 1;
-			} else if ((anchor & 1) != 0) {
+			} else if ((anchor & Graphics.HCENTER) != 0) {
 				drawX -= width >> 1;
 			}
 
-			// 32 is Graphics.BOTTOM and 2 is Graphics.VCENTER.
-			if ((anchor & 32) != 0) {
+			if ((anchor & Graphics.BOTTOM) != 0) {
 				drawY -= lineHeight;
-			} else if ((anchor & 2) != 0) {
+			} else if ((anchor & Graphics.VCENTER) != 0) {
 				drawY -= lineHeight >> 1;
 			}
 
@@ -6105,15 +6103,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				}
 			}
 
-			if ((anchor & 8) != 0) {
+			if ((anchor & Graphics.RIGHT) != 0) {
 				drawX -= width - 1;
-			} else if ((anchor & 1) != 0) {
+			} else if ((anchor & Graphics.HCENTER) != 0) {
 				drawX -= width >> 1;
 			}
 
-			if ((anchor & 32) != 0) {
+			if ((anchor & Graphics.BOTTOM) != 0) {
 				drawY -= totalHeight;
-			} else if ((anchor & 2) != 0) {
+			} else if ((anchor & Graphics.VCENTER) != 0) {
 				drawY -= totalHeight >> 1;
 			}
 
@@ -6131,9 +6129,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						}
 					}
 
-					if ((anchor & 8) != 0) {
+					if ((anchor & Graphics.RIGHT) != 0) {
 						drawX -= lineWidth - 1;
-					} else if ((anchor & 1) != 0) {
+					} else if ((anchor & Graphics.HCENTER) != 0) {
 						drawX -= lineWidth >> 1;
 					}
 
@@ -6218,9 +6216,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						}
 					}
 
-					if ((anchor & 8) != 0) {
+					if ((anchor & Graphics.RIGHT) != 0) {
 						drawX = x - width - 1;
-					} else if ((anchor & 1) != 0) {
+					} else if ((anchor & Graphics.HCENTER) != 0) {
 						drawX = x - (width >> 1);
 					} else {
 						drawX = x;
@@ -6275,7 +6273,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				g.setColor(oldColor);
 				return true;
 			} else {
-				g.drawString(text, x, y, 20);
+				g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
 				g.setColor(oldColor);
 				return false;
 			}

@@ -257,7 +257,7 @@ public final class Unit extends Actor {
                 }
             }
             if (destination.typeId == 0) {
-                if (((Enemy)destination).state == 0 || ((Enemy)destination).dazeTicks > 0) {
+                if (((Enemy)destination).state == Enemy.STATE_SLEEP || ((Enemy)destination).dazeTicks > 0) {
                     duration = 100;
                 }
                 switch (orderMode) {
