@@ -227,8 +227,7 @@ public class Actor {
 
                // attrs[14] = attrs[8] / 5, clamped to 6..18. For example 50 gives 10, 20 gives 6,
                // and 120 gives 18.
-               int clamped = Math.max(Math.min((this.attrs[8] * 18) / 90, 18), 6);
-               this.attrs[14] = (short)clamped;
+               this.attrs[14] = (short)Math.max(Math.min((this.attrs[8] * 18) / 90, 18), 6);
                break setup;
             case 17:
                if (restoring && this.phase == 1) {
@@ -522,7 +521,7 @@ public class Actor {
                   ++fireCount;
                   this.flags &= -1025;
                   this.enlist();
-                  GameScreen.playSound((short)(30 + ((Unit)this).slot - 1), (byte)1, 0);
+                  GameScreen.playSound(30 + ((Unit)this).slot - 1, (byte)1, 0);
                   return;
                }
                return;
@@ -637,7 +636,7 @@ public class Actor {
                int slotOffset = this.typeId - 19;
                this.unlinkFromGrid();
                this.phase = 1;
-               GameScreen.playSound((byte)(25 + slotOffset), (byte)1, 0);
+               GameScreen.playSound(25 + slotOffset, (byte)1, 0);
                // Adds 2 and caps at 9, so 8 becomes 9.
                Unit.slotCounts[0 + slotOffset] += 2;
                if (Unit.slotCounts[0 + slotOffset] > 9) {

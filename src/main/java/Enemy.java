@@ -873,11 +873,11 @@ public final class Enemy extends Actor {
 				return current;
 			}
 			Unit nearest = null;
-			for (Actor unit = Unit.head; unit != null; unit = ((Unit) unit).next) {
+			for (Unit unit = Unit.head; unit != null; unit = unit.next) {
 				int dist;
 				if (unit.health > 0 && (dist = distanceIfClear(unit, nearestDist, active ? 1 : 0, detectRange)) >= 0 && dist < nearestDist) {
 					nearestDist = dist;
-					nearest = (Unit) unit;
+					nearest = unit;
 				}
 			}
 			if (nearest != null) {
@@ -1185,8 +1185,7 @@ public final class Enemy extends Actor {
 		}
 
 		if ((value & 0x200) == 0x200) {
-			scratch = GameScreen.directionCode(8, posX - source.posX, posY - source.posY);
-			launch(scratch, 16);
+			launch(GameScreen.directionCode(8, posX - source.posX, posY - source.posY), 16);
 		} else {
 			rememberTarget(source);
 			rememberTarget(this);

@@ -15,7 +15,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import javax.microedition.media.Manager;
 import javax.microedition.rms.RecordStore;
-import javax.microedition.midlet.MIDlet;
 
 // Main game canvas: holds the global game state and drives the per-frame update.
 public final class GameScreen extends FullCanvas implements Runnable {
@@ -1291,14 +1290,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // Of all the rooms the actor occupies and both goal rooms, the pair with the
                 // fewest link hops wins. A distance of 0 means the actor shares a room with the
                 // goal, so it heads for the goal point directly.
-                if (goalRoomA >= 0 && (distA = (short) tileSetB[actor.cellPos[i]][goalRoomA]) < bestDist) {
+                if (goalRoomA >= 0 && (distA = tileSetB[actor.cellPos[i]][goalRoomA]) < bestDist) {
                     bestDist = distA;
-                    bestLink = (short) adjacency2[actor.cellPos[i]][goalRoomA];
+                    bestLink = adjacency2[actor.cellPos[i]][goalRoomA];
                 }
                 short distB;
-                if (goalRoomB >= 0 && (distB = (short) tileSetB[actor.cellPos[i]][goalRoomB]) < bestDist) {
+                if (goalRoomB >= 0 && (distB = tileSetB[actor.cellPos[i]][goalRoomB]) < bestDist) {
                     bestDist = distB;
-                    bestLink = (short) adjacency2[actor.cellPos[i]][goalRoomB];
+                    bestLink = adjacency2[actor.cellPos[i]][goalRoomB];
                 }
             }
         }
@@ -1928,7 +1927,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         else if (cameraX > cursorIndex)
         {
-          cameraX = ((short)cursorIndex);
+          cameraX = cursorIndex;
         }
         if (cameraY < 0)
         {
@@ -1936,7 +1935,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         else if (cameraY > mapHeight)
         {
-          cameraY = ((short)mapHeight);
+          cameraY = mapHeight;
         }
       }
       // The cursor is kept inside the visible 176x180 rectangle.
@@ -2008,7 +2007,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       }
       else if (cameraX > cursorIndex)
       {
-        cameraX = ((short)cursorIndex);
+        cameraX = cursorIndex;
         deltaX = 0;
       }
       if (cameraY < 0)
@@ -2018,7 +2017,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       }
       else if (cameraY > mapHeight)
       {
-        cameraY = ((short)mapHeight);
+        cameraY = mapHeight;
         deltaY = 0;
       }
       if ((deltaX == 0) && (deltaY == 0))
@@ -2337,7 +2336,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 				if ( data != null )
 				{
-					i1 = ( int )( data[ r + 1 ] - data[ r ] );
+					i1 = data[ r + 1 ] - data[ r ];
 				}
 
 				if ( ++animTick % 6 == 0 )
@@ -2400,33 +2399,30 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 		for ( int i12 = 0; i12 < Enemy.trailCount; ++i12 )
 		{
-			short s = 0;
+			short radius = 0;
 
-			if ( ( s = Enemy.trailTimes[ i12 ] ) > 0 )
+			if ( ( radius = Enemy.trailTimes[ i12 ] ) > 0 )
 			{
-				short i4 = 0;
-
-				i4 = Enemy.trailTimes[ i12 ];
-				n = Enemy.trailX[ i12 ] - offsetX - i4;
-				int i5 = Enemy.trailY[ i12 ] - offsetY - i4;
+				n = Enemy.trailX[ i12 ] - offsetX - radius;
+				int top = Enemy.trailY[ i12 ] - offsetY - radius;
 
 				// Large markers get a crosshair spanning the circle. Small ones get a fixed 24 px
 				// cross centred on the marker.
-				if ( s > 12 )
+				if ( radius > 12 )
 				{
 					g.setColor( 0x0000FF00 );
-					g.drawArc( n, i5, i4 + i4, i4 + i4, 0, 360 );
-					g.drawLine( n, i5 + i4, n + i4 + i4, i5 + i4 );
-					g.drawLine( n + i4, i5, n + i4, i5 + i4 + i4 );
+					g.drawArc( n, top, radius + radius, radius + radius, 0, 360 );
+					g.drawLine( n, top + radius, n + radius + radius, top + radius );
+					g.drawLine( n + radius, top, n + radius, top + radius + radius );
 				}
 				else
 				{
 					g.setColor( 0x00FF0000 );
-					g.drawArc( n, i5, i4 + i4, i4 + i4, 0, 360 );
+					g.drawArc( n, top, radius + radius, radius + radius, 0, 360 );
 					n = Enemy.trailX[ i12 ] - offsetX - 12;
-					i5 = Enemy.trailY[ i12 ] - offsetY - 12;
-					g.drawLine( n, i5 + 12, n + 12 + 12, i5 + 12 );
-					g.drawLine( n + 12, i5, n + 12, i5 + 12 + 12 );
+					top = Enemy.trailY[ i12 ] - offsetY - 12;
+					g.drawLine( n, top + 12, n + 12 + 12, top + 12 );
+					g.drawLine( n + 12, top, n + 12, top + 12 + 12 );
 				}
 			}
 		}
@@ -3051,9 +3047,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		try
 		{
 			byte[] b2 = null;
-			String s2 = lookupString( Index );
-			
-			b2 = s2.getBytes( "UTF-8" );
+			b2 = lookupString( Index ).getBytes( "UTF-8" );
 			int i2 = b2.length;
 			
 			System.arraycopy( b2, 0, outBuffer, nextTrack, i2 );
@@ -3142,7 +3136,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		if ( ( alignMode & 0x0009 ) != 0 )
 		{
 			int totalWidth = 0;
-			for ( int i = startIdx; i < maxWidth && rawData[ i ] != ( byte )-1; i++ )
+			for ( int i = startIdx; i < maxWidth && rawData[ i ] != -1; i++ )
 			{
 				totalWidth +=  glyphAdvance( rawData[ i ], fontFlags );
 			}
@@ -3157,7 +3151,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			}
 		}
 
-		int		col			= 0;
 		int		ch			= 0;
 
 		tile.setFrame( alpha );
@@ -3167,9 +3160,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			if ( rawData[ i ] == -1 )
 				break;
 
-			col = rawData[ i ];
-
-			ch = mapCharIndex( ( byte )col, fontFlags );
+			ch = mapCharIndex( rawData[ i ], fontFlags );
 
 			if ( ch < 0 || ch >= tile.tileCount )
 			{
@@ -3604,7 +3595,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       } else if (type == 1) {
         return readShortFrom(inputStream);
       } else if (type == 2) {
-        return readInt32((InputStream) inputStream);
+        return readInt32(inputStream);
       } else {
         return type == 3 ? inputStream.readUnsignedByte() : readShortFrom(inputStream);
       }
@@ -3617,9 +3608,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
    * A negative length prefix makes the allocation throw NegativeArraySizeException.
    */
   public static final byte[] readByteArray(DataInputStream inputStream, int type) {
-    int length = 0;
-    length = readValue(inputStream, type);
-    return readBytes(inputStream, length);
+    return readBytes(inputStream, readValue(inputStream, type));
   }
 
   public static final byte[] readBytes(DataInputStream inputStream, int length) {
@@ -3656,7 +3645,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             break;
           }
 
-          skipBytes((InputStream) resourceStream, size);
+          skipBytes(resourceStream, size);
         }
 
         bufferLength = 10;
@@ -3841,7 +3830,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             break;
           }
 
-          skipBytes((InputStream) resourceStream, size);
+          skipBytes(resourceStream, size);
         }
 
         int objectCount;
@@ -3957,7 +3946,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // 32. A plain image not yet loaded is always loaded, and a loaded one is never reloaded. A
         // decoder chunk is built only when its bit is set.
         if ((1 << idx & bitmask) == 0 && (decode == 1 || null != images[idx])) {
-          skipBytes((InputStream) resourceStream, len);
+          skipBytes(resourceStream, len);
           imageDecoders[idx] = null;
         } else if (decode == 1) {
           imageDecoders[idx] = new TileLayer();
@@ -3974,7 +3963,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
           readInto(resourceStream, bytes, 0, len);
           images[idx] = Image.createImage(bytes, 0, bytes.length);
         } else {
-          skipBytes((InputStream) resourceStream, len);
+          skipBytes(resourceStream, len);
         }
 
         return true;
@@ -4023,7 +4012,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         } else {
           // Sprites outside the mask are skipped and their tables cleared, so data from the
           // previous level is dropped.
-          skipBytes((InputStream) inputStream, len);
+          skipBytes(inputStream, len);
           Actor.frameRects[idx] = null;
           Actor.frameStarts[idx] = null;
           Actor.frameOffsets[idx] = null;
@@ -4047,8 +4036,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			remaining -= 2;
 		}
 		// Bit 4096 is checked first, so a flag word with both bits set builds a Unit.
-		Actor sprite = (flags & 4096) != 0 ? (Actor) new Unit()
-			: ((flags & 256) != 0 ? (Actor) new Enemy() : new Actor());
+		Actor sprite = (flags & 4096) != 0 ? new Unit()
+			: ((flags & 256) != 0 ? new Enemy() : new Actor());
 		sprite.sourceId = (short) sourceId;
 		sprite.flags = flags & 0xFFFF;
 		sprite.setIndex = (byte) frameTemplates[n][1];
@@ -4245,8 +4234,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				players = new Player[stream.readUnsignedByte()];
 				musicData = new byte[players.length][];
 				for (int i = 0; i < musicData.length; i++) {
-					int length = readValue(stream, 1);
-					musicData[i] = new byte[length];
+					musicData[i] = new byte[readValue(stream, 1)];
 					stream.readFully(musicData[i]);
 				}
 				stream.close();
@@ -4361,18 +4349,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 		// This rounds down for negative cameras. For cameraX -5 and tileSize 16, -5/16 is 0, which
 		// is adjusted to -1.
-		cellLeft = cameraX / (int) tileSize;
-		if (cameraX < 0 && cameraX % (int) tileSize != 0)
+		cellLeft = cameraX / tileSize;
+		if (cameraX < 0 && cameraX % tileSize != 0)
 			cellLeft--;
-		cellRight = cellLeft + 176 / (int) tileSize;
-		cellTop = cameraY / (int) tileSize;
-		if (cameraY < 0 && cameraY % (int) tileSize != 0)
+		cellRight = cellLeft + 176 / tileSize;
+		cellTop = cameraY / tileSize;
+		if (cameraY < 0 && cameraY % tileSize != 0)
 			cellTop--;
-		cellBottom = cellTop + (180 / (int) tileSize + 1);
+		cellBottom = cellTop + (180 / tileSize + 1);
 		if (moved) {
 			moved = false;
-			paintTiles((Graphics) backBufferGraphics, (int) cellLeft, (int) cellTop, (int) cellRight,
-				(int) cellBottom);
+			paintTiles(backBufferGraphics, cellLeft, cellTop, cellRight,
+				cellBottom);
 			maxCombo = cellLeft;
 			lastTileTop = cellTop;
 			chainCount = cellRight;
@@ -4389,8 +4377,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				fromX = cellLeft;
 				toX = maxCombo - 1;
 			}
-			paintTiles((Graphics) backBufferGraphics, (int) fromX, (int) cellTop,
-				(int) toX, (int) cellBottom);
+			paintTiles(backBufferGraphics, fromX, cellTop,
+				toX, cellBottom);
 			maxCombo = cellLeft;
 			chainCount = cellRight;
 		}
@@ -4403,8 +4391,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				fromY = cellTop;
 				toY = lastTileTop - 1;
 			}
-			paintTiles((Graphics) backBufferGraphics, (int) cellLeft, (int) fromY,
-				(int) cellRight, (int) toY);
+			paintTiles(backBufferGraphics, cellLeft, fromY,
+				cellRight, toY);
 			lastTileTop = cellTop;
 			lastTileBottom = cellBottom;
 		}
@@ -4452,8 +4440,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					cell = row * mapWidth + col;
 				} else
 					cell = -1;
-				graphics.setClip(pixX, pixY, (int) tileSize, (int) tileSize);
-				graphics.clipRect(pixX, pixY, (int) tileSize, (int) tileSize);
+				graphics.setClip(pixX, pixY, tileSize, tileSize);
+				graphics.clipRect(pixX, pixY, tileSize, tileSize);
 				if (cell >= 0 && (freeScroll || (tileFlags[cell] & 32) == 0)) {
 					// each byte holds the flip bits of two cells, two bits per layer
 					byte flagByte = animFrames2[cell >> 1];
@@ -4475,24 +4463,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
 									flags = DirectGraphics.ROTATE_180;
 								else
 									flags = DirectGraphics.FLIP_HORIZONTAL;
-							graphics.setClip(pixX, pixY, (int) tileSize, (int) tileSize);
-							graphics.clipRect(pixX, pixY, (int) tileSize, (int) tileSize);
+							graphics.setClip(pixX, pixY, tileSize, tileSize);
+							graphics.clipRect(pixX, pixY, tileSize, tileSize);
 							GameScreen.directGraphics.drawPixels(spriteFrames[layer][tile], true,
-								0, (int) tileSize, pixX, pixY, (int) tileSize, (int) tileSize,
+								0, tileSize, pixX, pixY, tileSize, tileSize,
 								flags, DirectGraphics.TYPE_USHORT_4444_ARGB);
 						} else if (layer > 0) {
 							graphics.setColor(0);
-							graphics.fillRect(pixX, pixY, (int) tileSize, (int) tileSize);
+							graphics.fillRect(pixX, pixY, tileSize, tileSize);
 						}
 					}
 				} else {
 					graphics.setColor(0);
-					graphics.fillRect(pixX, pixY, (int) tileSize, (int) tileSize);
+					graphics.fillRect(pixX, pixY, tileSize, tileSize);
 				}
-				if ((pixX += (int) tileSize) >= bufferWidth)
+				if ((pixX += tileSize) >= bufferWidth)
 					pixX -= bufferWidth;
 			}
-			if ((pixY += (int) tileSize) >= animTicks)
+			if ((pixY += tileSize) >= animTicks)
 				pixY -= animTicks;
 		}
 	}
@@ -4574,8 +4562,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	public final void keyPressed(int keyCode) {
-		final int flag = keyToFlag(keyCode);
-		GameScreen.pressedKeys |= flag;
+		GameScreen.pressedKeys |= keyToFlag(keyCode);
 	}
 
 	public final void keyRepeated(int keyCode) {
@@ -4583,8 +4570,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	public final void keyReleased(int keyCode) {
-		final int flag = keyToFlag(keyCode);
-		GameScreen.releasedKeys |= flag;
+		GameScreen.releasedKeys |= keyToFlag(keyCode);
 	}
 
 	public static final void updateKeys() {
@@ -5762,7 +5748,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				try {
 					clearState();
 					loadLabels(0);
-					drawStars((Graphics) null);
+					drawStars(null);
 					Enemy.recentA = new Actor[Enemy.TARGET_RECORD_MAX];
 					Enemy.recentB = new Actor[Enemy.TARGET_RECORD_MAX];
 					loadScores();
@@ -5915,7 +5901,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			// Runs after loadLabels(1) because the patch needs dialogOffsets and dialogData. The
 			// version must read "D.D.D" with single digits, e.g. "1.2.3" writes bytes 27, 28 and
 			// 29 at i, i+2 and i+4.
-			if (mode == 1 && (version = ((MIDlet) CMIDlet.instance).getAppProperty("MIDlet-Version")) != null) {
+			if (mode == 1 && (version = CMIDlet.instance.getAppProperty("MIDlet-Version")) != null) {
 				// The about box (op 31) draws label 19 as a String: its last word becomes the
 				// version.
 				helpLabels[19] = helpLabels[19].substring(0, helpLabels[19].lastIndexOf(' ') + 1) + version + '#';
@@ -6400,8 +6386,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				file.close();
 			}
 
-			ByteArrayInputStream bytes = new ByteArrayInputStream(resourceCache[index]);
-			result = new DataInputStream(bytes);
+			result = new DataInputStream(new ByteArrayInputStream(resourceCache[index]));
 			System.gc();
 		} catch (Exception e) {
 		}

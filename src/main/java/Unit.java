@@ -346,8 +346,7 @@ public final class Unit extends Actor {
                         this.removeFromList();
                         if (this.mode == 8) {
                             Unit.template.health = 1;
-                            final Actor template = Unit.template;
-                            template.flags &= 0xFFFFFF7F;
+                            Unit.template.flags &= 0xFFFFFF7F;
                             this.spawnProjectile(0, Unit.template.posX, Unit.template.posY, Unit.template.typeId, (byte)0, true);
                         }
                     }
@@ -571,14 +570,12 @@ public final class Unit extends Actor {
                         if (Unit.lastTarget != null && Unit.lastTarget.health > 0 && Unit.lastTarget.typeId == 0) {
                             Unit.marker.posX = Unit.lastTarget.posX;
                             Unit.marker.posY = (short)(Unit.lastTarget.posY - 16);
-                            final Actor marker = Unit.marker;
-                            marker.flags |= 0x200;
+                            Unit.marker.flags |= 0x200;
                             break;
                         }
                         Unit.attacking = false;
                         Unit.state = 0;
-                        final Actor marker2 = Unit.marker;
-                        marker2.flags &= 0xFFFFFDFF;
+                        Unit.marker.flags &= 0xFFFFFDFF;
                     }
                     break;
                 }
@@ -588,8 +585,7 @@ public final class Unit extends Actor {
                 }
                 Unit.attacking = false;
                 setModeAll((byte)3);
-                final Actor marker3 = Unit.marker;
-                marker3.flags &= 0xFFFFFDFF;
+                Unit.marker.flags &= 0xFFFFFDFF;
                 break;
             }
             case 2: {
@@ -822,12 +818,10 @@ public final class Unit extends Actor {
                 Unit.marker.posY = Unit.cursor.posY;
                 Unit.marker.delay = markerFrame;
                 Unit.marker.setFrame(markerFrame);
-                final Actor marker = Unit.marker;
-                marker.flags |= 0x200;
+                Unit.marker.flags |= 0x200;
             }
             else {
-                final Actor marker2 = Unit.marker;
-                marker2.flags &= 0xFFFFFDFF;
+                Unit.marker.flags &= 0xFFFFFDFF;
             }
         }
     }
@@ -839,10 +833,8 @@ public final class Unit extends Actor {
             rawX = Unit.head.posX;
             rawY = Unit.head.posY;
         }
-        final int offsetX = rawX + Actor.stepX[walkDir] * 12;
-        final int offsetY = rawY + Actor.stepY[walkDir] * 12;
-        rawX = offsetX;
-        rawY = offsetY;
+        rawX += Actor.stepX[walkDir] * 12;
+        rawY += Actor.stepY[walkDir] * 12;
         if (GameScreen.findPathDirection(this, rawX, rawY, this.targetCell) < 0) {
             rawX = this.posX;
             rawY = this.posY;
@@ -865,8 +857,7 @@ public final class Unit extends Actor {
             node.mode = 2;
         }
         Unit.head.mode = 3;
-        final Actor marker = Unit.marker;
-        marker.flags &= 0xFFFFFDFF;
+        Unit.marker.flags &= 0xFFFFFDFF;
     }
 
     public final void goTo(final int shotDir, final short aimX, final short aimY, final byte weapon, final boolean checkLine) {
@@ -882,17 +873,16 @@ public final class Unit extends Actor {
             GameScreen.playSound(15, (byte)0, 0);
             return;
         }
-        int lane;
         // Lanes 0 and 1 use ammo counters; weapon 2 falls through to the unlimited branch below,
         // and any other weapon does nothing.
-        if ((lane = weapon - 0) < 2 && Unit.slotCounts[0 + lane] > 0) {
+        if (weapon < 2 && Unit.slotCounts[weapon] > 0) {
             if (GameScreen.isBitSet(2)) {
                 ammoLeft = 9;
             }
             else {
                 // Predecrement means the shown value is the count left after this shot; a count of
                 // 1 fires and shows 0.
-                ammoLeft = --Unit.slotCounts[0 + lane];
+                ammoLeft = --Unit.slotCounts[weapon];
             }
         }
         if (ammoLeft >= 0) {
@@ -1103,8 +1093,7 @@ public final class Unit extends Actor {
                 if (this.mode == 1) {
                     setModeAll((byte)3);
                 }
-                final Actor marker = Unit.marker;
-                marker.flags &= 0xFFFFFDFF;
+                Unit.marker.flags &= 0xFFFFFDFF;
                 Unit.cooldown = 5;
                 Unit.orderFlags = 0;
                 Unit.lastTarget = null;
@@ -1148,8 +1137,7 @@ public final class Unit extends Actor {
                     Unit.state = 0;
                     Unit.orderFlags &= 0xFFFFFFFE;
                     regroup();
-                    final Actor marker = Unit.marker;
-                    marker.flags &= 0xFFFFFDFF;
+                    Unit.marker.flags &= 0xFFFFFDFF;
                     this.applyOrder(Unit.lastTarget, 5);
                     Unit.attacking = false;
                 }
@@ -1336,7 +1324,7 @@ public final class Unit extends Actor {
                 if (!this.isWithin(this.targetPos[0], this.targetPos[1], 8) && (action = GameScreen.findPathDirection(this, this.targetPos[0], this.targetPos[1], this.targetCell)) < 0 && !this.isWithin(this.prev.posX, this.prev.posY, 16)) {
                     action = GameScreen.findPathDirection(this, this.prev.posX, this.prev.posY, this.prev.cellPos);
                 }
-                final byte wantedDir = Actor.wrapDir((byte)formationDir, this.wobble);
+                final byte wantedDir = Actor.wrapDir(formationDir, this.wobble);
                 if (wantedDir != this.dirIndex) {
                     // turn one step the shorter way round
                     final int delta = wantedDir - this.dirIndex;
@@ -1598,16 +1586,13 @@ public final class Unit extends Actor {
     public static final void beginConstruction() {
         Unit.head.mode = 8;
         Unit.state = 7;
-        final Actor head = Unit.head;
-        head.flags &= 0xFFFFFDFF;
-        final Actor head2 = Unit.head;
+        Unit.head.flags &= 0xFFFFFDFF;
         // 0x80000 marks the leader as under construction; input, movement and firing all check
         // this bit.
-        head2.flags |= 0x80000;
+        Unit.head.flags |= 0x80000;
         Unit.head.health = Unit.template.health;
         Unit.cursor.delay = 15;
-        final Actor marker = Unit.marker;
-        marker.flags &= 0xFFFFFDFF;
+        Unit.marker.flags &= 0xFFFFFDFF;
         GameScreen.updateMenu(0, 0, 0);
         GameScreen.updateMenu(4, 0, Unit.head.health);
     }
