@@ -162,7 +162,7 @@ public class Actor {
 
                this.health = this.attrs[8];
                if (this.attrs[12] >= 0) {
-                  Unit.template = this;
+                  Unit.gun = this;
                }
                break setup;
             case 3:
@@ -638,12 +638,12 @@ public class Actor {
                this.phase = 1;
                GameScreen.playSound(25 + slotOffset, (byte)1, 0);
                // Adds 2 and caps at 9, so 8 becomes 9.
-               Unit.slotCounts[0 + slotOffset] += 2;
-               if (Unit.slotCounts[0 + slotOffset] > 9) {
-                  Unit.slotCounts[0 + slotOffset] = 9;
+               Unit.ammo[0 + slotOffset] += 2;
+               if (Unit.ammo[0 + slotOffset] > 9) {
+                  Unit.ammo[0 + slotOffset] = 9;
                }
 
-               GameScreen.updateMenu(2, 0 + slotOffset, Unit.slotCounts[0 + slotOffset]);
+               GameScreen.updateMenu(2, 0 + slotOffset, Unit.ammo[0 + slotOffset]);
                this.relay(1, this.sourceId);
                return;
             case 21:
@@ -1328,7 +1328,7 @@ public class Actor {
                switch(this.attrs[5]) {
                   case 3:
                   case 4:
-                     if (Unit.slotCounts[0] <= 0 && 3 == this.attrs[5] || Unit.slotCounts[1] <= 0 && 4 == this.attrs[5]) {
+                     if (Unit.ammo[0] <= 0 && 3 == this.attrs[5] || Unit.ammo[1] <= 0 && 4 == this.attrs[5]) {
                         done = true;
                         break;
                      }
@@ -1731,7 +1731,7 @@ public class Actor {
             GameScreen.fixedSprite.drawFrame(graphics, false);
          }
 
-         if (this.typeId == 1 && Unit.pending && Unit.head != null && Unit.head.mode == 8) {
+         if (this.typeId == 1 && Unit.playerControl && Unit.head != null && Unit.head.mode == 8) {
             Unit.cursor.drawFrame(graphics, false);
             GameScreen.paintEffects(GameScreen.effectsA, GameScreen.heroSprite, 10, graphics, false);
          }
@@ -2083,7 +2083,7 @@ public class Actor {
          return false;
       }
 
-      if (other.typeId == 2 && ((this.typeId == 3 && Unit.template == null && (this.attrs[10] < 0 || this.attrs[11] != 10)) || this.typeId == 5)) {
+      if (other.typeId == 2 && ((this.typeId == 3 && Unit.gun == null && (this.attrs[10] < 0 || this.attrs[11] != 10)) || this.typeId == 5)) {
          return false;
       }
 

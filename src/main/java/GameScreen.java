@@ -623,7 +623,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int handled = 0;
         if (direction != 0) {
             handled = 1;
-            Unit.pending = false;
+            Unit.playerControl = false;
             switch (direction) {
                 case 1: {
                     Actor cursor = cursorSprite;
@@ -762,7 +762,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 return;
                             }
                         } else if (2 != mode) {
-                            if (Unit.count == 0 && Unit.template == null) {
+                            if (Unit.count == 0 && Unit.gun == null) {
                                 counters[10] = 76;
                             } else if (flags[18] > 0 && Actor.killCount >= 10) {
                                 counters[10] = 1028;
@@ -795,7 +795,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     break;
             }
         } else {
-            Unit.pending = true;
+            Unit.playerControl = true;
         }
         if (handled == 0) {
             Enemy.chaseCount = 0;
@@ -1108,7 +1108,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             } else {
                                 if (source.attrs[1] == 0) {
                                     int canPush = 1;
-                                    if (target.typeId == 2 && ((Unit) target).fleeing) {
+                                    if (target.typeId == 2 && ((Unit) target).inCover) {
                                         canPush = 0;
                                     }
                                     // When option 0 is set, units (type 2) are not pushed.
@@ -1644,11 +1644,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
     cameraY = ((short)(Unit.cursor.posY - 90));
     startFling(Unit.head.posX, Unit.head.posY, 1);
     
-    Unit.slotCounts[0] = lastSprite.attrs[2];
-    Unit.slotCounts[1] = lastSprite.attrs[4];
+    Unit.ammo[0] = lastSprite.attrs[2];
+    Unit.ammo[1] = lastSprite.attrs[4];
     
-    updateMenu(2, 0, Unit.slotCounts[0]);
-    updateMenu(2, 1, Unit.slotCounts[1]);
+    updateMenu(2, 0, Unit.ammo[0]);
+    updateMenu(2, 1, Unit.ammo[1]);
     if (lastSprite.attrs[6] >= 0) {
       objects[lastSprite.attrs[6]].handleMessage(1, 0, 0);
     }
@@ -1833,7 +1833,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       startFling(object.posX, object.posY, 4);
     }
     Unit.lastTarget = null;
-    Unit.pending = false;
+    Unit.playerControl = false;
     flags[15] = (newStage == 1 ? 1 : 2);
     stageStep = newStage;
     levelDone = false;newBest = false;
@@ -2225,7 +2225,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     for (short kind = firstLink; kind >= 0; kind = nextIndex[kind]) {
       cellSprites[kind].paint(graphics);
     }
-    if ((Unit.pending) && (Unit.head != null) && (Unit.head.mode != 8))
+    if ((Unit.playerControl) && (Unit.head != null) && (Unit.head.mode != 8))
     {
       if ((Unit.marker.flags & 0x200) != 0) {
         Unit.marker.drawFrame(graphics, false);
@@ -2597,9 +2597,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			}
 			else
 			{
-				// The respawnDelay value must be nonzero. The bar's outline is 30 px, and the fill
-				// scales with respawnTimer.
-				drawBar( g, Unit.lastTarget.posX - offsetX - 20, Unit.lastTarget.posY - offsetY - 35, 30, 30 * Unit.respawnTimer / Unit.respawnDelay, 0xFFFF8000 );
+				// The actionDuration value must be nonzero. The bar's outline is 30 px, and the fill
+				// scales with actionTimer.
+				drawBar( g, Unit.lastTarget.posX - offsetX - 20, Unit.lastTarget.posY - offsetY - 35, 30, 30 * Unit.actionTimer / Unit.actionDuration, 0xFFFF8000 );
 			}
 		}
 
@@ -4115,7 +4115,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				backgroundSprite.drawFrame(backGraphics, true);
 				break;
 			case 4: // health gauge, frame grows as value drops
-				final short max = Unit.template.attrs[8];
+				final short max = Unit.gun.attrs[8];
 				int frame;
 				if (value > 0)
 					frame = (max - value) / (max / 11);
@@ -4148,8 +4148,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				// A value of -2 forces the next case 5 or 8 call to redraw.
 				lastMenuIndex = -2;
 				updateMenu(0, 0, 0);
-				updateMenu(2, 0, Unit.slotCounts[0]);
-				updateMenu(2, 1, Unit.slotCounts[1]);
+				updateMenu(2, 0, Unit.ammo[0]);
+				updateMenu(2, 1, Unit.ammo[1]);
 				if (Unit.state == 7) {
 					if (Unit.head != null)
 						updateMenu(4, Unit.head.slot, Unit.head.health);
@@ -4158,7 +4158,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				int index = Unit.nextSlot;
 				while (--index >= 0) {
 					// Masking off 0x800 turns a slot flag into an index in objects.
-					Unit unit = (Unit) objects[Unit.slotFlags[index] & ~0x800];
+					Unit unit = (Unit) objects[Unit.slotIds[index] & ~0x800];
 					updateMenu(3, unit.slot, unit.health);
 				}
 				break;
@@ -4689,10 +4689,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					if (comboIndex == 3)
 						GameScreen.maxIndex = (byte) (GameScreen.levelCount - 1);
 					else if (comboIndex == 2) {
-						Unit.slotCounts[0] = 4;
-						Unit.slotCounts[1] = 4;
-						updateMenu(2, 0, Unit.slotCounts[0]);
-						updateMenu(2, 1, Unit.slotCounts[1]);
+						Unit.ammo[0] = 4;
+						Unit.ammo[1] = 4;
+						updateMenu(2, 0, Unit.ammo[0]);
+						updateMenu(2, 1, Unit.ammo[1]);
 					} else if (comboIndex == 4)
 						setStage(Unit.head, 1);
 					else if (comboIndex == 5)
@@ -4727,8 +4727,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		spriteMap[1] = (short) Unit.count;
 		spriteMap[2] = currentSprite.sourceId;
 		spriteMap[6] = (short) Actor.fireCount;
-		spriteMap[7] = (short) Unit.slotCounts[0];
-		spriteMap[8] = (short) Unit.slotCounts[1];
+		spriteMap[7] = (short) Unit.ammo[0];
+		spriteMap[8] = (short) Unit.ammo[1];
 		spriteMap[9] = (short) Actor.killCount;
 		if (target != null)
 			spriteMap[10] = target.sourceId;
@@ -4736,7 +4736,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			spriteMap[10] = -1;
 		// counters 1 to 9 go to animIds 0 to 8. Only the first four slot flags are kept.
 		System.arraycopy(counters, 1, animIds, 0, 9);
-		System.arraycopy(Unit.slotFlags, 0, savedInventory, 0, 4);
+		System.arraycopy(Unit.slotIds, 0, savedInventory, 0, 4);
 		hasTarget = true;
 		// Each object stores its own state after the shared values above are set.
 		for (int index = 0; index < objects.length; index++) {
@@ -4806,7 +4806,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 Unit.regroup();
             }
 
-            if (Unit.template == null) {
+            if (Unit.gun == null) {
                 Unit.state = 0;
             }
 
@@ -4816,13 +4816,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
             stageStep = 0;
             Actor.killCount = spriteMap[9];
             Actor.fireCount = spriteMap[6];
-            Unit.slotCounts[0] = spriteMap[7];
-            Unit.slotCounts[1] = spriteMap[8];
+            Unit.ammo[0] = spriteMap[7];
+            Unit.ammo[1] = spriteMap[8];
 
-            updateMenu(2, 0, Unit.slotCounts[0]);
-            updateMenu(2, 1, Unit.slotCounts[1]);
+            updateMenu(2, 0, Unit.ammo[0]);
+            updateMenu(2, 1, Unit.ammo[1]);
 
-            System.arraycopy(savedInventory, 0, Unit.slotFlags, 0, 4);
+            System.arraycopy(savedInventory, 0, Unit.slotIds, 0, 4);
 
             // The 2000 deduction applies only on the first retry.
             if (clearFlag == 1) {
@@ -4898,7 +4898,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         activeActor = null;
         Unit.nextSlot = 0;
         Unit.head = null;
-        Unit.template = null;
+        Unit.gun = null;
         Unit.grouped = false;
         activeSprites.removeAllElements();
         idleSprites.removeAllElements();
@@ -5133,7 +5133,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         System.gc();
         actionFlags = 0;
         mode = 2;
-        Unit.pending = false;
+        Unit.playerControl = false;
         nextLevel = stateIdx;
         textX = 0;
         // 999 marks the scrolling text in drawBar as not started.

@@ -4,21 +4,21 @@ public final class Unit extends Actor {
     public static Actor cursor;
     public static Actor target;
     public static Actor marker;
-    public static Actor template;
+    public static Actor gun;
     public static byte state;
-    public static boolean pending;
+    public static boolean playerControl;
     public static byte holdX;
     public static byte holdY;
     public static byte cooldown;
     public static boolean attacking;
     public static byte attackMode;
-    public static int respawnDelay;
-    public static int respawnTimer;
+    public static int actionDuration;
+    public static int actionTimer;
     private static byte moveDir;
     public static Unit head;
     public static Actor lastTarget;
-    public static short[] slotFlags = new short[4];
-    public static int[] slotCounts = new int[2];
+    public static short[] slotIds = new short[4];
+    public static int[] ammo = new int[2];
     public static int count;
     public static int nextSlot;
     public static int orderFlags;
@@ -33,44 +33,44 @@ public final class Unit extends Actor {
     public Actor effect;
     public int facing;
     public byte mode;
-    public int[] savedState;
+    public int[] squadState;
     private static short slideX;
     private static short slideY;
     public static boolean skipInput;
     public static boolean moveQueued;
     // formation direction offsets, indexed by squad size and member index
     private static final byte[][] directionTable;
-    public static int repathCooldown;
+    public static int fireCooldown;
     private int index;
     public static boolean grouped;
-    private int idleTimer;
+    private int formationTimer;
     private int stepCounter;
-    private static int globalTick;
+    private static int groupTicks;
     private int wobble;
     private int wobbleStep;
     private static int lastTargetId;
-    public boolean fleeing;
+    public boolean inCover;
     public static short[] orderVector;
     public static byte orderDir;
-    private int retargetCounter;
+    private int shotCounter;
 
     public Unit() {
         this.targetPos = new short[2];
         this.targetCell = new byte[2];
         this.facing = -1;
-        this.savedState = new int[4];
+        this.squadState = new int[4];
         this.wobbleStep = 1;
     }
 
-    public final void initState(final boolean initialSpawn) {
+    public final void initState(final boolean restoring) {
         this.slot = -1;
-        if (initialSpawn) {
-            // A unit spawned with no health starts as a corpse (569).
+        if (restoring) {
+            // A unit restored with no health starts as a corpse (569).
             this.delay = ((this.health != 0) ? 0 : 569);
             this.pathIndex = -1;
             this.anim.posX = this.posX;
             this.anim.posY = this.posY;
-            this.fleeing = false;
+            this.inCover = false;
         }
         else {
             // Animation ids come in groups of five, one for each mirrored direction; a flipped
@@ -84,10 +84,10 @@ public final class Unit extends Actor {
             this.phase = 0;
             this.effect = GameScreen.backgroundSprite.cloneAt((short)145, (short)180, 0, 0);
         }
-        super.initState(initialSpawn);
+        super.initState(restoring);
         this.flags &= 0xFFFFFFBF;
-        if (Unit.template != null) {
-            this.health = Unit.template.health;
+        if (Unit.gun != null) {
+            this.health = Unit.gun.health;
         }
         else {
             this.health = 100;
@@ -103,10 +103,10 @@ public final class Unit extends Actor {
 
     public final void saveState() {
         super.saveState();
-        this.savedState[0] = this.slot;
-        this.savedState[1] = this.index;
-        this.savedState[2] = this.targetPos[0];
-        this.savedState[3] = this.targetPos[1];
+        this.squadState[0] = this.slot;
+        this.squadState[1] = this.index;
+        this.squadState[2] = this.targetPos[0];
+        this.squadState[3] = this.targetPos[1];
     }
 
     public final void restoreState() {
@@ -115,8 +115,8 @@ public final class Unit extends Actor {
         super.restoreState();
         this.velY = 0;
         this.velX = 0;
-        this.targetPos[0] = (short)this.savedState[2];
-        this.targetPos[1] = (short)this.savedState[3];
+        this.targetPos[0] = (short)this.squadState[2];
+        this.targetPos[1] = (short)this.squadState[3];
         // Units that were not removed (status -1) come back with full health.
         if (this.phase != -1) {
             this.health = 100;
@@ -149,10 +149,10 @@ public final class Unit extends Actor {
             this.prev = null;
             // The first member resets all shared squad state, so adding a head must happen only
             // when the list is empty.
-            Unit.slotFlags[3] = -1;
-            Unit.slotFlags[2] = -1;
-            Unit.slotFlags[1] = -1;
-            Unit.slotFlags[0] = -1;
+            Unit.slotIds[3] = -1;
+            Unit.slotIds[2] = -1;
+            Unit.slotIds[1] = -1;
+            Unit.slotIds[0] = -1;
             Unit.cursor.delay = 8;
             Unit.cursor.setFrame(Unit.cursor.delay);
             Unit.cursor.posX = (short)(Unit.head.posX + 16 * stepX[Unit.head.dirIndex]);
@@ -167,13 +167,13 @@ public final class Unit extends Actor {
             Unit.state = 0;
             Unit.target = null;
             Unit.orderFlags = 0;
-            Unit.slotCounts[0] = 0;
-            Unit.slotCounts[1] = 0;
+            Unit.ammo[0] = 0;
+            Unit.ammo[1] = 0;
             Unit.count = 0;
             Unit.nextSlot = 0;
             GameScreen.updateMenu(0, 0, 0);
-            if (Unit.template != null) {
-                beginConstruction();
+            if (Unit.gun != null) {
+                mountGun();
             }
         }
         this.dirIndex = GameScreen.directionCode(8, Unit.cursor.posX - this.posX, Unit.cursor.posY - this.posY);
@@ -182,12 +182,12 @@ public final class Unit extends Actor {
         this.flags |= 0x8;
         this.slot = Unit.nextSlot;
         this.index = Unit.count;
-        slotFlags[this.slot] = this.sourceId;
+        slotIds[this.slot] = this.sourceId;
         ++Unit.nextSlot;
         ++Unit.count;
         this.stepCounter = this.slot * 20;
         this.pendingTarget = null;
-        if (Unit.template == null) {
+        if (Unit.gun == null) {
             GameScreen.updateMenu(3, this.slot, this.health);
         }
     }
@@ -243,13 +243,13 @@ public final class Unit extends Actor {
         if (destination != null) {
             // An ungrouped unit off the gun (0x80000) deals a base 20; a grouped one or the gunner
             // deals 40.
-            int duration = 20 << ((!Unit.grouped && (this.flags & 0x80000) == 0x0) ? 0 : 1);
-            final int phase = GameScreen.tickCounter & 0x3;
+            int damage = 20 << ((!Unit.grouped && (this.flags & 0x80000) == 0x0) ? 0 : 1);
+            final int tickSlot = GameScreen.tickCounter & 0x3;
             if (orderMode != 5) {
                 Enemy.rememberTarget(this);
                 this.pathIndex = 15;
                 GameScreen.playTrack(-1);
-                if (phase == this.slot || this.slot < 0) {
+                if (tickSlot == this.slot || this.slot < 0) {
                     GameScreen.addEffect(2, (short)(destination.posX - this.posX), (short)(destination.posY - this.posY), (this.posX << 16) + this.posY - 34);
                 }
                 if (this.slot < 0) {
@@ -258,35 +258,35 @@ public final class Unit extends Actor {
             }
             if (destination.typeId == 0) {
                 if (((Enemy)destination).state == Enemy.STATE_SLEEP || ((Enemy)destination).dazeTicks > 0) {
-                    duration = 100;
+                    damage = 100;
                 }
                 switch (orderMode) {
                     case 0:
                     case 1: {
-                        duration = 0;
+                        damage = 0;
                         break;
                     }
                     case 2: {
-                        if (phase == 0 && this.mode != 5) {
+                        if (tickSlot == 0 && this.mode != 5) {
                             break;
                         }
-                        duration = 0;
+                        damage = 0;
                         break;
                     }
                     case 3: {
-                        if (this.mode != 5 && phase == 0) {
-                            duration = 0;
+                        if (this.mode != 5 && tickSlot == 0) {
+                            damage = 0;
                             break;
                         }
                         break;
                     }
                     case 4: {
-                        duration = 356;
+                        damage = 356;
                         break;
                     }
                     case 5: {
                         if (this == Unit.head) {
-                            duration = 612;
+                            damage = 612;
                             this.pathIndex = 30;
                             break;
                         }
@@ -296,10 +296,10 @@ public final class Unit extends Actor {
             }
             // Bit 0x100 marks the two large fixed values (356 and 612); while the cursor is in
             // move state (2) every other ranged order is forced to 100.
-            if (2 == Unit.state && orderMode > 1 && orderMode < 5 && (duration & 0x100) == 0x0) {
-                duration = 100;
+            if (2 == Unit.state && orderMode > 1 && orderMode < 5 && (damage & 0x100) == 0x0) {
+                damage = 100;
             }
-            destination.takeDamage(this, duration);
+            destination.takeDamage(this, damage);
         }
     }
 
@@ -308,7 +308,7 @@ public final class Unit extends Actor {
             return;
         }
         // Bit 0x800 in the damage value skips the facing check, so such hits land even when the
-        // unit is fleeing and facing the attacker.
+        // unit is in cover and facing the attacker.
         if ((damage & 0x800) != 0x800) {
             if (attacker != null) {
                 if (this.isNearOrder(GameScreen.directionCode(8, attacker.posX - this.posX, attacker.posY - this.posY))) {
@@ -342,12 +342,12 @@ public final class Unit extends Actor {
                     this.pathIndex = 567;
                     GameScreen.playSound(16, (byte)0, 0);
                     if (this.slot >= 0) {
-                        Unit.slotFlags[this.slot] |= 0x800;
+                        Unit.slotIds[this.slot] |= 0x800;
                         this.removeFromList();
                         if (this.mode == 8) {
-                            Unit.template.health = 1;
-                            Unit.template.flags &= 0xFFFFFF7F;
-                            this.spawnProjectile(0, Unit.template.posX, Unit.template.posY, Unit.template.typeId, (byte)0, true);
+                            Unit.gun.health = 1;
+                            Unit.gun.flags &= 0xFFFFFF7F;
+                            this.spawnProjectile(0, Unit.gun.posX, Unit.gun.posY, Unit.gun.typeId, (byte)0, true);
                         }
                     }
                 }
@@ -392,14 +392,14 @@ public final class Unit extends Actor {
     public final void updateCursor() {
         if (Unit.moveQueued && this.isWithin(this.targetPos[0], this.targetPos[1], 8)) {
             if (Unit.lastTarget != null && Unit.lastTarget.typeId == 7 && Unit.lastTarget.phase == 0) {
-                onBuildDone();
+                openDoorMenu();
             }
             Unit.moveQueued = false;
         }
         Unit.cursor.advanceFrame();
         Unit.marker.advanceFrame();
-        --Unit.repathCooldown;
-        ++Unit.globalTick;
+        --Unit.fireCooldown;
+        ++Unit.groupTicks;
         int moveX = 0;
         int moveY = 0;
         if (GameScreen.consumeKey(260, false)) {
@@ -442,7 +442,7 @@ public final class Unit extends Actor {
         }
         if (!Unit.skipInput) {
             if (0 != (Unit.head.flags & 0x80000)) {
-                // While the leader is under construction (0x80000), cursor speed rises by half: 5
+                // While the leader is on the gun (0x80000), cursor speed rises by half: 5
                 // becomes 7 before hold acceleration.
                 moveX += moveX >> 1;
                 moveY += moveY >> 1;
@@ -505,7 +505,7 @@ public final class Unit extends Actor {
         boolean hasTarget = false;
         if (Unit.target != null) {
             // Enemies (type 0) and types 25 and 26 are always targetable; others need
-            // isTargetableBy and a clear line from the leader.
+            // canInteractWith and a clear line from the leader.
             if (Unit.target.typeId == 0 || Unit.target.typeId == 25 || Unit.target.typeId == 26) {
                 hasTarget = true;
             }
@@ -626,9 +626,9 @@ public final class Unit extends Actor {
                 setCursorState(false, 8);
                 if (hasTarget) {
                     Unit.cursor.delay = 2;
-                    if (GameScreen.consumeKey(262656, true) && Unit.repathCooldown <= 0) {
-                        this.goTo(this.dirIndex, Unit.cursor.posX, Unit.cursor.posY, (byte)2, false);
-                        Unit.repathCooldown = 10;
+                    if (GameScreen.consumeKey(262656, true) && Unit.fireCooldown <= 0) {
+                        this.fireWeapon(this.dirIndex, Unit.cursor.posX, Unit.cursor.posY, (byte)2, false);
+                        Unit.fireCooldown = 10;
                     }
                     break;
                 }
@@ -683,11 +683,11 @@ public final class Unit extends Actor {
                 }
                 return;
             }
-            // A build target with no ammo in either lane runs its normal action; with ammo the
-            // order is queued and onBuildDone runs when the leader arrives.
-            if (Unit.slotCounts[0] == 0 && Unit.slotCounts[1] == 0) {
+            // A door with no ammo in either lane runs its normal action; with ammo the
+            // order is queued and openDoorMenu runs when the leader arrives.
+            if (Unit.ammo[0] == 0 && Unit.ammo[1] == 0) {
                 if (tryMoveTo(Unit.cursor.posX, Unit.cursor.posY)) {
-                    setStateFromTarget();
+                    setOrderFromTarget();
                 }
                 return;
             }
@@ -697,20 +697,20 @@ public final class Unit extends Actor {
             Unit.moveQueued = true;
         }
         else if (tryMoveTo(Unit.cursor.posX, Unit.cursor.posY)) {
-            setStateFromTarget();
+            setOrderFromTarget();
         }
     }
 
-    public static final void onBuildDone() {
+    public static final void openDoorMenu() {
         GameScreen.setState((byte)1, -1);
         GameScreen.flags[12] = 1;
-        final int total = Unit.slotCounts[0] + Unit.slotCounts[1];
+        final int total = Unit.ammo[0] + Unit.ammo[1];
         // The status icon reflects which lane holds the ammo: only lane 0, only lane 1, or both or
         // none.
-        if (total == Unit.slotCounts[0]) {
+        if (total == Unit.ammo[0]) {
             GameScreen.cursorSprite.delay = 9;
         }
-        else if (total == Unit.slotCounts[1]) {
+        else if (total == Unit.ammo[1]) {
             GameScreen.cursorSprite.delay = 5;
         }
         else {
@@ -728,7 +728,7 @@ public final class Unit extends Actor {
             }
             if (setMarker) {
                 markerFrame = 9;
-                Unit.template = null;
+                Unit.gun = null;
             }
             else {
                 Unit.cursor.delay = defaultAnim;
@@ -860,7 +860,7 @@ public final class Unit extends Actor {
         Unit.marker.flags &= 0xFFFFFDFF;
     }
 
-    public final void goTo(final int shotDir, final short aimX, final short aimY, final byte weapon, final boolean checkLine) {
+    public final void fireWeapon(final int shotDir, final short aimX, final short aimY, final byte weapon, final boolean checkLine) {
         int ammoLeft = -1;
         final boolean blocked = GameScreen.traceLine(this.posX, this.posY, Unit.cursor.posX, Unit.cursor.posY, 6, 55, Actor.hitPoint);
         int targetIsEnemy = 0;
@@ -875,14 +875,14 @@ public final class Unit extends Actor {
         }
         // Lanes 0 and 1 use ammo counters; weapon 2 falls through to the unlimited branch below,
         // and any other weapon does nothing.
-        if (weapon < 2 && Unit.slotCounts[weapon] > 0) {
+        if (weapon < 2 && Unit.ammo[weapon] > 0) {
             if (GameScreen.isBitSet(2)) {
                 ammoLeft = 9;
             }
             else {
                 // Predecrement means the shown value is the count left after this shot; a count of
                 // 1 fires and shows 0.
-                ammoLeft = --Unit.slotCounts[weapon];
+                ammoLeft = --Unit.ammo[weapon];
             }
         }
         if (ammoLeft >= 0) {
@@ -919,10 +919,10 @@ public final class Unit extends Actor {
     public final void update() {
         if (Unit.state == 7 && Unit.head != null) {
             this.updateCursor();
-            // In construction state each tap places the template at the cursor.
+            // On the gun each tap fires it at the cursor.
             if (GameScreen.consumeKey(262656, true)) {
-                Unit.template.setDirection(17, 0);
-                Actor.shootAt(Unit.head, Unit.template, true, Unit.cursor.posX, Unit.cursor.posY);
+                Unit.gun.setDirection(17, 0);
+                Actor.shootAt(Unit.head, Unit.gun, true, Unit.cursor.posX, Unit.cursor.posY);
             }
             return;
         }
@@ -1010,11 +1010,11 @@ public final class Unit extends Actor {
         }
         else if (5 == this.mode) {
             if (-1 == this.pathIndex) {
-                this.fleeing = true;
+                this.inCover = true;
                 this.anim.delay = (this.delay = 35);
             }
             else {
-                this.fleeing = false;
+                this.inCover = false;
                 this.anim.delay = 0;
             }
         }
@@ -1046,7 +1046,7 @@ public final class Unit extends Actor {
             if (Unit.grouped && GameScreen.approxDistance(Unit.head.posX - this.posX, Unit.head.posY - this.posY) > 50) {
                 this.pendingTarget = null;
                 speedShift = 0;
-                this.idleTimer = 20;
+                this.formationTimer = 20;
             }
             // Even directions move 4 per frame and odd ones 3, which roughly keeps diagonal speed
             // level with straight speed.
@@ -1062,7 +1062,7 @@ public final class Unit extends Actor {
         }
         if (this.velX == 0 && this.velY == 0) {
             this.anim.dirIndex = this.dirIndex;
-            if (!this.fleeing) {
+            if (!this.inCover) {
                 this.anim.delay = 0;
                 this.delay = ((isLeader && Unit.state == 3) ? 40 : 0);
             }
@@ -1082,9 +1082,9 @@ public final class Unit extends Actor {
     }
 
     public final int processInput() {
-        int response = -1;
-        // When pending is set, the leader also handles cursor input in this frame.
-        if (Unit.pending) {
+        int action = -1;
+        // When playerControl is set, the leader also handles cursor input in this frame.
+        if (Unit.playerControl) {
             this.updateCursor();
         }
         if (this.pendingTarget != null) {
@@ -1106,22 +1106,22 @@ public final class Unit extends Actor {
             Unit.cooldown--;
         }
         if (GameScreen.consumeKey(8192, true)) {
-            goTo(this.dirIndex, Unit.cursor.posX, Unit.cursor.posY, (byte)0, true);
+            fireWeapon(this.dirIndex, Unit.cursor.posX, Unit.cursor.posY, (byte)0, true);
             Unit.orderFlags = 0;
             Unit.lastTarget = null;
         }
         else if (GameScreen.consumeKey(2048, true)) {
-            goTo(this.dirIndex, Unit.cursor.posX, Unit.cursor.posY, (byte)1, true);
+            fireWeapon(this.dirIndex, Unit.cursor.posX, Unit.cursor.posY, (byte)1, true);
             Unit.orderFlags = 0;
             Unit.lastTarget = null;
         }
-        else if (Unit.count > 1 && GameScreen.consumeKey(128, true) && !this.fleeing) {
-            // Grouping can only be toggled with more than one member and while not fleeing;
+        else if (Unit.count > 1 && GameScreen.consumeKey(128, true) && !this.inCover) {
+            // Grouping can only be toggled with more than one member and while not in cover;
             // followers then switch between mode 6 and mode 1.
             Unit.grouped = !Unit.grouped;
             for (Unit node = Unit.head.next; node != null; node = node.next) {
-                Unit.globalTick = 0;
-                node.idleTimer = 20;
+                Unit.groupTicks = 0;
+                node.formationTimer = 20;
                 node.mode = (byte)(Unit.grouped ? 6 : 1);
             }
         }
@@ -1131,7 +1131,7 @@ public final class Unit extends Actor {
                     // Attacking walks the leader to within 16 of the target, then fires the
                     // close-range order (mode 5) and regroups.
                     if (Unit.lastTarget != null && !this.isWithin(Unit.lastTarget.posX, Unit.lastTarget.posY, 16)) {
-                        response = GameScreen.findPathDirection(this, Unit.lastTarget.posX, Unit.lastTarget.posY, Unit.lastTarget.cellPos);
+                        action = GameScreen.findPathDirection(this, Unit.lastTarget.posX, Unit.lastTarget.posY, Unit.lastTarget.cellPos);
                         break;
                     }
                     Unit.state = 0;
@@ -1146,12 +1146,12 @@ public final class Unit extends Actor {
                         if ((Unit.orderFlags & 0x400) != 0x0) {
                             if (hasRoomFor(Unit.lastTarget, Unit.moveDir)) {
                                 // line the squad up along the target
-                                for (Unit node2 = Unit.head; node2 != null; node2 = node2.next) {
-                                    node2.targetPos[0] = (short)(Unit.orderVector[0] - node2.index * Unit.orderVector[2]);
-                                    node2.targetPos[1] = (short)(Unit.orderVector[1] - node2.index * Unit.orderVector[3]);
-                                    final byte[] cell = GameScreen.locateRooms(node2.targetPos[0], node2.targetPos[1], Unit.head.cellPos);
-                                    node2.targetCell[0] = cell[0];
-                                    node2.targetCell[1] = cell[1];
+                                for (Unit node = Unit.head; node != null; node = node.next) {
+                                    node.targetPos[0] = (short)(Unit.orderVector[0] - node.index * Unit.orderVector[2]);
+                                    node.targetPos[1] = (short)(Unit.orderVector[1] - node.index * Unit.orderVector[3]);
+                                    final byte[] cell = GameScreen.locateRooms(node.targetPos[0], node.targetPos[1], Unit.head.cellPos);
+                                    node.targetCell[0] = cell[0];
+                                    node.targetCell[1] = cell[1];
                                 }
                                 Unit.orderDir = Unit.moveDir;
                                 Unit.orderFlags &= 0xFFFFFBFF;
@@ -1168,7 +1168,7 @@ public final class Unit extends Actor {
                         }
                         break;
                     }
-                    if ((response = GameScreen.findPathDirection(this, this.targetPos[0], this.targetPos[1], this.targetCell)) >= 0) {
+                    if ((action = GameScreen.findPathDirection(this, this.targetPos[0], this.targetPos[1], this.targetCell)) >= 0) {
                         break;
                     }
                     Unit.orderFlags = 0;
@@ -1180,31 +1180,31 @@ public final class Unit extends Actor {
             case 3: {
                 if (Unit.orderFlags != 0) {
                     if ((Unit.orderFlags & 0x40) != 0x0) {
-                        // respawnTimer is -1 right after tryMoveTo; the first pass arms it, 120
+                        // actionTimer is -1 right after tryMoveTo; the first pass arms it, 120
                         // frames for type 5 and 10 for a type with status 0, and later passes
                         // count it down to finishing the target.
-                        if (Unit.respawnTimer < 0 && Unit.lastTarget.typeId != 20 && Unit.lastTarget.typeId != 19) {
+                        if (Unit.actionTimer < 0 && Unit.lastTarget.typeId != 20 && Unit.lastTarget.typeId != 19) {
                             if (Unit.lastTarget.typeId == 5) {
-                                Unit.respawnTimer = (Unit.respawnDelay = 120);
+                                Unit.actionTimer = (Unit.actionDuration = 120);
                                 if (Unit.lastTarget.attrs[12] >= 0) {
                                     GameScreen.objects[Unit.lastTarget.attrs[12]].flags |= 0x10;
                                 }
                             }
                             else if (Unit.lastTarget.phase == 0) {
-                                Unit.respawnTimer = (Unit.respawnDelay = 10);
+                                Unit.actionTimer = (Unit.actionDuration = 10);
                             }
                             if (Unit.lastTarget.typeId != 7) {
                                 Actor.activeList.addElement(Unit.lastTarget);
                             }
                         }
-                        else if (--Unit.respawnTimer < 0) {
+                        else if (--Unit.actionTimer < 0) {
                             Unit.orderFlags &= 0xFFFFFFBF;
                             Unit.lastTarget.die(true);
                             Unit.lastTarget = null;
                             GameScreen.flags[10] = 0;
                         }
                         else {
-                            GameScreen.flags[10] = Unit.respawnTimer;
+                            GameScreen.flags[10] = Unit.actionTimer;
                         }
                     }
                     else if ((Unit.orderFlags & 0x4) != 0x0) {
@@ -1225,7 +1225,7 @@ public final class Unit extends Actor {
                         // Bits 0x4 and 0x8 choose the weapon: the mask is applied after adding 0,
                         // so 0x4 gives lane 0 and 0x8 gives lane 1 after the shift right by 3; 0xC
                         // gives 1.
-                        goTo(aimDir, aimX, aimY, (byte)(0 + (Unit.orderFlags & 0xC) >> 3), false);
+                        fireWeapon(aimDir, aimX, aimY, (byte)(0 + (Unit.orderFlags & 0xC) >> 3), false);
                         Unit.orderFlags &= 0xFFFFFFF3;
                         setModeAll((byte)3);
                     }
@@ -1241,7 +1241,7 @@ public final class Unit extends Actor {
                 break;
             }
         }
-        return response;
+        return action;
     }
 
     public final int updateAi() {
@@ -1250,7 +1250,7 @@ public final class Unit extends Actor {
             this.applyOrder(this.pendingTarget, Unit.attackMode);
             Unit.cooldown = 5;
         }
-        if (Unit.grouped && Unit.globalTick > 5) {
+        if (Unit.grouped && Unit.groupTicks > 5) {
             this.pendingTarget = this.findNearestTarget(this.pendingTarget);
         }
         switch (this.mode) {
@@ -1291,8 +1291,8 @@ public final class Unit extends Actor {
                         action = GameScreen.findPathDirection(this, this.pendingTarget.posX, this.pendingTarget.posY, this.pendingTarget.cellPos);
                     }
                     else {
-                        if (++this.retargetCounter >= 2) {
-                            this.retargetCounter = 0;
+                        if (++this.shotCounter >= 2) {
+                            this.shotCounter = 0;
                             this.applyOrder(this.pendingTarget, 1 + Math.abs(GameScreen.random.nextInt()) % 4);
                         }
                         this.dirIndex = GameScreen.directionCode(8, this.pendingTarget.posX - this.posX, this.pendingTarget.posY - this.posY);
@@ -1315,10 +1315,10 @@ public final class Unit extends Actor {
                     }
                 }
                 final byte formationDir = Actor.wrapDir(Unit.head.anim.dirIndex, Unit.directionTable[Unit.count][this.index]);
-                // Followers recompute their formation spot only every 21 frames; setting idleTimer
-                // to 20 elsewhere forces a recompute on the next frame.
-                if (++this.idleTimer > 20) {
-                    this.idleTimer = 0;
+                // Followers recompute their formation spot only every 21 frames; setting
+                // formationTimer to 20 elsewhere forces a recompute on the next frame.
+                if (++this.formationTimer > 20) {
+                    this.formationTimer = 0;
                     this.moveTowards(Unit.head.posX - Actor.stepX[Unit.head.dirIndex] * 12, Unit.head.posY - Actor.stepY[Unit.head.dirIndex] * 12, formationDir);
                 }
                 if (!this.isWithin(this.targetPos[0], this.targetPos[1], 8) && (action = GameScreen.findPathDirection(this, this.targetPos[0], this.targetPos[1], this.targetCell)) < 0 && !this.isWithin(this.prev.posX, this.prev.posY, 16)) {
@@ -1358,13 +1358,13 @@ public final class Unit extends Actor {
     public static final void setModeAll(final byte newMode) {
         for (Unit unit = Unit.head; unit != null; unit = unit.next) {
             unit.mode = newMode;
-            // Modes 4 and 5 are the hold stances; isNearOrder uses fleeing to block hits coming
+            // Modes 4 and 5 are the hold stances; isNearOrder uses inCover to block hits coming
             // from the held direction.
-            unit.fleeing = (newMode == 4 || newMode == 5);
+            unit.inCover = (newMode == 4 || newMode == 5);
         }
     }
 
-    private static void setStateFromTarget() {
+    private static void setOrderFromTarget() {
         // orderFlags packs the follow-up action: bit 0 means moving, 0x40 a timed interaction,
         // 0x400 a line-up on arrival, and 0x4 or 0x8 a shot; for example 97 = 0x61 and 67 = 0x43.
         Unit.orderFlags = 1;
@@ -1422,7 +1422,7 @@ public final class Unit extends Actor {
         else {
             switch (Unit.target.typeId) {
                 case 7: {
-                    if (Unit.target == Unit.lastTarget && Unit.slotCounts[0] == 0 && Unit.slotCounts[1] == 0) {
+                    if (Unit.target == Unit.lastTarget && Unit.ammo[0] == 0 && Unit.ammo[1] == 0) {
                         return false;
                     }
                 }
@@ -1432,7 +1432,7 @@ public final class Unit extends Actor {
                     Unit.moveDir = (byte)Unit.target.attrs[7];
                     if (Unit.target.typeId == 7) {
                         // Straight directions (multiples of 4) stand 32 pixels off, diagonals 16,
-                        // and diagonals are also shifted up by rowOffset.
+                        // and diagonals are also shifted up by a tile.
                         final int spacing = (Unit.moveDir % 4 == 0) ? 32 : 16;
                         Unit.head.targetPos[0] = (short)(Unit.target.posX + Actor.stepX[Unit.moveDir] * spacing);
                         Unit.head.targetPos[1] = (short)(Unit.target.posY + Actor.stepY[Unit.moveDir] * spacing);
@@ -1448,12 +1448,12 @@ public final class Unit extends Actor {
                         Unit.head.targetPos[1] = (short)(Unit.target.posY + Actor.stepY[Unit.moveDir] * 16);
                     }
                     // moveDir is flipped to face the target, since the position is taken on its
-                    // side given by params[7].
+                    // side given by attrs[7].
                     Unit.moveDir = Actor.wrapDir(Unit.moveDir, 4);
                     break;
                 }
                 case 12: {
-                    if (Unit.target.sourceId == Unit.lastTargetId && Unit.head.fleeing) {
+                    if (Unit.target.sourceId == Unit.lastTargetId && Unit.head.inCover) {
                         return false;
                     }
                     Unit.moveDir = (byte)Unit.target.attrs[2];
@@ -1492,14 +1492,14 @@ public final class Unit extends Actor {
             }
         }
         setCursorState(true, Unit.cursor.delay);
-        // A target whose timer was running is taken out of busyActors before lastTarget is
+        // A target whose timer was running is taken out of activeList before lastTarget is
         // replaced, so it does not stay listed as busy.
-        if (Unit.respawnTimer > 0) {
+        if (Unit.actionTimer > 0) {
             Actor.activeList.removeElement(Unit.lastTarget);
         }
         Unit.lastTarget = Unit.target;
         GameScreen.flags[10] = 0;
-        Unit.respawnTimer = -1;
+        Unit.actionTimer = -1;
         Unit.moveQueued = false;
         setModeAll((byte)1);
         Unit.head.targetCell[0] = cell[0];
@@ -1549,48 +1549,48 @@ public final class Unit extends Actor {
         else {
             wrapped = direction;
         }
-        // This is true only while fleeing and when the attacker's direction is within one step of
+        // This is true only while in cover and when the attacker's direction is within one step of
         // orderDir; direction 7 is mapped to -1 so that it counts as next to 0.
-        return this.fleeing && wrapped <= Unit.orderDir + 1 && wrapped >= Unit.orderDir - 1;
+        return this.inCover && wrapped <= Unit.orderDir + 1 && wrapped >= Unit.orderDir - 1;
     }
 
-    public final Actor findNearestTarget(Actor pendingTarget) {
-        int recordDistance = 10000;
+    public final Actor findNearestTarget(Actor best) {
+        int bestDistance = 10000;
         for (int i = 0; i < GameScreen.activeSprites.size(); ++i) {
             final Actor actor = (Actor)GameScreen.activeSprites.elementAt(i);
-            // Only enemies whose params[14] is at least that of the current target are considered,
+            // Only enemies whose attrs[14] is at least that of the current target are considered,
             // so a target is only replaced by an equal or higher one; the closest qualifying one
             // within 135 wins.
-            if (actor.typeId == 0 && actor.health > 0 && (pendingTarget == null || pendingTarget.attrs[14] <= actor.attrs[14])) {
-                final int distance = this.distanceIfClear(actor, recordDistance, 1, 135);
-                if (distance >= 0 && distance < recordDistance) {
-                    recordDistance = distance;
-                    pendingTarget = actor;
+            if (actor.typeId == 0 && actor.health > 0 && (best == null || best.attrs[14] <= actor.attrs[14])) {
+                final int distance = this.distanceIfClear(actor, bestDistance, 1, 135);
+                if (distance >= 0 && distance < bestDistance) {
+                    bestDistance = distance;
+                    best = actor;
                 }
             }
         }
-        return pendingTarget;
+        return best;
     }
 
-    public final void setAnimation(final int animIndex, final int px, final int py, final int layer) {
-        super.setAnimation(animIndex, px, py, layer);
+    public final void setAnimation(final int animIndex, final int frame, final int x, final int y) {
+        super.setAnimation(animIndex, frame, x, y);
         this.delay = (this.animIndex / 5) * 5;
         this.dirIndex = (byte)(this.animIndex - this.delay);
         if ((this.flags & 0x1) != 0x0) {
             this.dirIndex = (byte)(8 - this.dirIndex);
         }
         this.anim.setDirection((this.delay == 5 || this.delay == 45) ? 10 : 0, this.dirIndex);
-        this.anim.setAnimation(this.anim.animIndex, px, py, layer);
+        this.anim.setAnimation(this.anim.animIndex, frame, x, y);
     }
 
-    public static final void beginConstruction() {
+    public static final void mountGun() {
         Unit.head.mode = 8;
         Unit.state = 7;
         Unit.head.flags &= 0xFFFFFDFF;
-        // 0x80000 marks the leader as under construction; input, movement and firing all check
+        // 0x80000 marks the leader as on the gun; input, movement and firing all check
         // this bit.
         Unit.head.flags |= 0x80000;
-        Unit.head.health = Unit.template.health;
+        Unit.head.health = Unit.gun.health;
         Unit.cursor.delay = 15;
         Unit.marker.flags &= 0xFFFFFDFF;
         GameScreen.updateMenu(0, 0, 0);
@@ -1609,9 +1609,9 @@ public final class Unit extends Actor {
         Unit.head.slot = 0;
         Unit.grouped = false;
         Unit.state = 3;
-        Unit.slotCounts[0] = 0;
-        Unit.slotCounts[1] = 0;
-        Unit.slotFlags[0] = Unit.head.sourceId;
+        Unit.ammo[0] = 0;
+        Unit.ammo[1] = 0;
+        Unit.slotIds[0] = Unit.head.sourceId;
         Unit.nextSlot = 1;
         GameScreen.updateMenu(7, 0, 0);
     }
@@ -1622,7 +1622,7 @@ public final class Unit extends Actor {
         // Row n holds the turn offsets for a squad of n members, one per member index, so count
         // must stay in 0..4 and each index below count; a fifth member would index past the table.
         directionTable = new byte[][] { { 0 }, { 0 }, { 0, 4 }, { 0, 3, 5 }, { 0, 2, 6, 4 } };
-        Unit.globalTick = 0;
+        Unit.groupTicks = 0;
         Unit.lastTargetId = -1;
         Unit.orderVector = new short[4];
         Unit.orderDir = -1;

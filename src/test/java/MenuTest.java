@@ -124,7 +124,7 @@ public class MenuTest {
         // Key 1 is in no code: a code starts after any other key.
         keys('1', '2', '2', '4', '7', '7', '6');
         assertTrue(GameScreen.isBitSet(2));                   // endless grenades
-        assertArrayEquals(new int[] {4, 4}, new int[] {Unit.slotCounts[0], Unit.slotCounts[1]});
+        assertArrayEquals(new int[] {4, 4}, new int[] {Unit.ammo[0], Unit.ammo[1]});
         keys('1', '2', '2', '2', '0', '0', '6', '4');
         assertEquals(-1, GameScreen.stageStep);               // stage lost
         keys('1', '6', '4', '2', '8', '8', '4', '6');

@@ -98,8 +98,8 @@ public class ObjectTest {
     @Test
     public void grenadesFlyBurstDazeOrHurtWhatIsNearAndTheHudCountsThemDown() throws Exception {
         LevelTest.play(0);
-        assertEquals(9, Unit.slotCounts[0]);
-        assertEquals(7, Unit.slotCounts[1]);
+        assertEquals(9, Unit.ammo[0]);
+        assertEquals(7, Unit.ammo[1]);
         toHallD(64, 250);
         LevelTest.order(64, 348, 60);                      // in room E's doorway, behind the two guards
         assertEquals(0x88BBDD, LevelTest.pixel(94, 184));  // the HUD's 9th frag pip and 7th flash pip are lit
@@ -107,7 +107,7 @@ public class ObjectTest {
         Enemy flashed = (Enemy) object(FLASH_TARGET), fragged = (Enemy) object(FRAG_TARGET);
         point(flashed.posX, flashed.posY - 16);
         Phone.press(K7, 1);
-        assertEquals(6, Unit.slotCounts[1]);
+        assertEquals(6, Unit.ammo[1]);
         frames(1);
         assertEquals(0x223355, LevelTest.pixel(88, 192));  // the 7th flash pip goes out
         LevelTest.waitFor(() -> flashed.dazeTicks > 0, 40);
@@ -115,7 +115,7 @@ public class ObjectTest {
         assertEquals(100, flashed.health);                 // a flash only dazes
         point(fragged.posX, fragged.posY - 16);
         Phone.press(K9, 1);
-        assertEquals(8, Unit.slotCounts[0]);
+        assertEquals(8, Unit.ammo[0]);
         frames(1);
         assertEquals(0x223355, LevelTest.pixel(94, 184));
         LevelTest.waitFor(() -> fragged.health <= 0, 40);
@@ -159,8 +159,8 @@ public class ObjectTest {
         assertEquals(0, GameScreen.getTileFlags(208, 328, true, 16));
         assertEquals(0, GameScreen.getTileFlags(208, 400, true, 32));   // the roof over room F is lifted
         assertEquals(0, object(ROOF).flags & 0x200);
-        assertEquals(9, Unit.slotCounts[0]);
-        assertEquals(7, Unit.slotCounts[1]);
+        assertEquals(9, Unit.ammo[0]);
+        assertEquals(7, Unit.ammo[1]);
         retry();
         assertEquals(0, door.phase);
         assertEquals(32, GameScreen.getTileFlags(208, 400, true, 32));
@@ -169,15 +169,15 @@ public class ObjectTest {
         frames(20);
         assertEquals(0, door.phase);
         breach(LEFT);                                      // open and throw a flash in
-        LevelTest.waitFor(() -> Unit.slotCounts[1] == 6, 40);
+        LevelTest.waitFor(() -> Unit.ammo[1] == 6, 40);
         assertEquals(1, door.phase);
-        assertEquals(6, Unit.slotCounts[1]);
+        assertEquals(6, Unit.ammo[1]);
         retry();
         toHallD(208, 280);
         breach(RIGHT);                                     // open and throw a frag in
-        LevelTest.waitFor(() -> Unit.slotCounts[0] == 8, 40);
+        LevelTest.waitFor(() -> Unit.ammo[0] == 8, 40);
         assertEquals(1, door.phase);
-        assertEquals(8, Unit.slotCounts[0]);
+        assertEquals(8, Unit.ammo[0]);
     }
 
     @Test
@@ -255,7 +255,7 @@ public class ObjectTest {
         point(flashes.posX, flashes.posY);
         Phone.press(K5, 1);
         LevelTest.waitFor(() -> flashes.phase == 1, 40);
-        assertEquals(9, Unit.slotCounts[1]);               // 7 + 2
+        assertEquals(9, Unit.ammo[1]);               // 7 + 2
         assertEquals(2, GameScreen.direction);             // its message pops up
         assertEquals(26, GameScreen.messageIds[1]);
         frames(1);
@@ -264,7 +264,7 @@ public class ObjectTest {
         point(frags.posX, frags.posY);
         Phone.press(K5, 1);
         LevelTest.waitFor(() -> frags.phase == 1, 40);
-        assertEquals(9, Unit.slotCounts[0]);               // 9 + 2, at most 9
+        assertEquals(9, Unit.ammo[0]);               // 9 + 2, at most 9
         assertEquals(25, GameScreen.messageIds[1]);
         Phone.press(K5, 2);
         walkInto(176, 576, 3);                             // the zone: its banner
@@ -285,7 +285,7 @@ public class ObjectTest {
         LevelTest.waitFor(() -> Unit.head.next.next.mode == 5 && Unit.head.mode == 5, 100);
         for (Unit unit = Unit.head; unit != null; unit = unit.next) {
             assertEquals(5, unit.mode);                    // holding behind the wall
-            assertTrue(unit.fleeing);
+            assertTrue(unit.inCover);
             assertTrue(Math.abs(unit.posY - 552) <= 4);    // 24 px below it, one beside the other
             assertTrue(unit.posX >= 212 && unit.posX <= 268);
         }
@@ -333,7 +333,7 @@ public class ObjectTest {
         assertSame(prompt, GameScreen.currentPanel);
         Phone.press(K9, 2);
         Phone.press(K0, 2);
-        assertEquals(9, Unit.slotCounts[0]);
+        assertEquals(9, Unit.ammo[0]);
         assertEquals(0, Unit.state);
         assertEquals(6, GameScreen.direction);
         Phone.press(K3, 2);
@@ -392,7 +392,7 @@ public class ObjectTest {
         LevelTest.play(1);
         Actor gun = object(0), guard = object(7);
         Unit head = Unit.head;
-        assertSame(gun, Unit.template);
+        assertSame(gun, Unit.gun);
         assertEquals(7, Unit.state);                       // the leader at the gun
         assertEquals(8, head.mode);
         assertEquals(gun.attrs[8], head.health);           // the gun's health, on the gauge
