@@ -10,21 +10,21 @@ public class Actor {
    /**
     * Indexed by attrs[6] of a type-28 actor to choose the key mask passed to consumeKey.
     */
-   public static int[] damageMasks = new int[]{16384, 16, 128, 262656, 2048, 8192};
+   public static int[] keyMasks = new int[]{16384, 16, 128, 262656, 2048, 8192};
    // Cosine and sine tables in 30-degree steps, scaled by 256
    public static final int[] cosTable = new int[]{256, 221, 127, 0, -128, -221};
    public static final int[] sinTable = new int[]{0, 128, 221, 255, 221, 127};
    
    /**
-    * spawnCount rises in initState for listed type-3 actors and falls in update when their linked
-    * enemies are gone. missCount rises only on fresh init.
+    * hostagesLeft rises in initState for listed type-3 actors and falls in update when their
+    * linked enemies are gone. hostageTotal rises only on fresh init.
     */
-   public static int spawnCount = 0;
-   public static int missCount = 0;
-   public static int killCount = 0;
-   public int lastIndex = -1;
-   public static int waveCount = 0;
-   public static int fireCount = 0;
+   public static int hostagesLeft = 0;
+   public static int hostageTotal = 0;
+   public static int hostagesKilled = 0;
+   public int reverseDir = -1;
+   public static int bombsLeft = 0;
+   public static int captivesFreed = 0;
    
    // Movement direction offsets for 8-directional movement
    public static final int[] stepX = new int[]{0, 1, 1, 1, 0, -1, -1, -1, 0};
@@ -42,7 +42,7 @@ public class Actor {
    public static byte[][] frameIds;
    public static short[][] animTable;
    public int setIndex;
-   public int level;
+   public int paletteIndex;
    public int animIndex;          // Current animation sequence
    public int frameStep;          // Frame step counter for animation
    public int frameNo;            // Current visible frame offset
@@ -121,12 +121,12 @@ public class Actor {
          }
 
          if (this.typeId == 3 || this.typeId == 0) {
-            this.level = this.attrs[5];
-            if (this.level < 0) {
-               this.level = 0;
+            this.paletteIndex = this.attrs[5];
+            if (this.paletteIndex < 0) {
+               this.paletteIndex = 0;
             }
          } else {
-            this.level = 0;
+            this.paletteIndex = 0;
          }
       }
 
@@ -173,13 +173,13 @@ public class Actor {
 
                this.health = this.attrs[8];
                if ((this.flags & 1024) != 0) {
-                  ++spawnCount;
+                  ++hostagesLeft;
                   if ((this.flags & 0x8000) == 0) {
                      ++GameScreen.counters[6];
                   }
 
                   if (!restoring) {
-                     ++missCount;
+                     ++hostageTotal;
                   }
                }
 
@@ -259,11 +259,11 @@ public class Actor {
          }
 
          // Shared tail, reached only by cases 5 and 17. It makes the actor interactable, loads its
-         // health from attrs[8], and counts live type-5 actors in waveCount.
+         // health from attrs[8], and counts live type-5 actors in bombsLeft.
          this.flags |= 2097152;
          this.health = this.attrs[8];
          if (this.typeId == 5 && 0 != (this.flags & 1024)) {
-            ++waveCount;
+            ++bombsLeft;
          }
       }
 
@@ -274,7 +274,7 @@ public class Actor {
 
    public void saveState() {
       this.savedState[0] = this.animIndex;
-      this.savedState[1] = this.level;
+      this.savedState[1] = this.paletteIndex;
       this.savedState[2] = this.flags;
       this.savedState[3] = this.posX;
       this.savedState[4] = this.posY;
@@ -338,7 +338,7 @@ public class Actor {
       }
 
       this.animIndex = this.savedState[0];
-      this.level = this.savedState[1];
+      this.paletteIndex = this.savedState[1];
       this.flags = this.savedState[2];
       this.posX = (short)this.savedState[3];
       this.posY = (short)this.savedState[4];
@@ -421,19 +421,19 @@ public class Actor {
    public void enlist() {
       this.flags |= 8;
       
-      Vector vector;
+      Vector list;
       if (this.typeId == 6) {
-         vector = GameScreen.idleSprites;
+         list = GameScreen.idleSprites;
          GameScreen.setTileFlagsInRect(this.getBounds(), 32, false);
       } else if (this.typeId == 10) {
-         vector = GameScreen.spriteList;
+         list = GameScreen.spriteList;
       } else {
-         vector = GameScreen.activeSprites;
+         list = GameScreen.activeSprites;
       }
 
       // The contains check keeps an actor from being listed twice.
-      if (!vector.contains(this)) {
-         vector.addElement(this);
+      if (!list.contains(this)) {
+         list.addElement(this);
       }
 
    }
@@ -518,7 +518,7 @@ public class Actor {
                break;
             case 2:
                if (((Unit)this).slot < 0 && this.health > 0) {
-                  ++fireCount;
+                  ++captivesFreed;
                   this.flags &= -1025;
                   this.enlist();
                   GameScreen.playSound(30 + ((Unit)this).slot - 1, (byte)1, 0);
@@ -551,7 +551,7 @@ public class Actor {
                   this.setDirection(582, this.dirIndex);
                   if (this.attrs[15] == 1) {
                      GameScreen.setStage(this, -1);
-                  } else if (GameScreen.flags[18] > 0 && killCount >= 10) {
+                  } else if (GameScreen.flags[18] > 0 && hostagesKilled >= 10) {
                      GameScreen.setStage(this, -1);
                   } else if (!GameScreen.containsPoint(GameScreen.viewBounds, this.posX, this.posY)) {
                      GameScreen.addWaypoint(this.posX, this.posY, 19);
@@ -570,7 +570,7 @@ public class Actor {
                this.flags &= -1025;
                // Decremented on both paths. The victory sound is chosen by the count still
                // remaining.
-               --waveCount;
+               --bombsLeft;
                if (flag) {
                   this.flags &= -262145;
                   this.phase = 1;
@@ -580,7 +580,7 @@ public class Actor {
                   this.relay(1, this.sourceId);
                   this.relay(3, this.sourceId);
                   this.relay(9, this.sourceId);
-                  if (waveCount > 0) {
+                  if (bombsLeft > 0) {
                      GameScreen.playSound(24, (byte)1, 0);
                      return;
                   }
@@ -697,7 +697,7 @@ public class Actor {
                   }
 
                   this.flags |= 16777216;
-                  ++killCount;
+                  ++hostagesKilled;
                   this.die(false);
                }
 
@@ -1111,9 +1111,9 @@ public class Actor {
                      this.delay = 50;
                      this.setDirection(this.delay, this.dirIndex);
                      GameScreen.paused = true;
-                     --spawnCount;
+                     --hostagesLeft;
                      if (this.attrs[11] != 10) {
-                        if (spawnCount > 0) {
+                        if (hostagesLeft > 0) {
                            GameScreen.playSound(23, (byte)1, 0);
                         } else {
                            GameScreen.playSound(41, (byte)1, 0);
@@ -1254,7 +1254,7 @@ public class Actor {
             case 25:
                if (this.animIndex == 3) {
                   if (this.frameStep == 3) {
-                     this.level = 1;
+                     this.paletteIndex = 1;
                   }
 
                   if (this.atFrameEnd) {
@@ -1318,7 +1318,7 @@ public class Actor {
                int baseActions = 136527;
                int keyMask = -1;
                if (this.attrs[6] >= 0) {
-                  keyMask = damageMasks[this.attrs[6]];
+                  keyMask = keyMasks[this.attrs[6]];
                }
 
                boolean pressed = GameScreen.consumeKey(keyMask, false);
@@ -1723,10 +1723,10 @@ public class Actor {
          }
 
          if (this.typeId == 3) {
-            // Type 3 is also drawn through GameScreen.fixedSprite, using its own frame, level and
+            // Type 3 is also drawn through GameScreen.fixedSprite, using its own frame, palette and
             // flags.
             GameScreen.fixedSprite.setAnimation(this.animIndex, this.frameStep, this.posX, this.posY);
-            GameScreen.fixedSprite.level = this.level;
+            GameScreen.fixedSprite.paletteIndex = this.paletteIndex;
             GameScreen.fixedSprite.flags = this.flags;
             GameScreen.fixedSprite.drawFrame(graphics, false);
          }
@@ -2212,7 +2212,7 @@ public class Actor {
       int maxY = 180 < clipBottom ? 180 : clipBottom;
       if (layer != null) {
          tiled = true;
-         layer.setFrame(this.level);
+         layer.setFrame(this.paletteIndex);
       } else {
          if ((image = GameScreen.images[spriteIndex[this.setIndex]]) == null) {
             return;

@@ -635,7 +635,7 @@ public final class Enemy extends Actor {
 		// Returns 1 when within 4 units, 0 while stepping, and -1 when no direction is found.
 		if (isWithin(tx, ty, 4)) {
 			delay = 5;
-			lastIndex = -1;
+			reverseDir = -1;
 			return 1;
 		}
 		if (auto) {
@@ -644,7 +644,7 @@ public final class Enemy extends Actor {
 			}
 			scratch = GameScreen.findPathDirection(this, tx, ty, mpl);
 			// heading is the reverse of the travel direction.
-			lastIndex = scratch + 4 & 7;
+			reverseDir = scratch + 4 & 7;
 		} else {
 			scratch = GameScreen.directionCode(8, tx - this.posX, ty - this.posY);
 		}
@@ -800,7 +800,7 @@ public final class Enemy extends Actor {
 		if (GameScreen.freeScroll || GameScreen.getTileFlags(posX, posY, true, 32) == 0) {
 			Actor boss;
 			(boss = GameScreen.fixedSprite).setAnimation(animIndex, frameStep, posX, posY);
-			boss.level = level;
+			boss.paletteIndex = paletteIndex;
 			boss.flags = flags;
 			boss.drawFrame(g, false);
 			drawFrame(g, false);
@@ -1084,15 +1084,15 @@ public final class Enemy extends Actor {
 				short tmpX = (short) (target.posX + stepX[target.dirIndex] * -1 * 30);
 				short tmpY = (short) (target.posY + stepY[target.dirIndex] * -1 * 30);
 				scratch = GameScreen.findPathDirection(this, tmpX, tmpY, GameScreen.locateRooms(tmpX, tmpY, null));
-				lastIndex = scratch + 4 & 7;
+				reverseDir = scratch + 4 & 7;
 			}
 			if (scratch < 0 || !canTalkMode) {
 				scratch = GameScreen.findPathDirection(this, target.posX, target.posY, target.cellPos);
-				lastIndex = scratch + 4 & 7;
+				reverseDir = scratch + 4 & 7;
 			}
 			if (scratch < 0) {
 				this.dirIndex = GameScreen.directionCode(8, target.posX - this.posX, target.posY - this.posY);
-				lastIndex = -1;
+				reverseDir = -1;
 				delay = 5;
 				return;
 			}

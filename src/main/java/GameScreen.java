@@ -764,7 +764,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         } else if (2 != mode) {
                             if (Unit.count == 0 && Unit.gun == null) {
                                 counters[10] = 76;
-                            } else if (flags[18] > 0 && Actor.killCount >= 10) {
+                            } else if (flags[18] > 0 && Actor.hostagesKilled >= 10) {
                                 counters[10] = 1028;
                             } else {
                                 counters[10] = currentSprite.attrs[11];
@@ -1394,7 +1394,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
             }
             // The direction recorded as blocked for this actor is never chosen here.
-            if (actor.lastIndex == -1 || actor.lastIndex != dir) {
+            if (actor.reverseDir == -1 || actor.reverseDir != dir) {
                 if (step == 0) {
                     // Straight ahead is taken at once only for an even facing whose first tile is
                     // free. Odd directions fall through to the side checks.
@@ -1413,7 +1413,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             // The first tile is free but was not returned at step 0, either
                             // because facing is odd or because it is the blocked direction. In
                             // that case facing is kept unless it is the blocked one.
-                            if (facing == actor.lastIndex) {
+                            if (facing == actor.reverseDir) {
                                 return dir;
                             }
                             return facing;
@@ -1698,7 +1698,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     nodeDepth = null;
     
     activeCount = 0;
-    Actor.killCount = 0;Actor.missCount = 0;Actor.fireCount = 0;
+    Actor.hostagesKilled = 0;Actor.hostageTotal = 0;Actor.captivesFreed = 0;
     
     Unit.target = null;Unit.lastTarget = null;Enemy.cachedInfo[2] = -1;Enemy.targetInfo[2] = -1;Enemy.recentACount = 0;Enemy.recentBCount = 0;
     for (int i = 0; i < Enemy.TARGET_RECORD_MAX; i++)
@@ -2523,7 +2523,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			nextTrack = 0;
 			appendString( 84 );
 
-			appendNumber( Actor.killCount );
+			appendNumber( Actor.hostagesKilled );
 
 			drawTextLine( g, -2, 88, 4, 17, 0, 2 );
 
@@ -2535,7 +2535,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 			nextTrack = 1;
 
-			appendNumber( Actor.missCount - Actor.killCount );
+			appendNumber( Actor.hostageTotal - Actor.hostagesKilled );
 
 			drawTextLine( g, -2, 158, 24, 17, 0, 0 );
 		}
@@ -2630,7 +2630,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			nextTrack = 0;
 			if ( messageIds[ 1 ] == 38 )
 			{
-				String s = new StringBuffer().append( "" ).append( Actor.spawnCount ).append( " " ).toString();
+				String s = new StringBuffer().append( "" ).append( Actor.hostagesLeft ).append( " " ).toString();
 				try
 				{
 					byte[] buffer = null;
@@ -2647,7 +2647,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 				// A count above 1 selects string 29 instead of 38. If encoding throws, no count is
 				// appended.
-				if ( Actor.spawnCount > 1 )
+				if ( Actor.hostagesLeft > 1 )
 				{
 					appendString( 29 );
 				}
@@ -2658,7 +2658,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			}
 			else if ( messageIds[1] == 37 )
 			{
-				String s = new StringBuffer().append( "" ).append( Actor.waveCount ).append( " " ).toString();
+				String s = new StringBuffer().append( "" ).append( Actor.bombsLeft ).append( " " ).toString();
 				try
 				{
 					byte[] buffer = null;
@@ -2673,7 +2673,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				{
 				}
 
-				if ( Actor.waveCount > 1 )
+				if ( Actor.bombsLeft > 1 )
 				{
 					appendString( 28 );
 				}
@@ -4726,10 +4726,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		spriteMap[0] = (short) slot;
 		spriteMap[1] = (short) Unit.count;
 		spriteMap[2] = currentSprite.sourceId;
-		spriteMap[6] = (short) Actor.fireCount;
+		spriteMap[6] = (short) Actor.captivesFreed;
 		spriteMap[7] = (short) Unit.ammo[0];
 		spriteMap[8] = (short) Unit.ammo[1];
-		spriteMap[9] = (short) Actor.killCount;
+		spriteMap[9] = (short) Actor.hostagesKilled;
 		if (target != null)
 			spriteMap[10] = target.sourceId;
 		else
@@ -4814,8 +4814,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             clearFlag++;
             currentSprite = objects[spriteMap[2]];
             stageStep = 0;
-            Actor.killCount = spriteMap[9];
-            Actor.fireCount = spriteMap[6];
+            Actor.hostagesKilled = spriteMap[9];
+            Actor.captivesFreed = spriteMap[6];
             Unit.ammo[0] = spriteMap[7];
             Unit.ammo[1] = spriteMap[8];
 
@@ -4878,8 +4878,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public static final void clearState() {
-        Actor.spawnCount = 0;
-        Actor.waveCount = 0;
+        Actor.hostagesLeft = 0;
+        Actor.bombsLeft = 0;
         flags[2] = 0;
         effectsA[0] = effectsB[0] = effectsC[0] = 0;
 

@@ -733,11 +733,11 @@ public final class Unit extends Actor {
             else {
                 Unit.cursor.delay = defaultAnim;
             }
-            byte level;
-            if ((level = GameScreen.getTileFlags(Unit.cursor.posX, Unit.cursor.posY, true, 55)) == 16) {
+            byte tileFlags;
+            if ((tileFlags = GameScreen.getTileFlags(Unit.cursor.posX, Unit.cursor.posY, true, 55)) == 16) {
                 Unit.cursor.delay = 6;
             }
-            else if (level > 1 || (level == 1 && Unit.cursor.posY - GameScreen.cameraY + 0 < GameScreen.tileSize)) {
+            else if (tileFlags > 1 || (tileFlags == 1 && Unit.cursor.posY - GameScreen.cameraY + 0 < GameScreen.tileSize)) {
                 Unit.cursor.delay = 1;
             }
         }
@@ -1023,7 +1023,7 @@ public final class Unit extends Actor {
         if (action >= 0 && 0 == (this.flags & 0x80000) && Unit.state != 2) {
             // heading is the opposite of the walking direction; for example action 1 gives heading
             // 5.
-            this.lastIndex = (action + 4) % 8;
+            this.reverseDir = (action + 4) % 8;
             boolean isTurning = false;
             this.anim.dirIndex = (byte)action;
             // A direction gap of 3 to 5 means walking mostly backwards from where the unit faces,
@@ -1066,7 +1066,7 @@ public final class Unit extends Actor {
                 this.anim.delay = 0;
                 this.delay = ((isLeader && Unit.state == 3) ? 40 : 0);
             }
-            this.lastIndex = -1;
+            this.reverseDir = -1;
         }
         // lastTarget is read without a check; the state code clears attacking when lastTarget is
         // null.
