@@ -1473,7 +1473,7 @@ public class Actor {
                      if (this.typeId == 25 && rider.typeId == 0 && rider.health > 0) {
                         Enemy enemy = (Enemy)rider;
                         enemy.handleMessage(9, enemy.sourceId, enemy.sourceId);
-                        if (enemy.phase != 2 && (enemy.attrs[15] & 112) != 96) {
+                        if (enemy.tactic != 2 && (enemy.attrs[15] & 112) != 96) {
                            enemy.state = Enemy.STATE_DAZE;
                            enemy.targetX = enemy.posX;
                            enemy.targetY = this.getBounds()[3];

@@ -76,7 +76,7 @@ public final class Enemy extends Actor {
 	public static int detectRange;
 	public static int attackRange;
 	public static int typeIndex;
-	public static int moveMode;
+	public static int movePattern;
 	public static int moveClass;
 	public static boolean aggressive;
 	public static boolean firstAttack = true;
@@ -89,7 +89,7 @@ public final class Enemy extends Actor {
 
 	public short targetIndex;
 	public int state;
-	public int phase;
+	public int tactic;
 
 	// パトロール
 	public byte stepIndex;
@@ -100,7 +100,7 @@ public final class Enemy extends Actor {
 	public int pauseTicks = 0;
 	public int alertTicks = 0;
 	public int reloadTicks;
-	public int pursuitTicks = 0;
+	public int burstCount = 0;
 	public int attackLock = -1;
 	public int[] savedState = new int[13];
 
@@ -121,8 +121,8 @@ public final class Enemy extends Actor {
 	 * Anim and facing are decoded from spriteId: sprite 17 gives anim 15 and facing 2. Flag bit 1
 	 * mirrors the facing. hp is set again after super.init, which can change it.
 	 */
-	public final void initState(boolean death) {
-		if (!death) {
+	public final void initState(boolean restoring) {
+		if (!restoring) {
 			flags |= 0x100000;
 			delay = animIndex / 5 * 5;
 			dirIndex = animIndex - delay;
@@ -142,15 +142,15 @@ public final class Enemy extends Actor {
 			targetX = posX;
 			targetY = posY;
 		}
-		super.initState(death);
-		if (!death) {
+		super.initState(restoring);
+		if (!restoring) {
 			health = 100;
 		}
 	}
 
 	public final void saveState() {
 		super.saveState();
-		savedState[0] = phase;
+		savedState[0] = tactic;
 		// targetIndex is stored in both slot 2 and slot 9, and loadState reads it back from both;
 		// the later slot wins.
 		savedState[1] = state;
@@ -163,7 +163,7 @@ public final class Enemy extends Actor {
 		savedState[8] = alertTicks;
 		savedState[9] = targetIndex;
 		savedState[10] = effectTicks;
-		savedState[11] = pursuitTicks;
+		savedState[11] = burstCount;
 		if (pausing) {
 			savedState[12] = 1;
 			return;
@@ -175,7 +175,7 @@ public final class Enemy extends Actor {
 		// The mark at the old position is made before super.loadState moves the enemy.
 		GameScreen.setTileFlagsInArea(this.posX, this.posY, this.posX, this.posY, 8, true);
 		super.restoreState();
-		phase = savedState[0];
+		tactic = savedState[0];
 		state = savedState[1];
 		targetIndex = (short) savedState[2];
 		stepIndex = (byte) savedState[3];
@@ -186,7 +186,7 @@ public final class Enemy extends Actor {
 		alertTicks = savedState[8];
 		targetIndex = (short) savedState[9];
 		effectTicks = savedState[10];
-		pursuitTicks = savedState[11];
+		burstCount = savedState[11];
 		if (savedState[12] == 1) {
 			pausing = true;
 			return;
@@ -212,10 +212,10 @@ public final class Enemy extends Actor {
 
 	public final boolean tryAttack() {
 		int attackValue = 1;
-		boolean enable = false;
+		boolean targetable = false;
 
 		if (GameScreen.containsPoint(getBounds(), Unit.cursor.posX, Unit.cursor.posY)) {
-			enable = true;
+			targetable = true;
 			short srcX = Unit.head.posX;
 			short srcY = Unit.head.posY;
 			boolean blocked = false;
@@ -237,24 +237,24 @@ public final class Enemy extends Actor {
 			}
 		} else if (Unit.state != 1 && Unit.state != 2 && Unit.cursor.isWithin(this.posX, this.posY - 16, 16)
 				&& !GameScreen.traceLine(this.posX, this.posY, Unit.cursor.posX, Unit.cursor.posY, 6, 55, hitPoint)) {
-			enable = true;
+			targetable = true;
 			if (attackLock != 0 && GameScreen.traceLine(Unit.head.posX, Unit.head.posY, Unit.cursor.posX, Unit.cursor.posY, 6, 55, hitPoint)) {
 				attackValue = 1;
 			} else {
 				attackValue = 2;
 			}
 		}
-		if (enable) {
+		if (targetable) {
 			if (!Unit.ready) {
-				int offset;
+				int meleeRange;
 				if (Unit.state == 2) {
-					offset = -1;
+					meleeRange = -1;
 				} else if (GameScreen.hasPositiveDirection(this.dirIndex, Unit.head.posX - this.posX, Unit.head.posY - this.posY)) {
-					offset = 30;
+					meleeRange = 30;
 				} else {
-					offset = 30;
+					meleeRange = 30;
 				}
-				if (isWithin(Unit.head.posX, Unit.head.posY, offset)
+				if (isWithin(Unit.head.posX, Unit.head.posY, meleeRange)
 						&& !GameScreen.traceLine(Unit.head.posX, Unit.head.posY, Unit.cursor.posX, Unit.cursor.posY, 6, 55, hitPoint)) {
 					attackValue = 5;
 				}
@@ -368,7 +368,7 @@ public final class Enemy extends Actor {
 			effectTicks++;
 			if (effectTicks == 31) {
 				effectTicks = -1;
-				pursuitTicks = 0;
+				burstCount = 0;
 			}
 		}
 
@@ -385,7 +385,7 @@ public final class Enemy extends Actor {
 			this.delay = pathIndex;
 			pathIndex = -1;
 		} else {
-			moveMode = attrs[7] & 0xf;
+			movePattern = attrs[7] & 0xf;
 			moveClass = attrs[15] & 0x70;
 			if (health > 0) {
 				attackLock = -1;
@@ -393,12 +393,12 @@ public final class Enemy extends Actor {
 				detectRange = typeStats[typeIndex][0];
 				attackRange = typeStats[typeIndex][1];
 
-				aggressive = moveClass == 96 || moveMode == 5 || (flags & 0x80000) != 0;
+				aggressive = moveClass == 96 || movePattern == 5 || (flags & 0x80000) != 0;
 				if ((flags & 0x80000) == 0x80000) {
 					if (animIndex == 89) {
 						return;
 					}
-					moveMode = WALK_MODE;
+					movePattern = WALK_MODE;
 					moveClass = 96;
 				}
 				if (dazeTicks > 0) {
@@ -420,11 +420,11 @@ public final class Enemy extends Actor {
 						if (attrs[10] >= 0 && attrs[11] != 10 && runScript()) {
 							break;
 						}
-						if (moveMode == IDLE_MODE) {
+						if (movePattern == IDLE_MODE) {
 							this.delay = 5;
 							break;
 						}
-						if (moveMode == PATROL_MODE) {
+						if (movePattern == PATROL_MODE) {
 							// 巡回パターン
 							int patrolIndex = (attrs[7] & 0x70) >> 4;
 							// waitTicks is -1 while walking to a waypoint, 0 to take the next
@@ -473,21 +473,21 @@ public final class Enemy extends Actor {
 						}
 						if (--waitTicks < 0) {
 							reloadTicks = typeStats[typeIndex][5];
-							int newState;
+							int linkKind;
 							// Result 2 (fixed post) starts the reload or back-and-forth cycle
-							// unless phase is 3. Result 1 rides the kind-16 actor, and anything
+							// unless tactic is 3. Result 1 rides the kind-16 actor, and anything
 							// else chases directly.
-							if ((newState = loadTargetInfo(true)) == 2 && phase != 3) {
+							if ((linkKind = loadTargetInfo(true)) == 2 && tactic != 3) {
 								state = STATE_RELOAD;
-								phase = 1;
+								tactic = 1;
 								pausing = false;
 								pauseTicks = 30;
-							} else if (newState == 1) {
+							} else if (linkKind == 1) {
 								state = STATE_DELAY;
-								phase = 2;
+								tactic = 2;
 							} else {
 								state = STATE_CHASE;
-								phase = 0;
+								tactic = 0;
 							}
 							rememberTarget(this);
 						}
@@ -514,9 +514,9 @@ public final class Enemy extends Actor {
 								}
 								// 反転して背後も確認
 								this.dirIndex = (scratch + 4) % 8;
-								Actor target2;
-								if ((target2 = findTarget()) != null) {
-									targetIndex = target2.sourceId;
+								Actor rearTarget;
+								if ((rearTarget = findTarget()) != null) {
+									targetIndex = rearTarget.sourceId;
 								}
 								targetX = (short) (activeInfo[3] + stepX[scratch] * 200);
 								targetY = (short) (activeInfo[4] + stepY[scratch] * 200);
@@ -529,7 +529,7 @@ public final class Enemy extends Actor {
 						Actor newTarget = findTarget();
 						if (moveClass == 16 && newTarget != null && GameScreen.approxDistance(newTarget.posX - posX, newTarget.posY - posY) < 50
 								&& !GameScreen.traceLine(newTarget.posX, newTarget.posY, posX, posY, 6, 55, hitPoint)) {
-							phase = 0;
+							tactic = 0;
 							state = STATE_CHASE;
 						}
 						break;
@@ -597,11 +597,11 @@ public final class Enemy extends Actor {
 			newAnim = 65;
 		}
 
-		boolean turn;
+		boolean selfStep;
 		// When nothing set a move this tick, a walking step is derived from anim: 15 moves 4
 		// straight or 3 diagonal, and 0 moves 1 or 2. Any other anim turns the facing at most one
 		// of 8 steps toward the new facing.
-		if (turn = (velX == 0 && velY == 0)) {
+		if (selfStep = (velX == 0 && velY == 0)) {
 			int step;
 			if (this.delay == 15) {
 				step = (this.dirIndex & 1) != 0 ? 3 : 4;
@@ -623,7 +623,7 @@ public final class Enemy extends Actor {
 		}
 
 		if (velX != 0 || velY != 0) {
-			move(true, state != STATE_SLEEP && state != STATE_DAZE && turn);
+			move(true, state != STATE_SLEEP && state != STATE_DAZE && selfStep);
 			velY = 0;
 			velX = 0;
 		}
@@ -631,18 +631,18 @@ public final class Enemy extends Actor {
 		setDirection(newAnim, this.dirIndex);
 	}
 
-	public final int moveTo(int tx, int ty, byte[] mpl, boolean auto) {
+	public final int moveTo(int tx, int ty, byte[] rooms, boolean pathfind) {
 		// Returns 1 when within 4 units, 0 while stepping, and -1 when no direction is found.
 		if (isWithin(tx, ty, 4)) {
 			delay = 5;
 			reverseDir = -1;
 			return 1;
 		}
-		if (auto) {
-			if (mpl == null) {
-				mpl = GameScreen.locateRooms(tx, ty, null);
+		if (pathfind) {
+			if (rooms == null) {
+				rooms = GameScreen.locateRooms(tx, ty, null);
 			}
-			scratch = GameScreen.findPathDirection(this, tx, ty, mpl);
+			scratch = GameScreen.findPathDirection(this, tx, ty, rooms);
 			// heading is the reverse of the travel direction.
 			reverseDir = scratch + 4 & 7;
 		} else {
@@ -658,11 +658,11 @@ public final class Enemy extends Actor {
 	}
 
 	// 射点更新
-	public final void stepProjectile() {
+	public final void sweepGunFire() {
 		loadTargetInfo(false);
-		Actor controller;
+		Actor gun;
 		short[] params;
-		short delta = (params = (controller = GameScreen.objects[activeInfo[1]]).attrs)[13];
+		short delta = (params = (gun = GameScreen.objects[activeInfo[1]]).attrs)[13];
 		short height = params[14];
 		params[12] += delta;
 		// The arc advances only every 5 ticks of params[12]. Past height*5 in either direction,
@@ -686,7 +686,7 @@ public final class Enemy extends Actor {
 			int newY = 0;
 			int startX = activeInfo[5];
 			int startY = activeInfo[6] - 27;
-			short scale = controller.attrs[9];
+			short scale = gun.attrs[9];
 			switch (params[15]) {
 			case 0:
 				// Each arcTable entry packs two offsets, read as its high and low bytes, e.g. 2147
@@ -710,28 +710,28 @@ public final class Enemy extends Actor {
 			default:
 				break;
 			}
-			shootAt(this, controller, true, newX, newY);
+			shootAt(this, gun, true, newX, newY);
 		}
 	}
 
 	/**
 	 * Returns 2 for a fixed post from unitDefs (params[8] has bit 0x400), 1 for an actor of kind
 	 * 16, 0 for another actor, and -1 when params[8] is negative. The result is cached in a static
-	 * array keyed by id in slot 2, so passing cache=true forces a reload.
+	 * array keyed by id in slot 2, so passing reload=true forces a reload.
 	 */
-	public final int loadTargetInfo(boolean cache) {
+	public final int loadTargetInfo(boolean reload) {
 		loopIndex = attrs[8];
-		moveMode = attrs[7] & 0xf;
+		movePattern = attrs[7] & 0xf;
 		moveClass = attrs[15] & 0x70;
 
 		if ((flags & 0x80000) == 0x80000) {
-			moveMode = WALK_MODE;
+			movePattern = WALK_MODE;
 			moveClass = 96;
 		}
 
 		if (loopIndex >= 0 && (loopIndex & 0x400) == 0x400) {
 			activeInfo = cachedInfo;
-			if (activeInfo[2] != sourceId || cache) {
+			if (activeInfo[2] != sourceId || reload) {
 				activeInfo[0] = 2;
 				byte[] unitDefs = GameScreen.extraData;
 				// Each unitDefs record is 8 bytes: x (16-bit), y (16-bit), dx, dy, direction.
@@ -772,7 +772,7 @@ public final class Enemy extends Actor {
 				return -1;
 			}
 			activeInfo = targetInfo;
-			if (activeInfo[2] != sourceId || cache) {
+			if (activeInfo[2] != sourceId || reload) {
 				Actor unit;
 				if ((unit = GameScreen.objects[loopIndex]).typeId == 16) {
 					activeInfo = targetInfo;
@@ -798,11 +798,11 @@ public final class Enemy extends Actor {
 
 	public final void paint(Graphics g) {
 		if (GameScreen.freeScroll || GameScreen.getTileFlags(posX, posY, true, 32) == 0) {
-			Actor boss;
-			(boss = GameScreen.fixedSprite).setAnimation(animIndex, frameStep, posX, posY);
-			boss.paletteIndex = paletteIndex;
-			boss.flags = flags;
-			boss.drawFrame(g, false);
+			Actor fixedSprite;
+			(fixedSprite = GameScreen.fixedSprite).setAnimation(animIndex, frameStep, posX, posY);
+			fixedSprite.paletteIndex = paletteIndex;
+			fixedSprite.flags = flags;
+			fixedSprite.drawFrame(g, false);
 			drawFrame(g, false);
 			int iconIndex = 0;
 			boolean visible = true;
@@ -847,7 +847,7 @@ public final class Enemy extends Actor {
 							effectTicks++;
 							if (effectTicks == 31) {
 								effectTicks = -1;
-								pursuitTicks = 0;
+								burstCount = 0;
 							}
 						}
 					}
@@ -861,7 +861,7 @@ public final class Enemy extends Actor {
 		boolean active;
 		// A sleeping idle enemy only checks the remembered targets. Range is attackRange for
 		// aggressive enemies and detectRange otherwise.
-		if ((active = state != STATE_SLEEP) || moveMode != IDLE_MODE) {
+		if ((active = state != STATE_SLEEP) || movePattern != IDLE_MODE) {
 			Actor target;
 			if (active && loadTargetInfo(false) == 0 && (target = GameScreen.objects[activeInfo[1]]).health > 0
 					&& distanceIfClear(target, nearestDist, 2, detectRange) >= 0) {
@@ -929,14 +929,14 @@ public final class Enemy extends Actor {
 			targetIndex = -1;
 		}
 
-		if (phase == 2) {
+		if (tactic == 2) {
 			GameScreen.setTileFlagsInArea(posX, posY, posX, posY, 8, true);
 			boolean riding = true;
-			// A null target counts as in reach, so the enemy keeps riding the kind-16 actor.
-			boolean reach = newTarget == null || GameScreen.isInView(GameScreen.objects[activeInfo[1]].attrs[14], GameScreen.objects[activeInfo[1]].attrs[15],
+			// A null target counts as in view, so the enemy keeps riding the kind-16 actor.
+			boolean inGunView = newTarget == null || GameScreen.isInView(GameScreen.objects[activeInfo[1]].attrs[14], GameScreen.objects[activeInfo[1]].attrs[15],
 					newTarget.posX - posX, newTarget.posY - posY);
 			boolean canAttack = false;
-			if (!reach) {
+			if (!inGunView) {
 				riding = false;
 				if (!GameScreen.traceLine(posX, posY, newTarget.posX, newTarget.posY, 6, 63, hitPoint)) {
 					canAttack = true;
@@ -948,21 +948,21 @@ public final class Enemy extends Actor {
 					int dx = newTarget.posX - posX;
 					int dy = newTarget.posY - posY;
 					dirIndex = GameScreen.directionCode(8, dx, dy);
-					int dis;
-					if ((dis = GameScreen.approxDistance(dx, dy)) <= attackRange) {
+					int dist;
+					if ((dist = GameScreen.approxDistance(dx, dy)) <= attackRange) {
 						tryShoot(newTarget, newTarget.posX, newTarget.posY);
 						return;
 					}
 					// Out of range, the enemy fires at the point attackRange along the line toward
 					// the target.
-					tryShoot(null, posX + dx * attackRange / dis, posY + dy * attackRange / dis);
+					tryShoot(null, posX + dx * attackRange / dist, posY + dy * attackRange / dist);
 					return;
 				}
 				delay = 5;
 				return;
 			}
 			loadTargetInfo(true);
-			stepProjectile();
+			sweepGunFire();
 			dirIndex = activeInfo[7];
 			posX = (short) activeInfo[3];
 			posY = (short) activeInfo[4];
@@ -971,7 +971,7 @@ public final class Enemy extends Actor {
 			return;
 		}
 
-		if (phase == 1) {
+		if (tactic == 1) {
 			loadTargetInfo(false);
 			if (pausing) {
 				if (!isWithin(activeInfo[5], activeInfo[6], 4)) {
@@ -1025,7 +1025,7 @@ public final class Enemy extends Actor {
 					delay = 5;
 					dirIndex = activeInfo[7];
 					if (moveClass == 16 && newTarget != null) {
-						phase = 0;
+						tactic = 0;
 						return;
 					}
 				}
@@ -1041,7 +1041,7 @@ public final class Enemy extends Actor {
 		if (newTarget != null) {
 			Actor target = newTarget;
 			boolean attackable = true;
-			boolean canTalkMode = false;
+			boolean flankBehind = false;
 			if (GameScreen.traceLine(posX, posY, target.posX, target.posY, 6, 55, hitPoint)) {
 				attackable = false;
 			}
@@ -1050,17 +1050,17 @@ public final class Enemy extends Actor {
 			if (GameScreen.approxDistance(diffX, diffY) > attackRange) {
 				attackable = false;
 			}
-			boolean attackable2 = attackable;
+			boolean clearInRange = attackable;
 			if (target.typeId == 2 && ((Unit) target).isNearOrder(GameScreen.directionCode(8, diffX, diffY)) && typeIndex != 5) {
 				attackable = false;
-				canTalkMode = true;
+				flankBehind = true;
 			}
 			if (target.typeId == 2 && Unit.ready) {
 				attackable = false;
 			}
-			// The enemy shoots immediately only in phase 1 or when the high bits of the probe
+			// The enemy shoots immediately only in tactic 1 or when the high bits of the probe
 			// value at its spot are clear.
-			boolean shootNow = attackable && (phase == 1 || (GameScreen.getTileFlags(posX, posY, true, 255) & ~0x7f) == 0);
+			boolean shootNow = attackable && (tactic == 1 || (GameScreen.getTileFlags(posX, posY, true, 255) & ~0x7f) == 0);
 			GameScreen.setTileFlagsInArea(posX, posY, posX, posY, -128, true);
 			if (shootNow) {
 				tryShoot(target, 0, 0);
@@ -1068,7 +1068,7 @@ public final class Enemy extends Actor {
 			}
 
 			if (aggressive) {
-				if (attackable2 && target != null) {
+				if (clearInRange && target != null) {
 					tryShoot(null, target.posX, target.posY);
 					return;
 				}
@@ -1079,14 +1079,14 @@ public final class Enemy extends Actor {
 			reloadTicks = typeStats[typeIndex][5];
 			scratch = -1;
 
-			if (canTalkMode) {
+			if (flankBehind) {
 				// 背後へ回り込む
-				short tmpX = (short) (target.posX + stepX[target.dirIndex] * -1 * 30);
-				short tmpY = (short) (target.posY + stepY[target.dirIndex] * -1 * 30);
-				scratch = GameScreen.findPathDirection(this, tmpX, tmpY, GameScreen.locateRooms(tmpX, tmpY, null));
+				short behindX = (short) (target.posX + stepX[target.dirIndex] * -1 * 30);
+				short behindY = (short) (target.posY + stepY[target.dirIndex] * -1 * 30);
+				scratch = GameScreen.findPathDirection(this, behindX, behindY, GameScreen.locateRooms(behindX, behindY, null));
 				reverseDir = scratch + 4 & 7;
 			}
-			if (scratch < 0 || !canTalkMode) {
+			if (scratch < 0 || !flankBehind) {
 				scratch = GameScreen.findPathDirection(this, target.posX, target.posY, target.cellPos);
 				reverseDir = scratch + 4 & 7;
 			}
@@ -1101,11 +1101,11 @@ public final class Enemy extends Actor {
 		}
 	}
 
-	public final void handleMessage(int key, int trigger, int subject) {
-		switch (key) {
+	public final void handleMessage(int message, int sender, int origin) {
+		switch (message) {
 		case 1:
 			if (health <= 0) {
-				relay(1, trigger);
+				relay(1, sender);
 				return;
 			}
 			break;
@@ -1117,7 +1117,7 @@ public final class Enemy extends Actor {
 			}
 			// fall through
 		case 3:
-			handleMessage(9, this.sourceId, subject);
+			handleMessage(9, this.sourceId, origin);
 			break;
 		case 9:
 			if (health > 0) {
@@ -1137,20 +1137,20 @@ public final class Enemy extends Actor {
 				short target;
 				// The target is taken over only from a kind-0 notifier with a target in clear line
 				// of sight.
-				if (GameScreen.objects[subject].typeId == 0 && (target = ((Enemy) GameScreen.objects[subject]).targetIndex) != -1
+				if (GameScreen.objects[origin].typeId == 0 && (target = ((Enemy) GameScreen.objects[origin]).targetIndex) != -1
 						&& !GameScreen.traceLine(posX, posY, GameScreen.objects[target].posX, GameScreen.objects[target].posY, 6, 55, hitPoint)) {
 					targetIndex = target;
 				}
 			}
-			relay(key, trigger);
+			relay(message, sender);
 			attrs[9] = -1;
 			return;
 		default:
 			break;
 		}
-		// Key 3 is not passed to the superclass; key 9 returns earlier.
-		if (key != 3) {
-			super.handleMessage(key, trigger, subject);
+		// Message 3 is not passed to the superclass; message 9 returns earlier.
+		if (message != 3) {
+			super.handleMessage(message, sender, origin);
 		}
 	}
 
@@ -1176,7 +1176,7 @@ public final class Enemy extends Actor {
 		if ((value & 0x400) == 0x400) {
 			dazeTicks = TIME_DAZED;
 			if ((attrs[15] & 0x70) == 0x40) {
-				phase = 0;
+				tactic = 0;
 			}
 			if (loadTargetInfo(false) == 1) {
 				shootAt(this, GameScreen.objects[activeInfo[1]], false, 0, 0);
@@ -1282,24 +1282,24 @@ public final class Enemy extends Actor {
 	}
 
 	// 攻撃アニメ中は true
-	public final boolean tryShoot(Actor target, int targetX, int targetY) {
+	public final boolean tryShoot(Actor target, int aimX, int aimY) {
 		short attackAnim = typeStats[typeIndex][2];
 		int power = typeStats[typeIndex][3];
 		short loadTime = typeStats[typeIndex][4];
-		short pursuitLimit = typeStats[typeIndex][6];
+		short burstLimit = typeStats[typeIndex][6];
 
 		if (target != null) {
-			targetX = target.posX;
-			targetY = target.posY;
+			aimX = target.posX;
+			aimY = target.posY;
 			if (target.typeId == 2 && GameScreen.activeActor != target) {
 				attackLock = 0;
 			}
-		} else if (GameScreen.traceLine(posX, posY, targetX, targetY, 6, 55, hitPoint)) {
-			targetX = hitPoint[0];
-			targetY = hitPoint[1];
+		} else if (GameScreen.traceLine(posX, posY, aimX, aimY, 6, 55, hitPoint)) {
+			aimX = hitPoint[0];
+			aimY = hitPoint[1];
 		}
 		// 連続攻撃の上限
-		if (pursuitTicks == pursuitLimit) {
+		if (burstCount == burstLimit) {
 			if (effectTicks == -1) {
 				effectTicks = 0;
 			}
@@ -1314,9 +1314,9 @@ public final class Enemy extends Actor {
 			if (!atFrameEnd) {
 				return true;
 			}
-			pursuitTicks++;
+			burstCount++;
 		}
-		dirIndex = GameScreen.directionCode(8, targetX - posX, targetY - posY);
+		dirIndex = GameScreen.directionCode(8, aimX - posX, aimY - posY);
 		// Clamps reloadTicks to the type's load time, so a longer reaction time from column 5
 		// cannot delay past one reload.
 		if (reloadTicks > loadTime) {
@@ -1326,7 +1326,7 @@ public final class Enemy extends Actor {
 			reloadTicks = loadTime;
 			delay = attackAnim;
 			if (typeIndex == TYPE_SOLDIER) {
-				spawnProjectile(dirIndex, (short) targetX, (short) targetY, sourceId, (byte) 2, false);
+				spawnProjectile(dirIndex, (short) aimX, (short) aimY, sourceId, (byte) 2, false);
 			} else {
 				if (typeIndex != 5) {
 					int angle;
@@ -1362,16 +1362,16 @@ public final class Enemy extends Actor {
 					if (target != null) {
 						target.takeDamage(this, power);
 					} else {
-						GameScreen.addEffect(0, (short) targetX, (short) targetY, 512);
+						GameScreen.addEffect(0, (short) aimX, (short) aimY, 512);
 					}
 					// The last argument packs the shooter position as x in the high 16 bits and
 					// y-16 in the low bits.
-					GameScreen.addEffect(2, (short) (targetX - posX), (short) (targetY - posY), (posX << 16) + posY - 16);
+					GameScreen.addEffect(2, (short) (aimX - posX), (short) (aimY - posY), (posX << 16) + posY - 16);
 					GameScreen.playTrack(-1);
 					rememberTarget(this);
 					return true;
 				}
-				spawnProjectile(dirIndex, (short) targetX, (short) targetY, sourceId, (byte) 0, false);
+				spawnProjectile(dirIndex, (short) aimX, (short) aimY, sourceId, (byte) 0, false);
 			}
 		} else {
 			delay = 5;
@@ -1458,8 +1458,8 @@ public final class Enemy extends Actor {
 		return false;
 	}
 
-	public final void setAnimation(int sprite, int frame, int x, int y) {
-		super.setAnimation(sprite, frame, x, y);
+	public final void setAnimation(int anim, int frame, int x, int y) {
+		super.setAnimation(anim, frame, x, y);
 		// Sprites 70 and 71 always make a corpse that is already dead.
 		if (animIndex == 70 || animIndex == 71) {
 			health = 0;

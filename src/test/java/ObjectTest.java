@@ -381,8 +381,8 @@ public class ObjectTest {
         LevelTest.waitFor(() -> lift.attrs[10] < 0, 60);
         assertEquals(360, lift.posY);
         assertTrue(Math.abs(riderY - rider.posY - (liftY - 360)) <= 4);   // its riders moved with it
-        LevelTest.waitFor(() -> gunner.phase == 2 && turret.delay == 263, 60);
-        assertEquals(2, gunner.phase);                     // at the turret
+        LevelTest.waitFor(() -> gunner.tactic == 2 && turret.delay == 263, 60);
+        assertEquals(2, gunner.tactic);                     // at the turret
         assertEquals(263, turret.delay);                   // aiming and firing
     }
 
