@@ -127,7 +127,7 @@ public class ResourceGenerator {
         return o.toByteArray();
     }
 
-    /** A readFrame record with its u8 size prefix: template, no override bits, position, attr overrides. */
+    /** A readActor record with its u8 size prefix: template, no override bits, position, attr overrides. */
     static byte[] object(int template, int x, int y, int... attrOverrides) {
         Out r = new Out();
         r.u8(template); r.u8(0); r.u16(x); r.u16(y);
@@ -194,7 +194,7 @@ public class ResourceGenerator {
         s.state(5, question, s.menu(1, 88, 100, 22, HCENTER, row(T_YES, s.event(E_MODE, 7)), row(T_NO, toMenu)), on(back, toMenu));
         s.state(6, question, s.menu(1, 88, 100, 22, HCENTER, row(T_YES, s.event(E_RESET, 0)), row(T_NO, toRanking)), on(back, toRanking));
         for (int unused = 7; unused <= 9; unused++) s.state(unused, bg, -1, on(s.cond(C_TIMER, 0), toMenu));
-        int[][] missions = new int[LEVELS.length][];      // rows 0..maxIndex are shown
+        int[][] missions = new int[LEVELS.length][];      // rows 0..maxUnlockedLevel are shown
         for (int level = 0; level < LEVELS.length; level++) missions[level] = row(T_LEVEL_NAME + level, s.event(E_LEVEL, level));
         s.state(10, s.layer(sub(bg), centred(T_MISSION, 6), soft(T_OK, T_BACK)), s.menu(0, 88, 40, 20, HCENTER, missions), on(back, toMenu));
         s.state(11, s.layer(sub(bg), font(0x00), counterText(88, 6, HCENTER, 12),
@@ -459,7 +459,7 @@ public class ResourceGenerator {
             LEVEL_SETS = 13;
     static final int ANIMS = 128;                                       // animation ids the code uses stay below 128
     static final int ANIM_EXPLODE = 0, ANIM_HUD_PANEL = 27;             // grenade blast (explode() runs on its 2nd frame), bottom panel
-    // actor flags (readFrame template flag word)
+    // actor flags (readActor template flag word)
     static final int F_LISTED = 0x8, F_ARMED = 0x10, F_RELATIVE = 0x20, F_ENEMY = 0x100, F_VISIBLE = 0x200, F_UNIT = 0x1000;
     // type ids (attrs[0]) and attrs slots the level code reads
     static final int TYPE_ENEMY = 0, TYPE_UNIT = 2, TYPE_OBJECTIVE = 10, TYPE_ZONE = 11;

@@ -426,7 +426,7 @@ public class Actor {
          list = GameScreen.idleSprites;
          GameScreen.setTileFlagsInRect(this.getBounds(), 32, false);
       } else if (this.typeId == 10) {
-         list = GameScreen.spriteList;
+         list = GameScreen.objectiveList;
       } else {
          list = GameScreen.activeSprites;
       }
@@ -454,7 +454,7 @@ public class Actor {
             }
          }
       } else if (this.typeId == 10) {
-         GameScreen.spriteList.removeElement(this);
+         GameScreen.objectiveList.removeElement(this);
       } else {
          GameScreen.activeSprites.removeElement(this);
       }
@@ -521,7 +521,7 @@ public class Actor {
                   ++captivesFreed;
                   this.flags &= -1025;
                   this.enlist();
-                  GameScreen.playSound(30 + ((Unit)this).slot - 1, (byte)1, 0);
+                  GameScreen.showMessage(30 + ((Unit)this).slot - 1, (byte)1, 0);
                   return;
                }
                return;
@@ -581,11 +581,11 @@ public class Actor {
                   this.relay(3, this.sourceId);
                   this.relay(9, this.sourceId);
                   if (bombsLeft > 0) {
-                     GameScreen.playSound(24, (byte)1, 0);
+                     GameScreen.showMessage(24, (byte)1, 0);
                      return;
                   }
 
-                  GameScreen.playSound(40, (byte)1, 0);
+                  GameScreen.showMessage(40, (byte)1, 0);
                   return;
                }
 
@@ -636,7 +636,7 @@ public class Actor {
                int slotOffset = this.typeId - 19;
                this.unlinkFromGrid();
                this.phase = 1;
-               GameScreen.playSound(25 + slotOffset, (byte)1, 0);
+               GameScreen.showMessage(25 + slotOffset, (byte)1, 0);
                // Adds 2 and caps at 9, so 8 becomes 9.
                Unit.ammo[0 + slotOffset] += 2;
                if (Unit.ammo[0 + slotOffset] > 9) {
@@ -650,7 +650,7 @@ public class Actor {
                this.flags &= -17;
                this.flags &= -9;
                GameScreen.saveGame(this.sourceId);
-               GameScreen.playSound(27, (byte)1, 0);
+               GameScreen.showMessage(27, (byte)1, 0);
                return;
             default:
                return;
@@ -673,7 +673,7 @@ public class Actor {
          int amount = damage & 255;
          // When bit 1 is set, types 3 and 5 fall through to the checks below, which do not act on
          // either type.
-         if (!GameScreen.isBitSet(1)) {
+         if (!GameScreen.isCheatOn(1)) {
             if (this.typeId == 3) {
                if ((scratch & 1024) != 1024) {
                   if ((scratch & 3072) == 0) {
@@ -1071,10 +1071,10 @@ public class Actor {
                }
                break pathing;
             case 3:
-               // Waits in phase 1 until GameScreen.direction is 0, then notifies its links and
+               // Waits in phase 1 until GameScreen.overlayState is 0, then notifies its links and
                // leaves activeList.
                if (this.phase == 1) {
-                  if (GameScreen.direction == 0) {
+                  if (GameScreen.overlayState == 0) {
                      this.relay(1, this.sourceId);
                      this.relay(3, this.sourceId);
                      this.relay(9, this.sourceId);
@@ -1114,9 +1114,9 @@ public class Actor {
                      --hostagesLeft;
                      if (this.attrs[11] != 10) {
                         if (hostagesLeft > 0) {
-                           GameScreen.playSound(23, (byte)1, 0);
+                           GameScreen.showMessage(23, (byte)1, 0);
                         } else {
-                           GameScreen.playSound(41, (byte)1, 0);
+                           GameScreen.showMessage(41, (byte)1, 0);
                         }
                      }
                   }
@@ -1212,9 +1212,9 @@ public class Actor {
                if (!landed) {
                   // Low half of delay counts down the flight, high half holds the total steps
                   int arcY = this.posY + 28 * (this.delay & 0xffff) / ((this.delay & -65536) >> 16);
-                  if (GameScreen.objects[this.attrs[6]].typeId != 2 && GameScreen.traceLine(this.posX, arcY, this.posX + this.velX, arcY + this.velY, 6, 55, GameScreen.blockers)) {
-                     this.posX = (short)GameScreen.blockers[0];
-                     this.posY = (short)GameScreen.blockers[1];
+                  if (GameScreen.objects[this.attrs[6]].typeId != 2 && GameScreen.traceLine(this.posX, arcY, this.posX + this.velX, arcY + this.velY, 6, 55, GameScreen.traceEnd)) {
+                     this.posX = (short)GameScreen.traceEnd[0];
+                     this.posY = (short)GameScreen.traceEnd[1];
                      landed = true;
                   }
                }
@@ -1811,7 +1811,7 @@ public class Actor {
          int steps;
          // Example: a target 100 px away gives 5 steps and delay 6 + (5 << 16). The low half
          // counts ticks and the high half keeps the total for the arc in update.
-         GameScreen.comboCount = steps = Math.max(1, GameScreen.approxDistance(x - shot.posX, y - shot.posY) / 20);
+         GameScreen.impactSoundDelay = steps = Math.max(1, GameScreen.approxDistance(x - shot.posX, y - shot.posY) / 20);
          // Low half counts down the flight, high half keeps the total steps
          shot.delay = steps + 1 + (steps << 16);
          shot.velX = (byte)((x - shot.posX) / steps);
@@ -1840,7 +1840,7 @@ public class Actor {
          shot.dirIndex = dir;
          if (this.typeId == 2) {
             shot.attrs[5] = 0;
-            GameScreen.comboCount = shot.delay;
+            GameScreen.impactSoundDelay = shot.delay;
          } else {
             shot.attrs[5] = 20;
          }

@@ -118,7 +118,7 @@ public final class Enemy extends Actor {
 	public static int recentBCount = 0;
 
 	/**
-	 * Anim and facing are decoded from spriteId: sprite 17 gives anim 15 and facing 2. Flag bit 1
+	 * Anim and facing are decoded from animIndex: 17 gives anim 15 and facing 2. Flag bit 1
 	 * mirrors the facing. hp is set again after super.init, which can change it.
 	 */
 	public final void initState(boolean restoring) {
@@ -835,7 +835,7 @@ public final class Enemy extends Actor {
 				}
 
 				if (visible) {
-					icon.setAnimation(iconIndex, GameScreen.activeCount, posX, posY - 0);
+					icon.setAnimation(iconIndex, GameScreen.worldTicks, posX, posY - 0);
 					icon.paint(g);
 
 					if (iconIndex == 11) {
@@ -903,7 +903,7 @@ public final class Enemy extends Actor {
 		Actor[] targetList;
 		// The team bit picks recentA when odd, while rememberTarget writes recentA when even, so
 		// lookups use the opposite list.
-		if ((GameScreen.activeCount & 1) != 0) {
+		if ((GameScreen.worldTicks & 1) != 0) {
 			targetList = recentA;
 			loopIndex = recentACount;
 		} else {
@@ -1271,7 +1271,7 @@ public final class Enemy extends Actor {
 
 	public static final void rememberTarget(Actor target) {
 		// Recording stops once TARGET_RECORD_MAX entries are reached; duplicates are kept.
-		if ((GameScreen.activeCount & 1) == 0) {
+		if ((GameScreen.worldTicks & 1) == 0) {
 			if (recentACount < TARGET_RECORD_MAX) {
 				recentA[recentACount++] = target;
 				return;
@@ -1460,7 +1460,7 @@ public final class Enemy extends Actor {
 
 	public final void setAnimation(int anim, int frame, int x, int y) {
 		super.setAnimation(anim, frame, x, y);
-		// Sprites 70 and 71 always make a corpse that is already dead.
+		// Animations 70 and 71 always make a corpse that is already dead.
 		if (animIndex == 70 || animIndex == 71) {
 			health = 0;
 			state = STATE_DEAD;

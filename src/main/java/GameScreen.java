@@ -26,36 +26,36 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static Actor backgroundSprite;
     public static Actor fixedSprite;
     public static Actor target;
-    public static int activeCount = 0;
-    public static byte direction;
+    public static int worldTicks = 0;
+    public static byte overlayState;
     public static int frameCounter;
     public static Actor[] objects;
     public static Unit activeActor = null;
     public static Actor currentPanel = null;
     public static int mapWidth;
-    public static int mapHeight2;
+    public static int mapHeight;
     public static byte[] tileFlags;
     public static int tileSize;
     public static int tileShift;
-    public static short[][] collisionRects;
-    public static byte[] mapFlags;
-    public static byte[][] adjacency;
-    public static short[] edgeA;
-    public static short[] colOffsets;
-    public static byte[] actions;
-    public static byte[] dialogY;
+    public static short[][] roomRects;
+    public static byte[] roomLinkCounts;
+    public static byte[][] roomLinks;
+    public static short[] linkX;
+    public static short[] linkY;
+    public static byte[] linkRoomA;
+    public static byte[] linkRoomB;
     public static byte[][] animFrames;
     public static byte[] extraData;
     public static int cameraX;
     public static int cameraY;
-    public static short cursorIndex;
-    public static short mapHeight;
+    public static short maxCameraX;
+    public static short maxCameraY;
     public static short[] viewBounds = new short[4];
     public static Vector activeSprites = new Vector(24);
     public static Vector idleSprites = new Vector(20);
-    public static Vector spriteList = new Vector(8);
-    public static Actor currentSprite;
-    public static Actor lastSprite;
+    public static Vector objectiveList = new Vector(8);
+    public static Actor currentObjective;
+    public static Actor objectiveHead;
     public static short[] cellX;
     public static short[] cellY;
     public static Actor[][] cellGrid;
@@ -79,7 +79,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static Graphics backGraphics;
     public static boolean hidden = false;
     public static boolean running = true;
-    public static byte maxIndex;
+    public static byte maxUnlockedLevel;
     public static boolean moved;
     public static Image backBuffer;
     public static Graphics backBufferGraphics;
@@ -95,21 +95,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static short[][] frameTemplates;
     public static byte[][] tileLayers;
     public static int bufferWidth;
-    public static int animTicks;
-    public static byte[] animFrames2;
-    public static int bufferLength;
+    public static int bufferHeight;
+    public static byte[] tileFlipBits;
+    public static int loadProgress;
     public static Font messageFont;
     public static DataInputStream resourceStream;
-    public static int imageCount;
-    public static int pageIndex;
+    public static int imageMask;
+    public static int spriteMask;
     public static int loadIndex;
     public static int frameIndex;
     public static long lastFpsTime;
     public static byte flickerPhase;
     public static boolean needsRedraw;
     public static byte[] outBuffer;
-    public static int nextTrack;
-    public static byte[] flags2;
+    public static int outLength;
+    public static byte[] messageTimers;
     public static short[] messageIds;
     public static final int[] palette;
     public static boolean dirty;
@@ -118,25 +118,25 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static int animTick;
     public static boolean autoScroll;
     public static int messageRepeat;
-    public static short[] viewRect;
-    public static int pathStartY;
+    public static short[] blastRect;
+    public static int resumeTrack;
     public Display display;
     public static long lastFrameTime;
-    public static byte[][] adjacency2;
-    public static byte[][] tileSetB;
-    public static int nodeCount;
-    public static int animTick2;
-    public static byte[] nodeOrder;
-    public static boolean[] nodeVisited;
-    public static boolean[] nodeActive;
-    public static byte[] nodeDepth;
+    public static byte[][] routeFirstLink;
+    public static byte[][] routeDist;
+    public static int sourceCount;
+    public static int nextSource;
+    public static byte[] sourceQueue;
+    public static boolean[] sourceQueued;
+    public static boolean[] roomSeen;
+    public static byte[] searchQueue;
     public static byte[] orthoDirs;
     public static byte[] orthoDirsAlt;
     public static byte[] diagDirs;
     public static byte[] diagDirsAlt;
     public static short startTileY;
     public static short startTileX;
-    public static short lastKey;
+    public static short targetTileY;
     public static short targetTileX;
     public static byte facing;
     public static int deltaX;
@@ -147,19 +147,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static int writeIndex;
     public static byte[] pathResult;
     public static int delay;
-    public static boolean levelDone;
+    public static boolean allLevelsDone;
     public static boolean newBest;
-    private static int renderX;
-    private static int renderY;
-    private static int renderW;
-    private static int renderH;
-    private static int renderStartX;
-    private static int renderStartY;
-    private static int renderSteps;
-    public static boolean flinging;
+    private static int flingMoveX;
+    private static int flingMoveY;
+    private static int flingRemainX;
+    private static int flingRemainY;
+    private static int flingStepX;
+    private static int flingStepY;
+    private static int flingSteps;
+    public static boolean flingDone;
     public static int[] flags;
-    public static int camX;
-    public static int camY;
+    public static int routeCount;
+    public static int routeIndex;
     public static short[] routeXs;
     public static short[] routeYs;
     public static byte[] routeDirs;
@@ -170,7 +170,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static int offsetX;
     public static int offsetY;
     public static int charSpacing;
-    public static int pendingId;
+    public static int tickerTextId;
     public static byte[] digitBuffer;
     private static int[] starX;
     private static int[] starY;
@@ -184,51 +184,51 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static int stageState;
     public static int[] colorTable;
     public static int[] cloudPoints;
-    public static int[] blockers;
-    public static short[][][] spriteFrames;
-    public static int lastMenuIndex;
+    public static int[] traceEnd;
+    public static short[][][] tilePixels;
+    public static int lastPanelTextId;
     public static boolean soundEnabled;
     public static Player[] players;
     public static int currentTrack;
     public static byte[][] musicData;
-    public static int trackIndex;
-    public static int hitCount;
-    public static int missCount;
-    public static int comboCount;
-    public static int maxCombo;
-    public static int chainCount;
+    public static int queuedTrack;
+    public static int queuedTrackDelay;
+    public static int trackTimer;
+    public static int impactSoundDelay;
+    public static int lastTileLeft;
+    public static int lastTileRight;
     public static int actionFlags;
     public static int pressedKeys;
     public static int releasedKeys;
-    public static int pendingActions;
-    public static int clearFlag;
-    public static final int[][] levelTable;
+    public static int cheatFlags;
+    public static int retryCount;
+    public static final int[][] cheatCombos;
     public static int stateIndex;
     public static int selectedIndex;
-    public static short[] spriteMap;
-    public static int[] animIds;
-    public static short[] savedInventory;
-    public static boolean hasTarget;
-    public static short[][][] blockCells;
+    public static short[] checkpointData;
+    public static int[] savedCounters;
+    public static short[] savedSlots;
+    public static boolean checkpointSaved;
+    public static short[][][] menuEntries;
     public static short[][] boxes;
     public static int scriptStep;
     public static boolean endReached;
     public static final int[] argCounts;
-    public static short[][] blockInfo;
+    public static short[][] menuInfo;
     public static short[][][] animSequences;
     public static byte[][] animTable;
     public static short[][][] opArgs;
-    public static short[] coordData;
-    public static byte[][] levelTunings;
+    public static short[] stateScreens;
+    public static byte[][] stateTriggers;
     public static int[] colors;
-    public static int[] coordX;
-    public static short[] triggerLists;
-    public static int camOldX;
-    public static int camOldY;
+    public static int[] conditions;
+    public static short[] events;
+    public static int textFontFlags;
+    public static int textColorMode;
     public static Actor[] labelSprites;
     public static int[] counters;
-    public static int foeChase;
-    public static int nextLevel;
+    public static int stateTicks;
+    public static int menuState;
     public static int selectedLevel;
     public static Font font;
     public static int fontHeight;
@@ -238,10 +238,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static String[] menuLabels;
     public static String[] helpLabels;
     public static Image fontImage;
-    public static int[][] cursorTable;
+    public static int[][] undoStack;
     public static int undoTop;
-    public static int textX;
-    public static int textWait;
+    public static int tickerX;
+    public static int barTextY;
     public static boolean freeScroll;
     public static boolean skipCamera;
     public static int camOffsetX;
@@ -288,33 +288,33 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     static {
         new StringBuffer(64);
-        bufferLength = 0;
+        loadProgress = 0;
         messageFont = Font.getFont(0, 0, 8);
         loadIndex = 0;
         frameIndex = 0;
         lastFpsTime = System.currentTimeMillis();
         outBuffer = new byte[400];
-        nextTrack = 0;
-        flags2 = new byte[2];
+        outLength = 0;
+        messageTimers = new byte[2];
         messageIds = new short[2];
         // The three lookup tables below are sized together: 120 star slots while starCount starts
         // at 20, and 16 resourceCache slots, one per entry in resourceNames.
         palette = new int[]{16711680, 16777215, 65280, 16776960};
         dirty = false;
         logoImage = null;
-        viewRect = new short[4];
-        pathStartY = -1;
+        blastRect = new short[4];
+        resumeTrack = -1;
         orthoDirs = new byte[]{0, 1, 7, 2, 6, 3, 5};
         orthoDirsAlt = new byte[]{0, 7, 1, 6, 2, 5, 3};
         diagDirs = new byte[]{0, 1, 2, 7, 6, 3, 5};
         diagDirsAlt = new byte[]{0, 7, 6, 1, 2, 5, 3};
         pathResult = new byte[2];
         delay = -1;
-        levelDone = false;
+        allLevelsDone = false;
         newBest = false;
         flags = new int[25];
-        camX = 0;
-        camY = 0;
+        routeCount = 0;
+        routeIndex = 0;
         routeXs = new short[8];
         routeYs = new short[8];
         routeDirs = new byte[8];
@@ -334,24 +334,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
         starCount = 20;
         stageState = -1;
         colorTable = new int[]{3355392, 6697728, 13395456, 16737843, 16777215, 16777215, 16777215, 16777215};
-        blockers = new int[2];
-        lastMenuIndex = -2;
+        traceEnd = new int[2];
+        lastPanelTextId = -2;
         currentTrack = -1;
-        trackIndex = -1;
-        hitCount = 0;
-        missCount = 0;
-        comboCount = -1;
+        queuedTrack = -1;
+        queuedTrackDelay = 0;
+        trackTimer = 0;
+        impactSoundDelay = -1;
         releasedKeys = 0;
-        pendingActions = 0;
-        clearFlag = 0;
-        levelTable = new int[][]{{1, 256, 1024, 128, 1024, 1024, 128}, {1, 2048, 2048, 1024, 4096, 128, 64},
+        cheatFlags = 0;
+        retryCount = 0;
+        cheatCombos = new int[][]{{1, 256, 1024, 128, 1024, 1024, 128}, {1, 2048, 2048, 1024, 4096, 128, 64},
                 {1, 64, 64, 256, 2048, 2048, 1024}, {1, 65, 65, 4098, 4098, 260},
                 {1, 1024, 256, 64, 4096, 4096, 256, 1024}, {1, 64, 64, 64, 16, 16, 1024, 256}};
         selectedIndex = 0;
-        spriteMap = new short[15];
-        animIds = new int[9];
-        savedInventory = new short[4];
-        hasTarget = false;
+        checkpointData = new short[15];
+        savedCounters = new int[9];
+        savedSlots = new short[4];
+        checkpointSaved = false;
         scriptStep = -1;
         endReached = true;
         argCounts = new int[]{0, 4, 4, 4, 6, 6, 6, 6, 4, 4, 4, 4, 4, 4, 5, 1, 6, 2, 5, 1, 1, 1, 1, 9, 4, 8, 6, 4, 4, 9, 6, 11,
@@ -365,7 +365,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         menuLabels = null;
         helpLabels = null;
         fontImage = null;
-        cursorTable = new int[5][2];
+        undoStack = new int[5][2];
         undoTop = -1;
         skipCamera = false;
         camOffsetX = 0;
@@ -425,7 +425,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 paintScene(graphics);
                 break;
             case 2:
-                drawScene2(graphics);
+                drawMenuScreen(graphics);
                 break;
             case 8:
                 if (!drawScene(graphics)) {
@@ -490,15 +490,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 case 0:
                     // In mode 0 this key opens the in-game menu, unless an overlay state (banner,
                     // pan, level end) takes it. On that frame the world is not ticked.
-                    if (direction == 0 && consumeKey(131072, true)) {
-                        beginLevel();
+                    if (overlayState == 0 && consumeKey(131072, true)) {
+                        openGameMenu();
                     } else {
                         tick();
                         countFps();
                     }
                     break;
                 case 1:
-                    if (levelDone) {
+                    if (allLevelsDone) {
                         loadState(13);
                     } else {
                         loadState(10);
@@ -562,11 +562,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     stageState += 10;
                     break;
             }
-            // pathStartY holds a queued track number, or -1 for none. It is cleared after playing
+            // resumeTrack holds a queued track number, or -1 for none. It is cleared after playing
             // so each request plays once.
-            if (pathStartY >= 0) {
-                playTrack(pathStartY);
-                pathStartY = -1;
+            if (resumeTrack >= 0) {
+                playTrack(resumeTrack);
+                resumeTrack = -1;
             }
         } catch (Exception ignored) {
         }
@@ -574,7 +574,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * frameIndex counts frames within the current second. Once per second it is reset and a
-     * collection runs. counters[1] also advances once per second while direction is 0 or below,
+     * collection runs. counters[1] also advances once per second while overlayState is 0 or below,
      * and it stops at 999.
      */
     public static final void countFps() {
@@ -583,7 +583,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             frameIndex = 0;
             lastFpsTime = System.currentTimeMillis();
             System.gc();
-            if (direction <= 0 && counters[1] < 999) {
+            if (overlayState <= 0 && counters[1] < 999) {
                 counters[1]++;
             }
         }
@@ -595,7 +595,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * except 1 clears flags[12], and every accepted change sets flags[7].
      */
     public static final void setState(byte newState, int frames) {
-        if (newState >= direction || newState == 0) {
+        if (newState >= overlayState || newState == 0) {
             if (newState == 0) {
                 flags[4] = 0;
                 flags[16] = -1;
@@ -608,23 +608,23 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (newState != 1) {
                 flags[12] = 0;
             }
-            direction = newState;
+            overlayState = newState;
             frameCounter = frames;
             flags[7] = 1;
         }
     }
 
     /**
-     * While direction is non-zero, the matching overlay state runs and handled stays 1. The actor,
-     * unit and effect updates are then skipped, but the camera and spatial list are still
+     * While overlayState is non-zero, the matching overlay state runs and handled stays 1. The
+     * actor, unit and effect updates are then skipped, but the camera and spatial list are still
      * refreshed every frame.
      */
     public static final void tick() {
         int handled = 0;
-        if (direction != 0) {
+        if (overlayState != 0) {
             handled = 1;
             Unit.playerControl = false;
-            switch (direction) {
+            switch (overlayState) {
                 case 1: {
                     Actor cursor = cursorSprite;
                     // A frameCounter of -1 means the state is still waiting for a choice. The
@@ -671,11 +671,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
                     setState((byte) 0, 0);
                     if (messageIds[1] == 23) {
-                        playSound(38, (byte) 1, 0);
+                        showMessage(38, (byte) 1, 0);
                         break;
                     }
                     if (messageIds[1] == 24) {
-                        playSound(37, (byte) 1, 0);
+                        showMessage(37, (byte) 1, 0);
                     }
                     break;
                 case 3:
@@ -749,13 +749,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     if (frameCounter <= 0) {
                         if (stageStep == 1) {
                             if (consumeKey(393728, true) || frameCounter < -10) {
-                                counters[10] = lastSprite.attrs[10];
+                                counters[10] = objectiveHead.attrs[10];
                                 counters[12] = 13;
                                 currentLevel++;
-                                // After the last level, currentLevel wraps to 0 and levelDone is
-                                // set. Mode 1 then chooses a different state.
+                                // After the last level, currentLevel wraps to 0 and
+                                // allLevelsDone is set. Mode 1 then chooses a different state.
                                 if (currentLevel == levelCount) {
-                                    levelDone = true;
+                                    allLevelsDone = true;
                                     currentLevel = 0;
                                 }
                                 loadState(3);
@@ -767,7 +767,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             } else if (flags[18] > 0 && Actor.hostagesKilled >= 10) {
                                 counters[10] = 1028;
                             } else {
-                                counters[10] = currentSprite.attrs[11];
+                                counters[10] = currentObjective.attrs[11];
                             }
                             counters[12] = 12;
                             loadState(2);
@@ -833,15 +833,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
         rebuildSpatialList();
         if (handled == 0) {
             advanceState();
-            activeCount++;
+            worldTicks++;
             // Every 512 frames, both vectors are trimmed to release spare capacity.
-            if ((activeCount & 0x1ff) == 0) {
+            if ((worldTicks & 0x1ff) == 0) {
                 activeSprites.trimToSize();
                 Actor.activeList.trimToSize();
             }
             // Even frames reset recentACount and odd frames reset recentBCount, so each counter
             // spans two frames.
-            if ((activeCount & 1) == 0) {
+            if ((worldTicks & 1) == 0) {
                 Enemy.recentACount = 0;
                 return;
             }
@@ -892,7 +892,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             }
                         } else if (actor.typeId == 11) {
                             try {
-                                if (stageStep == 0 && !paused && 0 == direction && Unit.head != null && (actor.flags & 0x10) == 16
+                                if (stageStep == 0 && !paused && 0 == overlayState && Unit.head != null && (actor.flags & 0x10) == 16
                                         && containsPoint(actor.getBounds(), Unit.head.posX, Unit.head.posY)) {
                                     actor.relay(5, actor.sourceId);
                                     actor.relay(1, actor.sourceId);
@@ -937,7 +937,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 }
                                 // If the line from the head to the cursor is blocked under mask
                                 // 55, command mode 3 drops any target.
-                                if (Unit.state == 3 && traceLine(Unit.head.posX, Unit.head.posY, Unit.cursor.posX, Unit.cursor.posY, 6, 55, blockers)) {
+                                if (Unit.state == 3 && traceLine(Unit.head.posX, Unit.head.posY, Unit.cursor.posX, Unit.cursor.posY, 6, 55, traceEnd)) {
                                     Unit.target = null;
                                 }
                             }
@@ -1074,20 +1074,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
             damage = 2303;
             radius = 50;
         }
-        viewRect[0] = (short) (source.posX - 150);
-        viewRect[2] = (short) (source.posX + 150);
-        viewRect[1] = (short) (source.posY - 150);
-        viewRect[3] = (short) (source.posY + 150);
+        blastRect[0] = (short) (source.posX - 150);
+        blastRect[2] = (short) (source.posX + 150);
+        blastRect[1] = (short) (source.posY - 150);
+        blastRect[3] = (short) (source.posY + 150);
         int row;
-        if ((row = viewRect[1] / 96) < 0) {
+        if ((row = blastRect[1] / 96) < 0) {
             row = 0;
         }
         int firstCol;
-        if ((firstCol = viewRect[0] / 96) < 0) {
+        if ((firstCol = blastRect[0] / 96) < 0) {
             firstCol = 0;
         }
-        for (; row < cellY.length && cellY[row] <= viewRect[3]; row++) {
-            for (int col = firstCol; col < cellX.length && cellX[col] <= viewRect[2]; col++) {
+        for (; row < cellY.length && cellY[row] <= blastRect[3]; row++) {
+            for (int col = firstCol; col < cellX.length && cellX[col] <= blastRect[2]; col++) {
                 Actor node = cellGrid[row][col];
                 while (node != null) {
                     Actor target = node;
@@ -1101,7 +1101,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             dy -= 16;
                         }
                         int dist;
-                        if ((dist = approxDistance(dx, dy)) < radius && !traceLine(source.posX, source.posY, target.posX, target.posY, 6, 55, blockers)) {
+                        if ((dist = approxDistance(dx, dy)) < radius && !traceLine(source.posX, source.posY, target.posX, target.posY, 6, 55, traceEnd)) {
                             // A heavy blast sets attrs[5] on type 14 instead of damaging it.
                             if (target.typeId == 14 && damage != 1024) {
                                 target.attrs[5] = -1;
@@ -1112,7 +1112,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                         canPush = 0;
                                     }
                                     // When option 0 is set, units (type 2) are not pushed.
-                                    if (canPush != 0 && (!isBitSet(0) || target.typeId != 2)) {
+                                    if (canPush != 0 && (!isCheatOn(0) || target.typeId != 2)) {
                                         target.launch(directionCode(8, dx, dy), 32);
                                     }
                                 }
@@ -1135,13 +1135,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
         inputTimer = 0;
         // In mode 0 there is nothing to resume, so all sounds are stopped and released.
         if (mode == 0) {
-            pathStartY = -1;
+            resumeTrack = -1;
             releaseMusic();
             return;
         }
         // remember a track that is still playing so it can be resumed
         if (currentTrack >= 0 && players[currentTrack] != null && players[currentTrack].getState() == Player.STARTED) {
-            pathStartY = currentTrack;
+            resumeTrack = currentTrack;
         }
         stopCurrentTrack();
     }
@@ -1171,18 +1171,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 try {
                     update();
                     // The pending sound plays once the delay drops below 0. The counter keeps
-                    // falling afterwards, so a new sound needs hitCount reset.
-                    if (hitCount-- < 0) {
-                        if (trackIndex >= 0) {
-                            playTrack(trackIndex);
+                    // falling afterwards, so a new sound needs queuedTrackDelay reset.
+                    if (queuedTrackDelay-- < 0) {
+                        if (queuedTrack >= 0) {
+                            playTrack(queuedTrack);
                         }
-                        trackIndex = -1;
+                        queuedTrack = -1;
                     }
                     // The jingle fires only on the frame the counter passes 0.
-                    if (comboCount-- == 0) {
+                    if (impactSoundDelay-- == 0) {
                         playTrack(15);
                     }
-                    if (missCount-- == 0 && 0 == mode) {
+                    if (trackTimer-- == 0 && 0 == mode) {
                         stopCurrentTrack();
                     }
                     Thread.yield();
@@ -1204,62 +1204,62 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static void expandRoutes() {
         // Handles one source room per call so that the route tables fill in over several frames.
         // Only rooms connected to the seeded sources ever get their rows computed.
-        if (animTick2 < nodeCount) {
-            byte source = nodeOrder[animTick2];
-            for (byte room = 0; room < collisionRects.length; room++) {
-                nodeActive[room] = false;
-                adjacency2[source][room] = -1;
+        if (nextSource < sourceCount) {
+            byte source = sourceQueue[nextSource];
+            for (byte room = 0; room < roomRects.length; room++) {
+                roomSeen[room] = false;
+                routeFirstLink[source][room] = -1;
                 if (source == room) {
-                    tileSetB[source][room] = 0;
+                    routeDist[source][room] = 0;
                 } else {
                     // 127 marks a room as unreachable from source.
-                    tileSetB[source][room] = 127;
+                    routeDist[source][room] = 127;
                 }
             }
             readIndex = 0;
             writeIndex = 0;
-            nodeActive[source] = true;
-            nodeVisited[source] = true;
+            roomSeen[source] = true;
+            sourceQueued[source] = true;
             // The first ring is handled apart so that each direct neighbor records its own link.
             // Rooms found later inherit the first link of the room they were reached from.
-            for (byte i = 0; i < mapFlags[source]; i++) {
-                byte link = adjacency[source][i];
+            for (byte i = 0; i < roomLinkCounts[source]; i++) {
+                byte link = roomLinks[source][i];
                 byte neighbor;
-                if (actions[link] != source) {
-                    neighbor = actions[link];
+                if (linkRoomA[link] != source) {
+                    neighbor = linkRoomA[link];
                 } else {
-                    neighbor = dialogY[link];
+                    neighbor = linkRoomB[link];
                 }
-                nodeDepth[writeIndex++] = neighbor;
-                nodeActive[neighbor] = true;
-                tileSetB[source][neighbor] = 1;
-                adjacency2[source][neighbor] = link;
-                // nodeVisited guards nodeOrder, so each room is queued as a source at most once.
-                // nodeActive is only reset per search.
-                if (!nodeVisited[neighbor]) {
-                    nodeOrder[nodeCount++] = neighbor;
-                    nodeVisited[neighbor] = true;
+                searchQueue[writeIndex++] = neighbor;
+                roomSeen[neighbor] = true;
+                routeDist[source][neighbor] = 1;
+                routeFirstLink[source][neighbor] = link;
+                // sourceQueued guards sourceQueue, so each room is queued as a source at most once.
+                // roomSeen is only reset per search.
+                if (!sourceQueued[neighbor]) {
+                    sourceQueue[sourceCount++] = neighbor;
+                    sourceQueued[neighbor] = true;
                 }
             }
             while (readIndex < writeIndex) {
-                byte room = nodeDepth[readIndex++];
-                for (byte i = 0; i < mapFlags[room]; i++) {
-                    byte link = adjacency[room][i];
+                byte room = searchQueue[readIndex++];
+                for (byte i = 0; i < roomLinkCounts[room]; i++) {
+                    byte link = roomLinks[room][i];
                     byte neighbor;
-                    if (actions[link] != room) {
-                        neighbor = actions[link];
+                    if (linkRoomA[link] != room) {
+                        neighbor = linkRoomA[link];
                     } else {
-                        neighbor = dialogY[link];
+                        neighbor = linkRoomB[link];
                     }
-                    if (!nodeActive[neighbor]) {
-                        nodeDepth[writeIndex++] = neighbor;
-                        nodeActive[neighbor] = true;
-                        tileSetB[source][neighbor] = (byte) (tileSetB[source][room] + 1);
-                        adjacency2[source][neighbor] = adjacency2[source][room];
+                    if (!roomSeen[neighbor]) {
+                        searchQueue[writeIndex++] = neighbor;
+                        roomSeen[neighbor] = true;
+                        routeDist[source][neighbor] = (byte) (routeDist[source][room] + 1);
+                        routeFirstLink[source][neighbor] = routeFirstLink[source][room];
                     }
                 }
             }
-            animTick2++;
+            nextSource++;
             return;
         }
     }
@@ -1290,14 +1290,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // Of all the rooms the actor occupies and both goal rooms, the pair with the
                 // fewest link hops wins. A distance of 0 means the actor shares a room with the
                 // goal, so it heads for the goal point directly.
-                if (goalRoomA >= 0 && (distA = tileSetB[actor.cellPos[i]][goalRoomA]) < bestDist) {
+                if (goalRoomA >= 0 && (distA = routeDist[actor.cellPos[i]][goalRoomA]) < bestDist) {
                     bestDist = distA;
-                    bestLink = adjacency2[actor.cellPos[i]][goalRoomA];
+                    bestLink = routeFirstLink[actor.cellPos[i]][goalRoomA];
                 }
                 short distB;
-                if (goalRoomB >= 0 && (distB = tileSetB[actor.cellPos[i]][goalRoomB]) < bestDist) {
+                if (goalRoomB >= 0 && (distB = routeDist[actor.cellPos[i]][goalRoomB]) < bestDist) {
                     bestDist = distB;
-                    bestLink = adjacency2[actor.cellPos[i]][goalRoomB];
+                    bestLink = routeFirstLink[actor.cellPos[i]][goalRoomB];
                 }
             }
         }
@@ -1309,32 +1309,32 @@ public final class GameScreen extends FullCanvas implements Runnable {
         short fromY = actor.posY;
         if (bestDist > 0) {
             // head for the link leading out of the current room
-            goalX = edgeA[bestLink];
-            goalY = colOffsets[bestLink];
+            goalX = linkX[bestLink];
+            goalY = linkY[bestLink];
         }
         deltaX = goalX - fromX;
         deltaY = goalY - fromY;
         facing = directionCode(8, deltaX, deltaY);
         targetTileX = (short) (goalX >> tileShift);
-        lastKey = (short) (goalY >> tileShift);
+        targetTileY = (short) (goalY >> tileShift);
         if (targetTileX < 0) {
             return -1;
         }
         if (targetTileX > mapWidth - 1) {
             return -1;
         }
-        if (lastKey < 0) {
+        if (targetTileY < 0) {
             return -1;
         }
-        if (lastKey > mapHeight2 - 1) {
+        if (targetTileY > mapHeight - 1) {
             return -1;
         }
         startTileX = (short) (fromX >> tileShift);
         startTileY = (short) (fromY >> tileShift);
-        if (targetTileX == startTileX && lastKey == startTileY) {
+        if (targetTileX == startTileX && targetTileY == startTileY) {
             return facing;
         }
-        if (getTileFlags(targetTileX, lastKey, false, 23) > 1) {
+        if (getTileFlags(targetTileX, targetTileY, false, 23) > 1) {
             return -1;
         }
         // An enemy or unit that did not move last step and has turned fewer than 5 times keeps its
@@ -1353,7 +1353,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 actor.flags &= 0xfdffffff;
             }
         }
-        int diagonal = startTileX != targetTileX && startTileY != lastKey && (facing & 1) == 0 ? 1 : 0;
+        int diagonal = startTileX != targetTileX && startTileY != targetTileY && (facing & 1) == 0 ? 1 : 0;
         byte[] order;
         if (hasPositiveDirection(facing + 2 & 7, deltaX, deltaY)) {
             order = diagonal != 0 ? diagDirs : orthoDirs;
@@ -1383,14 +1383,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
             int dir = facing + order[step] & 7;
             targetTileX = (short) (startTileX + Actor.stepX[dir]);
-            lastKey = (short) (startTileY + Actor.stepY[dir]);
+            targetTileY = (short) (startTileY + Actor.stepY[dir]);
             if (step == 0) {
                 byte tileFlags;
-                firstBlocked = (tileFlags = getTileFlags(targetTileX, lastKey, false, blockMask)) > 1 ? 1 : 0;
+                firstBlocked = (tileFlags = getTileFlags(targetTileX, targetTileY, false, blockMask)) > 1 ? 1 : 0;
                 if (actor.typeId == 0 && 0 != (tileFlags & 8)) {
                     doorFound = 1;
                     doorCol = targetTileX;
-                    doorRow = lastKey;
+                    doorRow = targetTileY;
                 }
             }
             // The direction recorded as blocked for this actor is never chosen here.
@@ -1403,7 +1403,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
                 } else {
                     byte tileFlags;
-                    if ((tileFlags = getTileFlags(targetTileX, lastKey, false, blockMask)) <= 1) {
+                    if ((tileFlags = getTileFlags(targetTileX, targetTileY, false, blockMask)) <= 1) {
                         // From the fourth candidate on, any passable tile is accepted without
                         // further checks.
                         if (step >= 3) {
@@ -1430,7 +1430,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     } else if (actor.typeId == 0 && 0 != (tileFlags & 8)) {
                         doorFound = 1;
                         doorCol = targetTileX;
-                        doorRow = lastKey;
+                        doorRow = targetTileY;
                     }
                 }
             }
@@ -1460,7 +1460,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // Corners are inclusive. Off-grid cells are skipped, but index still advances so that
             // it stays aligned with col.
             for (int col = firstCol; col <= lastCol; col++, index++) {
-                if (col >= 0 && col < mapWidth && row >= 0 && row < mapHeight2) {
+                if (col >= 0 && col < mapWidth && row >= 0 && row < mapHeight) {
                     if (clear) {
                         tileFlags[index] &= mask;
                     } else {
@@ -1477,7 +1477,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             col >>= tileShift;
             row >>= tileShift;
         }
-        if (col >= 0 && col < mapWidth && row >= 0 && row < mapHeight2) {
+        if (col >= 0 && col < mapWidth && row >= 0 && row < mapHeight) {
             return (byte) (tileFlags[row * mapWidth + col] & mask);
         }
         // Outside the grid this returns 7 whatever the mask is. Callers testing "> 1" or "!= 0"
@@ -1506,15 +1506,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // kept.
         if (roomB < 0) {
             if (roomA >= 0) {
-                for (short i = 0; i < mapFlags[roomA]; i++) {
+                for (short i = 0; i < roomLinkCounts[roomA]; i++) {
                     byte neighbor;
-                    if (roomA != actions[adjacency[roomA][i]]) {
-                        neighbor = actions[adjacency[roomA][i]];
+                    if (roomA != linkRoomA[roomLinks[roomA][i]]) {
+                        neighbor = linkRoomA[roomLinks[roomA][i]];
                     } else {
-                        neighbor = dialogY[adjacency[roomA][i]];
+                        neighbor = linkRoomB[roomLinks[roomA][i]];
                     }
-                    if (containsPoint(collisionRects[neighbor], x, y)) {
-                        if (containsPoint(collisionRects[roomA], x, y)) {
+                    if (containsPoint(roomRects[neighbor], x, y)) {
+                        if (containsPoint(roomRects[roomA], x, y)) {
                             pathResult[1] = neighbor;
                             break;
                         }
@@ -1524,8 +1524,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
             } else {
                 int found = 0;
-                for (byte room = 0; room < collisionRects.length; room++) {
-                    if (containsPoint(collisionRects[room], x, y)) {
+                for (byte room = 0; room < roomRects.length; room++) {
+                    if (containsPoint(roomRects[room], x, y)) {
                         pathResult[found++] = room;
                         if (found >= 2) {
                             break;
@@ -1533,9 +1533,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
                 }
             }
-        } else if (!containsPoint(collisionRects[roomB], x, y)) {
+        } else if (!containsPoint(roomRects[roomB], x, y)) {
             pathResult[1] = -1;
-        } else if (!containsPoint(collisionRects[roomA], x, y)) {
+        } else if (!containsPoint(roomRects[roomA], x, y)) {
             pathResult[0] = roomB;
             pathResult[1] = -1;
         }
@@ -1562,7 +1562,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
     // number of 96-pixel cells across and down the map
     short width = (short)((mapWidth * tileSize - 1) / 96 + 1);
-    short height = (short)((mapHeight2 * tileSize - 1) / 96 + 1);
+    short height = (short)((mapHeight * tileSize - 1) / 96 + 1);
     
     cellX = new short[width];
     cellY = new short[height];
@@ -1582,10 +1582,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
       }
     }
     // link the loaded objects into one chain; the one without a successor ends it
-    for (int i = 0; i < spriteList.size(); i++)
+    for (int i = 0; i < objectiveList.size(); i++)
     {
       // attrs[8] is the index of this item's successor in objects; -1 marks the tail.
-      Actor item = (Actor)spriteList.elementAt(i);
+      Actor item = (Actor)objectiveList.elementAt(i);
       short index = item.attrs[8];
       if (index >= 0)
       {
@@ -1594,23 +1594,23 @@ public final class GameScreen extends FullCanvas implements Runnable {
       }
       else
       {
-        lastSprite = item;
+        objectiveHead = item;
       }
     }
-    spriteList.removeAllElements();
-    spriteList.trimToSize();
+    objectiveList.removeAllElements();
+    objectiveList.trimToSize();
     
     // The element without a successor is the tail. Walking prevInCell from it reaches the head, so
-    // from here lastSprite holds the first element of the chain. This needs at least one item with
-    // a negative attrs[8]; otherwise lastSprite is never set here.
-    while (lastSprite.prevInCell != null) {
-      lastSprite = lastSprite.prevInCell;
+    // from here objectiveHead holds the first element of the chain. This needs at least one item
+    // with a negative attrs[8]; otherwise objectiveHead is never set here.
+    while (objectiveHead.prevInCell != null) {
+      objectiveHead = objectiveHead.prevInCell;
     }
-    currentSprite = lastSprite;
+    currentObjective = objectiveHead;
     // Stage 3 makes the first advanceState call switch to 0 and set paused.
     stageStep = 3;
     
-    deltaX = lastSprite.attrs[14];
+    deltaX = objectiveHead.attrs[14];
     // Negative values are stored as 0.
     if (deltaX > 0) {
       flags[13] = deltaX;
@@ -1618,23 +1618,23 @@ public final class GameScreen extends FullCanvas implements Runnable {
       flags[13] = 0;
     }
     flags[18] = 0;
-    int team = collisionRects.length;
+    int team = roomRects.length;
     
-    adjacency2 = new byte[team][team];
-    tileSetB = new byte[team][team];
-    nodeDepth = new byte[team];
-    nodeActive = new boolean[team];
-    nodeOrder = new byte[team];
-    nodeVisited = new boolean[team];
-    nodeCount = team;
-    animTick2 = 0;
+    routeFirstLink = new byte[team][team];
+    routeDist = new byte[team][team];
+    searchQueue = new byte[team];
+    roomSeen = new boolean[team];
+    sourceQueue = new byte[team];
+    sourceQueued = new boolean[team];
+    sourceCount = team;
+    nextSource = 0;
     for (byte team2 = 0; team2 < team; team2++)
     {
-      nodeOrder[team2] = team2;
-      nodeVisited[team2] = true;
+      sourceQueue[team2] = team2;
+      sourceQueued[team2] = true;
     }
-    clearFlag = 0;
-    hasTarget = false;
+    retryCount = 0;
+    checkpointSaved = false;
     
     // The cursor starts 16 px ahead of the head unit in its facing direction. The camera is
     // centred on it: 88 and 90 are half of the 176x180 view.
@@ -1644,17 +1644,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
     cameraY = ((short)(Unit.cursor.posY - 90));
     startFling(Unit.head.posX, Unit.head.posY, 1);
     
-    Unit.ammo[0] = lastSprite.attrs[2];
-    Unit.ammo[1] = lastSprite.attrs[4];
+    Unit.ammo[0] = objectiveHead.attrs[2];
+    Unit.ammo[1] = objectiveHead.attrs[4];
     
     updateMenu(2, 0, Unit.ammo[0]);
     updateMenu(2, 1, Unit.ammo[1]);
-    if (lastSprite.attrs[6] >= 0) {
-      objects[lastSprite.attrs[6]].handleMessage(1, 0, 0);
+    if (objectiveHead.attrs[6] >= 0) {
+      objects[objectiveHead.attrs[6]].handleMessage(1, 0, 0);
     }
-    counters[10] = currentSprite.attrs[7];
-    counters[11] = currentSprite.attrs[11];
-    counters[12] = currentSprite.attrs[12];
+    counters[10] = currentObjective.attrs[7];
+    counters[11] = currentObjective.attrs[11];
+    counters[12] = currentObjective.attrs[12];
     if ((Unit.state != 6) && (Unit.state != 7)) {
       Unit.state = 0;
     }
@@ -1671,18 +1671,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
     animFrames = null;
     
     tileFlags = null;
-    collisionRects = null;
-    mapFlags = null;
-    adjacency = null;
-    edgeA = null;
-    colOffsets = null;
-    actions = null;
-    dialogY = null;
+    roomRects = null;
+    roomLinkCounts = null;
+    roomLinks = null;
+    linkX = null;
+    linkY = null;
+    linkRoomA = null;
+    linkRoomB = null;
     
-    spriteList.removeAllElements();
-    spriteList.trimToSize();
-    currentSprite = null;
-    lastSprite = null;
+    objectiveList.removeAllElements();
+    objectiveList.trimToSize();
+    currentObjective = null;
+    objectiveHead = null;
     cellX = null;
     cellY = null;
     cellGrid = null;
@@ -1690,14 +1690,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
     nextIndex = null;
     firstLink = -1;
     
-    adjacency2 = null;
-    tileSetB = null;
-    nodeOrder = null;
-    nodeVisited = null;
-    nodeActive = null;
-    nodeDepth = null;
+    routeFirstLink = null;
+    routeDist = null;
+    sourceQueue = null;
+    sourceQueued = null;
+    roomSeen = null;
+    searchQueue = null;
     
-    activeCount = 0;
+    worldTicks = 0;
     Actor.hostagesKilled = 0;Actor.hostageTotal = 0;Actor.captivesFreed = 0;
     
     Unit.target = null;Unit.lastTarget = null;Enemy.cachedInfo[2] = -1;Enemy.targetInfo[2] = -1;Enemy.recentACount = 0;Enemy.recentBCount = 0;
@@ -1719,11 +1719,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
     Actor.frameOffsets = null;
     Actor.frameIds = null;
     
-    spriteFrames[0] = null;
-    spriteFrames[1] = null;
+    tilePixels[0] = null;
+    tilePixels[1] = null;
     
     tileLayers = null;
-    animFrames2 = null;
+    tileFlipBits = null;
     // Decoders are released one by one before the array is dropped, so System.gc below can reclaim
     // them.
     if (imageDecoders != null)
@@ -1744,7 +1744,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
   public static final void advanceState()
   {
     // Direction 5 freezes stage progress.
-    if (direction != 5)
+    if (overlayState != 5)
     {
       if (Unit.count <= 0)
       {
@@ -1757,25 +1757,25 @@ public final class GameScreen extends FullCanvas implements Runnable {
       }
       if (stageStep == 2)
       {
-        currentSprite = currentSprite.nextInCell;
-        if (currentSprite != null)
+        currentObjective = currentObjective.nextInCell;
+        if (currentObjective != null)
         {
           // The loop has no null check, so some later element must have a non-negative attrs[6].
-          while (currentSprite.attrs[6] < 0) {
-            currentSprite = currentSprite.nextInCell;
+          while (currentObjective.attrs[6] < 0) {
+            currentObjective = currentObjective.nextInCell;
           }
-          if (currentSprite != lastSprite) {
-            flags[18] = lastSprite.attrs[3];
+          if (currentObjective != objectiveHead) {
+            flags[18] = objectiveHead.attrs[3];
           }
           flags[4] = 0;
-          currentSprite.relay(4, currentSprite.sourceId);
+          currentObjective.relay(4, currentObjective.sourceId);
           // delay still holds the previous element's attrs[10] here; initLevel's -1 makes the
           // first pass always check. State 3 does not count down the frames it is given: the
           // banner waits for a key.
           if (delay != 0)
           {
             Actor temp;
-            for (temp = currentSprite; (temp != null) && (temp.attrs[10] == 0); temp = temp.nextInCell) {}
+            for (temp = currentObjective; (temp != null) && (temp.attrs[10] == 0); temp = temp.nextInCell) {}
             if (temp != null)
             {
               flags[5] = temp.attrs[7];
@@ -1783,7 +1783,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
               setState((byte) 3, delay2 < 0 ? 20 : delay2);
             }
           }
-          delay = currentSprite.attrs[10];
+          delay = currentObjective.attrs[10];
           stageStep = 0;return;
         }
       }
@@ -1793,7 +1793,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         stageStep = 2;
         // Walks the objects linked through attrs[6]. Any phase -1 loses the stage at once; any
         // phase other than 1 leaves stageStep at 0 so the step is not finished.
-        for (short temp2 = currentSprite.attrs[6]; temp2 >= 0; temp2 = objects[temp2].attrs[6])
+        for (short temp2 = currentObjective.attrs[6]; temp2 >= 0; temp2 = objects[temp2].attrs[6])
         {
           int phase;
           if ((phase = objects[temp2].phase) == -1)
@@ -1807,15 +1807,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         if (stageStep == 2)
         {
-          if (currentSprite != lastSprite)
+          if (currentObjective != objectiveHead)
           {
-            currentSprite.relay(1, currentSprite.sourceId);
-            currentSprite.relay(2, currentSprite.sourceId);
-            currentSprite.relay(3, currentSprite.sourceId);
-            currentSprite.relay(5, currentSprite.sourceId);
+            currentObjective.relay(1, currentObjective.sourceId);
+            currentObjective.relay(2, currentObjective.sourceId);
+            currentObjective.relay(3, currentObjective.sourceId);
+            currentObjective.relay(5, currentObjective.sourceId);
           }
           // Winning needs every linked object at phase 1 and no further chain element.
-          if (currentSprite.nextInCell == null) {
+          if (currentObjective.nextInCell == null) {
             setStage(Unit.head, 1);
           }
         }
@@ -1828,7 +1828,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
   {
     if (object != null)
     {
-      camX = 0;camY = 0;
+      routeCount = 0;routeIndex = 0;
       
       startFling(object.posX, object.posY, 4);
     }
@@ -1836,7 +1836,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     Unit.playerControl = false;
     flags[15] = (newStage == 1 ? 1 : 2);
     stageStep = newStage;
-    levelDone = false;newBest = false;
+    allLevelsDone = false;newBest = false;
     if (newStage == 1)
     {
       counters[7] = Unit.count;
@@ -1855,8 +1855,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         newBest = true;
       }
       // Unlocks the next level but never past the last. With currentLevel 4 and levelCount 5 this
-      // gives max(maxIndex, 4).
-      maxIndex = ((byte)Math.max(maxIndex, Math.min(currentLevel + 1, levelCount - 1)));saveScores();
+      // gives max(maxUnlockedLevel, 4).
+      maxUnlockedLevel = ((byte)Math.max(maxUnlockedLevel, Math.min(currentLevel + 1, levelCount - 1)));saveScores();
       
       playTrack(5);setState((byte) 5, 20);
     }
@@ -1876,7 +1876,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     {
       DataInputStream stream = openResource("/c");
       levelCount = readValue(stream, 1);
-      spriteFrames = new short[2][][];
+      tilePixels = new short[2][][];
       levelIds = new short[levelCount];
       for (int i = 0; i < levelCount; i++) {
         levelIds[i] = ((short)readValue(stream, 1));
@@ -1897,11 +1897,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
     catch (Exception _e) {}
   }
   
-  public static final void beginLevel()
+  public static final void openGameMenu()
   {
     resetTrack(16);
-    if ((currentSprite != null) && (currentSprite != lastSprite)) {
-      counters[10] = currentSprite.attrs[7];
+    if ((currentObjective != null) && (currentObjective != objectiveHead)) {
+      counters[10] = currentObjective.attrs[7];
     } else {
       // 55 is used when no element past the head is current.
       counters[10] = 55;
@@ -1920,22 +1920,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
       
       if (!freeScroll)
       {
-        // cursorIndex and mapHeight are the largest camera x and y.
+        // maxCameraX and maxCameraY are the largest camera x and y.
         if (cameraX < 0)
         {
           cameraX = 0;
         }
-        else if (cameraX > cursorIndex)
+        else if (cameraX > maxCameraX)
         {
-          cameraX = cursorIndex;
+          cameraX = maxCameraX;
         }
         if (cameraY < 0)
         {
           cameraY = 0;
         }
-        else if (cameraY > mapHeight)
+        else if (cameraY > maxCameraY)
         {
-          cameraY = mapHeight;
+          cameraY = maxCameraY;
         }
       }
       // The cursor is kept inside the visible 176x180 rectangle.
@@ -1945,23 +1945,23 @@ public final class GameScreen extends FullCanvas implements Runnable {
       Unit.cursor.posY = ((short)Math.min(Unit.cursor.posY, cameraY + 180));
     }
     // pan along the queued waypoints; a key press skips to the last one
-    else if (camY < camX)
+    else if (routeIndex < routeCount)
     {
       // Skipping jumps to the last waypoint, which is the starting view centre.
       if ((consumeKey(131072, true)) || (consumeKey(262656, true)))
       {
-        camY = camX - 1;
-        cameraX = ((short)(routeXs[camY] - 88));
-        cameraY = ((short)(routeYs[camY] - 90));
+        routeIndex = routeCount - 1;
+        cameraX = ((short)(routeXs[routeIndex] - 88));
+        cameraY = ((short)(routeYs[routeIndex] - 90));
         waitTicks = -1;
         
         moved = true;
       }
       if (flags[5] == 0) {
-        flags[16] = routeDirs[camY];
+        flags[16] = routeDirs[routeIndex];
       }
-      deltaX = (routeXs[camY] - 88 - cameraX);
-      deltaY = (routeYs[camY] - 90 - cameraY);
+      deltaX = (routeXs[routeIndex] - 88 - cameraX);
+      deltaY = (routeYs[routeIndex] - 90 - cameraY);
       absDeltaX = Math.abs(deltaX);
       absDeltaY = Math.abs(deltaY);
       // Each tick moves half the remaining distance, capped at 20 per axis with the ratio kept. A
@@ -2005,9 +2005,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         cameraX = 0;
         deltaX = 0;
       }
-      else if (cameraX > cursorIndex)
+      else if (cameraX > maxCameraX)
       {
-        cameraX = cursorIndex;
+        cameraX = maxCameraX;
         deltaX = 0;
       }
       if (cameraY < 0)
@@ -2015,9 +2015,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         cameraY = 0;
         deltaY = 0;
       }
-      else if (cameraY > mapHeight)
+      else if (cameraY > maxCameraY)
       {
-        cameraY = mapHeight;
+        cameraY = maxCameraY;
         deltaY = 0;
       }
       if ((deltaX == 0) && (deltaY == 0))
@@ -2027,7 +2027,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // resets it to -1.
         if (waitTicks < 0)
         {
-          if (camY == camX - 1) {
+          if (routeIndex == routeCount - 1) {
             waitTicks = 0;
           } else {
             waitTicks = 15;
@@ -2044,46 +2044,46 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
     else
     {
-      camY = 0;
-      camX = 0;
+      routeIndex = 0;
+      routeCount = 0;
       // apply the pending fling step by step
-      if (renderSteps >= 0)
+      if (flingSteps >= 0)
       {
-        renderX += renderStartX;
-        renderY += renderStartY;
-        renderW -= renderStartX;
-        renderH -= renderStartY;
+        flingMoveX += flingStepX;
+        flingMoveY += flingStepY;
+        flingRemainX -= flingStepX;
+        flingRemainY -= flingStepY;
         // On the last step the whole remaining distance, rounded down to even, becomes the step,
-        // and it is applied on the next tick before renderSteps drops to -1. For a distance of 50
+        // and it is applied on the next tick before flingSteps drops to -1. For a distance of 50
         // at speed 4 the steps are 12, 12, 12, 12, then 2.
-        if (--renderSteps == 0)
+        if (--flingSteps == 0)
         {
-          renderStartX = (renderW / 2 << 1);
-          renderStartY = (renderH / 2 << 1);
+          flingStepX = (flingRemainX / 2 << 1);
+          flingStepY = (flingRemainY / 2 << 1);
         }
       }
       // This is true only once the fling has fully finished, not while it runs.
-      flinging = (renderSteps < 0);
-      if (renderX != 0)
+      flingDone = (flingSteps < 0);
+      if (flingMoveX != 0)
       {
-        renderX += cameraX;
+        flingMoveX += cameraX;
         // The map bounds are not applied while Unit.state is 2.
         if (Unit.state != 2)
         {
-          renderX = Math.min(cursorIndex, renderX);
-          renderX = Math.max(renderX, 0);
+          flingMoveX = Math.min(maxCameraX, flingMoveX);
+          flingMoveX = Math.max(flingMoveX, 0);
         }
-        cameraX = ((short)renderX);renderX = 0;
+        cameraX = ((short)flingMoveX);flingMoveX = 0;
       }
-      if (renderY != 0)
+      if (flingMoveY != 0)
       {
-        renderY += cameraY;
+        flingMoveY += cameraY;
         if (Unit.state != 2)
         {
-          renderY = Math.min(mapHeight, renderY);
-          renderY = Math.max(renderY, 0);
+          flingMoveY = Math.min(maxCameraY, flingMoveY);
+          flingMoveY = Math.max(flingMoveY, 0);
         }
-        cameraY = ((short)renderY);renderY = 0;
+        cameraY = ((short)flingMoveY);flingMoveY = 0;
       }
     }
     viewBounds[0] = ((short)cameraX);
@@ -2094,11 +2094,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
   
   public static final void advancePathStep()
   {
-    if (++camY >= camX)
+    if (++routeIndex >= routeCount)
     {
       setState((byte) 0, 0);
-      camY = 0;
-      camX = 0;
+      routeIndex = 0;
+      routeCount = 0;
     }
   }
   
@@ -2109,13 +2109,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
     if ((stageStep == -1) || (speed <= 0)) {
       return;
     }
-    renderW = (x - cameraX - 88);
-    renderH = (y - cameraY - 90);
-    renderSteps = speed;
+    flingRemainX = (x - cameraX - 88);
+    flingRemainY = (y - cameraY - 90);
+    flingSteps = speed;
     // Steps are forced even by halving then doubling. A distance of 50 at speed 2 gives 50/2/2<<1
     // = 24.
-    renderStartX = (renderW / renderSteps / 2 << 1);
-    renderStartY = (renderH / renderSteps / 2 << 1);
+    flingStepX = (flingRemainX / flingSteps / 2 << 1);
+    flingStepY = (flingRemainY / flingSteps / 2 << 1);
   }
   
   public static final void clearFlags()
@@ -2131,13 +2131,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
    */
   public static final void addWaypoint(int x, int y, int dir)
   {
-    if ((direction == 5) || (camX >= 7)) {
+    if ((overlayState == 5) || (routeCount >= 7)) {
       return;
     }
     int size;
     
     // the first waypoint is the current view centre; the requested point follows it
-    if (camX == 0)
+    if (routeCount == 0)
     {
       deltaX = x;
       deltaY = y;
@@ -2147,15 +2147,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
     else
     {
-      routeXs[camX] = routeXs[(camX - 1)];
-      routeYs[camX] = routeYs[(camX - 1)];
-      routeDirs[camX] = routeDirs[(camX - 1)];
-      size = camX - 1;
+      routeXs[routeCount] = routeXs[(routeCount - 1)];
+      routeYs[routeCount] = routeYs[(routeCount - 1)];
+      routeDirs[routeCount] = routeDirs[(routeCount - 1)];
+      size = routeCount - 1;
     }
     routeXs[size] = ((short)x);
     routeYs[size] = ((short)y);
-    camX += 1;
-    if (camX == 1)
+    routeCount += 1;
+    if (routeCount == 1)
     {
       routeDirs[size] = -1;
       addWaypoint(deltaX, deltaY, dir);
@@ -2310,7 +2310,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 		int n;
 
-		if ( autoScroll && direction == 0 )
+		if ( autoScroll && overlayState == 0 )
 		{
 			++animTick;
 
@@ -2319,7 +2319,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			// Up to three messages are read from attrs[11] to attrs[13], and a negative entry ends
 			// the sequence. Bytes between consecutive offsets give the length, so r + 1 must be in
 			// range.
-			if ( ( r = lastSprite.attrs[ 11 + messageRepeat ] ) >= 0 )
+			if ( ( r = objectiveHead.attrs[ 11 + messageRepeat ] ) >= 0 )
 			{
 				short[] data = null;
 				int i1 = 0;
@@ -2375,8 +2375,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					charSpacing = 4;
 
 					// A shadow is drawn one pixel down and right of the main text.
-					drawStringWidth( g, lookupString( r ), 0, i1, 6, 162, Graphics.TOP | Graphics.LEFT, 3 );
-					n = drawStringWidth( g, lookupString( r ), 0, i1, 5, 161, Graphics.TOP | Graphics.LEFT, 0 );
+					drawSubstring( g, lookupString( r ), 0, i1, 6, 162, Graphics.TOP | Graphics.LEFT, 3 );
+					n = drawSubstring( g, lookupString( r ), 0, i1, 5, 161, Graphics.TOP | Graphics.LEFT, 0 );
 
 					charSpacing = 0;
 
@@ -2502,7 +2502,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			}
 		}
 
-		if ( flags[ 6 ] > 0 && direction <= 0 )
+		if ( flags[ 6 ] > 0 && overlayState <= 0 )
 		{
 			backgroundSprite.setAnimation( 24, 0, 88, 90 );
 			backgroundSprite.drawFrame( g, true );
@@ -2520,7 +2520,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 		if ( flags[ 18 ] > 0 )
 		{
-			nextTrack = 0;
+			outLength = 0;
 			appendString( 84 );
 
 			appendNumber( Actor.hostagesKilled );
@@ -2533,7 +2533,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			// This overwrites the first glyph with 23, and the number is appended after it.
 			outBuffer[ 0 ] = 23;
 
-			nextTrack = 1;
+			outLength = 1;
 
 			appendNumber( Actor.hostageTotal - Actor.hostagesKilled );
 
@@ -2543,7 +2543,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		{
 			int i2 = Actor.pendingList.size();
 
-			if ( i2 > 0 && direction != 4 && direction != 3 && direction != 5 )
+			if ( i2 > 0 && overlayState != 4 && overlayState != 3 && overlayState != 5 )
 			{
 				if ( i2 <= 3 )
 				{
@@ -2577,10 +2577,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				}
 				else
 				{
-					nextTrack = 0;
+					outLength = 0;
 					appendString( 29 );
 
-					outBuffer[ nextTrack++ ] = 127;
+					outBuffer[ outLength++ ] = 127;
 
 					appendNumber( i2 );
 
@@ -2605,7 +2605,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 		if ( flags[ 20 ] > 0 )
 		{
-			nextTrack = 0;
+			outLength = 0;
 			appendNumber( flags[ 20 ] );
 			drawTextLine( g, -2, 78, 10, 20, 1, 0 );
 		}
@@ -2627,7 +2627,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			backgroundSprite.setAnimation( 25, 0, 88, 80 );
 			backgroundSprite.drawFrame( g, true );
 
-			nextTrack = 0;
+			outLength = 0;
 			if ( messageIds[ 1 ] == 38 )
 			{
 				String s = new StringBuffer().append( "" ).append( Actor.hostagesLeft ).append( " " ).toString();
@@ -2638,8 +2638,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					buffer = s.getBytes( "UTF-8" );
 					n = buffer.length;
 
-					System.arraycopy( buffer, 0, outBuffer, nextTrack, n );
-					nextTrack += n - 1;
+					System.arraycopy( buffer, 0, outBuffer, outLength, n );
+					outLength += n - 1;
 				}
 				catch ( Exception e )
 				{
@@ -2666,8 +2666,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					buffer = s.getBytes( "UTF-8" );
 					n = buffer.length;
 
-					System.arraycopy( buffer, 0, outBuffer, nextTrack, n );
-					nextTrack += n - 1;
+					System.arraycopy( buffer, 0, outBuffer, outLength, n );
+					outLength += n - 1;
 				}
 				catch ( Exception e )
 				{
@@ -2723,21 +2723,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			g.clipRect( 0, 0, 176, 180 );
 			try
 			{
-				// This includes the byte at nextTrack. If decoding throws, nothing is drawn.
-				drawMultiLine( g, new String( outBuffer, 0, ( nextTrack + 1 ), "UTF-8" ), 88, 84, Graphics.TOP | Graphics.HCENTER, 0 );
+				// This includes the byte at outLength. If decoding throws, nothing is drawn.
+				drawMultiLine( g, new String( outBuffer, 0, ( outLength + 1 ), "UTF-8" ), 88, 84, Graphics.TOP | Graphics.HCENTER, 0 );
 			}
 			catch ( Exception e )
 			{			
 			}
 		}
 
-		if ( flags2[ 0 ] > 0 && direction != 1 )
+		if ( messageTimers[ 0 ] > 0 && overlayState != 1 )
 		{
 			g.setClip( 0, 0, 176, 180 );
 			g.clipRect( 0, 0, 176, 180 );
 
 			// The countdown runs every frame, but the bubble appears only once it drops below 20.
-			if ( --flags2[ 0 ] < 20 && Unit.head != null )
+			if ( --messageTimers[ 0 ] < 20 && Unit.head != null )
 			{
 				int i1 = 6;
 				n = Unit.head.posX - cameraX;
@@ -2929,7 +2929,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			}
 		}
 	
-		if ( direction == 4 || direction == 3 )
+		if ( overlayState == 4 || overlayState == 3 )
 		{
 			g.setClip( 0, 0, 176, 208 );
 			g.clipRect( 0, 0, 176, 208 );
@@ -3034,11 +3034,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		
 		digitBuffer[ --i ] = ( byte )( n + 26 );
 		
-		System.arraycopy( digitBuffer, i, outBuffer, nextTrack, ( 12 ) - i );
+		System.arraycopy( digitBuffer, i, outBuffer, outLength, ( 12 ) - i );
 		
-		nextTrack += ( 12 ) - i;
+		outLength += ( 12 ) - i;
 		
-		outBuffer[ nextTrack ] = -1;
+		outBuffer[ outLength ] = -1;
 	}
 
 	
@@ -3050,11 +3050,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			b2 = lookupString( Index ).getBytes( "UTF-8" );
 			int i2 = b2.length;
 			
-			System.arraycopy( b2, 0, outBuffer, nextTrack, i2 );
+			System.arraycopy( b2, 0, outBuffer, outLength, i2 );
 			
-			// This leaves nextTrack on the last copied byte, so the next write replaces that byte.
+			// This leaves outLength on the last copied byte, so the next write replaces that byte.
 			// appendNumber instead leaves it on the -1 terminator.
-			nextTrack += i2 - 1;
+			outLength += i2 - 1;
 		}
 		catch ( Exception e)
 		{
@@ -3618,21 +3618,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
   }
 
   /**
-   * Runs one loading step per call. bufferLength is both the step and the progress, from 0 to 100.
-   * Exceptions are swallowed, so a step that throws before setting bufferLength runs again on the
+   * Runs one loading step per call. loadProgress is both the step and the progress, from 0 to 100.
+   * Exceptions are swallowed, so a step that throws before setting loadProgress runs again on the
    * next call.
    */
   public static final void advanceLoading(int levelIndex) {
     try {
-      if (bufferLength < 1) {
+      if (loadProgress < 1) {
         backImage = null;
         backGraphics = null;
         releaseMusic();
         System.gc();
-        bufferLength = 1;
-      } else if (bufferLength < 8) {
-        ++bufferLength;
-      } else if (bufferLength < 10) {
+        loadProgress = 1;
+      } else if (loadProgress < 8) {
+        ++loadProgress;
+      } else if (loadProgress < 10) {
         System.gc();
         loadMusic(-1);
         resourceStream = openResource("/m");
@@ -3648,13 +3648,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
           skipBytes(resourceStream, size);
         }
 
-        bufferLength = 10;
-      } else if (bufferLength < 15) {
+        loadProgress = 10;
+      } else if (loadProgress < 15) {
         System.gc();
-        imageCount = readValue(resourceStream, 2);
-        pageIndex = readValue(resourceStream, 2);
+        imageMask = readValue(resourceStream, 2);
+        spriteMask = readValue(resourceStream, 2);
         mapWidth = readValue(resourceStream, 1);
-        mapHeight2 = readValue(resourceStream, 1);
+        mapHeight = readValue(resourceStream, 1);
         int tile = readValue(resourceStream, 1);
         readValue(resourceStream, 1);
         tileSize = tile;
@@ -3667,15 +3667,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
 
         tileLayers = new byte[2][];
-        int cells = mapWidth * mapHeight2;
+        int cells = mapWidth * mapHeight;
         tileLayers[1] = readBytes(resourceStream, cells);
         tileLayers[0] = readBytes(resourceStream, cells);
         // Half a byte per cell, rounded up: 15 cells need 8 bytes.
-        animFrames2 = readBytes(resourceStream, (cells >> 1) + cells % 2);
+        tileFlipBits = readBytes(resourceStream, (cells >> 1) + cells % 2);
         readValue(resourceStream, 3);
         tileFlags = readBytes(resourceStream, cells);
-        bufferLength = 15;
-      } else if (bufferLength < 22) {
+        loadProgress = 15;
+      } else if (loadProgress < 22) {
         readValue(resourceStream, 3);
         if (readValue(resourceStream, 3) == 1) {
           String[] globImgs = new String[2];
@@ -3699,7 +3699,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
           System.gc();
 
           for(int layer = 1; layer >= 0; --layer) {
-            spriteFrames[layer] = new short[animFrameSets[layer].length][tileSize * tileSize];
+            tilePixels[layer] = new short[animFrameSets[layer].length][tileSize * tileSize];
             TileLayer decoder;
             (decoder = new TileLayer()).loadFromResource(globImgs[layer]);
             decoder.setFrame(0);
@@ -3708,7 +3708,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
               short frame;
               // Only entries with a zero high byte are rendered; the others keep all-zero pixels.
               if ((frame = animFrameSets[layer][tile]) >> 8 == 0) {
-                decoder.renderTo(spriteFrames[layer][tile], frame & 255, 0, 0, 0);
+                decoder.renderTo(tilePixels[layer][tile], frame & 255, 0, 0, 0);
               }
             }
 
@@ -3717,30 +3717,30 @@ public final class GameScreen extends FullCanvas implements Runnable {
           }
         }
 
-        bufferLength = 22;
-      } else if (bufferLength < 30) {
+        loadProgress = 22;
+      } else if (loadProgress < 30) {
         System.gc();
         // Screen width plus one tile, rounded down to whole tiles. With 16 px tiles: 192 by (180 +
         // 32) & ~15 = 208.
         bufferWidth = 176 + tileSize & ~(tileSize - 1);
-        animTicks = 180 + 2 * tileSize & ~(tileSize - 1);
+        bufferHeight = 180 + 2 * tileSize & ~(tileSize - 1);
         System.gc();
         if (null == backBuffer) {
-          backBuffer = Image.createImage(bufferWidth, animTicks);
+          backBuffer = Image.createImage(bufferWidth, bufferHeight);
           backBufferGraphics = backBuffer.getGraphics();
           directGraphics = DirectUtils.getDirectGraphics(backBufferGraphics);
         }
 
         // Largest camera scroll, the map size in pixels minus the 176 by 180 view. A 40-tile map
         // of 16 px gives 640 - 176 = 464.
-        cursorIndex = (short)((mapWidth << tileShift) - 176);
-        mapHeight = (short)((mapHeight2 << tileShift) - 180);
-        bufferLength = 30;
-      } else if (bufferLength < 35) {
+        maxCameraX = (short)((mapWidth << tileShift) - 176);
+        maxCameraY = (short)((mapHeight << tileShift) - 180);
+        loadProgress = 30;
+      } else if (loadProgress < 35) {
         System.gc();
         resourceStream = openResource("/i");
-        bufferLength = 35;
-      } else if (bufferLength < 36) {
+        loadProgress = 35;
+      } else if (loadProgress < 36) {
         System.gc();
         int count = readValue(resourceStream, 1);
         if (null == images) {
@@ -3751,20 +3751,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
           imageDecoders = new TileLayer[count];
         }
 
-        bufferLength = 36;
-      } else if (bufferLength < 60) {
+        loadProgress = 36;
+      } else if (loadProgress < 60) {
         ++loadIndex;
         // Spreads image progress over pages 36 to 60.
-        bufferLength = 36 + 24 * loadIndex / images.length;
-        if (!readImageChunk(imageCount, resourceStream)) {
+        loadProgress = 36 + 24 * loadIndex / images.length;
+        if (!readImageChunk(imageMask, resourceStream)) {
           resourceStream = null;
           System.gc();
           loadIndex = 0;
-          bufferLength = 60;
+          loadProgress = 60;
           backImage = Image.createImage(176, 40);
           backGraphics = backImage.getGraphics();
         }
-      } else if (bufferLength < 61) {
+      } else if (loadProgress < 61) {
         resourceStream = openResource("/b");
         int count;
         Actor.spriteIndex = new int[count = readValue(resourceStream, 1)];
@@ -3773,17 +3773,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
         Actor.frameIds = new byte[count][];
         Actor.frameStarts = new short[count][];
         Actor.animTable = new short[count][];
-        bufferLength = 12;
+        loadProgress = 12;
         loadIndex = 0;
-        bufferLength = 61;
-      } else if (bufferLength < 93) {
+        loadProgress = 61;
+      } else if (loadProgress < 93) {
         ++loadIndex;
-        bufferLength = 61 + 32 * loadIndex / Actor.spriteIndex.length;
-        if (!readSpriteChunk(pageIndex, resourceStream)) {
+        loadProgress = 61 + 32 * loadIndex / Actor.spriteIndex.length;
+        if (!readSpriteChunk(spriteMask, resourceStream)) {
           loadIndex = 0;
-          bufferLength = 93;
+          loadProgress = 93;
         }
-      } else if (bufferLength < 94) {
+      } else if (loadProgress < 94) {
         sprites = new Actor[3];
         int count = readValue(resourceStream, 1);
 
@@ -3792,7 +3792,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
           int size = readValue(resourceStream, 3);
           Actor actor;
           short type;
-          if ((type = (actor = readFrame(-1, resourceStream, size)).typeId) == 13) {
+          if ((type = (actor = readActor(-1, resourceStream, size)).typeId) == 13) {
             heroSprite = actor;
           } else if (type == 15) {
             Unit.cursor = actor;
@@ -3816,8 +3816,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
 
         resourceStream = null;
-        bufferLength = 94;
-      } else if (bufferLength < 95) {
+        loadProgress = 94;
+      } else if (loadProgress < 95) {
         System.gc();
         Runtime.getRuntime().freeMemory();
         resourceStream = openResource("/a");
@@ -3838,57 +3838,57 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
         for(int i = 0; i < objectCount; ++i) {
           int size = readValue(resourceStream, 3);
-          objects[i] = readFrame(i, resourceStream, size);
+          objects[i] = readActor(i, resourceStream, size);
         }
 
         System.gc();
         int rectCount;
-        collisionRects = new short[rectCount = readValue(resourceStream, 1)][4];
-        mapFlags = new byte[rectCount];
-        adjacency = new byte[rectCount][];
+        roomRects = new short[rectCount = readValue(resourceStream, 1)][4];
+        roomLinkCounts = new byte[rectCount];
+        roomLinks = new byte[rectCount][];
 
         for(int i = 0; i < rectCount; ++i) {
           int n = readValue(resourceStream, 3);
-          adjacency[i] = new byte[n];
-          collisionRects[i][0] = (short)readValue(resourceStream, 1);
-          collisionRects[i][1] = (short)readValue(resourceStream, 1);
-          collisionRects[i][2] = (short)readValue(resourceStream, 1);
-          collisionRects[i][3] = (short)readValue(resourceStream, 1);
+          roomLinks[i] = new byte[n];
+          roomRects[i][0] = (short)readValue(resourceStream, 1);
+          roomRects[i][1] = (short)readValue(resourceStream, 1);
+          roomRects[i][2] = (short)readValue(resourceStream, 1);
+          roomRects[i][3] = (short)readValue(resourceStream, 1);
         }
 
         int edgeCount;
-        edgeA = new short[edgeCount = readValue(resourceStream, 1)];
-        colOffsets = new short[edgeCount];
-        actions = new byte[edgeCount];
-        dialogY = new byte[edgeCount];
+        linkX = new short[edgeCount = readValue(resourceStream, 1)];
+        linkY = new short[edgeCount];
+        linkRoomA = new byte[edgeCount];
+        linkRoomB = new byte[edgeCount];
 
         for(int i = 0; i < edgeCount; ++i) {
           readValue(resourceStream, 3);
-          edgeA[i] = (short)readValue(resourceStream, 1);
-          colOffsets[i] = (short)readValue(resourceStream, 1);
-          actions[i] = (byte)readValue(resourceStream, 3);
-          dialogY[i] = (byte)readValue(resourceStream, 3);
+          linkX[i] = (short)readValue(resourceStream, 1);
+          linkY[i] = (short)readValue(resourceStream, 1);
+          linkRoomA[i] = (byte)readValue(resourceStream, 3);
+          linkRoomB[i] = (byte)readValue(resourceStream, 3);
         }
 
         // register each edge with both of its end rectangles
         for(byte n = 0; n < edgeCount; ++n) {
           try {
-            // actions[n] and dialogY[n] hold the two rectangle indices that edge n joins.
-            byte from = actions[n];
-            adjacency[from][mapFlags[from]] = n;
-            ++mapFlags[from];
-            byte to = dialogY[n];
-            adjacency[to][mapFlags[to]] = n;
-            ++mapFlags[to];
+            // linkRoomA[n] and linkRoomB[n] hold the two rectangle indices that edge n joins.
+            byte from = linkRoomA[n];
+            roomLinks[from][roomLinkCounts[from]] = n;
+            ++roomLinkCounts[from];
+            byte to = linkRoomB[n];
+            roomLinks[to][roomLinkCounts[to]] = n;
+            ++roomLinkCounts[to];
           } catch (Exception ignored) {
           }
         }
 
-        bufferLength = 95;
-      } else if (bufferLength < 98) {
+        loadProgress = 95;
+      } else if (loadProgress < 98) {
         readValue(resourceStream, 1);
-        bufferLength = 98;
-      } else if (bufferLength < 99) {
+        loadProgress = 98;
+      } else if (loadProgress < 99) {
         int frameCount;
         animFrames = new byte[frameCount = readValue(resourceStream, 1)][];
 
@@ -3918,13 +3918,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int labels = readValue(resourceStream, 3);
         resourceStream = null;
         loadLabels(labels);
-        bufferLength = 99;
+        loadProgress = 99;
       } else {
         System.gc();
         initLevel();
         saveGame(-1);
         System.gc();
-        bufferLength = 100;
+        loadProgress = 100;
       }
     } catch (Exception ignored) {
     }
@@ -4026,7 +4026,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
   }
 
-	public static final Actor readFrame(int sourceId, DataInputStream stream, int remaining) {
+	public static final Actor readActor(int sourceId, DataInputStream stream, int remaining) {
 		int n = readValue(stream, 3);
 		short flags = frameTemplates[n][0];
 		int q = readValue(stream, 3);
@@ -4130,9 +4130,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				backgroundSprite.drawFrame(backGraphics, true);
 				break;
 			case 5:
-				if (value == lastMenuIndex)
+				if (value == lastPanelTextId)
 					return;
-				lastMenuIndex = value;
+				lastPanelTextId = value;
 				updateMenu(6, 0, 0);
 				backGraphics.setColor(0xFF67819A);
 				backGraphics.drawRect(0, 0, 175, 27);
@@ -4146,7 +4146,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				return;
 			case 7:
 				// A value of -2 forces the next case 5 or 8 call to redraw.
-				lastMenuIndex = -2;
+				lastPanelTextId = -2;
 				updateMenu(0, 0, 0);
 				updateMenu(2, 0, Unit.ammo[0]);
 				updateMenu(2, 1, Unit.ammo[1]);
@@ -4163,12 +4163,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				}
 				break;
 			case 8:
-				if (value == lastMenuIndex)
+				if (value == lastPanelTextId)
 					return;
 				updateMenu(6, 0, 0);
 				backGraphics.setColor(0xFF67819A);
 				backGraphics.drawLine(0, 1, 176, 1);
-				lastMenuIndex = value;
+				lastPanelTextId = value;
 				drawMultiLine(backGraphics, lookupString(value), 90, 12, Graphics.HCENTER | Graphics.VCENTER, 2);
 				backgroundSprite.setAnimation(32, 0, 12, 41);
 				backgroundSprite.drawFrame(backGraphics, true);
@@ -4179,9 +4179,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		flags[7] = 1;
 	}
 
-	public static final void playSound(int soundId, byte channel, int duration) {
+	public static final void showMessage(int soundId, byte channel, int duration) {
 		if (channel == 1) {
-			if (flags[4] > 0 && flags2[channel] > 0)
+			if (flags[4] > 0 && messageTimers[channel] > 0)
 				return;
 			flags[4] = 1;
 			setState((byte) 2, 20);
@@ -4215,13 +4215,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			}
 			playTrack(track);
 		} else {
-			if (GameScreen.dirty && flags2[channel] > 0)
+			if (GameScreen.dirty && messageTimers[channel] > 0)
 				return;
 			dirty = true;
 		}
 		// The channel stays busy for 20 plus duration counts. A new sound on a busy channel is
 		// dropped while flags[4] or dirty is set.
-		flags2[channel] = (byte) (20 + duration);
+		messageTimers[channel] = (byte) (20 + duration);
 		messageIds[channel] = (short) soundId;
 	}
 
@@ -4277,24 +4277,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			if (!soundEnabled || index < 0)
 				return;
 			if (players[index] != null && players[index].getState() == Player.STARTED) {
-				missCount = 80;
+				trackTimer = 80;
 				currentTrack = index;
 				return;
 			}
 			// While another track is playing, only an index below 11 may interrupt it. It then
-			// waits as trackIndex for hitCount. Otherwise the request is dropped.
+			// waits as queuedTrack for queuedTrackDelay. Otherwise the request is dropped.
 			if (currentTrack >= 0 && players[currentTrack].getState() == Player.STARTED) {
 				if (index < 11 && stopCurrentTrack()) {
-					trackIndex = index;
-					hitCount = 10;
+					queuedTrack = index;
+					queuedTrackDelay = 10;
 					return;
 				}
 			} else {
 				// A queued track 0 to 6 has no player yet when run() plays it.
-				if (trackIndex >= 0 && players[trackIndex] != null)
-					players[trackIndex].stop();
-				// While comboCount is non-negative, only track 15 may start.
-				if (comboCount >= 0 && index != 15)
+				if (queuedTrack >= 0 && players[queuedTrack] != null)
+					players[queuedTrack].stop();
+				// While impactSoundDelay is non-negative, only track 15 may start.
+				if (impactSoundDelay >= 0 && index != 15)
 					return;
 				// Tracks 0 to 6 are built here on first use. They are always created as MIDI.
 				if (null == players[index]) {
@@ -4303,10 +4303,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					players[index].realize();
 				}
 				players[index].start();
-				missCount = 80;
-				trackIndex = -1;
+				trackTimer = 80;
+				queuedTrack = -1;
 				currentTrack = index;
-				comboCount = -1;
+				impactSoundDelay = -1;
 			}
 		} catch (Exception e) {
 		}
@@ -4318,7 +4318,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * This returns false while missCount is above 75, which is within 5 counts of the 80 set on
+	 * This returns false while trackTimer is above 75, which is within 5 counts of the 80 set on
 	 * start. Only tracks 0 to 6 are freed here. Later players stay realized for reuse.
 	 */
 	public static final boolean stopCurrentTrack() {
@@ -4326,7 +4326,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			if (currentTrack < 0 || players == null)
 				break safe;
 			if (players[currentTrack] != null) {
-				if (missCount > 75 && soundEnabled)
+				if (trackTimer > 75 && soundEnabled)
 					return false;
 				if (players[currentTrack].getState() == Player.STARTED)
 					players[currentTrack].stop();
@@ -4361,26 +4361,26 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			moved = false;
 			paintTiles(backBufferGraphics, cellLeft, cellTop, cellRight,
 				cellBottom);
-			maxCombo = cellLeft;
+			lastTileLeft = cellLeft;
 			lastTileTop = cellTop;
-			chainCount = cellRight;
+			lastTileRight = cellRight;
 			lastTileBottom = cellBottom;
 		}
 		// Only the columns or rows that came into view since the last frame are repainted. The
 		// rest of the wrapping buffer is reused as it is.
-		if (maxCombo != cellLeft) {
+		if (lastTileLeft != cellLeft) {
 			int fromX, toX;
-			if (maxCombo < cellLeft) {
-				fromX = chainCount + 1;
+			if (lastTileLeft < cellLeft) {
+				fromX = lastTileRight + 1;
 				toX = cellRight;
 			} else {
 				fromX = cellLeft;
-				toX = maxCombo - 1;
+				toX = lastTileLeft - 1;
 			}
 			paintTiles(backBufferGraphics, fromX, cellTop,
 				toX, cellBottom);
-			maxCombo = cellLeft;
-			chainCount = cellRight;
+			lastTileLeft = cellLeft;
+			lastTileRight = cellRight;
 		}
 		if (lastTileTop != cellTop) {
 			int fromY, toY;
@@ -4399,9 +4399,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		// Adding bufferWidth keeps startX non-negative only while cameraX is at least
 		// -bufferWidth.
 		final int startX = (cameraX + bufferWidth) % bufferWidth;
-		final int startY = (cameraY + animTicks) % animTicks;
+		final int startY = (cameraY + bufferHeight) % bufferHeight;
 		final int endX = (cameraX + 176) % bufferWidth;
-		final int endY = (cameraY + 180) % animTicks;
+		final int endY = (cameraY + 180) % bufferHeight;
 		// Worked example with bufferWidth 192 and cameraX 100: startX is 100 and endX is 84. That
 		// gives 92 px from x=100, then 84 px from x=0 drawn at x=92.
 		if (endX > startX) { // no horizontal wrap
@@ -4426,17 +4426,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 	public static final void paintTiles(Graphics graphics, int left, int top, int right,
 		int bottom) {
-		// Tiles go into a wrapping buffer of bufferWidth by animTicks pixels. A tile position is
+		// Tiles go into a wrapping buffer of bufferWidth by bufferHeight pixels. A tile position is
 		// taken modulo the buffer size, so the buffer never has to be scrolled.
 		int originX = (left * tileSize + bufferWidth) % bufferWidth;
-		int pixY = (top * tileSize + animTicks) % animTicks;
+		int pixY = (top * tileSize + bufferHeight) % bufferHeight;
 		// Layer 1 is drawn first and layer 0 over it. An empty layer-1 cell is filled black, while
 		// an empty layer-0 cell leaves layer 1 showing.
 		for (int row = top; row <= bottom; row++) {
 			int pixX = originX;
 			for (int col = left; col <= right; col++) {
 				int cell;
-				if (col >= 0 && col < mapWidth && row >= 0 && row < mapHeight2) {
+				if (col >= 0 && col < mapWidth && row >= 0 && row < mapHeight) {
 					cell = row * mapWidth + col;
 				} else
 					cell = -1;
@@ -4444,7 +4444,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				graphics.clipRect(pixX, pixY, tileSize, tileSize);
 				if (cell >= 0 && (freeScroll || (tileFlags[cell] & 32) == 0)) {
 					// each byte holds the flip bits of two cells, two bits per layer
-					byte flagByte = animFrames2[cell >> 1];
+					byte flagByte = tileFlipBits[cell >> 1];
 					for (int layer = 1, bit;
 						layer >= 0; layer--) {
 						byte tile = tileLayers[layer][cell];
@@ -4465,7 +4465,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 									flags = DirectGraphics.FLIP_HORIZONTAL;
 							graphics.setClip(pixX, pixY, tileSize, tileSize);
 							graphics.clipRect(pixX, pixY, tileSize, tileSize);
-							GameScreen.directGraphics.drawPixels(spriteFrames[layer][tile], true,
+							GameScreen.directGraphics.drawPixels(tilePixels[layer][tile], true,
 								0, tileSize, pixX, pixY, tileSize, tileSize,
 								flags, DirectGraphics.TYPE_USHORT_4444_ARGB);
 						} else if (layer > 0) {
@@ -4480,8 +4480,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				if ((pixX += tileSize) >= bufferWidth)
 					pixX -= bufferWidth;
 			}
-			if ((pixY += tileSize) >= animTicks)
-				pixY -= animTicks;
+			if ((pixY += tileSize) >= bufferHeight)
+				pixY -= bufferHeight;
 		}
 	}
 
@@ -4507,7 +4507,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			if (exists)
 				try {
 					RecordStore store = RecordStore.openRecordStore("RECORD", false);
-					// Record 1 holds one byte for maxIndex followed by one int per level. A
+					// Record 1 holds one byte for maxUnlockedLevel followed by one int per level. A
 					// missing store or a short record leaves the unread scores at 0.
 					byte[] data;
 					try {
@@ -4516,7 +4516,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						store.closeRecordStore();
 					}
 					DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-					GameScreen.maxIndex = in.readByte();
+					GameScreen.maxUnlockedLevel = in.readByte();
 					for (int i = 0; i < bestScores.length; i++)
 						bestScores[i] = in.readInt();
 					in.close();
@@ -4531,7 +4531,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			DataOutputStream dout = new DataOutputStream(out);
-			dout.writeByte(GameScreen.maxIndex);
+			dout.writeByte(GameScreen.maxUnlockedLevel);
 			for (int i = 0; i < bestScores.length; i++)
 				dout.writeInt(bestScores[i]);
 			final byte[] data = out.toByteArray();
@@ -4663,31 +4663,31 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		return held;
 	}
 
-	public static final void toggleBit(int bit) {
-		if (isBitSet(bit))
-			GameScreen.pendingActions &= ~(1 << bit);
+	public static final void toggleCheat(int bit) {
+		if (isCheatOn(bit))
+			GameScreen.cheatFlags &= ~(1 << bit);
 		else
-			GameScreen.pendingActions =
-				bit == 7 ? bit : (GameScreen.pendingActions | (1 << bit));
+			GameScreen.cheatFlags =
+				bit == 7 ? bit : (GameScreen.cheatFlags | (1 << bit));
 	}
 
-	public static final boolean isBitSet(int bit) {
-		return ((GameScreen.pendingActions & (1 << bit)) != 0);
+	public static final boolean isCheatOn(int bit) {
+		return ((GameScreen.cheatFlags & (1 << bit)) != 0);
 	}
 
 	public static final void checkCombos(int pressedFlags) {
 		if (pressedFlags == 0)
 			return;
 		// element 0 of each sequence holds the index of the next expected key
-		for (int comboIndex = 0; comboIndex < GameScreen.levelTable.length; comboIndex++) {
-			int step = GameScreen.levelTable[comboIndex][0];
+		for (int comboIndex = 0; comboIndex < GameScreen.cheatCombos.length; comboIndex++) {
+			int step = GameScreen.cheatCombos[comboIndex][0];
 			// Any other non-zero key resets the sequence to step 1. That key is not counted as the
 			// first step, so a combo must be keyed without interruption.
-			if ((pressedFlags & GameScreen.levelTable[comboIndex][step]) != 0) {
+			if ((pressedFlags & GameScreen.cheatCombos[comboIndex][step]) != 0) {
 				step++;
-				if (step == GameScreen.levelTable[comboIndex].length) {
+				if (step == GameScreen.cheatCombos[comboIndex].length) {
 					if (comboIndex == 3)
-						GameScreen.maxIndex = (byte) (GameScreen.levelCount - 1);
+						GameScreen.maxUnlockedLevel = (byte) (GameScreen.levelCount - 1);
 					else if (comboIndex == 2) {
 						Unit.ammo[0] = 4;
 						Unit.ammo[1] = 4;
@@ -4697,17 +4697,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						setStage(Unit.head, 1);
 					else if (comboIndex == 5)
 						setStage(Unit.head, -1);
-					// Only combos 0 to 2 toggle a pendingActions bit and play the confirmation
+					// Only combos 0 to 2 toggle a cheatFlags bit and play the confirmation
 					// sound.
 					if (comboIndex < 3) {
-						toggleBit(comboIndex);
-						playSound(34, (byte) 1, 0);
+						toggleCheat(comboIndex);
+						showMessage(34, (byte) 1, 0);
 					}
 					step = 1;
 				}
 			} else
 				step = 1;
-			GameScreen.levelTable[comboIndex][0] = step;
+			GameScreen.cheatCombos[comboIndex][0] = step;
 		}
 	}
 
@@ -4722,22 +4722,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				objects[deltaX].linkToGrid();
 			}
 		}
-		// spriteMap slots 3 to 5 are not written here.
-		spriteMap[0] = (short) slot;
-		spriteMap[1] = (short) Unit.count;
-		spriteMap[2] = currentSprite.sourceId;
-		spriteMap[6] = (short) Actor.captivesFreed;
-		spriteMap[7] = (short) Unit.ammo[0];
-		spriteMap[8] = (short) Unit.ammo[1];
-		spriteMap[9] = (short) Actor.hostagesKilled;
+		// checkpointData slots 3 to 5 are not written here.
+		checkpointData[0] = (short) slot;
+		checkpointData[1] = (short) Unit.count;
+		checkpointData[2] = currentObjective.sourceId;
+		checkpointData[6] = (short) Actor.captivesFreed;
+		checkpointData[7] = (short) Unit.ammo[0];
+		checkpointData[8] = (short) Unit.ammo[1];
+		checkpointData[9] = (short) Actor.hostagesKilled;
 		if (target != null)
-			spriteMap[10] = target.sourceId;
+			checkpointData[10] = target.sourceId;
 		else
-			spriteMap[10] = -1;
-		// counters 1 to 9 go to animIds 0 to 8. Only the first four slot flags are kept.
-		System.arraycopy(counters, 1, animIds, 0, 9);
-		System.arraycopy(Unit.slotIds, 0, savedInventory, 0, 4);
-		hasTarget = true;
+			checkpointData[10] = -1;
+		// counters 1 to 9 go to savedCounters 0 to 8. Only the first four slot flags are kept.
+		System.arraycopy(counters, 1, savedCounters, 0, 9);
+		System.arraycopy(Unit.slotIds, 0, savedSlots, 0, 4);
+		checkpointSaved = true;
 		// Each object stores its own state after the shared values above are set.
 		for (int index = 0; index < objects.length; index++) {
 			if (objects[index] != null)
@@ -4746,7 +4746,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
     public static final void resetLevel() {
-        if (hasTarget) {
+        if (checkpointSaved) {
             GameScreen.clearState();
 
             for (int i = 0; i < cellGrid.length; i++) {
@@ -4761,10 +4761,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
             }
 
-            // pendingActions is held at zero while units are torn down and rebuilt, then restored
+            // cheatFlags is held at zero while units are torn down and rebuilt, then restored
             // below.
-            int i1 = pendingActions;
-            pendingActions = 0;
+            int i1 = cheatFlags;
+            cheatFlags = 0;
 
             for (Unit unit = Unit.head; unit != null; unit = unit.next) {
                 unit.unlinkFromGrid();
@@ -4772,10 +4772,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
             Unit.head = null;
 
-            for (int l = 0; l < savedInventory.length; l++) {
+            for (int l = 0; l < savedSlots.length; l++) {
                 short inv;
 
-                if ((inv = savedInventory[l]) >= 0) {
+                if ((inv = savedSlots[l]) >= 0) {
                     // Masking off bit 0x800 leaves the object index. For example, 0x805 refers to
                     // objects[5].
                     Unit unit1 = (Unit) objects[inv & 0xfffff7ff];
@@ -4790,10 +4790,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
 
             // entries flagged with 0x800 are taken out of play
-            for (int i2 = 0; i2 < savedInventory.length; i2++) {
+            for (int i2 = 0; i2 < savedSlots.length; i2++) {
                 short inv2;
 
-                if ((inv2 = savedInventory[i2]) > 0 && (inv2 & 0x800) == 2048) {
+                if ((inv2 = savedSlots[i2]) > 0 && (inv2 & 0x800) == 2048) {
                     Unit unit2 = (Unit) objects[inv2 & 0xfffff7ff];
                     unit2.takeDamage(null, 100);
                     unit2.flags |= 0x1000000;
@@ -4810,45 +4810,45 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 Unit.state = 0;
             }
 
-            pendingActions = i1;
-            clearFlag++;
-            currentSprite = objects[spriteMap[2]];
+            cheatFlags = i1;
+            retryCount++;
+            currentObjective = objects[checkpointData[2]];
             stageStep = 0;
-            Actor.hostagesKilled = spriteMap[9];
-            Actor.captivesFreed = spriteMap[6];
-            Unit.ammo[0] = spriteMap[7];
-            Unit.ammo[1] = spriteMap[8];
+            Actor.hostagesKilled = checkpointData[9];
+            Actor.captivesFreed = checkpointData[6];
+            Unit.ammo[0] = checkpointData[7];
+            Unit.ammo[1] = checkpointData[8];
 
             updateMenu(2, 0, Unit.ammo[0]);
             updateMenu(2, 1, Unit.ammo[1]);
 
-            System.arraycopy(savedInventory, 0, Unit.slotIds, 0, 4);
+            System.arraycopy(savedSlots, 0, Unit.slotIds, 0, 4);
 
             // The 2000 deduction applies only on the first retry.
-            if (clearFlag == 1) {
-                animIds[8] -= 2000;
+            if (retryCount == 1) {
+                savedCounters[8] -= 2000;
             }
 
-            // Copies animIds[1..8] into counters[2..9].
-            System.arraycopy(animIds, 1, counters, 2, 8);
+            // Copies savedCounters[1..8] into counters[2..9].
+            System.arraycopy(savedCounters, 1, counters, 2, 8);
             // Puts the cursor 16 pixels ahead of the lead unit in its facing direction.
             Unit.cursor.posX = (short) (Unit.head.posX + 16 * Actor.stepX[Unit.head.dirIndex]);
             Unit.cursor.posY = (short) (Unit.head.posY + 16 * Actor.stepY[Unit.head.dirIndex]);
             // Offsets 88 and 90 place the lead unit near the middle of the 176-wide view. The
-            // result is then clamped to [0, cursorIndex] and [0, mapHeight].
+            // result is then clamped to [0, maxCameraX] and [0, maxCameraY].
             cameraX = (short) (Unit.head.posX - 88);
             cameraY = (short) (Unit.head.posY - 90);
 
             if (cameraX < 0) {
                 cameraX = 0;
-            } else if (cameraX > cursorIndex) {
-                cameraX = cursorIndex;
+            } else if (cameraX > maxCameraX) {
+                cameraX = maxCameraX;
             }
 
             if (cameraY < 0) {
                 cameraY = 0;
-            } else if (cameraY > mapHeight) {
-                cameraY = mapHeight;
+            } else if (cameraY > maxCameraY) {
+                cameraY = maxCameraY;
             }
 
             flags[3] = 0;
@@ -4859,18 +4859,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
             dirty = false;
 
             for (int i = 0; i < 2; i++) {
-                flags2[i] = 0;
+                messageTimers[i] = 0;
             }
 
-            // If the saved sprite is lastSprite, play resumes from the one after it in the cell.
-            if (currentSprite == lastSprite) {
-                currentSprite = lastSprite.nextInCell;
-            } else if (spriteMap[10] >= 0) {
-                target = objects[spriteMap[10]];
+            // If the saved sprite is objectiveHead, play resumes from the one after it in the cell.
+            if (currentObjective == objectiveHead) {
+                currentObjective = objectiveHead.nextInCell;
+            } else if (checkpointData[10] >= 0) {
+                target = objects[checkpointData[10]];
             }
 
-            flags[5] = currentSprite.attrs[7];
-            delay = currentSprite.attrs[10];
+            flags[5] = currentObjective.attrs[7];
+            delay = currentObjective.attrs[10];
             // State 3 does not count down the frames it is given: the banner waits for a key.
             setState((byte) 3, delay < 0 ? 20 : delay);
             Enemy.recentACount = Enemy.recentBCount = 0;
@@ -4910,8 +4910,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         idleSprites.trimToSize();
         Actor.pendingList.trimToSize();
         Actor.activeList.trimToSize();
-        camX = 0;
-        camY = 0;
+        routeCount = 0;
+        routeIndex = 0;
         Enemy.trailCount = 0;
     }
 
@@ -5019,7 +5019,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public static final void updateFrame() {
-        foeChase++;
+        stateTicks++;
         int i, j, k;
         byte[] bs;
         int i2, i3;
@@ -5030,17 +5030,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
             System.gc();
         }
 
-        bs = levelTunings[nextLevel];
+        bs = stateTriggers[menuState];
 
-        // levelTunings holds (condition, event) index pairs. Both index into pair tables, so an entry
-        // n reads elements 2n and 2n+1. The first condition that holds fires its event and ends
+        // stateTriggers holds (condition, event) index pairs. Both index into pair tables, so an
+        // entry n reads elements 2n and 2n+1. The first condition that holds fires its event and ends
         // the frame, leaving actionFlags uncleared.
         for (i2 = 0; i2 < bs.length; i2 += 2) {
-            i3 = coordX[bs[i2] << 1];
-            j = coordX[(bs[i2] << 1) + 1];
-            k = triggerLists[bs[i2 + 1] << 1];
+            i3 = conditions[bs[i2] << 1];
+            j = conditions[(bs[i2] << 1) + 1];
+            k = events[bs[i2 + 1] << 1];
 
-            int l = triggerLists[(bs[i2 + 1] << 1) + 1];
+            int l = events[(bs[i2 + 1] << 1) + 1];
 
             if (runAction(i3, j)) {
                 handleEvent(k, l);
@@ -5049,16 +5049,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
         }
 
-        if ((gameMode == 1) && ((nextLevel == 1) || (nextLevel == 2))) {
+        if ((gameMode == 1) && ((menuState == 1) || (menuState == 2))) {
             playTrack(3);
         }
 
         short[][] aint;
 
-        // The odd slot of coordData is the menu block for this state, or -1 when the state has no
-        // menu. The even slot is its draw layer.
-        if ((i2 = coordData[(nextLevel << 1) + 1]) != -1) {
-            aint = blockCells[i2];
+        // The odd slot of stateScreens is the menu block for this state, or -1 when the state has
+        // no menu. The even slot is its draw layer.
+        if ((i2 = stateScreens[(menuState << 1) + 1]) != -1) {
+            aint = menuEntries[i2];
             checkCombos(actionFlags);
 
             if (consumeKey(4098, true)) {
@@ -5069,12 +5069,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
             i = aint.length - 1;
 
-            if ((gameMode == 1) && (nextLevel == 10)) {
-                i = maxIndex;
+            if ((gameMode == 1) && (menuState == 10)) {
+                i = maxUnlockedLevel;
             }
 
             // Selection wraps at both ends. In mode 1, state 10 only offers entries up to
-            // maxIndex.
+            // maxUnlockedLevel.
             if (selectedLevel < 0) {
                 selectedLevel = i;
             } else if (selectedLevel > i) {
@@ -5084,8 +5084,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (consumeKey(393728, true)) {
                 // Only entries whose first field is 1 and whose event is not -1 can be chosen.
                 if ((aint[selectedLevel][0] == 1) && (aint[selectedLevel][2] != -1)) {
-                    j = triggerLists[aint[selectedLevel][2] << 1];
-                    k = triggerLists[(aint[selectedLevel][2] << 1) + 1];
+                    j = events[aint[selectedLevel][2] << 1];
+                    k = events[(aint[selectedLevel][2] << 1) + 1];
 
                     // Only menu block 0 in mode 1 remembers its selection for returning to it.
                     if ((i2 == 0) && (gameMode == 1)) {
@@ -5095,7 +5095,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // Event 2 toggles sound and plays or stops a track itself, so no confirm sound
                     // is played for it.
                     if (j != 2) {
-                        if ((gameMode == 1) && (nextLevel == 10)) {
+                        if ((gameMode == 1) && (menuState == 10)) {
                             stopCurrentTrack();
                         } else {
                             playTrack(13);
@@ -5113,20 +5113,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static final int popUndo(int id) {
         // Returns the saved selection only when the top entry belongs to this menu, and pops it.
         // Otherwise it returns -1 and leaves the stack as is.
-        return undoTop > -1 && cursorTable[undoTop][0] == id ? cursorTable[undoTop--][1] : -1;
+        return undoTop > -1 && undoStack[undoTop][0] == id ? undoStack[undoTop--][1] : -1;
     }
 
     // replaces the top entry when it has the same id, otherwise pushes a new one
     public static final void pushUndo(int id, int value) {
-        if (undoTop != -1 && id == cursorTable[undoTop][0]) {
-            cursorTable[undoTop][1] = value;
+        if (undoTop != -1 && id == undoStack[undoTop][0]) {
+            undoStack[undoTop][1] = value;
             return;
         }
 
-        // undoTop is -1 when empty. There is no bound check, so depth is limited by cursorTable's
+        // undoTop is -1 when empty. There is no bound check, so depth is limited by undoStack's
         // length.
-        cursorTable[++undoTop][0] = id;
-        cursorTable[undoTop][1] = value;
+        undoStack[++undoTop][0] = id;
+        undoStack[undoTop][1] = value;
     }
 
     public static final void loadState(int stateIdx) {
@@ -5134,21 +5134,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
         actionFlags = 0;
         mode = 2;
         Unit.playerControl = false;
-        nextLevel = stateIdx;
-        textX = 0;
+        menuState = stateIdx;
+        tickerX = 0;
         // 999 marks the scrolling text in drawBar as not started.
-        textWait = 999;
-        pendingId = -1;
+        barTextY = 999;
+        tickerTextId = -1;
         // -1 so the increment in updateFrame makes the first tick 0.
-        foeChase = -1;
+        stateTicks = -1;
 
         int i;
 
-        selectedLevel = popUndo(i = coordData[(nextLevel << 1) + 1]);
+        selectedLevel = popUndo(i = stateScreens[(menuState << 1) + 1]);
 
         if ((selectedLevel == -1) && (i != -1)) {
             // Without a remembered selection, the menu's default entry is used.
-            selectedLevel = blockInfo[i][0];
+            selectedLevel = menuInfo[i][0];
         }
 
         updateFrame();
@@ -5163,7 +5163,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 freeScroll = false;
 
                 if (2 == gameMode) {
-                    if ((nextLevel == 0) && (stageStep == 3)) {
+                    if ((menuState == 0) && (stageStep == 3)) {
                         actionFlags = actionFlags | 0x40200;
                         clearFlags();
                         playTrack(0 + (currentLevel % 3));
@@ -5217,7 +5217,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 break;
 
             case 6:
-                hasTarget = false;
+                checkpointSaved = false;
                 loadStage(arg);
                 loadState(0);
                 break;
@@ -5230,7 +5230,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 break;
 
             case 15:
-                maxIndex = 0;
+                maxUnlockedLevel = 0;
 
                 for (int i = 0; i < bestScores.length; i++) {
                     bestScores[i] = 0;
@@ -5247,7 +5247,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         switch (actionId) {
             case 0:
                 // Fires once more than arg ticks have passed in this state.
-                if (foeChase > arg) {
+                if (stateTicks > arg) {
                     return true;
                 }
 
@@ -5263,16 +5263,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 2:
                 advanceLoading(currentLevel);
 
-                // Loading is complete when bufferLength reaches 100. It is reset so the next load
+                // Loading is complete when loadProgress reaches 100. It is reset so the next load
                 // starts from zero.
-                if (bufferLength == 100) {
-                    bufferLength = 0;
+                if (loadProgress == 100) {
+                    loadProgress = 0;
                     clearFlags();
                     moved = true;
                     dirty = false;
 
                     for (int i = 0; i < 2; i++) {
-                        flags2[i] = 0;
+                        messageTimers[i] = 0;
                     }
 
                     return true;
@@ -5288,13 +5288,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // Rewrites the text id of the sound entry: entry 1 in mode 1, entry 4 otherwise.
                 // This case never returns true, so it refreshes every frame without firing an
                 // event.
-                i = coordData[(nextLevel << 1) + 1];
+                i = stateScreens[(menuState << 1) + 1];
 
                 if (gameMode == 1) {
-                    aint = blockCells[i];
+                    aint = menuEntries[i];
                     asint = aint[1];
                 } else {
-                    aint = blockCells[i];
+                    aint = menuEntries[i];
                     asint = aint[4];
                 }
 
@@ -5367,9 +5367,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     break;
 
                 case 18:
-                    // Scales the bar by bufferLength as a percentage. For example, 50 with a full
+                    // Scales the bar by loadProgress as a percentage. For example, 50 with a full
                     // width of 120 gives 60.
-                    int width = bufferLength * args[3] / 100;
+                    int width = loadProgress * args[3] / 100;
                     graphics.fillRect(args[1], args[2], width, args[4]);
 
                     break;
@@ -5380,20 +5380,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     break;
 
                 case 22:
-                    camOldY = args[0] & 0xf;
+                    textColorMode = args[0] & 0xf;
 
                     int style;
 
                     // The low nibble is the size and the high nibble picks one of four styles. Any
                     // other value keeps the previous style.
                     if (((style = args[0] >> 4) == 0)) {
-                        camOldX = 4097;
+                        textFontFlags = 4097;
                     } else if (style == 1) {
-                        camOldX = 4096;
+                        textFontFlags = 4096;
                     } else if (style == 2) {
-                        camOldX = 1;
+                        textFontFlags = 1;
                     } else if (style == 3) {
-                        camOldX = 0;
+                        textFontFlags = 0;
                     }
 
                     break;
@@ -5401,13 +5401,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 case 24:
                     // In mode 1, state 12, the number is hidden 5 ticks out of every 10, so it
                     // blinks.
-                    if ((1 == gameMode) && (nextLevel == 12) && ((foeChase % 10) < 5)) {
+                    if ((1 == gameMode) && (menuState == 12) && ((stateTicks % 10) < 5)) {
                         break;
                     }
 
-                    nextTrack = 0;
+                    outLength = 0;
                     appendNumber(counters[args[0]]);
-                    drawTextLine(graphics, -2, args[1], args[2], args[3], camOldX, camOldY);
+                    drawTextLine(graphics, -2, args[1], args[2], args[3], textFontFlags, textColorMode);
 
                     break;
 
@@ -5433,18 +5433,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
                 case 30:
                     // The ticker scrolls left args[4] pixels per frame from the right edge at 176.
-                    textX -= args[4];
+                    tickerX -= args[4];
 
-                    if (pendingId < args[0]) {
-                        pendingId = args[0];
-                        textX = 176;
+                    if (tickerTextId < args[0]) {
+                        tickerTextId = args[0];
+                        tickerX = 176;
                     }
 
-                    if (drawClipped(graphics, lookupString(pendingId), textX, args[2] - 4, args[3], camOldY)) {
+                    if (drawClipped(graphics, lookupString(tickerTextId), tickerX, args[2] - 4, args[3], textColorMode)) {
                         // When a text finishes, the next is picked at random from args[0] to
                         // args[0]+args[5]-1. args[5] must be nonzero.
-                        pendingId = args[0] + Math.abs(random.nextInt() % args[5]);
-                        textX = 176;
+                        tickerTextId = args[0] + Math.abs(random.nextInt() % args[5]);
+                        tickerX = 176;
                     }
 
                     break;
@@ -5466,7 +5466,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     break;
 
                 case 33:
-                    drawMultiLine(graphics, lookupString(counters[args[4]]), args[1], args[2], args[3], camOldY);
+                    drawMultiLine(graphics, lookupString(counters[args[4]]), args[1], args[2], args[3], textColorMode);
 
                     break;
 
@@ -5544,17 +5544,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // A speed of 0 in args[9] keeps the text still. Otherwise it starts h + speed*textY
             // below, but no higher than y + h, and rises args[9] pixels per frame.
             if (0 == args[9]) {
-                textWait = 0;
+                barTextY = 0;
             } else {
-                if (textWait == 999) {
-                    textWait = h + (args[9] * textY);
+                if (barTextY == 999) {
+                    barTextY = h + (args[9] * textY);
 
-                    if (textWait < y) {
-                        textWait = y + h;
+                    if (barTextY < y) {
+                        barTextY = y + h;
                     }
                 }
 
-                textWait -= args[9];
+                barTextY -= args[9];
             }
 
             short align = args[1];
@@ -5567,13 +5567,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
             graphics.setClip(x, y, w, h - 4);
 
-            flag = drawWrapped(graphics, lookupString(textVal), textWait, 88, y, w, h, align, camOldY);
+            flag = drawWrapped(graphics, lookupString(textVal), barTextY, 88, y, w, h, align, textColorMode);
 
             graphics.setClip(clipX, clipY, clipW, clipH);
 
             // Once the text has fully scrolled, the sentinel restarts it on the next frame.
             if (flag) {
-                textWait = 999;
+                barTextY = 999;
             }
         }
     }
@@ -5602,7 +5602,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         freeScroll = true;
         clearFlags();
 
-        if (5 == direction && !skipCamera) {
+        if (5 == overlayState && !skipCamera) {
             camOffsetX = 0;
             camOffsetY = 0;
         } else {
@@ -5616,22 +5616,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
         paintScene(graphics);
     }
 
-    public static final void drawScene2(Graphics graphics) {
-        drawLayer(graphics, coordData[nextLevel << 1]);
+    public static final void drawMenuScreen(Graphics graphics) {
+        drawLayer(graphics, stateScreens[menuState << 1]);
         graphics.setClip(0, 0, 176, 208);
         graphics.clipRect(0, 0, 176, 208);
 
         int i;
 
-        if ((i = coordData[(nextLevel << 1) + 1]) != -1) {
-            short[] args = blockInfo[i];
-            short[][] aint = blockCells[i];
+        if ((i = stateScreens[(menuState << 1) + 1]) != -1) {
+            short[] args = menuInfo[i];
+            short[][] aint = menuEntries[i];
 
             int i1 = args[2];
             int j = aint.length - 1;
 
-            if ((gameMode == 1) && (nextLevel == 10)) {
-                j = maxIndex;
+            if ((gameMode == 1) && (menuState == 10)) {
+                j = maxUnlockedLevel;
             }
 
             for (int k = 0; k <= j; k++) {
@@ -5645,7 +5645,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
                 title = lookupString(aint[k][1]);
                 drawSmallText(graphics, title, args[1], 0 + i1 - 2, args[4]);
-                // Rows are spaced args[3] pixels apart, starting at blockInfo's third field.
+                // Rows are spaced args[3] pixels apart, starting at menuInfo's third field.
                 i1 += args[3];
             }
         }
@@ -5781,39 +5781,39 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			}
 
 			short coordCount;
-			coordX = new int[(coordCount = (short) readValue(stream, 1)) << 1];
+			conditions = new int[(coordCount = (short) readValue(stream, 1)) << 1];
 
 			for (int i = 0; i < coordCount; ++i) {
-				coordX[i << 1] = (short) readValue(stream, 1);
-				coordX[(i << 1) + 1] = readValue(stream, 2);
+				conditions[i << 1] = (short) readValue(stream, 1);
+				conditions[(i << 1) + 1] = readValue(stream, 2);
 			}
 
 			short coordDataCount;
-			triggerLists = new short[(coordDataCount = (short) readValue(stream, 1)) << 1];
+			events = new short[(coordDataCount = (short) readValue(stream, 1)) << 1];
 
 			for (int i = 0; i < coordDataCount; ++i) {
-				triggerLists[i << 1] = (short) readValue(stream, 1);
-				triggerLists[(i << 1) + 1] = (short) readValue(stream, 1);
+				events[i << 1] = (short) readValue(stream, 1);
+				events[(i << 1) + 1] = (short) readValue(stream, 1);
 			}
 
 			short blockCount;
-			blockInfo = new short[blockCount = (short) readValue(stream, 1)][5];
-			blockCells = new short[blockCount][][];
+			menuInfo = new short[blockCount = (short) readValue(stream, 1)][5];
+			menuEntries = new short[blockCount][][];
 
 			for (int i = 0; i < blockCount; ++i) {
-				blockInfo[i][0] = (short) readValue(stream, 1);
-				blockInfo[i][1] = (short) readValue(stream, 1);
-				blockInfo[i][2] = (short) readValue(stream, 1);
-				blockInfo[i][3] = (short) readValue(stream, 1);
-				blockInfo[i][4] = (short) readValue(stream, 1);
+				menuInfo[i][0] = (short) readValue(stream, 1);
+				menuInfo[i][1] = (short) readValue(stream, 1);
+				menuInfo[i][2] = (short) readValue(stream, 1);
+				menuInfo[i][3] = (short) readValue(stream, 1);
+				menuInfo[i][4] = (short) readValue(stream, 1);
 				short cellCount = (short) readValue(stream, 1);
-				blockCells[i] = new short[cellCount][4];
+				menuEntries[i] = new short[cellCount][4];
 
 				for (int j = 0; j < cellCount; ++j) {
-					blockCells[i][j][0] = (short) readValue(stream, 1);
-					blockCells[i][j][1] = (short) readValue(stream, 1);
-					blockCells[i][j][2] = (short) readValue(stream, 1);
-					blockCells[i][j][3] = (short) readValue(stream, 1);
+					menuEntries[i][j][0] = (short) readValue(stream, 1);
+					menuEntries[i][j][1] = (short) readValue(stream, 1);
+					menuEntries[i][j][2] = (short) readValue(stream, 1);
+					menuEntries[i][j][3] = (short) readValue(stream, 1);
 				}
 			}
 
@@ -5840,14 +5840,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			}
 
 			short spriteMapCount;
-			coordData = new short[(spriteMapCount = (short) readValue(stream, 1)) << 1];
-			levelTunings = new byte[spriteMapCount][];
+			stateScreens = new short[(spriteMapCount = (short) readValue(stream, 1)) << 1];
+			stateTriggers = new byte[spriteMapCount][];
 
 			for (int i = 0; i < spriteMapCount; ++i) {
-				coordData[i << 1] = (short) readValue(stream, 1);
-				coordData[(i << 1) + 1] = (short) readValue(stream, 1);
-				levelTunings[i] = new byte[readValue(stream, 1) << 1];
-				stream.readFully(levelTunings[i]);
+				stateScreens[i << 1] = (short) readValue(stream, 1);
+				stateScreens[(i << 1) + 1] = (short) readValue(stream, 1);
+				stateTriggers[i] = new byte[readValue(stream, 1) << 1];
+				stream.readFully(stateTriggers[i]);
 			}
 
 			int imageChunkInfo = readValue(stream, 2);
@@ -5857,7 +5857,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 			for (int i = 0; i < labelCount; ++i) {
 				int frameSize = readValue(stream, 3);
-				labelSprites[i] = readFrame(i, stream, frameSize);
+				labelSprites[i] = readActor(i, stream, frameSize);
 			}
 
 			// Mode 2 keeps the images and sprite tables already loaded.
@@ -5994,7 +5994,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 	}
 
-	public static final int drawStringWidth(Graphics g, String text, int start, int end, int x, int y, int anchor, int colorMode) {
+	public static final int drawSubstring(Graphics g, String text, int start, int end, int x, int y, int anchor, int colorMode) {
 		if (text == null) {
 			return 0;
 		} else {

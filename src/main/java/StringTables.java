@@ -24,7 +24,7 @@ public final class StringTables {
         stringTableA[44] = "\u5e2e\u52a9#2 4 6 8#5 0 3#7 9#";
         stringTableA[48] = "\u65b0\u8bb0\u5f55";
         stringTableA[55] = "\u4efb\u52a1#";
-        // The pop-ups (playSound channel 1), the speech bubbles (channel 0), the count labels and the result labels:
+        // The pop-ups (showMessage channel 1), the speech bubbles (channel 0), the count labels and the result labels:
         // a fitting glyph word, else "...". A label that a number or a byte overwrites at its end ends in '#'.
         for (int id : new int[] {16, 23, 24, 25, 26, 28, 30, 31, 32, 37, 38, 40, 41, 45, 46, 47, 49}) {
             stringTableA[id] = "...";

@@ -335,12 +335,12 @@ public final class Unit extends Actor {
         // Bit 0x400 makes a hit that only triggers the flag and reaction logic above, and only the
         // low byte is real damage: 356 (0x164) subtracts 100 and 612 (0x264) subtracts 100 too.
         if ((damage & 0x400) == 0x0 && this.health > 0) {
-            if (!GameScreen.isBitSet(0)) {
+            if (!GameScreen.isCheatOn(0)) {
                 this.health -= (damage & 0xFF);
                 if (this.health <= 0) {
                     this.health = 0;
                     this.pathIndex = 567;
-                    GameScreen.playSound(16, (byte)0, 0);
+                    GameScreen.showMessage(16, (byte)0, 0);
                     if (this.slot >= 0) {
                         Unit.slotIds[this.slot] |= 0x800;
                         this.removeFromList();
@@ -600,14 +600,14 @@ public final class Unit extends Actor {
                     if (GameScreen.cameraX < 0) {
                         GameScreen.cameraX = 0;
                     }
-                    else if (GameScreen.cameraX > GameScreen.cursorIndex) {
-                        GameScreen.cameraX = GameScreen.cursorIndex;
+                    else if (GameScreen.cameraX > GameScreen.maxCameraX) {
+                        GameScreen.cameraX = GameScreen.maxCameraX;
                     }
                     if (GameScreen.cameraY < 0) {
                         GameScreen.cameraY = 0;
                     }
-                    else if (GameScreen.cameraY > GameScreen.mapHeight) {
-                        GameScreen.cameraY = GameScreen.mapHeight;
+                    else if (GameScreen.cameraY > GameScreen.maxCameraY) {
+                        GameScreen.cameraY = GameScreen.maxCameraY;
                     }
                     GameScreen.moved = true;
                     GameScreen.flags[6] = 0;
@@ -646,7 +646,7 @@ public final class Unit extends Actor {
             GameScreen.startFling(Unit.cursor.posX, Unit.cursor.posY, 1);
         }
         else if ((Unit.head.flags & 0x80000) == 0x0) {
-            if (GameScreen.flinging || Unit.head.posY > GameScreen.viewBounds[3]) {
+            if (GameScreen.flingDone || Unit.head.posY > GameScreen.viewBounds[3]) {
                 // keep the view between the leader and the cursor
                 int hx = Unit.head.posX + Unit.cursor.posX >> 1;
                 int hy = Unit.head.posY + Unit.cursor.posY >> 1;
@@ -676,10 +676,10 @@ public final class Unit extends Actor {
             }
             if ((Unit.target.flags & 0x10) == 0x0) {
                 if (Unit.target.attrs[12] >= 0) {
-                    GameScreen.playSound(Unit.target.attrs[12], (byte)0, 0);
+                    GameScreen.showMessage(Unit.target.attrs[12], (byte)0, 0);
                 }
                 else {
-                    GameScreen.playSound(33, (byte)0, 0);
+                    GameScreen.showMessage(33, (byte)0, 0);
                 }
                 return;
             }
@@ -870,13 +870,13 @@ public final class Unit extends Actor {
         // checkLine rejects with a sound when the line is blocked and the target is not an enemy,
         // when in move state, or when the cursor shows the refusal frame (1).
         if (checkLine && ((blocked && targetIsEnemy == 0) || Unit.state == 2 || Unit.cursor.delay == 1)) {
-            GameScreen.playSound(15, (byte)0, 0);
+            GameScreen.showMessage(15, (byte)0, 0);
             return;
         }
         // Lanes 0 and 1 use ammo counters; weapon 2 falls through to the unlimited branch below,
         // and any other weapon does nothing.
         if (weapon < 2 && Unit.ammo[weapon] > 0) {
-            if (GameScreen.isBitSet(2)) {
+            if (GameScreen.isCheatOn(2)) {
                 ammoLeft = 9;
             }
             else {
@@ -1099,7 +1099,7 @@ public final class Unit extends Actor {
                 Unit.lastTarget = null;
             }
             else {
-                GameScreen.playSound(15, (byte)0, 0);
+                GameScreen.showMessage(15, (byte)0, 0);
             }
         }
         else if (Unit.cooldown > 0) {
@@ -1404,15 +1404,15 @@ public final class Unit extends Actor {
         if (Unit.cooldown > 0) {
             return false;
         }
-        if (Unit.cursor.delay == 1 && GameScreen.direction == 0) {
-            GameScreen.playSound(15, (byte)0, 0);
+        if (Unit.cursor.delay == 1 && GameScreen.overlayState == 0) {
+            GameScreen.showMessage(15, (byte)0, 0);
             return false;
         }
         final byte[] cell;
         if (Unit.target == null) {
             cell = GameScreen.locateRooms(x, y, null);
             if (GameScreen.findPathDirection(Unit.head, x, y, cell) == -1) {
-                GameScreen.playSound(15, (byte)0, 0);
+                GameScreen.showMessage(15, (byte)0, 0);
                 return false;
             }
             Unit.head.targetPos[0] = x;
@@ -1484,7 +1484,7 @@ public final class Unit extends Actor {
             if (GameScreen.findPathDirection(Unit.head, Unit.head.targetPos[0], Unit.head.targetPos[1], cell) == -1) {
                 Unit.head.targetCell[0] = cell[0];
                 Unit.head.targetCell[1] = cell[1];
-                GameScreen.playSound(15, (byte)0, 0);
+                GameScreen.showMessage(15, (byte)0, 0);
                 return false;
             }
             if (Unit.target.typeId == 12) {

@@ -31,7 +31,7 @@ public class LevelTest {
     }
 
     static boolean at(int gameMode, int state) {
-        return GameScreen.mode == 2 && GameScreen.gameMode == gameMode && GameScreen.nextLevel == state;
+        return GameScreen.mode == 2 && GameScreen.gameMode == gameMode && GameScreen.menuState == state;
     }
 
     /** Presses keys as a player would until the main menu shows, from wherever the game is. */
@@ -40,7 +40,7 @@ public class LevelTest {
             if (GameScreen.mode != 0 && GameScreen.mode != 2 || at(2, 1)) {
                 Phone.frames(1);                            // between screens, or loading
             } else if (GameScreen.mode == 0) {
-                Phone.press(GameScreen.direction == 0 ? LEFT_SOFT : K5, 2);
+                Phone.press(GameScreen.overlayState == 0 ? LEFT_SOFT : K5, 2);
             } else if (at(2, 4)) {                          // in-game menu: row 3 is the main menu
                 Phone.press(GameScreen.selectedLevel == 3 ? K5 : DOWN, 1);
             } else if (at(2, 7)) {                          // "sure?": row 0 is yes
@@ -57,7 +57,7 @@ public class LevelTest {
     /** From the main menu: start, choose the mission, wait out the loading and the briefing, start. */
     static void play(int level) throws InterruptedException {
         toMainMenu();
-        GameScreen.maxIndex = (byte) Math.max(GameScreen.maxIndex, level);
+        GameScreen.maxUnlockedLevel = (byte) Math.max(GameScreen.maxUnlockedLevel, level);
         Phone.press(K5, 2);
         assertTrue(at(1, 10));
         for (int i = 0; i < level; i++) {
@@ -101,7 +101,7 @@ public class LevelTest {
     @Test
     public void loadingRunsToTheBriefingAndStartsPlayWithTheLevelMusic() throws Exception {
         toMainMenu();
-        GameScreen.maxIndex = 0;
+        GameScreen.maxUnlockedLevel = 0;
         Phone.press(K5, 2);
         Phone.press(DOWN, 1);
         assertEquals(0, GameScreen.selectedLevel);         // only mission 1 is unlocked
@@ -109,13 +109,13 @@ public class LevelTest {
         assertTrue(at(2, 1));
         int progress = 0;
         for (int i = 0; i < 300 && at(2, 1); i++) {
-            assertTrue(GameScreen.bufferLength >= progress || GameScreen.bufferLength == 0);
-            progress = Math.max(progress, GameScreen.bufferLength);
+            assertTrue(GameScreen.loadProgress >= progress || GameScreen.loadProgress == 0);
+            progress = Math.max(progress, GameScreen.loadProgress);
             Phone.frames(1);
         }
         assertTrue(progress > 90);
         assertTrue(at(2, 0));                              // 100 % reached: the briefing
-        assertEquals(GameScreen.lastSprite.attrs[7], GameScreen.counters[10]);
+        assertEquals(GameScreen.objectiveHead.attrs[7], GameScreen.counters[10]);
         assertNotNull(GameScreen.lookupString(GameScreen.counters[10]));
         assertEquals(1025, GameScreen.counters[12]);       // the mission's name
         Phone.frames(10);                                  // read it (the briefing track then gives way)
@@ -185,9 +185,9 @@ public class LevelTest {
      *  guard; 5 skips the pan. */
     static void enterRoomB() throws InterruptedException {
         order(150, 100, 80);
-        waitFor(() -> GameScreen.direction == 4, 20);
+        waitFor(() -> GameScreen.overlayState == 4, 20);
         Phone.press(K5, 2);
-        waitFor(() -> GameScreen.direction == 0, 40);
+        waitFor(() -> GameScreen.overlayState == 0, 40);
     }
 
     /** Puts the cursor at (dx, dy) from an enemy until he is the target with the given attack mode. */
@@ -269,25 +269,25 @@ public class LevelTest {
     @Test
     public void objectivesShowTheirBannersAndCameraPansClosedWithFiveOrTheLeftSoftkey() throws Exception {
         play(0);
-        Actor kill = GameScreen.lastSprite.nextInCell, extract = kill.nextInCell;
+        Actor kill = GameScreen.objectiveHead.nextInCell, extract = kill.nextInCell;
         for (int i = 0; i < 13; i++) {
             Phone.press(RIGHT, 2);
         }
         Phone.press(K5, 1);                                // into the doorway of room B
-        waitFor(() -> GameScreen.direction == 4, 80);
-        assertEquals(4, GameScreen.direction);             // the camera pans to the guard
+        waitFor(() -> GameScreen.overlayState == 4, 80);
+        assertEquals(4, GameScreen.overlayState);             // the camera pans to the guard
         assertEquals(kill.attrs[7], GameScreen.flags[5]);  // under the next objective's banner
         Phone.press(K5, 2);
-        waitFor(() -> GameScreen.direction == 0, 40);
-        assertEquals(0, GameScreen.direction);
+        waitFor(() -> GameScreen.overlayState == 0, 40);
+        assertEquals(0, GameScreen.overlayState);
         order(280, 144, 80);
         shootHead(object(GUARD));
-        waitFor(() -> GameScreen.direction == 3, 40);
+        waitFor(() -> GameScreen.overlayState == 3, 40);
         assertEquals(extract.attrs[7], GameScreen.flags[5]);
         Phone.frames(10);
-        assertEquals(3, GameScreen.direction);             // the banner waits
+        assertEquals(3, GameScreen.overlayState);             // the banner waits
         Phone.press(LEFT_SOFT, 2);
-        assertEquals(0, GameScreen.direction);
+        assertEquals(0, GameScreen.overlayState);
         assertEquals(0, GameScreen.mode);
         assertEquals(0x10, object(extract.attrs[6]).flags & 0x10);   // the exit is armed
     }
@@ -328,9 +328,9 @@ public class LevelTest {
         assertEquals(x, Unit.head.posX);
         assertEquals(y, Unit.head.posY);
         assertEquals(-2000, GameScreen.counters[9]);       // the first retry's cost
-        assertEquals(3, GameScreen.direction);             // with the current objective's banner
+        assertEquals(3, GameScreen.overlayState);             // with the current objective's banner
         Phone.press(K5, 2);
-        assertEquals(0, GameScreen.direction);
+        assertEquals(0, GameScreen.overlayState);
         Phone.press(LEFT_SOFT, 2);
         for (int i = 0; i < 5; i++) {
             Phone.press(DOWN, 1);
@@ -344,14 +344,14 @@ public class LevelTest {
      *  closed with 5, until the level is won. */
     static void completeObjectives() throws InterruptedException {
         for (int i = 0; i < 6 && GameScreen.stageStep != 1; i++) {
-            Actor goal = object(GameScreen.currentSprite.attrs[6]);
+            Actor goal = object(GameScreen.currentObjective.attrs[6]);
             if (goal.typeId == 0) {
                 goal.takeDamage(Unit.head, 356);
             } else {
                 goal.die(true);
             }
-            waitFor(() -> GameScreen.direction != 0 || GameScreen.stageStep == 1, 20);
-            while (GameScreen.direction == 3 || GameScreen.direction == 4) {
+            waitFor(() -> GameScreen.overlayState != 0 || GameScreen.stageStep == 1, 20);
+            while (GameScreen.overlayState == 3 || GameScreen.overlayState == 4) {
                 Phone.press(K5, 2);
             }
         }
@@ -359,18 +359,18 @@ public class LevelTest {
 
     @Test
     public void wonLevelsSaveTheBestScoreUnlockTheNextMissionAndEndOnTheAllCompleteScreen() throws Exception {
-        GameScreen.maxIndex = 0;
+        GameScreen.maxUnlockedLevel = 0;
         GameScreen.bestScores[0] = 0;
         GameScreen.bestScores[1] = 1000000;                // mission 2's score is no new record
         play(0);
         completeObjectives();
-        waitFor(() -> GameScreen.direction == 5, 5);
+        waitFor(() -> GameScreen.overlayState == 5, 5);
         assertEquals(1, GameScreen.stageStep);
-        assertEquals(5, GameScreen.direction);             // the mission-complete band
+        assertEquals(5, GameScreen.overlayState);             // the mission-complete band
         Phone.press(K5, 2);                                // cuts it short
         waitFor(() -> at(2, 3), 40);
         assertTrue(at(2, 3));                              // result
-        assertEquals(GameScreen.lastSprite.attrs[10], GameScreen.counters[10]);
+        assertEquals(GameScreen.objectiveHead.attrs[10], GameScreen.counters[10]);
         int score = GameScreen.counters[9];
         assertTrue(score > 0);
         Phone.press(K5, 3);
@@ -378,7 +378,7 @@ public class LevelTest {
         Phone.press(K5, 3);
         assertTrue(at(1, 12));                             // new record
         assertEquals(score, GameScreen.bestScores[0]);
-        assertEquals(1, GameScreen.maxIndex);              // mission 2 unlocked
+        assertEquals(1, GameScreen.maxUnlockedLevel);              // mission 2 unlocked
         RecordStore store = RecordStore.openRecordStore("RECORD", false);
         byte[] record = store.getRecord(1);
         store.closeRecordStore();

@@ -26,7 +26,7 @@ public class MenuTest {
     static void assertScreen(int gameMode, int state) throws InterruptedException {
         assertEquals(2, GameScreen.mode);
         assertEquals(gameMode, GameScreen.gameMode);
-        assertEquals(state, GameScreen.nextLevel);
+        assertEquals(state, GameScreen.menuState);
         int tick = GameScreen.tickCounter;
         Phone.frames(2);
         assertTrue("the loop stopped", GameScreen.tickCounter >= tick + 2);
@@ -42,7 +42,7 @@ public class MenuTest {
 
     /** The main menu; from elsewhere through mode 5, the way out of a level (a test before stopped midway). */
     static void toMainMenu() throws InterruptedException {
-        if (GameScreen.gameMode != 1 || GameScreen.nextLevel != 3) {
+        if (GameScreen.gameMode != 1 || GameScreen.menuState != 3) {
             Phone.onPhone(() -> { GameScreen.stageStep = 0; GameScreen.mode = 5; });
             Phone.frames(2);
         }
@@ -96,7 +96,7 @@ public class MenuTest {
         toMainMenu();
         String[] rows = {"\u5f00\u59cb\u6e38\u620f", "\u97f3\u58f0 \u5f00", "\u6392\u884c\u699c", "\u5e2e\u52a9", "\u5173\u4e8e", "\u9000\u51fa"};
         for (int row = 0; row < rows.length; row++) {
-            assertEquals(rows[row], GameScreen.lookupString(GameScreen.blockCells[0][row][1]));
+            assertEquals(rows[row], GameScreen.lookupString(GameScreen.menuEntries[0][row][1]));
         }
         assertEquals(0, GameScreen.selectedLevel);
         keys(UP);
@@ -123,7 +123,7 @@ public class MenuTest {
         assertScreen(2, 4);
         // Key 1 is in no code: a code starts after any other key.
         keys('1', '2', '2', '4', '7', '7', '6');
-        assertTrue(GameScreen.isBitSet(2));                   // endless grenades
+        assertTrue(GameScreen.isCheatOn(2));                   // endless grenades
         assertArrayEquals(new int[] {4, 4}, new int[] {Unit.ammo[0], Unit.ammo[1]});
         keys('1', '2', '2', '2', '0', '0', '6', '4');
         assertEquals(-1, GameScreen.stageStep);               // stage lost
@@ -170,7 +170,7 @@ public class MenuTest {
         record(bytes.toByteArray());
         Phone.onPhone(GameScreen::loadScores);                      // as the boot stage does
         assertEquals(701, GameScreen.bestScores[1]);
-        assertEquals(1, GameScreen.maxIndex);
+        assertEquals(1, GameScreen.maxUnlockedLevel);
         toMainMenu();
         toRow(2);
         keys(SELECT);
@@ -198,7 +198,7 @@ public class MenuTest {
         assertEquals(700, GameScreen.bestScores[0]);
         keys(UP, SELECT, UP, SELECT);
         assertScreen(1, 3);
-        assertEquals(0, GameScreen.maxIndex);
+        assertEquals(0, GameScreen.maxUnlockedLevel);
         assertArrayEquals(new int[GameScreen.levelCount], GameScreen.bestScores);
         assertArrayEquals(new byte[1 + 4 * GameScreen.levelCount], record(null));
     }
@@ -210,9 +210,9 @@ public class MenuTest {
             toRow(row);
             keys(SELECT);
             assertScreen(1, row - 2);
-            int y = GameScreen.textWait;
+            int y = GameScreen.barTextY;
             Phone.frames(5);
-            assertTrue(GameScreen.textWait < y);
+            assertTrue(GameScreen.barTextY < y);
             keys(RIGHT_SOFT);
             assertScreen(1, 3);
         }
@@ -224,11 +224,11 @@ public class MenuTest {
     public void ta_cheatCodesOnTheMainMenu() throws Exception {
         toMainMenu();
         keys('1', '4', '6', '3', '6', '6', '3');
-        assertTrue(GameScreen.isBitSet(0));                   // invulnerable squad
+        assertTrue(GameScreen.isCheatOn(0));                   // invulnerable squad
         keys('1', '7', '7', '6', '8', '3', '2');
-        assertTrue(GameScreen.isBitSet(1));                   // hostages and bombs unhurt
+        assertTrue(GameScreen.isCheatOn(1));                   // hostages and bombs unhurt
         keys('1', UP, '2', '8', DOWN, '4');
-        assertEquals(GameScreen.levelCount - 1, GameScreen.maxIndex);   // all missions unlocked
+        assertEquals(GameScreen.levelCount - 1, GameScreen.maxUnlockedLevel);   // all missions unlocked
         assertScreen(1, 3);
     }
 

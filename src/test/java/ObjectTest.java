@@ -60,8 +60,8 @@ public class ObjectTest {
     static void walkInto(int x, int y, int direction) throws InterruptedException {
         point(x, y);
         Phone.press(K5, 1);
-        LevelTest.waitFor(() -> GameScreen.direction == direction, 60);
-        assertEquals(direction, GameScreen.direction);
+        LevelTest.waitFor(() -> GameScreen.overlayState == direction, 60);
+        assertEquals(direction, GameScreen.overlayState);
     }
 
     /** Holds a key down until the condition holds (at most n frames). */
@@ -80,7 +80,7 @@ public class ObjectTest {
         }
         Phone.press(K5, 2);
         Phone.press(K5, 2);
-        assertEquals(0, GameScreen.direction);
+        assertEquals(0, GameScreen.overlayState);
     }
 
     /** From hall D: 5 on the door walks the squad to its side of it, where the breach choice opens; then a key. */
@@ -88,11 +88,11 @@ public class ObjectTest {
         point(208, 328);
         assertSame(object(DOOR), Unit.target);
         Phone.press(K5, 1);
-        LevelTest.waitFor(() -> GameScreen.direction == 1, 80);
-        assertEquals(1, GameScreen.direction);
+        LevelTest.waitFor(() -> GameScreen.overlayState == 1, 80);
+        assertEquals(1, GameScreen.overlayState);
         assertEquals(1, GameScreen.flags[12]);            // the breach icon
         Phone.press(key, 12);
-        assertEquals(0, GameScreen.direction);
+        assertEquals(0, GameScreen.overlayState);
     }
 
     @Test
@@ -151,7 +151,7 @@ public class ObjectTest {
         assertSame(object(LOCKED_DOOR), Unit.target);
         Phone.press(K5, 4);
         assertEquals(33, GameScreen.messageIds[0]);        // "locked", in a bubble over the leader
-        assertTrue(GameScreen.flags2[0] > 0);
+        assertTrue(GameScreen.messageTimers[0] > 0);
         assertEquals(0, object(LOCKED_DOOR).phase);
         breach(UP);                                        // just open
         LevelTest.waitFor(() -> door.phase == 1, 30);
@@ -192,10 +192,10 @@ public class ObjectTest {
         Phone.press(K5, 1);                                // walks up to it and frees it
         LevelTest.waitFor(() -> hostage.phase == 1, 100);
         assertEquals(1, hostage.phase);
-        assertEquals(2, GameScreen.direction);             // "all hostages rescued"
+        assertEquals(2, GameScreen.overlayState);             // "all hostages rescued"
         assertEquals(41, GameScreen.messageIds[1]);
         Phone.press(K5, 2);
-        assertEquals(0, GameScreen.direction);
+        assertEquals(0, GameScreen.overlayState);
         assertEquals(3, Unit.count);
         LevelTest.order(240, 420, 60);                     // up to the captive: its zone frees it
         LevelTest.waitFor(() -> Unit.count == 4, 20);
@@ -256,10 +256,10 @@ public class ObjectTest {
         Phone.press(K5, 1);
         LevelTest.waitFor(() -> flashes.phase == 1, 40);
         assertEquals(9, Unit.ammo[1]);               // 7 + 2
-        assertEquals(2, GameScreen.direction);             // its message pops up
+        assertEquals(2, GameScreen.overlayState);             // its message pops up
         assertEquals(26, GameScreen.messageIds[1]);
         frames(1);
-        assertEquals(GameScreen.lookupString(26), new String(GameScreen.outBuffer, 0, GameScreen.nextTrack + 1, "UTF-8"));
+        assertEquals(GameScreen.lookupString(26), new String(GameScreen.outBuffer, 0, GameScreen.outLength + 1, "UTF-8"));
         Phone.press(K5, 2);
         point(frags.posX, frags.posY);
         Phone.press(K5, 1);
@@ -270,7 +270,7 @@ public class ObjectTest {
         walkInto(176, 576, 3);                             // the zone: its banner
         assertEquals(0x404, GameScreen.flags[21]);
         Phone.press(LEFT_SOFT, 2);
-        assertEquals(0, GameScreen.direction);
+        assertEquals(0, GameScreen.overlayState);
         LevelTest.order(176, 500, 40);
         LevelTest.order(296, 576, 60);                     // the checkpoint
         assertEquals(0, object(CHECKPOINT).flags & 0x10);
@@ -326,7 +326,7 @@ public class ObjectTest {
         assertTrue(GameScreen.scriptStep >= step + 2 && GameScreen.scriptStep <= step + 4);
         assertTrue(scene.posY < y);                        // the view rides up towards hall H
         Phone.press(K5, 2);                                // skips the rest
-        assertEquals(0, GameScreen.direction);
+        assertEquals(0, GameScreen.overlayState);
         assertEquals(1, scene.phase);
         assertNull(GameScreen.boxes);
         walkInto(240, 680, 6);                             // the prompt waits for key 3
@@ -335,15 +335,15 @@ public class ObjectTest {
         Phone.press(K0, 2);
         assertEquals(9, Unit.ammo[0]);
         assertEquals(0, Unit.state);
-        assertEquals(6, GameScreen.direction);
+        assertEquals(6, GameScreen.overlayState);
         Phone.press(K3, 2);
-        assertEquals(0, GameScreen.direction);
+        assertEquals(0, GameScreen.overlayState);
         assertNull(GameScreen.currentPanel);
         assertTrue(Unit.grouped);
         point(208, 760);                                   // a wall: "can't", in a bubble over the leader
         Phone.press(K5, 2);
         assertEquals(15, GameScreen.messageIds[0]);
-        assertTrue(GameScreen.flags2[0] > 0);
+        assertTrue(GameScreen.messageTimers[0] > 0);
     }
 
     @Test
@@ -397,7 +397,7 @@ public class ObjectTest {
         assertEquals(8, head.mode);
         assertEquals(gun.attrs[8], head.health);           // the gun's health, on the gauge
         for (int i = 0; i < 150 && gun.attrs[10] >= 0; i++) {
-            if (GameScreen.direction == 0) frames(2); else Phone.press(K5, 2);   // banners close with 5
+            if (GameScreen.overlayState == 0) frames(2); else Phone.press(K5, 2);   // banners close with 5
         }
         assertTrue(gun.isWithin(280, 216, 2));             // flown to the exit
         assertEquals(gun.posX - 8, head.posX);             // with its riders
@@ -419,7 +419,7 @@ public class ObjectTest {
         assertTrue(gun.health <= 0);                       // the gunner dead, the gunship blew up with the squad
         assertEquals(0, Unit.count);
         assertTrue(LevelTest.at(2, 2));                    // mission failed
-        assertEquals(GameScreen.currentSprite.attrs[11], GameScreen.counters[10]);
+        assertEquals(GameScreen.currentObjective.attrs[11], GameScreen.counters[10]);
         LevelTest.toMainMenu();
     }
 }

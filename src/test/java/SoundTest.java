@@ -15,7 +15,7 @@ public class SoundTest {
     /** Boot prompt row 0 (sound on), then the title screen, to the main menu and its music. */
     static void toMainMenu() throws InterruptedException {
         Phone.start();
-        if (GameScreen.gameMode == 1 && GameScreen.nextLevel == 3) {
+        if (GameScreen.gameMode == 1 && GameScreen.menuState == 3) {
             return;
         }
         for (int i = 0; i < 100 && GameScreen.mode != 2; i++) {
@@ -23,7 +23,7 @@ public class SoundTest {
         }
         Phone.press(SELECT, 5);
         Phone.press(SELECT, 8);
-        assertEquals(3, GameScreen.nextLevel);
+        assertEquals(3, GameScreen.menuState);
     }
 
     static boolean playing(int track) {
@@ -38,26 +38,26 @@ public class SoundTest {
         assertTrue(playing(3));
         Phone.frames(6);
         // Music asked for while music plays (the briefing's start asks for the level music so) stops
-        // it and waits 10 frames in trackIndex/hitCount; run() then starts it.
+        // it and waits 10 frames in queuedTrack/queuedTrackDelay; run() then starts it.
         Phone.onPhone(() -> GameScreen.playTrack(6));
-        assertEquals(6, GameScreen.trackIndex);
+        assertEquals(6, GameScreen.queuedTrack);
         assertNull(GameScreen.players[3]);
         Phone.frames(14);
         assertTrue(playing(6));
-        assertEquals(-1, GameScreen.trackIndex);
+        assertEquals(-1, GameScreen.queuedTrack);
 
         // Row 1 turns the sound off, stops the music and rewrites its label; help and back ask for tracks 13 and 3.
         Phone.press(DOWN, 2);
         Phone.press(SELECT, 3);
         assertFalse(GameScreen.soundEnabled);
         assertEquals(-1, GameScreen.currentTrack);
-        assertEquals(4, GameScreen.blockCells[0][1][1]);
+        assertEquals(4, GameScreen.menuEntries[0][1][1]);
         Phone.press(DOWN, 2);
         Phone.press(DOWN, 2);
         Phone.press(SELECT, 3);
-        assertEquals(1, GameScreen.nextLevel);
+        assertEquals(1, GameScreen.menuState);
         Phone.press(SELECT, 3);
-        assertEquals(3, GameScreen.nextLevel);
+        assertEquals(3, GameScreen.menuState);
         assertEquals(-1, GameScreen.currentTrack);
         assertNull(GameScreen.players[3]);
 
@@ -66,7 +66,7 @@ public class SoundTest {
         Phone.press(UP, 2);
         Phone.press(SELECT, 3);
         assertTrue(GameScreen.soundEnabled);
-        assertEquals(3, GameScreen.blockCells[0][1][1]);
+        assertEquals(3, GameScreen.menuEntries[0][1][1]);
         assertTrue(playing(3));
     }
 
@@ -79,7 +79,7 @@ public class SoundTest {
         MIDletAccess phone = MIDletBridge.getMIDletAccess(CMIDlet.instance);
         Phone.onPhone(phone::pauseApp);
         assertTrue(GameScreen.hidden);
-        assertEquals(3, GameScreen.pathStartY);
+        assertEquals(3, GameScreen.resumeTrack);
         assertNull(GameScreen.players[3]);
         Thread.sleep(200);
         int tick = GameScreen.tickCounter;
@@ -90,6 +90,6 @@ public class SoundTest {
         Phone.frames(3);
         assertTrue(GameScreen.tickCounter >= tick + 3);
         assertTrue(playing(3));
-        assertEquals(-1, GameScreen.pathStartY);
+        assertEquals(-1, GameScreen.resumeTrack);
     }
 }
