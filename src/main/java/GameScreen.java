@@ -2222,8 +2222,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
       graphics.clipRect(0, 0, 176, 180);
     }
     // Sprites are drawn in the order of the chain from firstLink through nextIndex.
-    for (short kind = firstLink; kind >= 0; kind = nextIndex[kind]) {
-      cellSprites[kind].paint(graphics);
+    for (short link = firstLink; link >= 0; link = nextIndex[link]) {
+      cellSprites[link].paint(graphics);
     }
     if ((Unit.playerControl) && (Unit.head != null) && (Unit.head.mode != 8))
     {
@@ -2243,30 +2243,30 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
   }
   
-  public static final void paintEffects(int[] effects, Actor sprite, int limit, Graphics graphics, boolean highRes)
+  public static final void paintEffects(int[] effects, Actor sprite, int limit, Graphics graphics, boolean absolute)
   {
     if (effects[0] <= 0) {
       return;
     }
     for (int i = 0; i < limit; i++)
     {
-      int value = i * 3;
-      int x = effects[(value + 1)];
-      int y = effects[(value + 2)];
+      int base = i * 3;
+      int x = effects[(base + 1)];
+      int y = effects[(base + 2)];
       int id;
-      if ((id = effects[(value + 3)]) != -1)
+      if ((id = effects[(base + 3)]) != -1)
       {
         // id packs the animation in the high byte and the frame in the low byte. 0x0305 draws
         // animation 3 frame 5, and the increment below moves it to frame 6.
         sprite.setAnimation(((id & 0xFF00) >> 8), id & 0xFF, x, y);
         
-        sprite.drawFrame(graphics, highRes);
+        sprite.drawFrame(graphics, absolute);
         sprite.advanceFrame();
         
-        effects[(value + 3)] += 1;
+        effects[(base + 3)] += 1;
         if (sprite.atFrameEnd)
         {
-          effects[(value + 3)] = -1;
+          effects[(base + 3)] = -1;
           sprite.atFrameEnd = false;
           
           effects[0]--;
@@ -2287,13 +2287,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			paintEffects( effectsA, heroSprite, 10, g, false );
 		}
 
-		int tab;
-		if ( ( tab = flags[13] ) > 0 && 0 == flags[ 6 ] )
+		int weather;
+		if ( ( weather = flags[13] ) > 0 && 0 == flags[ 6 ] )
 		{
 			g.setClip( 0, 0, 176, 180 );
 			g.clipRect( 0, 0, 176, 180 );
 
-			switch( tab )
+			switch( weather )
 			{
 				case 1:
 					break;
@@ -2314,29 +2314,29 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		{
 			++animTick;
 
-			int r = 0;
+			int textId = 0;
 
 			// Up to three messages are read from attrs[11] to attrs[13], and a negative entry ends
-			// the sequence. Bytes between consecutive offsets give the length, so r + 1 must be in
-			// range.
-			if ( ( r = objectiveHead.attrs[ 11 + messageRepeat ] ) >= 0 )
+			// the sequence. Bytes between consecutive offsets give the length, so textId + 1 must be
+			// in range.
+			if ( ( textId = objectiveHead.attrs[ 11 + messageRepeat ] ) >= 0 )
 			{
-				short[] data = null;
-				int i1 = 0;
+				short[] offsets = null;
+				int charCount = 0;
 
-				if ( ( r & 0x8400 ) != 0 )
+				if ( ( textId & 0x8400 ) != 0 )
 				{
-					data = dialogOffsets;
-					r &= 0x03ff;
+					offsets = dialogOffsets;
+					textId &= 0x03ff;
 				}
 				else
 				{
-					data = textOffsets;
+					offsets = textOffsets;
 				}
 
-				if ( data != null )
+				if ( offsets != null )
 				{
-					i1 = data[ r + 1 ] - data[ r ];
+					charCount = offsets[ textId + 1 ] - offsets[ textId ];
 				}
 
 				if ( ++animTick % 6 == 0 )
@@ -2344,7 +2344,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					// Every 6th tick reveals one more character. After the end, a -10 step pause
 					// shows the full text. The return to 0 moves to the next message, and the
 					// third one stops scrolling.
-					if ( ++animStep > i1 )
+					if ( ++animStep > charCount )
 					{
 						animStep = -10;
 					}
@@ -2362,21 +2362,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 				if ( autoScroll )
 				{
-					i1 = animStep;
+					charCount = animStep;
 					if ( animStep < 0 )
 					{
-						i1 = 400;
+						charCount = 400;
 					}
-					if ( i1 > lookupString( r ).length() )
+					if ( charCount > lookupString( textId ).length() )
 					{
-						i1 = lookupString( r ).length();
+						charCount = lookupString( textId ).length();
 					}
 
 					charSpacing = 4;
 
 					// A shadow is drawn one pixel down and right of the main text.
-					drawSubstring( g, lookupString( r ), 0, i1, 6, 162, Graphics.TOP | Graphics.LEFT, 3 );
-					n = drawSubstring( g, lookupString( r ), 0, i1, 5, 161, Graphics.TOP | Graphics.LEFT, 0 );
+					drawSubstring( g, lookupString( textId ), 0, charCount, 6, 162, Graphics.TOP | Graphics.LEFT, 3 );
+					n = drawSubstring( g, lookupString( textId ), 0, charCount, 5, 161, Graphics.TOP | Graphics.LEFT, 0 );
 
 					charSpacing = 0;
 
@@ -2397,14 +2397,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		g.setClip( 0, 0, 176, 180 );
 		g.clipRect( 0, 0, 176, 180 );
 
-		for ( int i12 = 0; i12 < Enemy.trailCount; ++i12 )
+		for ( int i = 0; i < Enemy.trailCount; ++i )
 		{
 			short radius = 0;
 
-			if ( ( radius = Enemy.trailTimes[ i12 ] ) > 0 )
+			if ( ( radius = Enemy.trailTimes[ i ] ) > 0 )
 			{
-				n = Enemy.trailX[ i12 ] - offsetX - radius;
-				int top = Enemy.trailY[ i12 ] - offsetY - radius;
+				n = Enemy.trailX[ i ] - offsetX - radius;
+				int top = Enemy.trailY[ i ] - offsetY - radius;
 
 				// Large markers get a crosshair spanning the circle. Small ones get a fixed 24 px
 				// cross centred on the marker.
@@ -2419,15 +2419,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				{
 					g.setColor( 0x00FF0000 );
 					g.drawArc( n, top, radius + radius, radius + radius, 0, 360 );
-					n = Enemy.trailX[ i12 ] - offsetX - 12;
-					top = Enemy.trailY[ i12 ] - offsetY - 12;
+					n = Enemy.trailX[ i ] - offsetX - 12;
+					top = Enemy.trailY[ i ] - offsetY - 12;
 					g.drawLine( n, top + 12, n + 12 + 12, top + 12 );
 					g.drawLine( n + 12, top, n + 12, top + 12 + 12 );
 				}
 			}
 		}
 
-		int i15;
+		int slot;
 
 		g.setClip( 0, 0, 176, 180 );
 		g.clipRect( 0, 0, 176, 180 );
@@ -2446,24 +2446,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 		if ( effectsB[ 0 ] > 0 )
 		{
-			for ( i15 = 0; i15 < 10; ++i15 )
+			for ( slot = 0; slot < 10; ++slot )
 			{
-				n = i15 * 3;
+				n = slot * 3;
 				// effectsB holds 10 slots of 3 ints after a live count at index 0, and -1 marks a
 				// free slot. Every live slot is drawn once and then freed.
 				if ( effectsB[ n + 3 ] != -1 )
 				{
-					int i6 = effectsB[ n + 1 ];
-					int i7 = effectsB[ n + 2 ];
-					int i13 = Math.abs( i6 );
-					int i14 = Math.abs( i7 );
-					int i8 = Math.min( i13, i14 );
-					// Approximates the length of (i6, i7) without a square root as max plus about
+					int dx = effectsB[ n + 1 ];
+					int dy = effectsB[ n + 2 ];
+					int absDx = Math.abs( dx );
+					int absDy = Math.abs( dy );
+					int minor = Math.min( absDx, absDy );
+					// Approximates the length of (dx, dy) without a square root as max plus about
 					// 3/8 of min. For dx = dy = 8 this gives 16 - 4 - 2 + 1 = 11, against a true
 					// 11.3. A zero length skips drawing, but the slot is still consumed below.
-					int i9 = i13 + i14 - ( i8 >> 1 ) - ( i8 >> 2 ) + ( i8 >> 3 );
+					int length = absDx + absDy - ( minor >> 1 ) - ( minor >> 2 ) + ( minor >> 3 );
 
-					if ( i9 != 0 )
+					if ( length != 0 )
 					{
 						// A set top bit marks a stationary segment: x sits in bits 16 to 30 and y
 						// in the low 16 bits. It is drawn only in phase 2, which is every other
@@ -2472,13 +2472,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						{
 							if ( 2 == flickerPhase )
 							{
-								int i10 = ( effectsB[ n + 3 ] & 0x7FFF0000 ) >> 16;
-								int i11 = ( effectsB[ n + 3 ] & 0x0000FFFF );
-									i10 -= offsetX;
-									i10 += i6;
-									i11 -= offsetY;
-									i11 += i7;
-								g.drawLine( i10, i11, i10 + i6, i11 + i7 );
+								int x0 = ( effectsB[ n + 3 ] & 0x7FFF0000 ) >> 16;
+								int y0 = ( effectsB[ n + 3 ] & 0x0000FFFF );
+									x0 -= offsetX;
+									x0 += dx;
+									y0 -= offsetY;
+									y0 += dy;
+								g.drawLine( x0, y0, x0 + dx, y0 + dy );
 							}
 						}
 						else
@@ -2487,11 +2487,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							// moves 20 * flickerPhase pixels along the direction, and each segment
 							// is 20 px long. For (3, 4) with length 6 at phase 2, the head is
 							// offset by (20, 26) and the segment is (10, 13).
-							int i10 = ( effectsB[ n + 3 ] & 0xFFFF0000 ) >> 16;
-							i10 = i10 + ( i6 *= 20 ) * flickerPhase / i9 - offsetX;
-							int i11 = ( effectsB[ n + 3 ] & 0x0000FFFF ) + ( i7 *= 20 ) * flickerPhase / i9 - offsetY;
+							int x0 = ( effectsB[ n + 3 ] & 0xFFFF0000 ) >> 16;
+							x0 = x0 + ( dx *= 20 ) * flickerPhase / length - offsetX;
+							int y0 = ( effectsB[ n + 3 ] & 0x0000FFFF ) + ( dy *= 20 ) * flickerPhase / length - offsetY;
 
-							g.drawLine( i10, i11, i10 + ( i6 / i9 ), i11 + ( i7 / i9 ) );
+							g.drawLine( x0, y0, x0 + ( dx / length ), y0 + ( dy / length ) );
 						}
 					}
 
@@ -2541,23 +2541,23 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 		else
 		{
-			int i2 = Actor.pendingList.size();
+			int pendingCount = Actor.pendingList.size();
 
-			if ( i2 > 0 && overlayState != 4 && overlayState != 3 && overlayState != 5 )
+			if ( pendingCount > 0 && overlayState != 4 && overlayState != 3 && overlayState != 5 )
 			{
-				if ( i2 <= 3 )
+				if ( pendingCount <= 3 )
 				{
 					// At most three bars are drawn, right to left from x = 151 in 25 px steps.
 					// More than three shows a count instead.
 					n = 151;
-					for ( int i12 = 0; i12 < i2; ++i12 )
+					for ( int i = 0; i < pendingCount; ++i )
 					{
 						backgroundSprite.setAnimation( 19, 0, n, 2 );
 						backgroundSprite.drawFrame( g, true );
 
 						Actor a = null;
 
-						a = (Actor)Actor.pendingList.elementAt( i12 );
+						a = (Actor)Actor.pendingList.elementAt( i );
 
 							g.setClip( 0, 0, 176, 180 );
 							g.clipRect( 0, 0, 176, 180 );
@@ -2566,8 +2566,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 							// attrs[8] must be nonzero. For example, health 10 of 40 fills 6 of
 							// the 24 px, drawn up from y = 26.
-							int i1 = 24 * a.health / a.attrs[ 8 ];
-							g.fillRect( n + 16, 26 - i1, 4, i1 );
+							int fill = 24 * a.health / a.attrs[ 8 ];
+							g.fillRect( n + 16, 26 - fill, 4, fill );
 
 							g.setColor( 0xff888888 );
 							g.drawRect( n + 16, 2, 4, 24 );
@@ -2582,7 +2582,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 					outBuffer[ outLength++ ] = 127;
 
-					appendNumber( i2 );
+					appendNumber( pendingCount );
 
 					drawTextLine( g, -2, 88, 4, 17, 0, 0 );
 				}
@@ -2739,7 +2739,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			// The countdown runs every frame, but the bubble appears only once it drops below 20.
 			if ( --messageTimers[ 0 ] < 20 && Unit.head != null )
 			{
-				int i1 = 6;
+				int side = 6;
 				n = Unit.head.posX - cameraX;
 				if ( n < 88 )
 				{
@@ -2748,78 +2748,78 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				else
 				{
 					n -= 4;
-					i1 = -6;
+					side = -6;
 				}
-				int i0 = Unit.head.posY - cameraY - 34;
-				String s = null;
+				int tailY = Unit.head.posY - cameraY - 34;
+				String text = null;
 
-				s = lookupString( messageIds[ 0 ] );
+				text = lookupString( messageIds[ 0 ] );
 
-				int i = 0;
-				i = messageFont.stringWidth( s ) + 2;
-				int i2 = 0;
-				i2 = messageFont.getHeight() + 2;
+				int boxW = 0;
+				boxW = messageFont.stringWidth( text ) + 2;
+				int boxH = 0;
+				boxH = messageFont.getHeight() + 2;
 
-				int i3 = n + i1;
-				int i4 = i0;
+				int boxX = n + side;
+				int boxY = tailY;
 
-				if ( i1 < 0 )
+				if ( side < 0 )
 				{
-					i3 -= i;
+					boxX -= boxW;
 				}
 
-				i4 -= i2 + 5;
+				boxY -= boxH + 5;
 				// The box is kept within the 176 px width with a 2 px margin. A box that would
 				// reach the top is moved below the unit instead.
-				if ( i3 + i > 176 )
+				if ( boxX + boxW > 176 )
 				{
-					i3 -= ( i3 + i - 176 ) + 2;
+					boxX -= ( boxX + boxW - 176 ) + 2;
 				}
 				else
 				{
-					if ( i3 <= 0 )
+					if ( boxX <= 0 )
 					{
-						i3 = 1;
+						boxX = 1;
 					}
 				}
 
 				g.setColor( 0x00ffffff );
 
-				int i5 = i4 <= 0 ? 5 : -5;
+				int tailDy = boxY <= 0 ? 5 : -5;
 
-				if ( i4 <= 0 )
+				if ( boxY <= 0 )
 				{
-					i0 = Unit.head.posY - cameraY;
-					i4 = i0 + 5;
+					tailY = Unit.head.posY - cameraY;
+					boxY = tailY + 5;
 				}
 
-				g.drawLine( n, i0, n + i1, i0 + i5 );
-				g.drawLine( n, i0, n + i1 + ( i1 <= 0 ? -5 : 5 ), i0 + i5 );
+				g.drawLine( n, tailY, n + side, tailY + tailDy );
+				g.drawLine( n, tailY, n + side + ( side <= 0 ? -5 : 5 ), tailY + tailDy );
 
-				g.drawRect( i3, i4, i, i2 );
+				g.drawRect( boxX, boxY, boxW, boxH );
 
 				g.setColor( palette[ 0 ] );
 				g.setFont( messageFont );
-				g.drawString( s, i3 + 2, i4 + 4, 20 );
+				g.drawString( text, boxX + 2, boxY + 4, Graphics.TOP | Graphics.LEFT );
 
 				// This requests a repaint of the bottom strip.
 				flags[ 7 ] = 1;
 			}
 		}
 
-		Unit u1 = null;
+		Unit unit = null;
 		
 		if ( 7 != Unit.state )
 		{
 			// Iteration stops at the first unit whose health is not positive, so later units
 			// are never visited.
-			for ( u1 = Unit.head; u1 != null && u1.health > 0; u1 = u1.next )
+			for ( unit = Unit.head; unit != null && unit.health > 0; unit = unit.next )
 			{
-				if ( u1.delay == 20 )
+				if ( unit.delay == 20 )
 				{
-						u1.effect.advanceFrame();
-						u1.effect.drawFrame( g, true );
-						if ( u1.effect.atFrameEnd )
+						unit.effect.advanceFrame();
+						unit.effect.drawFrame( g, true );
+						if ( unit.effect.atFrameEnd )
 						{
 							needsRedraw = true;
 						}
@@ -2966,14 +2966,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			g.setClip( 0, 0, 176, 208 );
 			g.clipRect( 0, 0, 176, 208 );
 
-			g.drawImage( backImage, 0, 168, 20 );
+			g.drawImage( backImage, 0, 168, Graphics.TOP | Graphics.LEFT );
 		}
 		else if ( flags[ 7 ] > 0 )
 		{
 			g.setClip( 0, 180, 176, 28 );
 			g.clipRect( 0, 180, 176, 28 );
 			
-			g.drawImage( backImage, 0, 180, 20 );
+			g.drawImage( backImage, 0, 180, Graphics.TOP | Graphics.LEFT );
 			
 			flags[ 7 ] = 0;
 		}
@@ -2982,16 +2982,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 
-	private static int glyphAdvance( byte ch, int flags )
+	private static int glyphAdvance( byte ch, int fontFlags )
 	{
 		TileLayer tile;
 		int gap = 1;
 
-		if ( ( flags & 0x1000 ) != 0 )
+		if ( ( fontFlags & 0x1000 ) != 0 )
 		{
 			tile = fonts[1];
 
-			if ( ( flags & 0x0001 ) != 0 )
+			if ( ( fontFlags & 0x0001 ) != 0 )
 				gap = 0;
 		}
 		else
@@ -3000,15 +3000,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 
 		if ( ch >= 0 && ch < 127 )
-			return tile.getTileWidth( mapCharIndex( ch, flags ) ) + gap;
+			return tile.getTileWidth( mapCharIndex( ch, fontFlags ) ) + gap;
 		else
 			return 4;
 	}
 
 
-	private static int mapCharIndex( byte ch, int flags )
+	private static int mapCharIndex( byte ch, int fontFlags )
 	{
-		if ( ch < 36 && ( flags & 0x0001 ) != 0 )
+		if ( ch < 36 && ( fontFlags & 0x0001 ) != 0 )
 		{
 			// Only when flag bit 1 is set, codes below 36 (negative ones included) shift to a
 			// second glyph range. For example, 5 becomes 73.
@@ -3018,7 +3018,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		return ch;
 	}
 	
-	// écrit n en indices de glyphes (chiffre + 26) dans outBuffer, terminé par -1
+	// Writes n into outBuffer as glyph indices (digit + 26), ending with -1
 	public static final void appendNumber( int n )
 	{
 		int i = 12;
@@ -3042,19 +3042,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	
-	public static final void appendString( int Index )
+	public static final void appendString( int textId )
 	{
 		try
 		{
-			byte[] b2 = null;
-			b2 = lookupString( Index ).getBytes( "UTF-8" );
-			int i2 = b2.length;
+			byte[] bytes = null;
+			bytes = lookupString( textId ).getBytes( "UTF-8" );
+			int length = bytes.length;
 			
-			System.arraycopy( b2, 0, outBuffer, outLength, i2 );
+			System.arraycopy( bytes, 0, outBuffer, outLength, length );
 			
 			// This leaves outLength on the last copied byte, so the next write replaces that byte.
 			// appendNumber instead leaves it on the -1 terminator.
-			outLength += i2 - 1;
+			outLength += length - 1;
 		}
 		catch ( Exception e)
 		{
@@ -3065,16 +3065,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 	
 
-	public static final int drawTextLine( Graphics g, int textId, int x, int maxWidth, int offset, int fontFlags, int alpha )
+	public static final int drawTextLine( Graphics g, int textId, int x, int y, int alignMode, int fontFlags, int paletteIndex )
 	{
-		// The maxWidth argument becomes the y coordinate and offset becomes alignMode in
-		// drawWrapped. For example, 17 (0x11) centres the text, while 20 (0x14) has neither align
-		// bit and is left-aligned.
-		return drawWrapped( g, textId, 0, 400, x, maxWidth, offset, fontFlags, alpha );
+		// For example, alignMode 17 (0x11) centres the text, while 20 (0x14) has neither align bit
+		// and is left-aligned.
+		return drawGlyphs( g, textId, 0, 400, x, y, alignMode, fontFlags, paletteIndex );
 	}
 
 
-	public static final int drawWrapped( Graphics g, int textId, int startIdx, int maxWidth, int x, int lineY, int alignMode, int fontFlags, int alpha )
+	public static final int drawGlyphs( Graphics g, int textId, int startIdx, int endIdx, int x, int lineY, int alignMode, int fontFlags, int paletteIndex )
 	{		
 		if ( textId == -1 )
 			return x;
@@ -3082,11 +3081,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		byte[]			rawData 	= null;
 		short[] 		offsets		= null;
 
-		// lookup des données issues des tables textData et dialogData
+		// The text comes from the textData or dialogData tables
 		if ( textId == -2 )
 		{
 			rawData 	= outBuffer;
-			maxWidth 	= 400;
+			endIdx 	= 400;
 		}
 		else
 		{
@@ -3105,11 +3104,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		
 		if ( offsets != null )
 		{
-			// Here startIdx and maxWidth become absolute indices into rawData, and maxWidth acts
+			// Here startIdx and endIdx become absolute indices into rawData, and endIdx acts
 			// as an exclusive end. Id bits 0x8400 select the dialog tables, and the low 10 bits
 			// are the entry.
 			startIdx 	+= offsets[ textId ];
-			maxWidth 	+= offsets[ textId ];
+			endIdx 	+= offsets[ textId ];
 		}
 
 		if ( null == rawData )
@@ -3136,7 +3135,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		if ( ( alignMode & 0x0009 ) != 0 )
 		{
 			int totalWidth = 0;
-			for ( int i = startIdx; i < maxWidth && rawData[ i ] != -1; i++ )
+			for ( int i = startIdx; i < endIdx && rawData[ i ] != -1; i++ )
 			{
 				totalWidth +=  glyphAdvance( rawData[ i ], fontFlags );
 			}
@@ -3153,9 +3152,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 		int		ch			= 0;
 
-		tile.setFrame( alpha );
+		tile.setFrame( paletteIndex );
 		
-		for ( int i = startIdx; i < maxWidth; i++ )
+		for ( int i = startIdx; i < endIdx; i++ )
 		{
 			if ( rawData[ i ] == -1 )
 				break;
@@ -3177,10 +3176,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	
-	public static final void fillScreen( Graphics g, int c, boolean reset )
+	public static final void fillScreen( Graphics g, int color, boolean playAreaOnly )
 	{
-		g.setColor( c );
-		if ( reset )
+		g.setColor( color );
+		if ( playAreaOnly )
 		{
 			g.setClip( 0, 0, 176, 180 );
 			g.clipRect( 0, 0, 176, 180 );
@@ -3195,14 +3194,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 
-	public static final void drawBar( Graphics g, int x, int y, int w, int h, int c )
+	public static final void drawBar( Graphics g, int x, int y, int w, int fillWidth, int color )
 	{
 		g.setClip( 0, 0, 176, 180 );
 		g.clipRect( 0, 0, 176, 180 );
 
-		g.setColor( c );
-		// The h parameter is the fill width, and the bar height is always 4.
-		g.fillRect( x, y, h, 4 );
+		g.setColor( color );
+		// The bar height is always 4.
+		g.fillRect( x, y, fillWidth, 4 );
 		g.setColor( 0x00888888 );
 		g.drawRect( x, y, w, 4 );
 
