@@ -3273,21 +3273,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
   }
 
   private static void initCloudPoints() {
-    // 8 clouds × 20 rows × 2 insets. Each inset is 0..49 random, plus 20 per cloud, plus (x -
-    // 10)², so rows narrow toward both ends.
+    // 8 clouds × 20 rows × 2 insets. Each inset is 0..49 random, plus 20 per cloud, plus
+    // (row - 10)², so rows narrow toward both ends.
     cloudPoints = new int[320];
     int i = 0;
 
-    for(int y = 0; y < 8; ++y) {
-      for(int x = 0; x < 20; ++x) {
+    for(int cloud = 0; cloud < 8; ++cloud) {
+      for(int row = 0; row < 20; ++row) {
         int dist;
-        if ((dist = x - 10) < 0) {
+        if ((dist = row - 10) < 0) {
           dist = -dist;
         }
 
         dist *= dist;
-        cloudPoints[i++] = Math.abs(random.nextInt() % 50) + y * 20 + dist;
-        cloudPoints[i++] = Math.abs(random.nextInt() % 50) + y * 20 + dist;
+        cloudPoints[i++] = Math.abs(random.nextInt() % 50) + cloud * 20 + dist;
+        cloudPoints[i++] = Math.abs(random.nextInt() % 50) + cloud * 20 + dist;
       }
     }
   }
@@ -3354,31 +3354,31 @@ public final class GameScreen extends FullCanvas implements Runnable {
     deltaY = y1 - y0;
     // Takes twice the larger span in tiles, plus one, so each step moves at most half a tile.
     // Example with tileShift 4, dx 40, dy 8: max(2, 0) << 1 = 4, plus one = 5 steps of 8 px.
-    int interps = Math.max(Math.abs(deltaX) >> tileShift, Math.abs(deltaY) >> tileShift) << 1;
-    ++interps;
+    int steps = Math.max(Math.abs(deltaX) >> tileShift, Math.abs(deltaY) >> tileShift) << 1;
+    ++steps;
 
     // positions are stepped in 12-bit fixed point
     result[0] = x0 << 12;
     // Coordinates must stay under 2^19 in magnitude or the shift by 12 overflows an int.
     result[1] = y0 << 12;
-    int xi = (deltaX << 12) / interps;
-    int yi = (deltaY << 12) / interps;
+    int stepDx = (deltaX << 12) / steps;
+    int stepDy = (deltaY << 12) / steps;
     // The probe runs one step ahead of result, so on a hit result holds the last clear point. A
     // hit on the first probe returns the start point.
-    int xi_t = result[0] + xi;
-    int yi_t = result[1] + yi;
+    int probeX = result[0] + stepDx;
+    int probeY = result[1] + stepDy;
     // The first probe tests mask 55; later probes test the caller's mask.
-    if (getTileFlags(xi_t >> 12, yi_t >> 12, true, 55) > maxTile) {
+    if (getTileFlags(probeX >> 12, probeY >> 12, true, 55) > maxTile) {
       result[0] >>= 12;
       result[1] >>= 12;
       return true;
     } else {
-      for(int i = 0; i < interps - 1; ++i) {
-        xi_t += xi;
-        yi_t += yi;
-        result[0] += xi;
-        result[1] += yi;
-        if (getTileFlags(xi_t >> 12, yi_t >> 12, true, mask) > maxTile) {
+      for(int i = 0; i < steps - 1; ++i) {
+        probeX += stepDx;
+        probeY += stepDy;
+        result[0] += stepDx;
+        result[1] += stepDy;
+        if (getTileFlags(probeX >> 12, probeY >> 12, true, mask) > maxTile) {
           result[0] >>= 12;
           result[1] >>= 12;
           return true;
@@ -3510,9 +3510,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
   }
 
   public static final boolean isInView(int fov, int dir, int dx, int dy) {
-    int ia = 0;
+    int absAngle = 0;
     int angle = 0;
-    int sign = 0;
+    int arcIndex = 0;
     // Zero components are nudged to 1 so neither division below can divide by zero.
     if (dx == 0) {
       dx = 1;
@@ -3542,14 +3542,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
         break;
       }
 
-      ia = Math.abs(angle);
+      absAngle = Math.abs(angle);
 
-      // Each arcTable entry packs high byte / low byte as an 8-bit fixed-point ratio. sign counts
-      // the entries the target ratio exceeds, up to 18.
-      for(sign = 0; sign < 18 && ia > (Enemy.arcTable[sign] & 0xff00) / (Enemy.arcTable[sign] & 255); ++sign) {
+      // Each arcTable entry packs high byte / low byte as an 8-bit fixed-point ratio. arcIndex
+      // counts the entries the target ratio exceeds, up to 18.
+      for(arcIndex = 0; arcIndex < 18 && absAngle > (Enemy.arcTable[arcIndex] & 0xff00) / (Enemy.arcTable[arcIndex] & 255); ++arcIndex) {
       }
 
-      return sign < fov >> 1;
+      return arcIndex < fov >> 1;
     } else {
       return false;
     }
@@ -3870,14 +3870,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
 
         // register each edge with both of its end rectangles
-        for(byte n = 0; n < edgeCount; ++n) {
+        for(byte edge = 0; edge < edgeCount; ++edge) {
           try {
-            // linkRoomA[n] and linkRoomB[n] hold the two rectangle indices that edge n joins.
-            byte from = linkRoomA[n];
-            roomLinks[from][roomLinkCounts[from]] = n;
+            // linkRoomA[edge] and linkRoomB[edge] hold the two rectangles that the edge joins.
+            byte from = linkRoomA[edge];
+            roomLinks[from][roomLinkCounts[from]] = edge;
             ++roomLinkCounts[from];
-            byte to = linkRoomB[n];
-            roomLinks[to][roomLinkCounts[to]] = n;
+            byte to = linkRoomB[edge];
+            roomLinks[to][roomLinkCounts[to]] = edge;
             ++roomLinkCounts[to];
           } catch (Exception ignored) {
           }
@@ -3905,11 +3905,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
           for(int j = 0; j < count; ++j) {
             // Byte length halved to a count of shorts.
-            int l = readValue(resourceStream, 3) >> 1;
-            animSequences[n][j] = new short[l];
+            int length = readValue(resourceStream, 3) >> 1;
+            animSequences[n][j] = new short[length];
 
-            for(int size = 0; size < l; ++size) {
-              animSequences[n][j][size] = (short)readValue(resourceStream, 1);
+            for(int k = 0; k < length; ++k) {
+              animSequences[n][j][k] = (short)readValue(resourceStream, 1);
             }
           }
         }
@@ -3931,25 +3931,25 @@ public final class GameScreen extends FullCanvas implements Runnable {
     System.gc();
   }
 
-  public static final boolean readImageChunk(int bitmask, DataInputStream resourceStream) {
+  public static final boolean readImageChunk(int bitmask, DataInputStream stream) {
     try {
       int idx = 0;
       System.gc();
       // Index 255 ends the list; a read failure also returns false and ends loading.
-      if ((idx = readValue(resourceStream, 3)) == 255) {
+      if ((idx = readValue(stream, 3)) == 255) {
         return false;
       } else {
-        int decode = readValue(resourceStream, 3);
-        int len = readValue(resourceStream, 4);
+        int decode = readValue(stream, 3);
+        int len = readValue(stream, 4);
         // Bit idx of the mask selects the images this level needs; the shift count is taken mod
         // 32. A plain image not yet loaded is always loaded, and a loaded one is never reloaded. A
         // decoder chunk is built only when its bit is set.
         if ((1 << idx & bitmask) == 0 && (decode == 1 || null != images[idx])) {
-          skipBytes(resourceStream, len);
+          skipBytes(stream, len);
           imageDecoders[idx] = null;
         } else if (decode == 1) {
           imageDecoders[idx] = new TileLayer();
-          imageDecoders[idx].readFrom(resourceStream);
+          imageDecoders[idx].readFrom(stream);
           int cacheSize = 15;
           // Decoders 0 to 3 and 7 get a cache of 30 instead of 15.
           if (idx == 7 || idx <= 3) {
@@ -3959,10 +3959,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
           imageDecoders[idx].initCache(0, cacheSize);
         } else if (null == images[idx]) {
           byte[] bytes = new byte[len];
-          readInto(resourceStream, bytes, 0, len);
+          readInto(stream, bytes, 0, len);
           images[idx] = Image.createImage(bytes, 0, bytes.length);
         } else {
-          skipBytes(resourceStream, len);
+          skipBytes(stream, len);
         }
 
         return true;
@@ -4026,56 +4026,56 @@ public final class GameScreen extends FullCanvas implements Runnable {
   }
 
 	public static final Actor readActor(int sourceId, DataInputStream stream, int remaining) {
-		int n = readValue(stream, 3);
-		short flags = frameTemplates[n][0];
-		int q = readValue(stream, 3);
+		int template = readValue(stream, 3);
+		short actorFlags = frameTemplates[template][0];
+		int overrideBits = readValue(stream, 3);
 		remaining -= 2;
-		if ((q & -128) != 0) {
-			flags = (short) readValue(stream, 1);
+		if ((overrideBits & -128) != 0) {
+			actorFlags = (short) readValue(stream, 1);
 			remaining -= 2;
 		}
 		// Bit 4096 is checked first, so a flag word with both bits set builds a Unit.
-		Actor sprite = (flags & 4096) != 0 ? new Unit()
-			: ((flags & 256) != 0 ? new Enemy() : new Actor());
+		Actor sprite = (actorFlags & 4096) != 0 ? new Unit()
+			: ((actorFlags & 256) != 0 ? new Enemy() : new Actor());
 		sprite.sourceId = (short) sourceId;
-		sprite.flags = flags & 0xFFFF;
-		sprite.setIndex = (byte) frameTemplates[n][1];
-		if ((q & 64) != 0) {
+		sprite.flags = actorFlags & 0xFFFF;
+		sprite.setIndex = (byte) frameTemplates[template][1];
+		if ((overrideBits & 64) != 0) {
 			sprite.animIndex = (byte) readValue(stream, 3);
 			remaining--;
 		} else
-			sprite.animIndex = (byte) frameTemplates[n][2];
+			sprite.animIndex = (byte) frameTemplates[template][2];
 		sprite.hitBox = new short[4];
-		if ((q & 32) != 0) {
+		if ((overrideBits & 32) != 0) {
 			sprite.hitBox[0] = (short) readValue(stream, 1);
 			sprite.hitBox[1] = (short) readValue(stream, 1);
 			sprite.hitBox[2] = (short) readValue(stream, 1);
 			sprite.hitBox[3] = (short) readValue(stream, 1);
 			remaining -= 8;
 		} else {
-			sprite.hitBox[0] = frameTemplates[n][3];
-			sprite.hitBox[1] = frameTemplates[n][4];
-			sprite.hitBox[2] = frameTemplates[n][5];
-			sprite.hitBox[3] = frameTemplates[n][6];
+			sprite.hitBox[0] = frameTemplates[template][3];
+			sprite.hitBox[1] = frameTemplates[template][4];
+			sprite.hitBox[2] = frameTemplates[template][5];
+			sprite.hitBox[3] = frameTemplates[template][6];
 		}
 		sprite.posX = (short) readValue(stream, 1);
 		sprite.posY = (short) readValue(stream, 1);
 		remaining -= 4;
-		int l = frameTemplates[n].length - 7;
-		sprite.attrs = new short[l];
-		System.arraycopy(frameTemplates[n], 7, sprite.attrs, 0, l);
+		int attrCount = frameTemplates[template].length - 7;
+		sprite.attrs = new short[attrCount];
+		System.arraycopy(frameTemplates[template], 7, sprite.attrs, 0, attrCount);
 		// Whatever remains after the fixed fields, halved, is the number of attribute overrides.
 		// For example, 10 left means 5 overrides.
-		int cnt = remaining >> 1;
+		int overrideCount = remaining >> 1;
 		// each override packs the attribute index in bits 11-14, the value in bits 0-10 and the sign in bit 15
-		for (int p = 0; p < cnt; p++) {
-			short s;
+		for (int p = 0; p < overrideCount; p++) {
+			short packed;
 			// For example, 0x8805 sets attrs[1] to -5. The index can reach 15, so the template
 			// must supply that many attributes.
-			int m = (((s = (short) readValue(stream, 1)) & 0x7800) >> 11);
-			sprite.attrs[m] = (short) (((s & 2047) >> 0));
-			if ((s & -32768) != 0)
-				sprite.attrs[m] = (short) -sprite.attrs[m];
+			int attrIndex = (((packed = (short) readValue(stream, 1)) & 0x7800) >> 11);
+			sprite.attrs[attrIndex] = (short) (((packed & 2047) >> 0));
+			if ((packed & -32768) != 0)
+				sprite.attrs[attrIndex] = (short) -sprite.attrs[attrIndex];
 		}
 		// typeId is read after the overrides, so an override of attribute 0 changes it.
 		sprite.typeId = sprite.attrs[0];
