@@ -216,7 +216,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static final int[] argCounts;
     public static short[][] menuInfo;
     public static short[][][] animSequences;
-    public static byte[][] animTable;
+    public static byte[][] layerOps;
     public static short[][][] opArgs;
     public static short[] stateScreens;
     public static byte[][] stateTriggers;
@@ -229,7 +229,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static int[] counters;
     public static int stateTicks;
     public static int menuState;
-    public static int selectedLevel;
+    public static int selectedRow;
     public static Font font;
     public static int fontHeight;
     public static int textWidthUnit;
@@ -357,7 +357,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         argCounts = new int[]{0, 4, 4, 4, 6, 6, 6, 6, 4, 4, 4, 4, 4, 4, 5, 1, 6, 2, 5, 1, 1, 1, 1, 9, 4, 8, 6, 4, 4, 9, 6, 11,
                 4, 5, 4, 9};
         counters = new int[14];
-        selectedLevel = -1;
+        selectedRow = -1;
         font = Font.getFont(0, 0, 8);
         fontHeight = 15;
         textWidthUnit = 12;
@@ -502,7 +502,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         loadState(13);
                     } else {
                         loadState(10);
-                        selectedLevel = currentLevel;
+                        selectedRow = currentLevel;
                     }
                     break;
                 case 2:
@@ -1090,39 +1090,39 @@ public final class GameScreen extends FullCanvas implements Runnable {
             for (int col = firstCol; col < cellX.length && cellX[col] <= blastRect[2]; col++) {
                 Actor node = cellGrid[row][col];
                 while (node != null) {
-                    Actor target = node;
+                    Actor victim = node;
                     node = node.nextInCell;
-                    if ((target.flags & 8) != 0) {
-                        int dx = target.posX - source.posX;
-                        int dy = target.posY - source.posY;
-                        if (target.typeId == 2 || target.typeId == 0) {
+                    if ((victim.flags & 8) != 0) {
+                        int dx = victim.posX - source.posX;
+                        int dy = victim.posY - source.posY;
+                        if (victim.typeId == 2 || victim.typeId == 0) {
                             // For types 2 and 0, the distance is measured to a point 16 px above
                             // posY.
                             dy -= 16;
                         }
                         int dist;
-                        if ((dist = approxDistance(dx, dy)) < radius && !traceLine(source.posX, source.posY, target.posX, target.posY, 6, 55, traceEnd)) {
+                        if ((dist = approxDistance(dx, dy)) < radius && !traceLine(source.posX, source.posY, victim.posX, victim.posY, 6, 55, traceEnd)) {
                             // A heavy blast sets attrs[5] on type 14 instead of damaging it.
-                            if (target.typeId == 14 && damage != 1024) {
-                                target.attrs[5] = -1;
+                            if (victim.typeId == 14 && damage != 1024) {
+                                victim.attrs[5] = -1;
                             } else {
                                 if (source.attrs[1] == 0) {
                                     int canPush = 1;
-                                    if (target.typeId == 2 && ((Unit) target).inCover) {
+                                    if (victim.typeId == 2 && ((Unit) victim).inCover) {
                                         canPush = 0;
                                     }
                                     // When option 0 is set, units (type 2) are not pushed.
-                                    if (canPush != 0 && (!isCheatOn(0) || target.typeId != 2)) {
-                                        target.launch(directionCode(8, dx, dy), 32);
+                                    if (canPush != 0 && (!isCheatOn(0) || victim.typeId != 2)) {
+                                        victim.launch(directionCode(8, dx, dy), 32);
                                     }
                                 }
-                                target.takeDamage(source, damage);
+                                victim.takeDamage(source, damage);
                             }
                         }
                         // dist is always computed by the test above, so enemies within 150 px that
                         // survive are alerted even when they were out of radius or behind a wall.
-                        if (dist < 150 && target.health > 0 && target.typeId == 0 && (target.flags & 8) == 8) {
-                            target.handleMessage(9, target.sourceId, target.sourceId);
+                        if (dist < 150 && victim.health > 0 && victim.typeId == 0 && (victim.flags & 8) == 8) {
+                            victim.handleMessage(9, victim.sourceId, victim.sourceId);
                         }
                     }
                 }
@@ -1385,9 +1385,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
             targetTileX = (short) (startTileX + Actor.stepX[dir]);
             targetTileY = (short) (startTileY + Actor.stepY[dir]);
             if (step == 0) {
-                byte tileFlags;
-                firstBlocked = (tileFlags = getTileFlags(targetTileX, targetTileY, false, blockMask)) > 1 ? 1 : 0;
-                if (actor.typeId == 0 && 0 != (tileFlags & 8)) {
+                byte cellFlags;
+                firstBlocked = (cellFlags = getTileFlags(targetTileX, targetTileY, false, blockMask)) > 1 ? 1 : 0;
+                if (actor.typeId == 0 && 0 != (cellFlags & 8)) {
                     doorFound = 1;
                     doorCol = targetTileX;
                     doorRow = targetTileY;
@@ -1402,8 +1402,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         return facing;
                     }
                 } else {
-                    byte tileFlags;
-                    if ((tileFlags = getTileFlags(targetTileX, targetTileY, false, blockMask)) <= 1) {
+                    byte cellFlags;
+                    if ((cellFlags = getTileFlags(targetTileX, targetTileY, false, blockMask)) <= 1) {
                         // From the fourth candidate on, any passable tile is accepted without
                         // further checks.
                         if (step >= 3) {
@@ -1427,7 +1427,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         if ((dir & 1) == 0 || getTileFlags(sideCol, sideRow, false, blockMask) < 1) {
                             return (byte) dir;
                         }
-                    } else if (actor.typeId == 0 && 0 != (tileFlags & 8)) {
+                    } else if (actor.typeId == 0 && 0 != (cellFlags & 8)) {
                         doorFound = 1;
                         doorCol = targetTileX;
                         doorRow = targetTileY;
@@ -1618,20 +1618,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
       flags[13] = 0;
     }
     flags[18] = 0;
-    int team = roomRects.length;
+    int roomCount = roomRects.length;
     
-    routeFirstLink = new byte[team][team];
-    routeDist = new byte[team][team];
-    searchQueue = new byte[team];
-    roomSeen = new boolean[team];
-    sourceQueue = new byte[team];
-    sourceQueued = new boolean[team];
-    sourceCount = team;
+    routeFirstLink = new byte[roomCount][roomCount];
+    routeDist = new byte[roomCount][roomCount];
+    searchQueue = new byte[roomCount];
+    roomSeen = new boolean[roomCount];
+    sourceQueue = new byte[roomCount];
+    sourceQueued = new boolean[roomCount];
+    sourceCount = roomCount;
     nextSource = 0;
-    for (byte team2 = 0; team2 < team; team2++)
+    for (byte room = 0; room < roomCount; room++)
     {
-      sourceQueue[team2] = team2;
-      sourceQueued[team2] = true;
+      sourceQueue[room] = room;
+      sourceQueued[room] = true;
     }
     retryCount = 0;
     checkpointSaved = false;
@@ -1774,13 +1774,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
           // banner waits for a key.
           if (delay != 0)
           {
-            Actor temp;
-            for (temp = currentObjective; (temp != null) && (temp.attrs[10] == 0); temp = temp.nextInCell) {}
-            if (temp != null)
+            Actor bannerItem;
+            for (bannerItem = currentObjective; (bannerItem != null) && (bannerItem.attrs[10] == 0); bannerItem = bannerItem.nextInCell) {}
+            if (bannerItem != null)
             {
-              flags[5] = temp.attrs[7];
-              short delay2 = temp.attrs[10];
-              setState((byte) 3, delay2 < 0 ? 20 : delay2);
+              flags[5] = bannerItem.attrs[7];
+              short bannerFrames = bannerItem.attrs[10];
+              setState((byte) 3, bannerFrames < 0 ? 20 : bannerFrames);
             }
           }
           delay = currentObjective.attrs[10];
@@ -1793,12 +1793,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
         stageStep = 2;
         // Walks the objects linked through attrs[6]. Any phase -1 loses the stage at once; any
         // phase other than 1 leaves stageStep at 0 so the step is not finished.
-        for (short temp2 = currentObjective.attrs[6]; temp2 >= 0; temp2 = objects[temp2].attrs[6])
+        for (short objIndex = currentObjective.attrs[6]; objIndex >= 0; objIndex = objects[objIndex].attrs[6])
         {
           int phase;
-          if ((phase = objects[temp2].phase) == -1)
+          if ((phase = objects[objIndex].phase) == -1)
           {
-            setStage(objects[temp2], -1);
+            setStage(objects[objIndex], -1);
             break;
           }
           if (phase != 1) {
@@ -1881,9 +1881,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
       for (int i = 0; i < levelCount; i++) {
         levelIds[i] = ((short)readValue(stream, 1));
       }
-      int x = readValue(stream, 3);
-      frameTemplates = new short[x][];
-      for (int i = 0; i < x; i++)
+      int templateCount = readValue(stream, 3);
+      frameTemplates = new short[templateCount][];
+      for (int i = 0; i < templateCount; i++)
       {
         System.gc();
         int count = readValue(stream, 3);
@@ -2134,7 +2134,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     if ((overlayState == 5) || (routeCount >= 7)) {
       return;
     }
-    int size;
+    int slot;
     
     // the first waypoint is the current view centre; the requested point follows it
     if (routeCount == 0)
@@ -2143,26 +2143,26 @@ public final class GameScreen extends FullCanvas implements Runnable {
       deltaY = y;
       x = cameraX + 88;
       y = cameraY + 90;
-      size = 0;
+      slot = 0;
     }
     else
     {
       routeXs[routeCount] = routeXs[(routeCount - 1)];
       routeYs[routeCount] = routeYs[(routeCount - 1)];
       routeDirs[routeCount] = routeDirs[(routeCount - 1)];
-      size = routeCount - 1;
+      slot = routeCount - 1;
     }
-    routeXs[size] = ((short)x);
-    routeYs[size] = ((short)y);
+    routeXs[slot] = ((short)x);
+    routeYs[slot] = ((short)y);
     routeCount += 1;
     if (routeCount == 1)
     {
-      routeDirs[size] = -1;
+      routeDirs[slot] = -1;
       addWaypoint(deltaX, deltaY, dir);
     }
     else
     {
-      routeDirs[size] = (byte)dir;
+      routeDirs[slot] = (byte)dir;
     }
   }
   
@@ -4178,14 +4178,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		flags[7] = 1;
 	}
 
-	public static final void showMessage(int soundId, byte channel, int duration) {
+	public static final void showMessage(int messageId, byte channel, int duration) {
 		if (channel == 1) {
 			if (flags[4] > 0 && messageTimers[channel] > 0)
 				return;
 			flags[4] = 1;
 			setState((byte) 2, 20);
 			int track = -1;
-			switch (soundId) {
+			switch (messageId) {
 				case 23:
 				case 41:
 					track = 7;
@@ -4221,7 +4221,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		// The channel stays busy for 20 plus duration counts. A new sound on a busy channel is
 		// dropped while flags[4] or dirty is set.
 		messageTimers[channel] = (byte) (20 + duration);
-		messageIds[channel] = (short) soundId;
+		messageIds[channel] = (short) messageId;
 	}
 
 	public static final void loadMusic(int trackId) {
@@ -4405,20 +4405,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		// gives 92 px from x=100, then 84 px from x=0 drawn at x=92.
 		if (endX > startX) { // no horizontal wrap
 			if (endY > startY)
-				drawTilesetRegion(graphics, startX, startY, 176, 180, 0, 0);
+				drawBufferRegion(graphics, startX, startY, 176, 180, 0, 0);
 			else {
-				drawTilesetRegion(graphics, startX, startY, 176, 180 - endY, 0, 0);
-				drawTilesetRegion(graphics, startX, 0, 176, endY, 0, 180 - endY);
+				drawBufferRegion(graphics, startX, startY, 176, 180 - endY, 0, 0);
+				drawBufferRegion(graphics, startX, 0, 176, endY, 0, 180 - endY);
 			}
 		} else { // view wraps horizontally around the buffer
 			if (endY > startY) {
-				drawTilesetRegion(graphics, startX, startY, 176 - endX, 180, 0, 0);
-				drawTilesetRegion(graphics, 0, startY, endX, 180, 176 - endX, 0);
+				drawBufferRegion(graphics, startX, startY, 176 - endX, 180, 0, 0);
+				drawBufferRegion(graphics, 0, startY, endX, 180, 176 - endX, 0);
 			} else {
-				drawTilesetRegion(graphics, startX, startY, 176 - endX, 180 - endY, 0, 0);
-				drawTilesetRegion(graphics, startX, 0, 176 - endX, endY, 0, 180 - endY);
-				drawTilesetRegion(graphics, 0, startY, endX, 180 - endY, 176 - endX, 0);
-				drawTilesetRegion(graphics, 0, 0, endX, endY, 176 - endX, 180 - endY);
+				drawBufferRegion(graphics, startX, startY, 176 - endX, 180 - endY, 0, 0);
+				drawBufferRegion(graphics, startX, 0, 176 - endX, endY, 0, 180 - endY);
+				drawBufferRegion(graphics, 0, startY, endX, 180 - endY, 176 - endX, 0);
+				drawBufferRegion(graphics, 0, 0, endX, endY, 176 - endX, 180 - endY);
 			}
 		}
 	}
@@ -4447,26 +4447,26 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					for (int layer = 1, bit;
 						layer >= 0; layer--) {
 						byte tile = tileLayers[layer][cell];
-						int flags;
+						int transform;
 						if (tileLayers[layer][cell] >= 0
 							&& tileLayers[layer][cell] < 255) {
-							flags = 0;
+							transform = 0;
 							// For an even cell, layer 1 uses bits 7 and 6 and layer 0 uses bits 5
 							// and 4. An odd cell uses bits 3 to 0 in the same order. When both
 							// bits are set the tile is rotated 180 degrees.
 							bit = 1 << (5 - ((cell & 1) << 2) + (layer << 1));
 							if ((flagByte & (bit)) != 0)
-								flags = DirectGraphics.FLIP_VERTICAL;
+								transform = DirectGraphics.FLIP_VERTICAL;
 							if ((flagByte & (bit >> 1)) != 0)
-								if (flags != 0)
-									flags = DirectGraphics.ROTATE_180;
+								if (transform != 0)
+									transform = DirectGraphics.ROTATE_180;
 								else
-									flags = DirectGraphics.FLIP_HORIZONTAL;
+									transform = DirectGraphics.FLIP_HORIZONTAL;
 							graphics.setClip(pixX, pixY, tileSize, tileSize);
 							graphics.clipRect(pixX, pixY, tileSize, tileSize);
 							GameScreen.directGraphics.drawPixels(tilePixels[layer][tile], true,
 								0, tileSize, pixX, pixY, tileSize, tileSize,
-								flags, DirectGraphics.TYPE_USHORT_4444_ARGB);
+								transform, DirectGraphics.TYPE_USHORT_4444_ARGB);
 						} else if (layer > 0) {
 							graphics.setColor(0);
 							graphics.fillRect(pixX, pixY, tileSize, tileSize);
@@ -4484,7 +4484,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 	}
 
-	public static final void drawTilesetRegion(Graphics graphics, int srcX, int srcY, int w, int h,
+	public static final void drawBufferRegion(Graphics graphics, int srcX, int srcY, int w, int h,
 		int dstX, int dstY) {
 		graphics.setClip(dstX, dstY, w, h);
 		graphics.clipRect(dstX, dstY, w, h);
@@ -4710,11 +4710,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 	}
 
-	public static final void saveGame(int slot) {
-		if (slot >= 0) {
+	public static final void saveGame(int checkpoint) {
+		if (checkpoint >= 0) {
 			// attrs[3] holds the index of a linked object, or a negative value for none. That
 			// object is flagged and re-registered before the snapshot.
-			GameScreen.deltaX = objects[slot].attrs[3];
+			GameScreen.deltaX = objects[checkpoint].attrs[3];
 			if (deltaX >= 0) {
 				objects[deltaX].flags |= 16;
 				objects[deltaX].flags |= 512;
@@ -4722,7 +4722,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			}
 		}
 		// checkpointData slots 3 to 5 are not written here.
-		checkpointData[0] = (short) slot;
+		checkpointData[0] = (short) checkpoint;
 		checkpointData[1] = (short) Unit.count;
 		checkpointData[2] = currentObjective.sourceId;
 		checkpointData[6] = (short) Actor.captivesFreed;
@@ -4733,7 +4733,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			checkpointData[10] = target.sourceId;
 		else
 			checkpointData[10] = -1;
-		// counters 1 to 9 go to savedCounters 0 to 8. Only the first four slot flags are kept.
+		// counters 1 to 9 go to savedCounters 0 to 8. Only the first four slot ids are kept.
 		System.arraycopy(counters, 1, savedCounters, 0, 9);
 		System.arraycopy(Unit.slotIds, 0, savedSlots, 0, 4);
 		checkpointSaved = true;
@@ -4762,7 +4762,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
             // cheatFlags is held at zero while units are torn down and rebuilt, then restored
             // below.
-            int i1 = cheatFlags;
+            int savedCheats = cheatFlags;
             cheatFlags = 0;
 
             for (Unit unit = Unit.head; unit != null; unit = unit.next) {
@@ -4777,14 +4777,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if ((inv = savedSlots[l]) >= 0) {
                     // Masking off bit 0x800 leaves the object index. For example, 0x805 refers to
                     // objects[5].
-                    Unit unit1 = (Unit) objects[inv & 0xfffff7ff];
-                    unit1.unlinkFromGrid();
+                    Unit member = (Unit) objects[inv & 0xfffff7ff];
+                    member.unlinkFromGrid();
                     // Sets bits 0x200 and 0x8, and clears 0x8000 and 0x400, before the unit is
                     // reset.
-                    unit1.flags |= 0x208;
-                    unit1.flags &= 0xffff7bff;
-                    unit1.initState(true);
-                    unit1.dirIndex = 0;
+                    member.flags |= 0x208;
+                    member.flags &= 0xffff7bff;
+                    member.initState(true);
+                    member.dirIndex = 0;
                 }
             }
 
@@ -4793,10 +4793,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 short inv2;
 
                 if ((inv2 = savedSlots[i2]) > 0 && (inv2 & 0x800) == 2048) {
-                    Unit unit2 = (Unit) objects[inv2 & 0xfffff7ff];
-                    unit2.takeDamage(null, 100);
-                    unit2.flags |= 0x1000000;
-                    activeSprites.removeElement(unit2);
+                    Unit removed = (Unit) objects[inv2 & 0xfffff7ff];
+                    removed.takeDamage(null, 100);
+                    removed.flags |= 0x1000000;
+                    activeSprites.removeElement(removed);
                 }
             }
 
@@ -4809,7 +4809,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 Unit.state = 0;
             }
 
-            cheatFlags = i1;
+            cheatFlags = savedCheats;
             retryCount++;
             currentObjective = objects[checkpointData[2]];
             stageStep = 0;
@@ -4941,16 +4941,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 prevIdx = k;
             }
 
-            short flags;
+            short keyFlags;
 
             // Bit 0x4000 removes the sprite from play. Bit 0x8000 hides it by clearing 0x200.
             // Otherwise 0x200 is set, and the sprite is relinked to the grid when it carries
             // 0x8000.
-            if (((flags = track[prevIdx + 3]) & 0x4000) != 0) {
+            if (((keyFlags = track[prevIdx + 3]) & 0x4000) != 0) {
                 sprite.removeFromList();
                 sprite.unlinkFromGrid();
             } else {
-                if ((flags & 0x8000) != 0) {
+                if ((keyFlags & 0x8000) != 0) {
                     sprite.flags &= 0xfffffdff;
                 } else {
                     sprite.flags |= 0x200;
@@ -4960,7 +4960,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
                 }
 
-                if ((flags & 0x2000) != 0) {
+                if ((keyFlags & 0x2000) != 0) {
                     sprite.flags |= 0x1;
                 } else {
                     sprite.flags &= 0xfffffffe;
@@ -4978,7 +4978,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     y += (track[nextIdx + 2] - y) / (track[nextIdx + 0] - time);
                 }
 
-                // The low byte of the keyframe flags is the animation, played from the moment that
+                // The low byte of the keyframe keyFlags is the animation, played from the moment that
                 // keyframe started.
                 sprite.setAnimation(track[prevIdx + 3] & 0xff, time - track[prevIdx + 0], x, y);
                 sprite.updateCell();
@@ -5061,9 +5061,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
             checkCombos(actionFlags);
 
             if (consumeKey(4098, true)) {
-                selectedLevel++;
+                selectedRow++;
             } else if (consumeKey(65, true)) {
-                selectedLevel--;
+                selectedRow--;
             }
 
             i = aint.length - 1;
@@ -5074,21 +5074,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
             // Selection wraps at both ends. In mode 1, state 10 only offers entries up to
             // maxUnlockedLevel.
-            if (selectedLevel < 0) {
-                selectedLevel = i;
-            } else if (selectedLevel > i) {
-                selectedLevel = 0;
+            if (selectedRow < 0) {
+                selectedRow = i;
+            } else if (selectedRow > i) {
+                selectedRow = 0;
             }
 
             if (consumeKey(393728, true)) {
                 // Only entries whose first field is 1 and whose event is not -1 can be chosen.
-                if ((aint[selectedLevel][0] == 1) && (aint[selectedLevel][2] != -1)) {
-                    j = events[aint[selectedLevel][2] << 1];
-                    k = events[(aint[selectedLevel][2] << 1) + 1];
+                if ((aint[selectedRow][0] == 1) && (aint[selectedRow][2] != -1)) {
+                    j = events[aint[selectedRow][2] << 1];
+                    k = events[(aint[selectedRow][2] << 1) + 1];
 
                     // Only menu block 0 in mode 1 remembers its selection for returning to it.
                     if ((i2 == 0) && (gameMode == 1)) {
-                        pushUndo(i2, selectedLevel);
+                        pushUndo(i2, selectedRow);
                     }
 
                     // Event 2 toggles sound and plays or stops a track itself, so no confirm sound
@@ -5141,13 +5141,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // -1 so the increment in updateFrame makes the first tick 0.
         stateTicks = -1;
 
-        int i;
+        int menuBlock;
 
-        selectedLevel = popUndo(i = stateScreens[(menuState << 1) + 1]);
+        selectedRow = popUndo(menuBlock = stateScreens[(menuState << 1) + 1]);
 
-        if ((selectedLevel == -1) && (i != -1)) {
+        if ((selectedRow == -1) && (menuBlock != -1)) {
             // Without a remembered selection, the menu's default entry is used.
-            selectedLevel = menuInfo[i][0];
+            selectedRow = menuInfo[menuBlock][0];
         }
 
         updateFrame();
@@ -5223,7 +5223,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
             case 14:
                 // The first option turns sound on; any other turns it off.
-                soundEnabled = (selectedLevel == 0);
+                soundEnabled = (selectedRow == 0);
                 handleEvent(1, arg);
 
                 break;
@@ -5310,14 +5310,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public static final void drawLayer(Graphics graphics, int layer) {
-        for (int i = 0; i < animTable[layer].length; i++) {
+        for (int i = 0; i < layerOps[layer].length; i++) {
             short[] args = opArgs[layer][i];
             // The clip is reset to the full 176x208 screen before every op, so no op inherits
             // another's clip.
             graphics.setClip(0, 0, 176, 208);
             graphics.clipRect(0, 0, 176, 208);
 
-            switch (animTable[layer][i]) {
+            switch (layerOps[layer][i]) {
                 case 1:
                     graphics.drawLine(args[0], args[1], args[2], args[3]);
 
@@ -5531,10 +5531,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    private static void drawBar(Graphics graphics, short[] args, int textVal, int textY) {
-        boolean flag;
+    private static void drawBar(Graphics graphics, short[] args, int textId, int textY) {
+        boolean finished;
 
-        if (textVal != -1) {
+        if (textId != -1) {
             short x = args[5];
             short y = args[6];
             short w = args[7];
@@ -5566,22 +5566,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
             graphics.setClip(x, y, w, h - 4);
 
-            flag = drawWrapped(graphics, lookupString(textVal), barTextY, 88, y, w, h, align, textColorMode);
+            finished = drawWrapped(graphics, lookupString(textId), barTextY, 88, y, w, h, align, textColorMode);
 
             graphics.setClip(clipX, clipY, clipW, clipH);
 
             // Once the text has fully scrolled, the sentinel restarts it on the next frame.
-            if (flag) {
+            if (finished) {
                 barTextY = 999;
             }
         }
     }
 
-    public static final void drawSprite(Graphics graphics, short x, short y, short anim, short spr, short flags) {
+    public static final void drawSprite(Graphics graphics, short x, short y, short labelIndex, short anim, short flags) {
         Actor sprite;
 
-        (sprite = labelSprites[anim]).flags = flags;
-        sprite.setAnimation(spr, ++sprite.frameStep, x, y);
+        (sprite = labelSprites[labelIndex]).flags = flags;
+        sprite.setAnimation(anim, ++sprite.frameStep, x, y);
         sprite.drawFrame(graphics, true);
     }
 
@@ -5620,32 +5620,32 @@ public final class GameScreen extends FullCanvas implements Runnable {
         graphics.setClip(0, 0, 176, 208);
         graphics.clipRect(0, 0, 176, 208);
 
-        int i;
+        int menuBlock;
 
-        if ((i = stateScreens[(menuState << 1) + 1]) != -1) {
-            short[] args = menuInfo[i];
-            short[][] aint = menuEntries[i];
+        if ((menuBlock = stateScreens[(menuState << 1) + 1]) != -1) {
+            short[] info = menuInfo[menuBlock];
+            short[][] entries = menuEntries[menuBlock];
 
-            int i1 = args[2];
-            int j = aint.length - 1;
+            int rowY = info[2];
+            int lastEntry = entries.length - 1;
 
             if ((gameMode == 1) && (menuState == 10)) {
-                j = maxUnlockedLevel;
+                lastEntry = maxUnlockedLevel;
             }
 
-            for (int k = 0; k <= j; k++) {
-                if (selectedLevel == k) {
+            for (int k = 0; k <= lastEntry; k++) {
+                if (selectedRow == k) {
                     fonts[1].setFrame(0);
-                    // The selected row gets marker tile 109 on each side: one at args[1]-24, and
-                    // one flagged 0x2000 ending at args[1]+24.
-                    fonts[1].draw(graphics, 109, args[1] - 24, i1 - 2 - 2, 0);
-                    fonts[1].draw(graphics, 109, (args[1] + 24) - fonts[1].getTileWidth(109), i1 - 2 - 2, DirectGraphics.FLIP_HORIZONTAL);
+                    // The selected row gets marker tile 109 on each side: one at info[1]-24, and
+                    // one flipped horizontally, ending at info[1]+24.
+                    fonts[1].draw(graphics, 109, info[1] - 24, rowY - 2 - 2, 0);
+                    fonts[1].draw(graphics, 109, (info[1] + 24) - fonts[1].getTileWidth(109), rowY - 2 - 2, DirectGraphics.FLIP_HORIZONTAL);
                 }
 
-                title = lookupString(aint[k][1]);
-                drawSmallText(graphics, title, args[1], 0 + i1 - 2, args[4]);
-                // Rows are spaced args[3] pixels apart, starting at menuInfo's third field.
-                i1 += args[3];
+                title = lookupString(entries[k][1]);
+                drawSmallText(graphics, title, info[1], 0 + rowY - 2, info[4]);
+                // Rows are spaced info[3] pixels apart, starting at menuInfo's third field.
+                rowY += info[3];
             }
         }
 
@@ -5739,11 +5739,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 	}
 
-	public static final void loadStage(int mode) {
+	public static final void loadStage(int section) {
 		try {
 			System.gc();
 			// Mode 3 first resets everything and reloads the base text and scores.
-			if (3 == mode) {
+			if (3 == section) {
 				try {
 					clearState();
 					loadLabels(0);
@@ -5755,11 +5755,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				}
 			}
 
-			gameMode = mode;
+			gameMode = section;
 			DataInputStream stream = openResource("/n");
 
 			// skip the sections of the preceding modes
-			for (int i = 0; i < mode; ++i) {
+			for (int i = 0; i < section; ++i) {
 				skipBytes(stream, readValue(stream, 1));
 			}
 
@@ -5779,18 +5779,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				colors[i] = readValue(stream, 2);
 			}
 
-			short coordCount;
-			conditions = new int[(coordCount = (short) readValue(stream, 1)) << 1];
+			short conditionCount;
+			conditions = new int[(conditionCount = (short) readValue(stream, 1)) << 1];
 
-			for (int i = 0; i < coordCount; ++i) {
+			for (int i = 0; i < conditionCount; ++i) {
 				conditions[i << 1] = (short) readValue(stream, 1);
 				conditions[(i << 1) + 1] = readValue(stream, 2);
 			}
 
-			short coordDataCount;
-			events = new short[(coordDataCount = (short) readValue(stream, 1)) << 1];
+			short eventCount;
+			events = new short[(eventCount = (short) readValue(stream, 1)) << 1];
 
-			for (int i = 0; i < coordDataCount; ++i) {
+			for (int i = 0; i < eventCount; ++i) {
 				events[i << 1] = (short) readValue(stream, 1);
 				events[(i << 1) + 1] = (short) readValue(stream, 1);
 			}
@@ -5816,18 +5816,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				}
 			}
 
-			short scriptCount;
-			animTable = new byte[scriptCount = (short) readValue(stream, 1)][];
-			opArgs = new short[scriptCount][][];
+			short layerCount;
+			layerOps = new byte[layerCount = (short) readValue(stream, 1)][];
+			opArgs = new short[layerCount][][];
 
-			for (int i = 0; i < scriptCount; ++i) {
+			for (int i = 0; i < layerCount; ++i) {
 				short opCount = (short) readValue(stream, 1);
-				animTable[i] = new byte[opCount];
+				layerOps[i] = new byte[opCount];
 				opArgs[i] = new short[opCount][];
 
 				for (int j = 0; j < opCount; ++j) {
 					byte opcode = stream.readByte();
-					animTable[i][j] = opcode;
+					layerOps[i][j] = opcode;
 					// The opcode byte picks the argument count from argCounts, so the file format
 					// depends on that table.
 					opArgs[i][j] = new short[argCounts[opcode]];
@@ -5838,11 +5838,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				}
 			}
 
-			short spriteMapCount;
-			stateScreens = new short[(spriteMapCount = (short) readValue(stream, 1)) << 1];
-			stateTriggers = new byte[spriteMapCount][];
+			short stateCount;
+			stateScreens = new short[(stateCount = (short) readValue(stream, 1)) << 1];
+			stateTriggers = new byte[stateCount][];
 
-			for (int i = 0; i < spriteMapCount; ++i) {
+			for (int i = 0; i < stateCount; ++i) {
 				stateScreens[i << 1] = (short) readValue(stream, 1);
 				stateScreens[(i << 1) + 1] = (short) readValue(stream, 1);
 				stateTriggers[i] = new byte[readValue(stream, 1) << 1];
@@ -5860,7 +5860,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			}
 
 			// Mode 2 keeps the images and sprite tables already loaded.
-			if (2 != mode) {
+			if (2 != section) {
 				if (stream != null) {
 					stream.close();
 				}
@@ -5900,7 +5900,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			// Runs after loadLabels(1) because the patch needs dialogOffsets and dialogData. The
 			// version must read "D.D.D" with single digits, e.g. "1.2.3" writes bytes 27, 28 and
 			// 29 at i, i+2 and i+4.
-			if (mode == 1 && (version = CMIDlet.instance.getAppProperty("MIDlet-Version")) != null) {
+			if (section == 1 && (version = CMIDlet.instance.getAppProperty("MIDlet-Version")) != null) {
 				// The about box (op 31) draws label 19 as a String: its last word becomes the
 				// version.
 				helpLabels[19] = helpLabels[19].substring(0, helpLabels[19].lastIndexOf(' ') + 1) + version + '#';

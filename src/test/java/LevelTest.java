@@ -42,9 +42,9 @@ public class LevelTest {
             } else if (GameScreen.mode == 0) {
                 Phone.press(GameScreen.overlayState == 0 ? LEFT_SOFT : K5, 2);
             } else if (at(2, 4)) {                          // in-game menu: row 3 is the main menu
-                Phone.press(GameScreen.selectedLevel == 3 ? K5 : DOWN, 1);
+                Phone.press(GameScreen.selectedRow == 3 ? K5 : DOWN, 1);
             } else if (at(2, 7)) {                          // "sure?": row 0 is yes
-                Phone.press(GameScreen.selectedLevel == 0 ? K5 : UP, 1);
+                Phone.press(GameScreen.selectedRow == 0 ? K5 : UP, 1);
             } else if (at(1, 10) || at(1, 4) || at(2, 5) || at(2, 6)) {
                 Phone.press(RIGHT_SOFT, 2);
             } else {
@@ -104,7 +104,7 @@ public class LevelTest {
         GameScreen.maxUnlockedLevel = 0;
         Phone.press(K5, 2);
         Phone.press(DOWN, 1);
-        assertEquals(0, GameScreen.selectedLevel);         // only mission 1 is unlocked
+        assertEquals(0, GameScreen.selectedRow);           // only mission 1 is unlocked
         Phone.press(K5, 2);
         assertTrue(at(2, 1));
         int progress = 0;
@@ -275,7 +275,7 @@ public class LevelTest {
         }
         Phone.press(K5, 1);                                // into the doorway of room B
         waitFor(() -> GameScreen.overlayState == 4, 80);
-        assertEquals(4, GameScreen.overlayState);             // the camera pans to the guard
+        assertEquals(4, GameScreen.overlayState);          // the camera pans to the guard
         assertEquals(kill.attrs[7], GameScreen.flags[5]);  // under the next objective's banner
         Phone.press(K5, 2);
         waitFor(() -> GameScreen.overlayState == 0, 40);
@@ -285,7 +285,7 @@ public class LevelTest {
         waitFor(() -> GameScreen.overlayState == 3, 40);
         assertEquals(extract.attrs[7], GameScreen.flags[5]);
         Phone.frames(10);
-        assertEquals(3, GameScreen.overlayState);             // the banner waits
+        assertEquals(3, GameScreen.overlayState);          // the banner waits
         Phone.press(LEFT_SOFT, 2);
         assertEquals(0, GameScreen.overlayState);
         assertEquals(0, GameScreen.mode);
@@ -328,7 +328,7 @@ public class LevelTest {
         assertEquals(x, Unit.head.posX);
         assertEquals(y, Unit.head.posY);
         assertEquals(-2000, GameScreen.counters[9]);       // the first retry's cost
-        assertEquals(3, GameScreen.overlayState);             // with the current objective's banner
+        assertEquals(3, GameScreen.overlayState);          // with the current objective's banner
         Phone.press(K5, 2);
         assertEquals(0, GameScreen.overlayState);
         Phone.press(LEFT_SOFT, 2);
@@ -366,7 +366,7 @@ public class LevelTest {
         completeObjectives();
         waitFor(() -> GameScreen.overlayState == 5, 5);
         assertEquals(1, GameScreen.stageStep);
-        assertEquals(5, GameScreen.overlayState);             // the mission-complete band
+        assertEquals(5, GameScreen.overlayState);          // the mission-complete band
         Phone.press(K5, 2);                                // cuts it short
         waitFor(() -> at(2, 3), 40);
         assertTrue(at(2, 3));                              // result
@@ -378,7 +378,7 @@ public class LevelTest {
         Phone.press(K5, 3);
         assertTrue(at(1, 12));                             // new record
         assertEquals(score, GameScreen.bestScores[0]);
-        assertEquals(1, GameScreen.maxUnlockedLevel);              // mission 2 unlocked
+        assertEquals(1, GameScreen.maxUnlockedLevel);      // mission 2 unlocked
         RecordStore store = RecordStore.openRecordStore("RECORD", false);
         byte[] record = store.getRecord(1);
         store.closeRecordStore();
@@ -386,7 +386,7 @@ public class LevelTest {
         assertEquals(score, (record[1] & 0xFF) << 24 | (record[2] & 0xFF) << 16 | (record[3] & 0xFF) << 8 | record[4] & 0xFF);
         Phone.press(K5, 3);
         assertTrue(at(1, 10));                             // mission select, on mission 2
-        assertEquals(1, GameScreen.selectedLevel);
+        assertEquals(1, GameScreen.selectedRow);
         Phone.press(K5, 2);
         waitFor(() -> at(2, 0), 300);
         Phone.press(K5, 2);

@@ -34,10 +34,10 @@ public class MenuTest {
 
     /** Moves down the menu (it wraps) to a row. */
     static void toRow(int row) throws InterruptedException {
-        for (int i = 0; i < 6 && GameScreen.selectedLevel != row; i++) {
+        for (int i = 0; i < 6 && GameScreen.selectedRow != row; i++) {
             keys(DOWN);
         }
-        assertEquals(row, GameScreen.selectedLevel);
+        assertEquals(row, GameScreen.selectedRow);
     }
 
     /** The main menu; from elsewhere through mode 5, the way out of a level (a test before stopped midway). */
@@ -98,20 +98,20 @@ public class MenuTest {
         for (int row = 0; row < rows.length; row++) {
             assertEquals(rows[row], GameScreen.lookupString(GameScreen.menuEntries[0][row][1]));
         }
-        assertEquals(0, GameScreen.selectedLevel);
+        assertEquals(0, GameScreen.selectedRow);
         keys(UP);
-        assertEquals(5, GameScreen.selectedLevel);
+        assertEquals(5, GameScreen.selectedRow);
         keys(DOWN, '8', '8', '2', DOWN, '8');
-        assertEquals(3, GameScreen.selectedLevel);
+        assertEquals(3, GameScreen.selectedRow);
         keys(LEFT_SOFT);
         assertScreen(1, 1);                                   // help
         keys(RIGHT_SOFT);
         assertScreen(1, 3);
-        assertEquals(3, GameScreen.selectedLevel);
+        assertEquals(3, GameScreen.selectedRow);
         keys('5');
         assertScreen(1, 1);
         keys(SELECT);
-        assertEquals(3, GameScreen.selectedLevel);
+        assertEquals(3, GameScreen.selectedRow);
     }
 
     @Test
@@ -123,7 +123,7 @@ public class MenuTest {
         assertScreen(2, 4);
         // Key 1 is in no code: a code starts after any other key.
         keys('1', '2', '2', '4', '7', '7', '6');
-        assertTrue(GameScreen.isCheatOn(2));                   // endless grenades
+        assertTrue(GameScreen.isCheatOn(2));                  // endless grenades
         assertArrayEquals(new int[] {4, 4}, new int[] {Unit.ammo[0], Unit.ammo[1]});
         keys('1', '2', '2', '2', '0', '0', '6', '4');
         assertEquals(-1, GameScreen.stageStep);               // stage lost
@@ -177,15 +177,15 @@ public class MenuTest {
         assertScreen(1, 4);                                   // op 35 draws bestScores
         Image image = Image.createImage(8, 8);
         Phone.onPhone(() -> {                                 // and the ops after it draw too
-            int last = GameScreen.animTable.length - 1;
-            byte[] ops = GameScreen.animTable[last];
+            int last = GameScreen.layerOps.length - 1;
+            byte[] ops = GameScreen.layerOps[last];
             short[][] args = GameScreen.opArgs[last];
-            GameScreen.animTable[last] = new byte[] {35, 3};
+            GameScreen.layerOps[last] = new byte[] {35, 3};
             GameScreen.opArgs[last] = new short[][] {{0, 0, 16, 0, 0, 16, 30, 144, 0}, {0, 0, 4, 4}};
             Graphics g = image.getGraphics();
             g.setColor(0xFF0000);
             GameScreen.drawLayer(g, last);
-            GameScreen.animTable[last] = ops;
+            GameScreen.layerOps[last] = ops;
             GameScreen.opArgs[last] = args;
         });
         int[] rgb = new int[1];
@@ -224,9 +224,9 @@ public class MenuTest {
     public void ta_cheatCodesOnTheMainMenu() throws Exception {
         toMainMenu();
         keys('1', '4', '6', '3', '6', '6', '3');
-        assertTrue(GameScreen.isCheatOn(0));                   // invulnerable squad
+        assertTrue(GameScreen.isCheatOn(0));                  // invulnerable squad
         keys('1', '7', '7', '6', '8', '3', '2');
-        assertTrue(GameScreen.isCheatOn(1));                   // hostages and bombs unhurt
+        assertTrue(GameScreen.isCheatOn(1));                  // hostages and bombs unhurt
         keys('1', UP, '2', '8', DOWN, '4');
         assertEquals(GameScreen.levelCount - 1, GameScreen.maxUnlockedLevel);   // all missions unlocked
         assertScreen(1, 3);

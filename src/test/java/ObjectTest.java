@@ -192,7 +192,7 @@ public class ObjectTest {
         Phone.press(K5, 1);                                // walks up to it and frees it
         LevelTest.waitFor(() -> hostage.phase == 1, 100);
         assertEquals(1, hostage.phase);
-        assertEquals(2, GameScreen.overlayState);             // "all hostages rescued"
+        assertEquals(2, GameScreen.overlayState);          // "all hostages rescued"
         assertEquals(41, GameScreen.messageIds[1]);
         Phone.press(K5, 2);
         assertEquals(0, GameScreen.overlayState);
@@ -255,8 +255,8 @@ public class ObjectTest {
         point(flashes.posX, flashes.posY);
         Phone.press(K5, 1);
         LevelTest.waitFor(() -> flashes.phase == 1, 40);
-        assertEquals(9, Unit.ammo[1]);               // 7 + 2
-        assertEquals(2, GameScreen.overlayState);             // its message pops up
+        assertEquals(9, Unit.ammo[1]);                     // 7 + 2
+        assertEquals(2, GameScreen.overlayState);          // its message pops up
         assertEquals(26, GameScreen.messageIds[1]);
         frames(1);
         assertEquals(GameScreen.lookupString(26), new String(GameScreen.outBuffer, 0, GameScreen.outLength + 1, "UTF-8"));
@@ -264,7 +264,7 @@ public class ObjectTest {
         point(frags.posX, frags.posY);
         Phone.press(K5, 1);
         LevelTest.waitFor(() -> frags.phase == 1, 40);
-        assertEquals(9, Unit.ammo[0]);               // 9 + 2, at most 9
+        assertEquals(9, Unit.ammo[0]);                     // 9 + 2, at most 9
         assertEquals(25, GameScreen.messageIds[1]);
         Phone.press(K5, 2);
         walkInto(176, 576, 3);                             // the zone: its banner
@@ -382,7 +382,7 @@ public class ObjectTest {
         assertEquals(360, lift.posY);
         assertTrue(Math.abs(riderY - rider.posY - (liftY - 360)) <= 4);   // its riders moved with it
         LevelTest.waitFor(() -> gunner.tactic == 2 && turret.delay == 263, 60);
-        assertEquals(2, gunner.tactic);                     // at the turret
+        assertEquals(2, gunner.tactic);                    // at the turret
         assertEquals(263, turret.delay);                   // aiming and firing
     }
 
