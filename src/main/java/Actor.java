@@ -439,7 +439,7 @@ public class Actor {
    }
 
    public void removeFromList() {
-      this.flags &= -9;
+      this.flags &= ~8;
       if (this.typeId == 6) {
          GameScreen.setTileFlagsInRect(this.getBounds(), 32, true);
          GameScreen.moved = true;
@@ -477,7 +477,7 @@ public class Actor {
          GameScreen.cellGrid[this.gridRow][this.gridCol] = this;
       }
 
-      this.flags &= -32769;
+      this.flags &= ~0x8000;
    }
 
    public final void unlinkFromGrid() {
@@ -498,8 +498,7 @@ public class Actor {
          GameScreen.cellGrid[this.gridRow][this.gridCol] = nextNode;
       }
 
-      // Bit 0x8000 is the same bit linkToGrid clears with -32769. initState skips linking while it
-      // is set.
+      // Bit 0x8000 is the same bit linkToGrid clears. initState skips linking while it is set.
       this.flags |= 0x8000;
    }
 
@@ -519,7 +518,7 @@ public class Actor {
             case 2:
                if (((Unit)this).slot < 0 && this.health > 0) {
                   ++captivesFreed;
-                  this.flags &= -1025;
+                  this.flags &= ~1024;
                   this.enlist();
                   GameScreen.showMessage(30 + ((Unit)this).slot - 1, (byte)1, 0);
                   return;
@@ -539,7 +538,7 @@ public class Actor {
                // attrs[13..14] are dead; update then moves it to phase 1.
                if (flag) {
                   this.flags |= 65536;
-                  this.flags &= -1025;
+                  this.flags &= ~1024;
                   this.delay = 50;
                   this.setDirection(this.delay, this.dirIndex);
                   GameScreen.paused = false;
@@ -567,12 +566,12 @@ public class Actor {
                   activeList.addElement(this);
                }
 
-               this.flags &= -1025;
+               this.flags &= ~1024;
                // Decremented on both paths. The victory sound is chosen by the count still
                // remaining.
                --bombsLeft;
                if (flag) {
-                  this.flags &= -262145;
+                  this.flags &= ~262144;
                   this.phase = 1;
                   this.animIndex = 1;
                   this.relay(5, this.sourceId);
@@ -625,7 +624,7 @@ public class Actor {
                   GameScreen.setState((byte)3, 20);
                }
 
-               this.flags &= -1025;
+               this.flags &= ~1024;
                this.phase = 1;
                return;
             case 17:
@@ -638,17 +637,17 @@ public class Actor {
                this.phase = 1;
                GameScreen.showMessage(25 + slotOffset, (byte)1, 0);
                // Adds 2 and caps at 9, so 8 becomes 9.
-               Unit.ammo[0 + slotOffset] += 2;
-               if (Unit.ammo[0 + slotOffset] > 9) {
-                  Unit.ammo[0 + slotOffset] = 9;
+               Unit.ammo[slotOffset] += 2;
+               if (Unit.ammo[slotOffset] > 9) {
+                  Unit.ammo[slotOffset] = 9;
                }
 
-               GameScreen.updateMenu(2, 0 + slotOffset, Unit.ammo[0 + slotOffset]);
+               GameScreen.updateMenu(2, slotOffset, Unit.ammo[slotOffset]);
                this.relay(1, this.sourceId);
                return;
             case 21:
-               this.flags &= -17;
-               this.flags &= -9;
+               this.flags &= ~16;
+               this.flags &= ~8;
                GameScreen.saveGame(this.sourceId);
                GameScreen.showMessage(27, (byte)1, 0);
                return;
@@ -657,7 +656,7 @@ public class Actor {
          }
 
          // Shared ending for types 1, 22 and 17.
-         this.flags &= -1025;
+         this.flags &= ~1024;
          this.phase = 1;
       }
 
@@ -693,7 +692,7 @@ public class Actor {
                   if (this.phase == 1 || (this.flags & 65536) == 65536) {
                      this.phase = 0;
                      this.animIndex -= 50;
-                     this.flags &= -65537;
+                     this.flags &= ~65536;
                   }
 
                   this.flags |= 16777216;
@@ -750,17 +749,16 @@ public class Actor {
             if (this.health <= 0) {
                this.setFrame(3);
                this.flags |= 64;
-               this.flags &= -1025;
+               this.flags &= ~1024;
                
                for(int i = 12; i <= 15; ++i) {
                   if (this.attrs[i] >= 0) {
                      Actor rider;
                      if ((rider = GameScreen.objects[this.attrs[i]]).typeId == 16) {
-                        // -649 clears bits 8, 128 and 512. Riders marked with 524288 pass the hit
-                        // on.
-                        rider.flags &= -649;
+                        // Clears bits 8, 128 and 512. Riders marked with 524288 pass the hit on.
+                        rider.flags &= ~(8 | 128 | 512);
                      } else if ((rider.flags & 524288) != 0) {
-                        rider.flags &= -129;
+                        rider.flags &= ~128;
                         rider.takeDamage(attacker, amount);
                      }
                   }
@@ -813,7 +811,7 @@ public class Actor {
                      for(int i = 0; i < GameScreen.boxes.length; ++i) {
                         // Bit 0x8000 of each entry marks it as skipped. Entries are cleared first,
                         // then marked when the member is dead or no unit is left to assign.
-                        GameScreen.boxes[i][0] &= -32769;
+                        GameScreen.boxes[i][0] &= ~0x8000;
                         Actor member;
                         // Type-2 entries with a slot are filled in order from the Unit chain, one
                         // unit per entry.
@@ -885,8 +883,8 @@ public class Actor {
          }
          case 2:
          case 8:
-            this.flags &= -513;
-            this.flags &= -9;
+            this.flags &= ~512;
+            this.flags &= ~8;
             this.removeFromList();
             // Message 8 is forwarded as 2.
             message = 2;
@@ -966,12 +964,12 @@ public class Actor {
             dir = 3 - dir;
             this.flags |= 1;
          } else {
-            this.flags &= -2;
+            this.flags &= ~1;
          }
       } else if ((base & 2048) != 0) {
          // Accepts only directions 0, 2 and 6, mapped to animations 0, 1 and 1 mirrored. Any other
          // direction leaves the animation and mirror unchanged.
-         this.flags &= -2;
+         this.flags &= ~1;
          if (dir == 6) {
             dir = 2;
             this.flags |= 1;
@@ -986,14 +984,14 @@ public class Actor {
                dir = 12 - dir;
                this.flags |= 1;
             } else {
-               this.flags &= -2;
+               this.flags &= ~1;
             }
          } else {
             dir = 8 - dir;
             this.flags |= 1;
          }
       } else {
-         this.flags &= -2;
+         this.flags &= ~1;
       }
 
       // Example: base 55 and dir 6 give animation 57, mirrored. The frame restarts only when the
@@ -1078,14 +1076,14 @@ public class Actor {
                      this.relay(1, this.sourceId);
                      this.relay(3, this.sourceId);
                      this.relay(9, this.sourceId);
-                     this.flags &= -9;
+                     this.flags &= ~8;
                      activeList.removeElement(this);
                   }
                   break pathing;
                }
 
                if (this.phase != 0) {
-                  this.flags &= -9;
+                  this.flags &= ~8;
                   pendingList.removeElement(this);
                   return;
                }
@@ -1131,7 +1129,7 @@ public class Actor {
                if (this.animIndex == 9) {
                   if (this.atFrameEnd) {
                      this.setFrame(0);
-                     this.flags &= -513;
+                     this.flags &= ~512;
                      GameScreen.flags[2] = 1;
                   }
 
@@ -1259,7 +1257,7 @@ public class Actor {
 
                   if (this.atFrameEnd) {
                      this.setFrame(4);
-                     this.flags &= -9;
+                     this.flags &= ~8;
                   }
 
                   return;
@@ -1281,7 +1279,7 @@ public class Actor {
                   }
 
                   if (alive <= 0) {
-                     this.flags &= -1033;
+                     this.flags &= ~(1024 | 8);
                   }
                }
 
@@ -1304,7 +1302,7 @@ public class Actor {
                         for(int i = 0; i < GameScreen.objects.length; ++i) {
                            Actor other = GameScreen.objects[i];
                            if (GameScreen.containsPoint(area, other.posX, other.posY)) {
-                              other.flags &= -129;
+                              other.flags &= ~128;
                            }
                         }
                      }
@@ -1467,7 +1465,7 @@ public class Actor {
                   if (this.attrs[i] >= 0) {
                      Actor rider = GameScreen.objects[this.attrs[i]];
                      if (this.typeId != 26 || rider.typeId != 0) {
-                        rider.flags &= -524289;
+                        rider.flags &= ~524288;
                      }
 
                      if (this.typeId == 25 && rider.typeId == 0 && rider.health > 0) {
@@ -1488,8 +1486,8 @@ public class Actor {
             // Each path record is 8 bytes. Bytes 0-1 hold targetX and bytes 2-3 hold targetY, both
             // big-endian: bytes 0x01 and 0x2C give 300. Byte 4 is the move mode, byte 5 the
             // segment ticks, and byte 7 the hold ticks. Byte 6 is not read here.
-            this.targetX = (short)((path[this.dataOffset + 0] & 255) << 8 | path[this.dataOffset + 0 + 1] & 255);
-            this.targetY = (short)((path[this.dataOffset + 2] & 255) << 8 | path[this.dataOffset + 2 + 1] & 255);
+            this.targetX = (short)((path[this.dataOffset + 0] & 255) << 8 | path[this.dataOffset + 1] & 255);
+            this.targetY = (short)((path[this.dataOffset + 2] & 255) << 8 | path[this.dataOffset + 3] & 255);
             this.moveMode = (byte)(path[this.dataOffset + 4] & 255);
             this.segmentTicks = (short)(path[this.dataOffset + 5] & 255);
             this.holdTicks = (short)(path[this.dataOffset + 7] & 255);
@@ -1539,7 +1537,7 @@ public class Actor {
                      Actor rider;
                      if ((rider = GameScreen.objects[this.attrs[i]]).typeId == 2) {
                         if (this.typeId == 1) {
-                           rider.flags &= -513;
+                           rider.flags &= ~512;
                         }
 
                         if (rider == Unit.head) {

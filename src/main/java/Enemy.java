@@ -202,10 +202,10 @@ public final class Enemy extends Actor {
 		hitBox[2] = (short) (this.posX + 10);
 		if (attrs[14] == TYPE_SOLDIER) {
 			hitBox[1] = (short) (this.posY - 32 + 4);
-			hitBox[3] = (short) (this.posY + 0 - 4);
+			hitBox[3] = (short) (this.posY - 4);
 		} else {
 			hitBox[1] = (short) (this.posY - 32);
-			hitBox[3] = (short) (this.posY + 0);
+			hitBox[3] = this.posY;
 		}
 		return hitBox;
 	}
@@ -286,8 +286,8 @@ public final class Enemy extends Actor {
 					attrs[10] = -1;
 					return true;
 				}
-				targetX = (short) (((script[dataOffset + 0] & 0xFF) << 8) | (script[dataOffset + 0 + 1] & 0xFF));
-				targetY = (short) (((script[dataOffset + 2] & 0xFF) << 8) | (script[dataOffset + 2 + 1] & 0xFF));
+				targetX = (short) (((script[dataOffset + 0] & 0xFF) << 8) | (script[dataOffset + 1] & 0xFF));
+				targetY = (short) (((script[dataOffset + 2] & 0xFF) << 8) | (script[dataOffset + 3] & 0xFF));
 				holdTicks = (short) (script[dataOffset + 7] & 0xff);
 			} else {
 				switch (super.moveMode = script[dataOffset + 4]) {
@@ -737,8 +737,8 @@ public final class Enemy extends Actor {
 				// Each unitDefs record is 8 bytes: x (16-bit), y (16-bit), dx, dy, direction.
 				int offset = (loopIndex & 0xff) << 3;
 				activeInfo[2] = offset;
-				activeInfo[5] = ((unitDefs[offset + 0] & 0xFF) << 8) | (unitDefs[offset + 0 + 1] & 0xFF);
-				activeInfo[6] = ((unitDefs[offset + 2] & 0xFF) << 8) | (unitDefs[offset + 2 + 1] & 0xFF);
+				activeInfo[5] = ((unitDefs[offset + 0] & 0xFF) << 8) | (unitDefs[offset + 1] & 0xFF);
+				activeInfo[6] = ((unitDefs[offset + 2] & 0xFF) << 8) | (unitDefs[offset + 3] & 0xFF);
 				diffX = unitDefs[offset + 4];
 				diffY = unitDefs[offset + 5];
 				scratch = unitDefs[offset + 6];
@@ -831,11 +831,11 @@ public final class Enemy extends Actor {
 				// 体力ゲージ
 				if (state != STATE_SLEEP && attrs[7] != 3) {
 					// Gauge width: hp 100 gives 20, hp 50 gives 10.
-					GameScreen.drawBar(g, posX - 10 - GameScreen.cameraX + 0, posY - 40 - GameScreen.cameraY + 0, 20, 20 * (health + 3) / 103, -16711936);
+					GameScreen.drawBar(g, posX - 10 - GameScreen.cameraX, posY - 40 - GameScreen.cameraY, 20, 20 * (health + 3) / 103, -16711936);
 				}
 
 				if (visible) {
-					icon.setAnimation(iconIndex, GameScreen.worldTicks, posX, posY - 0);
+					icon.setAnimation(iconIndex, GameScreen.worldTicks, posX, posY);
 					icon.paint(g);
 
 					if (iconIndex == 11) {

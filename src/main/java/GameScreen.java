@@ -287,7 +287,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public static int gameTick;
 
     static {
-        new StringBuffer(64);
         loadProgress = 0;
         messageFont = Font.getFont(0, 0, 8);
         loadIndex = 0;
@@ -2212,8 +2211,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
       cameraX -= camOffsetX;
       cameraY -= camOffsetY;
     }
-    offsetX = (cameraX - 0);
-    offsetY = (cameraY - 0);
+    offsetX = cameraX;
+    offsetY = cameraY;
     
     paintMap(graphics);
     if (!freeScroll)
@@ -2630,7 +2629,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			outLength = 0;
 			if ( messageIds[ 1 ] == 38 )
 			{
-				String s = new StringBuffer().append( "" ).append( Actor.hostagesLeft ).append( " " ).toString();
+				String s = new StringBuffer().append( Actor.hostagesLeft ).append( " " ).toString();
 				try
 				{
 					byte[] buffer = null;
@@ -2658,7 +2657,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			}
 			else if ( messageIds[1] == 37 )
 			{
-				String s = new StringBuffer().append( "" ).append( Actor.bombsLeft ).append( " " ).toString();
+				String s = new StringBuffer().append( Actor.bombsLeft ).append( " " ).toString();
 				try
 				{
 					byte[] buffer = null;
@@ -5165,7 +5164,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     if ((menuState == 0) && (stageStep == 3)) {
                         actionFlags = actionFlags | 0x40200;
                         clearFlags();
-                        playTrack(0 + (currentLevel % 3));
+                        playTrack(currentLevel % 3);
                     }
                 }
 
@@ -5643,7 +5642,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
 
                 title = lookupString(entries[k][1]);
-                drawSmallText(graphics, title, info[1], 0 + rowY - 2, info[4]);
+                drawSmallText(graphics, title, info[1], rowY - 2, info[4]);
                 // Rows are spaced info[3] pixels apart, starting at menuInfo's third field.
                 rowY += info[3];
             }

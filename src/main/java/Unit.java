@@ -737,7 +737,7 @@ public final class Unit extends Actor {
             if ((tileFlags = GameScreen.getTileFlags(Unit.cursor.posX, Unit.cursor.posY, true, 55)) == 16) {
                 Unit.cursor.delay = 6;
             }
-            else if (tileFlags > 1 || (tileFlags == 1 && Unit.cursor.posY - GameScreen.cameraY + 0 < GameScreen.tileSize)) {
+            else if (tileFlags > 1 || (tileFlags == 1 && Unit.cursor.posY - GameScreen.cameraY < GameScreen.tileSize)) {
                 Unit.cursor.delay = 1;
             }
         }
@@ -1222,10 +1222,9 @@ public final class Unit extends Actor {
                             aimX = (short)Actor.hitPoint[0];
                             aimY = (short)Actor.hitPoint[1];
                         }
-                        // Bits 0x4 and 0x8 choose the weapon: the mask is applied after adding 0,
-                        // so 0x4 gives lane 0 and 0x8 gives lane 1 after the shift right by 3; 0xC
-                        // gives 1.
-                        fireWeapon(aimDir, aimX, aimY, (byte)(0 + (Unit.orderFlags & 0xC) >> 3), false);
+                        // Bits 0x4 and 0x8 choose the weapon: 0x4 gives lane 0 and 0x8 gives lane 1
+                        // after the shift right by 3; 0xC gives 1.
+                        fireWeapon(aimDir, aimX, aimY, (byte)((Unit.orderFlags & 0xC) >> 3), false);
                         Unit.orderFlags &= 0xFFFFFFF3;
                         setModeAll((byte)3);
                     }
