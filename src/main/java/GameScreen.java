@@ -722,10 +722,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                         (short) (Unit.head.posX + 16 * Actor.stepX[Unit.head.dirIndex]);
                                 Unit.cursor.posY =
                                         (short) (Unit.head.posY + 16 * Actor.stepY[Unit.head.dirIndex]);
-                                Unit.marker.flags = Unit.marker.flags & ~0x200;
+                                Unit.marker.flags &= ~0x200;
                                 Unit.orderFlags = 0;
                                 Unit.lastTarget = null;
-                                if (!(Unit.state == 7)) {
+                                if (Unit.state != 7) {
                                     Unit.regroup();
                                 }
                                 startFling(Unit.cursor.posX, Unit.cursor.posY, 1);
@@ -5019,8 +5019,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static final void updateFrame() {
         stateTicks++;
         int i, j, k;
-        byte[] bs;
-        int i2, i3;
+        byte[] triggers;
+        int i2, condType;
 
         // frameIndex is not advanced here, so this collects every 30th frame only as frameIndex is
         // counted elsewhere.
@@ -5028,19 +5028,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
             System.gc();
         }
 
-        bs = stateTriggers[menuState];
+        triggers = stateTriggers[menuState];
 
         // stateTriggers holds (condition, event) index pairs. Both index into pair tables, so an
         // entry n reads elements 2n and 2n+1. The first condition that holds fires its event and ends
         // the frame, leaving actionFlags uncleared.
-        for (i2 = 0; i2 < bs.length; i2 += 2) {
-            i3 = conditions[bs[i2] << 1];
-            j = conditions[(bs[i2] << 1) + 1];
-            k = events[bs[i2 + 1] << 1];
+        for (i2 = 0; i2 < triggers.length; i2 += 2) {
+            condType = conditions[triggers[i2] << 1];
+            j = conditions[(triggers[i2] << 1) + 1];
+            k = events[triggers[i2 + 1] << 1];
 
-            int l = events[(bs[i2 + 1] << 1) + 1];
+            int l = events[(triggers[i2 + 1] << 1) + 1];
 
-            if (runAction(i3, j)) {
+            if (runAction(condType, j)) {
                 handleEvent(k, l);
 
                 return;
@@ -5051,12 +5051,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
             playTrack(3);
         }
 
-        short[][] aint;
+        short[][] entries;
 
         // The odd slot of stateScreens is the menu block for this state, or -1 when the state has
         // no menu. The even slot is its draw layer.
         if ((i2 = stateScreens[(menuState << 1) + 1]) != -1) {
-            aint = menuEntries[i2];
+            entries = menuEntries[i2];
             checkCombos(actionFlags);
 
             if (consumeKey(4098, true)) {
@@ -5065,7 +5065,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 selectedRow--;
             }
 
-            i = aint.length - 1;
+            i = entries.length - 1;
 
             if ((gameMode == 1) && (menuState == 10)) {
                 i = maxUnlockedLevel;
@@ -5081,9 +5081,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
             if (consumeKey(393728, true)) {
                 // Only entries whose first field is 1 and whose event is not -1 can be chosen.
-                if ((aint[selectedRow][0] == 1) && (aint[selectedRow][2] != -1)) {
-                    j = events[aint[selectedRow][2] << 1];
-                    k = events[(aint[selectedRow][2] << 1) + 1];
+                if ((entries[selectedRow][0] == 1) && (entries[selectedRow][2] != -1)) {
+                    j = events[entries[selectedRow][2] << 1];
+                    k = events[(entries[selectedRow][2] << 1) + 1];
 
                     // Only menu block 0 in mode 1 remembers its selection for returning to it.
                     if ((i2 == 0) && (gameMode == 1)) {
@@ -5279,27 +5279,27 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 break;
 
             case 3:
-                int i;
-                short[][] aint;
-                short[] asint;
+                int menuBlock;
+                short[][] entries;
+                short[] soundEntry;
 
                 // Rewrites the text id of the sound entry: entry 1 in mode 1, entry 4 otherwise.
                 // This case never returns true, so it refreshes every frame without firing an
                 // event.
-                i = stateScreens[(menuState << 1) + 1];
+                menuBlock = stateScreens[(menuState << 1) + 1];
 
                 if (gameMode == 1) {
-                    aint = menuEntries[i];
-                    asint = aint[1];
+                    entries = menuEntries[menuBlock];
+                    soundEntry = entries[1];
                 } else {
-                    aint = menuEntries[i];
-                    asint = aint[4];
+                    entries = menuEntries[menuBlock];
+                    soundEntry = entries[4];
                 }
 
                 if (soundEnabled) {
-                    asint[1] = 3;
+                    soundEntry[1] = 3;
                 } else {
-                    asint[1] = 4;
+                    soundEntry[1] = 4;
                 }
 
                 break;
