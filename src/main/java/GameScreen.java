@@ -5279,22 +5279,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 break;
 
             case 3:
-                int menuBlock;
-                short[][] entries;
-                short[] soundEntry;
-
                 // Rewrites the text id of the sound entry: entry 1 in mode 1, entry 4 otherwise.
                 // This case never returns true, so it refreshes every frame without firing an
                 // event.
-                menuBlock = stateScreens[(menuState << 1) + 1];
-
-                if (gameMode == 1) {
-                    entries = menuEntries[menuBlock];
-                    soundEntry = entries[1];
-                } else {
-                    entries = menuEntries[menuBlock];
-                    soundEntry = entries[4];
-                }
+                int menuBlock = stateScreens[(menuState << 1) + 1];
+                short[] soundEntry = menuEntries[menuBlock][gameMode == 1 ? 1 : 4];
 
                 if (soundEnabled) {
                     soundEntry[1] = 3;
